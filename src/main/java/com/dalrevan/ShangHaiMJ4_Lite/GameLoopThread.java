@@ -1,0 +1,667 @@
+package com.dalrevan.ShangHaiMJ4_Lite;
+
+import app.engine.ByteReader;
+import app.engine.CanvasRenderer;
+import app.engine.Clock;
+
+/**
+ * Per-frame game loop for MahjongGameView: reads input, steps the screen and state machines,
+ * updates and draws, then pads each pass to about 33 ms.
+ */
+class GameLoopThread extends Thread {
+    final MahjongGameView game;
+
+    GameLoopThread(MahjongGameView activity) {
+        game = activity;
+    }
+
+    @Override
+    public void run() {
+        System.out.println("thread run:"+game.running);
+        while (!game.running) {
+            // Start time of this pass, used at the bottom to sleep off the rest of the 33 ms
+            // frame.
+            long start = System.currentTimeMillis();
+            game.cursor2.tick();
+            // Input, logic and drawing all run only when the renderer is unlocked and difficulty
+            // is 2; otherwise the pass only ticks cursor2 and sleeps.
+            if (!CanvasRenderer.locked && game.difficulty == 2) {
+                game.buttonLayer.beginFrame();
+                // Every key read in this frame shares this one timestamp.
+                long time = Clock.now;
+                game.buttonLayer.updateKey(time, 7, game.buttonLayer.readKey(game.buttonLayer.keyCodes[0]));
+                game.buttonLayer.updateKey(time, 8, game.buttonLayer.readKey(game.buttonLayer.keyCodes[1]));
+                game.buttonLayer.updateKey(time, 9, game.buttonLayer.readKey(game.buttonLayer.keyCodes[2]));
+                game.buttonLayer.updateKey(time, 10, game.buttonLayer.readKey(game.buttonLayer.keyCodes[3]));
+                game.buttonLayer.updateKey(time, 11, game.buttonLayer.readKey(game.buttonLayer.keyCodes[4]));
+                game.buttonLayer.updateKey(time, 12, game.buttonLayer.readKey(game.buttonLayer.keyCodes[5]));
+                game.buttonLayer.updateKey(time, 13, game.buttonLayer.readKey(game.buttonLayer.keyCodes[6]));
+                game.buttonLayer.updateKey(time, 14, game.buttonLayer.readKey(game.buttonLayer.keyCodes[7]));
+                game.buttonLayer.updateKey(time, 15, game.buttonLayer.readKey(game.buttonLayer.keyCodes[8]));
+                game.buttonLayer.updateKey(time, 16, game.buttonLayer.readKey(game.buttonLayer.keyCodes[9]));
+                // keyCodes[10] goes to slot 18 and keyCodes[11] to slot 17, so these two are
+                // crossed; keep the pairing if the list is reordered.
+                game.buttonLayer.updateKey(time, 18, game.buttonLayer.readKey(game.buttonLayer.keyCodes[10]));
+                game.buttonLayer.updateKey(time, 17, game.buttonLayer.readKey(game.buttonLayer.keyCodes[11]));
+                game.buttonLayer.updateKey(time, 19, game.buttonLayer.readKey(game.buttonLayer.keyCodes[12]));
+                game.buttonLayer.updateKey(time, 20, game.buttonLayer.readKey(game.buttonLayer.keyCodes[13]));
+                game.buttonLayer.updateKey(time, 21, game.buttonLayer.readKey(game.buttonLayer.keyCodes[14]));
+                game.buttonLayer.updateKey(time, 22, game.buttonLayer.readKey(game.buttonLayer.keyCodes[15]));
+                game.buttonLayer.updateKey(time, 23, game.buttonLayer.readKey(game.buttonLayer.keyCodes[16]));
+                if (game.inGame) {
+                    int screen = game.screen;
+                    if (screen == 50) {
+                        // Screen 50 is a short wait. A stored game plays sound 22 and arms
+                        // bonusCount; blinkTick then passes 3 on the fourth frame and the game
+                        // moves to screen 20.
+                        if (MahjongGameView.hasStoredGame()) {
+                            game.soundPlayer.play(22);
+                            game.bonusCount = 1;
+                        }
+                        if (game.bonusCount > 0) {
+                            game.blinkTick++;
+                            if (game.blinkTick > 3) {
+                                game.bonusCount = 0;
+                                game.blinkTick = 0;
+                                game.enterState(game.level, false);
+                                game.setupRightLayout();
+                                game.screen = 20;
+                            }
+                        }
+                    } else if (screen != 70 && screen != 90) {
+                        // Menu taps: autoPlay on screen 20 offers five slots, any other screen
+                        // (besides 50, 70 and 90) offers four.
+                        if (game.autoPlay && game.screen == 20) {
+                            int i;
+                            // The first tap on a slot selects it (sound 20). A second tap on the
+                            // selected slot confirms it (sound 21) and arms flashTimer. If several
+                            // slots are tapped in one frame, the highest index wins, because
+                            // idleFrames is overwritten.
+                            for (i = 0; i < 5; i++) {
+                                if (game.buttonLayer.hasKeyState(game.tileCodes[i], 2)) {
+                                    game.idleFrames = i;
+                                    if (game.drawCount == game.idleFrames) {
+                                        game.soundPlayer.play(21);
+                                        game.flashTimer = 1;
+                                        game.clearLayout();
+                                    } else {
+                                        game.soundPlayer.play(20);
+                                        game.drawCount = game.idleFrames;
+                                    }
+                                }
+                            }
+                            if (game.flashTimer > 0) {
+                                // animScales[idleFrames] counts frames after a confirm; the action
+                                // runs when it passes 3, on the fourth frame, and the counter then
+                                // goes back to 0.
+                                game.animScales[game.idleFrames]++;
+                                if (game.animScales[game.idleFrames] > 3) {
+                                    game.flashTimer = 0;
+                                    game.blinkTick = 0;
+                                    game.animScales[game.idleFrames] = 0;
+                                    // With showHints the option list has no plain enterState
+                                    // entry, so each later action sits one index lower than below,
+                                    // and index 4 runs nothing.
+                                    if (game.showHints) {
+                                        switch (game.idleFrames) {
+                                            case 0:
+                                                game.imageBank.reset();
+                                                game.screen = 80;
+                                                break;
+                                            case 1:
+                                                game.startOutro(game.currentStage);
+                                                game.screen = 90;
+                                                break;
+                                            case 2:
+                                                game.enterState(game.level, false);
+                                                game.initVolume();
+                                                game.nextState = 4000;
+                                                break;
+                                            case 3:
+                                                game.enterState(game.level, false);
+                                                game.setupStartLayout();
+                                                game.countdown2 = 0;
+                                                game.nextState = 5000;
+                                                break;
+                                        }
+                                    } else {
+                                        switch (game.idleFrames) {
+                                            case 0:
+                                                game.imageBank.reset();
+                                                game.screen = 80;
+                                                break;
+                                            case 1:
+                                                game.enterState(game.level, false);
+                                                break;
+                                            case 2:
+                                                game.startOutro(game.currentStage);
+                                                game.screen = 90;
+                                                break;
+                                            case 3:
+                                                game.enterState(game.level, false);
+                                                game.initVolume();
+                                                game.nextState = 4000;
+                                                break;
+                                            case 4:
+                                                game.enterState(game.level, false);
+                                                game.setupStartLayout();
+                                                game.countdown2 = 0;
+                                                game.nextState = 5000;
+                                                break;
+                                        }
+                                    }
+                                }
+                            }
+                        } else {
+                            int i;
+                            // Same select-then-confirm rule as above, over four slots.
+                            for (i = 0; i < 4; i++) {
+                                if (game.buttonLayer.hasKeyState(game.tileCodes[i], 2)) {
+                                    game.idleFrames = i;
+                                    if (game.drawCount == game.idleFrames) {
+                                        game.soundPlayer.play(21);
+                                        game.flashTimer = 1;
+                                    } else {
+                                        game.soundPlayer.play(20);
+                                        game.drawCount = game.idleFrames;
+                                    }
+                                }
+                            }
+                            if (game.flashTimer > 0) {
+                                game.animScales[game.idleFrames]++;
+                                if (game.animScales[game.idleFrames] > 3) {
+                                    game.flashTimer = 0;
+                                    game.blinkTick = 0;
+                                    game.animScales[game.idleFrames] = 0;
+                                    switch (game.idleFrames) {
+                                        case 0:
+                                            game.enterState(game.level, false);
+                                            game.setupRightLayout();
+                                            game.nextState = 20;
+                                            break;
+                                        case 1:
+                                            // Slot 1 goes to screen 50, where the stored-game
+                                            // check above runs on the next frames.
+                                            game.setupSingleLayout(210, 415, 100, 100);
+                                            game.bonusCount = 0;
+                                            game.blinkTick = 0;
+                                            game.screen = 50;
+                                            break;
+                                        case 2:
+                                            game.enterState(game.level, false);
+                                            game.initVolume();
+                                            game.nextState = 4000;
+                                            break;
+                                        case 3:
+                                            // Slot 3 restarts the current stage (flag true) and
+                                            // moves the selection back to slot 0.
+                                            game.enterState(game.currentStage, true);
+                                            game.idleFrames = 0;
+                                            game.drawCount = 0;
+                                            game.nextState = 10;
+                                            break;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // This switch reads game.screen again, so a screen set earlier in this frame
+                    // is handled in the same frame.
+                    switch (game.screen) {
+                        case 30:
+                            game.animator.setKind(8);
+                            game.screen = 32;
+                            break;
+                        case 32:
+                            if (game.animator.update()) {
+                                game.screen = 70;
+                                break;
+                            }
+                            break;
+                        case 60:
+                            game.screen = 61;
+                            break;
+                        case 70:
+                            if (game.updateState2()) {
+                                game.screen = 20;
+                            }
+                            break;
+                        case 80:
+                            game.initGame();
+                            game.enterState(game.level, false);
+                            break;
+                        case 90:
+                            // charIndex steps: 0 loads the save, 20 waits for a choice, 30
+                            // restores or starts, 50 waits for the animator, 80 starts fresh, 100
+                            // is done.
+                            switch (game.charIndex) {
+                                case 0:
+                                    try {
+                                        // Record layout: byte 0 must be 95, then big blocks of
+                                        // 4-byte ints, pointTable.length values first and
+                                        // savedHistory.length values after. For example, 8 point
+                                        // entries fill bytes 1–32 and history starts at 33.
+                                        // Everything must fit in these 256 bytes.
+                                        game.saveBuffer = new byte[256];
+                                        final boolean hasSave = ByteReader.hasRecord("save_52");
+                                        if (hasSave) {
+                                            ByteReader.readRecord(game.saveBuffer, game.saveBuffer.length);
+                                            // A wrong marker clears hasSaveData. If no record
+                                            // exists at all, hasSaveData keeps whatever value it
+                                            // had.
+                                            if (game.saveBuffer[0] != 95) {
+                                                game.hasSaveData = false;
+                                                game.saveBuffer = null;
+                                            } else {
+                                                game.hasSaveData = true;
+                                                // Both tables are zeroed first, so if a read throws
+                                                // partway through, the entries not yet read stay 0.
+                                                for (int i = 0; i < game.pointTable.length; i++) {
+                                                    game.pointTable[i] = (game.counts[i] = 0);
+                                                }
+                                                for (int i = 0; i < game.savedHistory.length; i++) {
+                                                    game.savedHistory[i] = 0;
+                                                }
+                                                // byte 0 holds the save marker, values start after it
+                                                int i = 1;
+                                                for (int n = 0; n < game.pointTable.length; n++, i += 4) {
+                                                    // counts and pointTable receive the same value.
+                                                    game.counts[n] = (game.pointTable[n] = ByteReader.readInt(game.saveBuffer, i));
+                                                }
+                                                for (int k = 0; k < game.savedHistory.length; k++, i += 4) {
+                                                    game.savedHistory[k] = ByteReader.readInt(game.saveBuffer, i);
+                                                }
+                                                game.saveBuffer = null;
+                                            }
+                                        }
+                                    } catch (Exception ex) {
+                                    }
+
+                                    // Reached whether or not the load worked, because exceptions
+                                    // above are swallowed; a failed load still leads to the menu.
+                                    game.charIndex = 20;
+                                    break;
+                                case 20:
+                                    // Button 12 picks fontSize 0 and button 10 picks 1. If both
+                                    // are tapped in one frame, 10 wins because it is checked last.
+                                    if (game.buttonLayer.isButtonTapped(12)) {
+                                        game.soundPlayer.play(22);
+                                        game.fontSize = 0;
+                                        game.flashTimer = 1;
+                                    }
+                                    if (game.buttonLayer.isButtonTapped(10)) {
+                                        game.soundPlayer.play(22);
+                                        game.fontSize = 1;
+                                        game.flashTimer = 1;
+                                    }
+                                    if (game.flashTimer > 0) {
+                                        game.blinkTick++;
+                                        if (game.blinkTick > 3) {
+                                            game.flashTimer = 0;
+                                            game.blinkTick = 0;
+                                            // After the fourth flash frame, fontSize 0 goes to
+                                            // step 30 (restore or start) and any other value goes
+                                            // to step 80 (fresh start).
+                                            if (game.fontSize == 0) {
+                                                game.charIndex = 30;
+                                                break;
+                                            } else {
+                                                game.charIndex = 80;
+                                            }
+                                        }
+                                    }
+                                    break;
+                                case 30:
+                                    // Without save data the current stage starts fresh. With it,
+                                    // fields come from counts[0..7] and the first 11 history
+                                    // entries, so savedHistory and checked each need at least 11
+                                    // entries.
+                                    if (!game.hasSaveData) {
+                                        game.enterState(game.currentStage, true);
+                                        game.nextState = 10;
+                                        game.fadeTarget = 100;
+                                        break;
+                                    } else {
+                                        game.initGame();
+                                        game.cursorA = game.counts[0];
+                                        game.countdown = game.counts[1];
+                                        game.menuCount = game.counts[2];
+                                        (game.gameState).x = game.counts[3];
+                                        (game.gameState).y = game.counts[4];
+                                        game.lastIndex = game.counts[5];
+                                        game.activeCount = game.counts[6];
+                                        game.kongDrawCount= game.counts[7];
+                                        for (int ii = 0; ii < 11; ii++) {
+                                            game.checked[ii] = game.savedHistory[ii];
+                                        }
+                                        // For kind 8, update() returns true only after
+                                        // requestStop, so step 50 waits until something else stops
+                                        // the animator.
+                                        game.animator.setKind(8);
+                                        game.charIndex = 50;
+                                        break;
+                                    }
+                                case 50:
+                                    if (game.animator.update()) {
+                                        // Type 11 makes every later update() return true at once.
+                                        game.animator.type = 11;
+                                        game.enterState(game.level, false);
+                                        game.enterResult(game.currentStage);
+                                        game.nextState = 14;
+                                        game.charIndex = 100;
+                                    }
+                                    break;
+                                case 80:
+                                    game.enterState(game.currentStage, true);
+                                    game.nextState = 10;
+                                    game.charIndex = 100;
+                                    break;
+                            }
+                            break;
+                    }
+                } else if (!game.gameRunning) {
+                    // When the game is neither in play nor running, nextState selects the logic.
+                    int state = game.nextState;
+                    if (state != 0) {
+                        if (state == 14) {
+                            switch (game.gameStage) {
+                                case 30:
+                                    // hintCount is a scroll offset held within 0..activeCount-4;
+                                    // for example, activeCount 7 allows 0–3. The floor is applied
+                                    // on key 14 and the cap on key 8.
+                                    int maxHint = game.activeCount - 4;
+                                    // The arrow highlights are cleared every frame, so they show
+                                    // only on the frame their key is pressed.
+                                    game.animScales[9] = (game.animScales[8] = 0);
+                                    if (game.buttonLayer.hasKeyState(14, 2)) {
+                                        game.animScales[8] = 2;
+                                        game.hintCount -= 1;
+
+                                        if (game.hintCount <= 0) {
+                                            game.hintCount = 0;
+                                        }
+                                    }
+                                    if (game.buttonLayer.hasKeyState(8, 2)) {
+                                        game.animScales[9] = 2;
+                                        game.hintCount += 1;
+                                        if (game.hintCount > maxHint) {
+                                            game.hintCount = maxHint;
+                                        }
+                                    }
+                                    // At most four slots are visible at once.
+                                    int count = game.activeCount > 4 ? 4 : game.activeCount;
+                                    // Slot taps count only when patternB runs in steps of 60 from
+                                    // the first visible slot to the last; for example, count 4
+                                    // with patternB[0]=10 needs patternB[3]=190. Only the two ends
+                                    // are compared.
+                                    if (game.patternB[count - 1] == game.patternB[0] + 60 * (count - 1)) {
+                                        for (int slot = 0; slot < count; ++slot) {
+                                            if (game.buttonLayer.hasKeyState(game.tileCodes[slot], 2)) {
+                                                game.hintIndex = slot;
+                                                if (game.drawCount == game.hintIndex) {
+                                                    game.soundPlayer.play(21);
+                                                    game.flashTimer = 1;
+                                                    game.clearLayout();
+                                                } else {
+                                                    game.soundPlayer.play(20);
+                                                    game.drawCount = game.hintIndex;
+                                                }
+                                            }
+                                        }
+                                    }
+                                    // targetSlot is the visible slot plus the scroll offset, so it
+                                    // indexes checked past the first four entries.
+                                    game.targetSlot = game.hintIndex + game.hintCount;
+                                    if (game.flashTimer > 0) {
+                                        ++game.blinkTick;
+                                        if (game.blinkTick > 3) {
+                                            game.flashTimer = 0;
+                                            game.blinkTick = 0;
+                                            // An unchecked target above 0 keeps stage 30 with the
+                                            // tile layout. Target 0, or a checked target, switches
+                                            // to the option layout at stage 40.
+                                            if (game.showHints) {
+                                                if (game.checked[game.targetSlot] == 0) {
+                                                    if (game.targetSlot <= 0) {
+                                                        game.setupOptionLayout();
+                                                        game.gameStage = 40;
+                                                        break;
+                                                    } else {
+                                                        game.setupTileLayout();
+                                                        game.gameStage = 30;
+                                                        break;
+                                                    }
+                                                } else {
+                                                    game.setupOptionLayout();
+                                                    game.gameStage = 40;
+                                                    break;
+                                                }
+                                            } else if (game.checked[game.targetSlot] == 0) {
+                                                if (game.targetSlot <= 0) {
+                                                    game.setupOptionLayout();
+                                                    game.gameStage = 40;
+                                                    break;
+                                                } else {
+                                                    game.setupTileLayout();
+                                                    game.gameStage = 30;
+                                                    break;
+                                                }
+                                            } else {
+                                                game.setupOptionLayout();
+                                                game.gameStage = 40;
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    break;
+                                case 40:
+                                    System.out.println("StageSelN:"+game.targetSlot);
+                                    // Button 12 gives errorCode 0 and button 10 gives 1; a later
+                                    // tap in the same frame overwrites an earlier one.
+                                    if (game.buttonLayer.isButtonTapped(12)) {
+                                        game.soundPlayer.play(22);
+                                        game.errorCode = 0;
+                                        game.flashTimer = 1;
+                                    }
+                                    if (game.buttonLayer.isButtonTapped(10)) {
+                                        game.soundPlayer.play(22);
+                                        game.errorCode = 1;
+                                        game.flashTimer = 1;
+                                    }
+                                    if (game.flashTimer > 0) {
+                                        game.blinkTick++;
+                                        if (game.blinkTick > 3) {
+                                            game.flashTimer = 0;
+                                            game.blinkTick = 0;
+                                            // errorCode 0 moves to stage 50; otherwise the tile
+                                            // layout is set and stage 42 follows.
+                                            if (game.errorCode == 0) {
+                                                game.gameStage = 50;
+                                                break;
+
+                                            } else {
+                                                game.setupTileLayout();
+                                                game.gameStage = 42;
+                                            }
+                                        }
+                                    }
+                                    break;
+                            }
+                        }
+                        // nextState is read again here, so a value set by the stage logic above
+                        // takes effect in this frame.
+                        switch (game.nextState) {
+                            case 20:
+                                game.fastMode = false;
+                                // A touch outside the board band, or over an empty cell, is
+                                // treated as a drag. The board shifts by how far bonus moved since
+                                // lastTile and is clamped to ±80. For example, boardX 70 with
+                                // lastTile 100 and bonus 130 gives 100, clamped to 80. cursorA
+                                // must be at least 1 for the bitmapPalette lookups.
+                                if (game.buttonLayer.inRect(0, 0, 250, 60) || game.buttonLayer.inRect(0, 60, 320, game.bitmapPalette[game.cursorA - 1]) || !game.buttonLayer.inRect(game.boardX + 0, game.bitmapPalette[game.cursorA - 1], game.boardX + 320, 400) || game.buttonLayer.inRect(0, 400, 320, 450) || game.handTiles[1][game.colCount][game.cursorCol] == 0) {
+                                    if (game.bonus > 0 && game.lockCount == 0) {
+                                        game.fastMode = true;
+                                        game.boardX -= (game.lastTile - game.bonus);
+                                        game.lastTile = game.bonus;
+                                        if (game.boardX > 80) {
+                                            game.boardX = 80;
+                                        }
+                                        if (game.boardX < -80) {
+                                            game.boardX = -80;
+                                        }
+                                    }
+                                }
+                                if (!game.fastMode) {
+                                    if (game.dragState < 2) {
+                                        // Hit test over 6 layers, rows 1–8 and columns 1–10, so
+                                        // handTiles needs at least [6][9][11]. Cells are 27×33 at
+                                        // a 27 by 35 pitch. Layer jj moves up and left by 7·jj
+                                        // pixels plus its cellBase offsets; layer 2, for example,
+                                        // moves by 14.
+                                        int x = game.boardOffsetX + game.boardX;
+                                        int y = game.baseY;
+                                        int[] shifts = new int[7];
+                                        final int shiftCount = 7;
+                                        for (int ii = 0; ii < shiftCount; ++ii) {
+                                            shifts[ii] = ii * 3;
+                                        }
+                                        for (int jj = 0; jj < 6; ++jj) {
+                                            int rowY = y - shifts[jj];
+                                            for (int k = 1; k < 9; ++k) {
+                                                int colX = x - shifts[jj];
+                                                for (int col = 1; col < 11; ++col) {
+                                                    // Layer 0 always takes hits; higher layers take hits
+                                                    // only where a tile is present. Later layers
+                                                    // overwrite the cursor, so the topmost tile under
+                                                    // the touch wins. No hit is taken while blinkTick is
+                                                    // above 0.
+                                                    if ((game.handTiles[jj][k][col] != 0 || jj == 0) && game.blinkTick <= 0 && game.buttonLayer.inRect(colX + 1 - jj * 4 + game.cellBaseX[jj] * 2, rowY + 1 - jj * 4 + game.cellBaseY[jj] * 3, colX + 1 - jj * 4 + game.cellBaseX[jj] * 2 + 27, rowY + 1 - jj * 4 + game.cellBaseY[jj] * 3 + 33)) {
+                                                        game.cursorCol = col;
+                                                        game.colCount = k;
+                                                    }
+                                                    colX += 27;
+                                                }
+                                                rowY += 35;
+                                            }
+                                        }
+                                    }
+                                    // A touch in the board band during a locked drag ends the drag
+                                    // and arms a short delay. That delay ends when blinkTick
+                                    // passes 1, on the second frame.
+                                    if (game.buttonLayer.inRect(0, game.bitmapPalette[game.cursorA - 1], 320, 400) && game.lastTile > 0 && game.lockCount > 0) {
+                                        game.bonusCount = 1;
+                                        game.lockCount = 0;
+                                        game.bonus = 0;
+                                        game.lastTile = 0;
+                                    }
+                                    if (game.bonusCount > 0) {
+                                        ++game.blinkTick;
+                                        if (game.blinkTick > 1) {
+                                            game.bonusCount = 0;
+                                            game.blinkTick = 0;
+                                            if (game.dragState < 2) {
+                                                // dragState moves 0→1→2 while colSeedB entries are
+                                                // positive. A negative entry jumps to 4 or 5 with 8
+                                                // delay frames, and zero returns to 0. Step 1 also
+                                                // falls back to 0 when both hands match in count,
+                                                // melds and seed.
+                                                switch (game.dragState) {
+                                                    case 0:
+                                                        if (game.colSeedB[0] > 0) {
+                                                            game.dragState = 1;
+                                                            break;
+                                                        } else if (game.colSeedB[0] < 0) {
+                                                            game.delayFrames = 8;
+                                                            game.dragState = 4;
+                                                            break;
+                                                        } else {
+                                                            game.dragState = 0;
+                                                            break;
+                                                        }
+                                                    case 1:
+                                                        if (game.colSeedB[1] > 0) {
+                                                            game.dragState = 2;
+                                                        } else if (game.colSeedB[1] < 0) {
+                                                            game.delayFrames = 8;
+                                                            game.dragState = 5;
+                                                        } else {
+                                                            game.dragState = 0;
+                                                        }
+                                                        if (game.handCounts[0] == game.handCounts[1] && game.meldCountA[0] == game.meldCountA[1] && game.colSeedA[0] == game.colSeedA[1]) {
+                                                            game.dragState = 0;
+                                                            break;
+                                                        }
+                                                        break;
+                                                }
+                                            }
+                                        }
+                                    }
+                                    // game.update() runs only outside fast (drag) mode.
+                                    game.update();
+                                    // Key 8 leads to state 60. With GameOptions.values1[1]
+                                    // nonzero, lastDir refills to 3. Otherwise each use costs one
+                                    // and adds 5 to comboCount. Starting from 3, the fourth use
+                                    // drops lastDir below 0, which clamps it and stays in state
+                                    // 20.
+                                    if (game.buttonLayer.hasKeyState(8, 2)) {
+                                        if (game.currentStage == game.level) {
+                                            game.buttonCount = 80;
+                                        } else {
+                                            game.actorDrawer.select(game.cursorB);
+                                            game.buttonCount = 0;
+                                        }
+                                        game.nextState = 60;
+                                        if (GameOptions.values1[1] != 0) {
+                                            game.lastDir = 3;
+                                        } else if (--game.lastDir >= 0) {
+                                            game.comboCount += 5;
+                                            if (--game.blinkCounter <= 0 || game.comboCount > game.comboLimit) {
+                                                game.blinkCounter = 0;
+                                            }
+                                        }
+                                        if (game.lastDir < 0) {
+                                            game.lastDir = 0;
+                                            game.nextState = 20;
+                                        }
+                                    }
+                                    // Key 17 re-enters the current stage with flag false and
+                                    // leaves state 20 handling for this frame.
+                                    if (game.buttonLayer.hasKeyState(17, 2)) {
+                                        game.soundPlayer.play(25);
+                                        game.enterState(game.currentStage, false);
+                                        break;
+                                    }
+                                    break;
+                                }
+                                break;
+                            case 100:
+                                // State 100 moves subState from 20 to 60 only when dragX is 8 and
+                                // a stored game exists.
+                                if (game.subState == 20 && game.dragX == 8 && MahjongGameView.hasStoredGame()) {
+                                    game.subState = 60;
+                                    break;
+                                }
+                                break;
+                        }
+                    }
+                }
+
+                // Update and draw run on every unlocked frame, whichever branch ran above.
+                game.update2();
+                game.drawFrame();
+            }
+            // The pass is padded to 33 ms, about 30 frames per second. Longer frames are not made
+            // up, and an interrupted sleep is ignored.
+            long time2 =System.currentTimeMillis() - start;
+            if(time2<33){
+                try {
+                    Thread.sleep(33 - time2);
+                }catch (Exception e){
+
+                }
+            }
+        }
+
+
+    }
+}

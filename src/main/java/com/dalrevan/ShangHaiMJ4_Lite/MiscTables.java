@@ -1,0 +1,681 @@
+package com.dalrevan.ShangHaiMJ4_Lite;
+
+import engine.SaveStore;
+
+/**
+ * These tables are built from the sections of misc.dat. All of them are static, so every instance
+ * shares one copy, and the last call to loadMiscData decides their contents.
+ */
+public class MiscTables {
+    /**
+     * Byte tables 0 to 19 each hold up to 255 rows of 12 raw bytes. Values above 127 read back
+     * negative unless a reader masks them with 0xFF.
+     */
+    public static byte[][] byteTable0;
+    public static byte[][] byteTable1;
+    public static byte[][] byteTable2;
+    public static byte[][] byteTable3;
+    public static byte[][] byteTable4;
+    public static byte[][] byteTable5;
+    public static byte[][] byteTable6;
+    public static byte[][] byteTable7;
+    public static byte[][] byteTable8;
+    public static byte[][] byteTable9;
+    public static byte[][] byteTable10;
+    public static byte[][] byteTable11;
+    public static byte[][] byteTable12;
+    public static byte[][] byteTable13;
+    public static byte[][] byteTable14;
+    public static byte[][] byteTable15;
+    public static byte[][] byteTable16;
+    public static byte[][] byteTable17;
+    public static byte[][] byteTable18;
+    public static byte[][] byteTable19;
+    /**
+     * Rows of 12 ints. Field 0 comes from a 16-bit value, and the rest come from single
+     * sign-extended bytes.
+     */
+    public static int[][] intTable0;
+    /**
+     * Always 20 entries once loaded.
+     */
+    public static int[] values0;
+    public static int[] values1;
+    /**
+     * Rows of 10 ints, mixing single-byte and 16-bit fields.
+     */
+    public static int[][] intTable1;
+    public static int[] values2;
+    public static int[] values3;
+    /**
+     * Five fixed labels, indexed 0 to 4.
+     */
+    public static final String[] ORDINAL_NAMES = {"1ST", "2ND", "3RD", "4TH", "5TH"};
+
+    // The file starts with one 16-bit section offset per table; each section has a
+    // count byte at +2, followed by records that each begin with a 16-bit tag.
+    void loadMiscData(SaveStore store) {
+        // The whole file is held in memory. Every later read indexes into this array, so an
+        // offset, count or record that runs past its end stops the load with an exception.
+        byte[] bs = store.loadData("misc.dat");
+        // Section offsets are read as signed shorts, so a section must start below byte 32768 of
+        // the file to give a usable index.
+        short offset0 = SaveStore.readShort(bs, 0);
+        byte count0 = bs[offset0 + 2];
+        // The count is taken unsigned, giving 0 to 255 records. A count of 0 leaves an empty table
+        // and reads no records.
+        int count_i = SaveStore.unsignedByte(count0);
+        // The outer array is sized from the count byte before any record is checked. Its length is
+        // the declared count, not the number of rows actually filled.
+        byteTable0 = new byte[count_i][];
+        // Records begin right after the 2-byte field at +0 and the count byte at +2.
+        int idx0 = 3;
+        for (int i = 0; i < count_i; i++) {
+            short tag0 = SaveStore.readShort(bs, offset0 + idx0);
+            idx0 += 2;
+            // A record with a different tag ends this section early. That row and every later row
+            // stay null, so callers must allow for null rows even when the count byte is larger.
+            if (tag0 != 1)
+                break;
+            byteTable0[i] = new byte[12];
+            byteTable0[i][0] = bs[offset0 + idx0 + 0];
+            byteTable0[i][1] = bs[offset0 + idx0 + 1];
+            byteTable0[i][2] = bs[offset0 + idx0 + 2];
+            byteTable0[i][3] = bs[offset0 + idx0 + 3];
+            byteTable0[i][4] = bs[offset0 + idx0 + 4];
+            byteTable0[i][5] = bs[offset0 + idx0 + 5];
+            byteTable0[i][6] = bs[offset0 + idx0 + 6];
+            byteTable0[i][7] = bs[offset0 + idx0 + 7];
+            byteTable0[i][8] = bs[offset0 + idx0 + 8];
+            byteTable0[i][9] = bs[offset0 + idx0 + 9];
+            byteTable0[i][10] = bs[offset0 + idx0 + 10];
+            byteTable0[i][11] = bs[offset0 + idx0 + 11];
+            // Each record spans a 2-byte tag and 12 data bytes, a stride of 14. Record i's tag
+            // sits at offset + 3 + 14*i, so record 2 has its tag at offset + 31 and its data at
+            // offset + 33 to offset + 44.
+            idx0 += 12;
+        }
+        // Every section is located from its own header slot at byte 2k. A section that stops early
+        // or has a short count never shifts where the next section is read.
+        short offset1 = SaveStore.readShort(bs, 2);
+        byte count1 = bs[offset1 + 2];
+        count_i = SaveStore.unsignedByte(count1);
+        byteTable1 = new byte[count_i][];
+        int idx1 = 3;
+        for (int i = 0; i < count_i; i++) {
+            short tag1 = SaveStore.readShort(bs, offset1 + idx1);
+            idx1 += 2;
+            if (tag1 != 1)
+                break;
+            byteTable1[i] = new byte[12];
+            byteTable1[i][0] = bs[offset1 + idx1 + 0];
+            byteTable1[i][1] = bs[offset1 + idx1 + 1];
+            byteTable1[i][2] = bs[offset1 + idx1 + 2];
+            byteTable1[i][3] = bs[offset1 + idx1 + 3];
+            byteTable1[i][4] = bs[offset1 + idx1 + 4];
+            byteTable1[i][5] = bs[offset1 + idx1 + 5];
+            byteTable1[i][6] = bs[offset1 + idx1 + 6];
+            byteTable1[i][7] = bs[offset1 + idx1 + 7];
+            byteTable1[i][8] = bs[offset1 + idx1 + 8];
+            byteTable1[i][9] = bs[offset1 + idx1 + 9];
+            byteTable1[i][10] = bs[offset1 + idx1 + 10];
+            byteTable1[i][11] = bs[offset1 + idx1 + 11];
+            idx1 += 12;
+        }
+        short offset2 = SaveStore.readShort(bs, 4);
+        byte count2 = bs[offset2 + 2];
+        count_i = SaveStore.unsignedByte(count2);
+        byteTable2 = new byte[count_i][];
+        int idx2 = 3;
+        for (int i = 0; i < count_i; i++) {
+            short tag2 = SaveStore.readShort(bs, offset2 + idx2);
+            idx2 += 2;
+            if (tag2 != 1)
+                break;
+            byteTable2[i] = new byte[12];
+            byteTable2[i][0] = bs[offset2 + idx2 + 0];
+            byteTable2[i][1] = bs[offset2 + idx2 + 1];
+            byteTable2[i][2] = bs[offset2 + idx2 + 2];
+            byteTable2[i][3] = bs[offset2 + idx2 + 3];
+            byteTable2[i][4] = bs[offset2 + idx2 + 4];
+            byteTable2[i][5] = bs[offset2 + idx2 + 5];
+            byteTable2[i][6] = bs[offset2 + idx2 + 6];
+            byteTable2[i][7] = bs[offset2 + idx2 + 7];
+            byteTable2[i][8] = bs[offset2 + idx2 + 8];
+            byteTable2[i][9] = bs[offset2 + idx2 + 9];
+            byteTable2[i][10] = bs[offset2 + idx2 + 10];
+            byteTable2[i][11] = bs[offset2 + idx2 + 11];
+            idx2 += 12;
+        }
+        short offset3 = SaveStore.readShort(bs, 6);
+        byte count3 = bs[offset3 + 2];
+        count_i = SaveStore.unsignedByte(count3);
+        byteTable3 = new byte[count_i][];
+        int idx3 = 3;
+        for (int i = 0; i < count_i; i++) {
+            short tag3 = SaveStore.readShort(bs, offset3 + idx3);
+            idx3 += 2;
+            if (tag3 != 1)
+                break;
+            byteTable3[i] = new byte[12];
+            byteTable3[i][0] = bs[offset3 + idx3 + 0];
+            byteTable3[i][1] = bs[offset3 + idx3 + 1];
+            byteTable3[i][2] = bs[offset3 + idx3 + 2];
+            byteTable3[i][3] = bs[offset3 + idx3 + 3];
+            byteTable3[i][4] = bs[offset3 + idx3 + 4];
+            byteTable3[i][5] = bs[offset3 + idx3 + 5];
+            byteTable3[i][6] = bs[offset3 + idx3 + 6];
+            byteTable3[i][7] = bs[offset3 + idx3 + 7];
+            byteTable3[i][8] = bs[offset3 + idx3 + 8];
+            byteTable3[i][9] = bs[offset3 + idx3 + 9];
+            byteTable3[i][10] = bs[offset3 + idx3 + 10];
+            byteTable3[i][11] = bs[offset3 + idx3 + 11];
+            idx3 += 12;
+        }
+        short offset4 = SaveStore.readShort(bs, 8);
+        byte count4 = bs[offset4 + 2];
+        count_i = SaveStore.unsignedByte(count4);
+        byteTable4 = new byte[count_i][];
+        int idx4 = 3;
+        for (int i = 0; i < count_i; i++) {
+            short tag4 = SaveStore.readShort(bs, offset4 + idx4);
+            idx4 += 2;
+            if (tag4 != 1)
+                break;
+            byteTable4[i] = new byte[12];
+            byteTable4[i][0] = bs[offset4 + idx4 + 0];
+            byteTable4[i][1] = bs[offset4 + idx4 + 1];
+            byteTable4[i][2] = bs[offset4 + idx4 + 2];
+            byteTable4[i][3] = bs[offset4 + idx4 + 3];
+            byteTable4[i][4] = bs[offset4 + idx4 + 4];
+            byteTable4[i][5] = bs[offset4 + idx4 + 5];
+            byteTable4[i][6] = bs[offset4 + idx4 + 6];
+            byteTable4[i][7] = bs[offset4 + idx4 + 7];
+            byteTable4[i][8] = bs[offset4 + idx4 + 8];
+            byteTable4[i][9] = bs[offset4 + idx4 + 9];
+            byteTable4[i][10] = bs[offset4 + idx4 + 10];
+            byteTable4[i][11] = bs[offset4 + idx4 + 11];
+            idx4 += 12;
+        }
+        short offset5 = SaveStore.readShort(bs, 10);
+        byte count5 = bs[offset5 + 2];
+        count_i = SaveStore.unsignedByte(count5);
+        byteTable5 = new byte[count_i][];
+        int idx5 = 3;
+        for (int i = 0; i < count_i; i++) {
+            short tag5 = SaveStore.readShort(bs, offset5 + idx5);
+            idx5 += 2;
+            if (tag5 != 1)
+                break;
+            byteTable5[i] = new byte[12];
+            byteTable5[i][0] = bs[offset5 + idx5 + 0];
+            byteTable5[i][1] = bs[offset5 + idx5 + 1];
+            byteTable5[i][2] = bs[offset5 + idx5 + 2];
+            byteTable5[i][3] = bs[offset5 + idx5 + 3];
+            byteTable5[i][4] = bs[offset5 + idx5 + 4];
+            byteTable5[i][5] = bs[offset5 + idx5 + 5];
+            byteTable5[i][6] = bs[offset5 + idx5 + 6];
+            byteTable5[i][7] = bs[offset5 + idx5 + 7];
+            byteTable5[i][8] = bs[offset5 + idx5 + 8];
+            byteTable5[i][9] = bs[offset5 + idx5 + 9];
+            byteTable5[i][10] = bs[offset5 + idx5 + 10];
+            byteTable5[i][11] = bs[offset5 + idx5 + 11];
+            idx5 += 12;
+        }
+        short offset6 = SaveStore.readShort(bs, 12);
+        byte count6 = bs[offset6 + 2];
+        count_i = SaveStore.unsignedByte(count6);
+        byteTable6 = new byte[count_i][];
+        int idx6 = 3;
+        for (int i = 0; i < count_i; i++) {
+            short tag6 = SaveStore.readShort(bs, offset6 + idx6);
+            idx6 += 2;
+            if (tag6 != 1)
+                break;
+            byteTable6[i] = new byte[12];
+            byteTable6[i][0] = bs[offset6 + idx6 + 0];
+            byteTable6[i][1] = bs[offset6 + idx6 + 1];
+            byteTable6[i][2] = bs[offset6 + idx6 + 2];
+            byteTable6[i][3] = bs[offset6 + idx6 + 3];
+            byteTable6[i][4] = bs[offset6 + idx6 + 4];
+            byteTable6[i][5] = bs[offset6 + idx6 + 5];
+            byteTable6[i][6] = bs[offset6 + idx6 + 6];
+            byteTable6[i][7] = bs[offset6 + idx6 + 7];
+            byteTable6[i][8] = bs[offset6 + idx6 + 8];
+            byteTable6[i][9] = bs[offset6 + idx6 + 9];
+            byteTable6[i][10] = bs[offset6 + idx6 + 10];
+            byteTable6[i][11] = bs[offset6 + idx6 + 11];
+            idx6 += 12;
+        }
+        short offset7 = SaveStore.readShort(bs, 14);
+        byte count7 = bs[offset7 + 2];
+        count_i = SaveStore.unsignedByte(count7);
+        byteTable7 = new byte[count_i][];
+        int idx7 = 3;
+        for (int i = 0; i < count_i; i++) {
+            short tag7 = SaveStore.readShort(bs, offset7 + idx7);
+            idx7 += 2;
+            if (tag7 != 1)
+                break;
+            byteTable7[i] = new byte[12];
+            byteTable7[i][0] = bs[offset7 + idx7 + 0];
+            byteTable7[i][1] = bs[offset7 + idx7 + 1];
+            byteTable7[i][2] = bs[offset7 + idx7 + 2];
+            byteTable7[i][3] = bs[offset7 + idx7 + 3];
+            byteTable7[i][4] = bs[offset7 + idx7 + 4];
+            byteTable7[i][5] = bs[offset7 + idx7 + 5];
+            byteTable7[i][6] = bs[offset7 + idx7 + 6];
+            byteTable7[i][7] = bs[offset7 + idx7 + 7];
+            byteTable7[i][8] = bs[offset7 + idx7 + 8];
+            byteTable7[i][9] = bs[offset7 + idx7 + 9];
+            byteTable7[i][10] = bs[offset7 + idx7 + 10];
+            byteTable7[i][11] = bs[offset7 + idx7 + 11];
+            idx7 += 12;
+        }
+        short offset8 = SaveStore.readShort(bs, 16);
+        byte count8 = bs[offset8 + 2];
+        count_i = SaveStore.unsignedByte(count8);
+        byteTable8 = new byte[count_i][];
+        int idx8 = 3;
+        for (int i = 0; i < count_i; i++) {
+            short tag8 = SaveStore.readShort(bs, offset8 + idx8);
+            idx8 += 2;
+            if (tag8 != 1)
+                break;
+            byteTable8[i] = new byte[12];
+            byteTable8[i][0] = bs[offset8 + idx8 + 0];
+            byteTable8[i][1] = bs[offset8 + idx8 + 1];
+            byteTable8[i][2] = bs[offset8 + idx8 + 2];
+            byteTable8[i][3] = bs[offset8 + idx8 + 3];
+            byteTable8[i][4] = bs[offset8 + idx8 + 4];
+            byteTable8[i][5] = bs[offset8 + idx8 + 5];
+            byteTable8[i][6] = bs[offset8 + idx8 + 6];
+            byteTable8[i][7] = bs[offset8 + idx8 + 7];
+            byteTable8[i][8] = bs[offset8 + idx8 + 8];
+            byteTable8[i][9] = bs[offset8 + idx8 + 9];
+            byteTable8[i][10] = bs[offset8 + idx8 + 10];
+            byteTable8[i][11] = bs[offset8 + idx8 + 11];
+            idx8 += 12;
+        }
+        short offset9 = SaveStore.readShort(bs, 18);
+        byte count9 = bs[offset9 + 2];
+        count_i = SaveStore.unsignedByte(count9);
+        byteTable9 = new byte[count_i][];
+        int idx9 = 3;
+        for (int i = 0; i < count_i; i++) {
+            short tag9 = SaveStore.readShort(bs, offset9 + idx9);
+            idx9 += 2;
+            if (tag9 != 1)
+                break;
+            byteTable9[i] = new byte[12];
+            byteTable9[i][0] = bs[offset9 + idx9 + 0];
+            byteTable9[i][1] = bs[offset9 + idx9 + 1];
+            byteTable9[i][2] = bs[offset9 + idx9 + 2];
+            byteTable9[i][3] = bs[offset9 + idx9 + 3];
+            byteTable9[i][4] = bs[offset9 + idx9 + 4];
+            byteTable9[i][5] = bs[offset9 + idx9 + 5];
+            byteTable9[i][6] = bs[offset9 + idx9 + 6];
+            byteTable9[i][7] = bs[offset9 + idx9 + 7];
+            byteTable9[i][8] = bs[offset9 + idx9 + 8];
+            byteTable9[i][9] = bs[offset9 + idx9 + 9];
+            byteTable9[i][10] = bs[offset9 + idx9 + 10];
+            byteTable9[i][11] = bs[offset9 + idx9 + 11];
+            idx9 += 12;
+        }
+        short offset10 = SaveStore.readShort(bs, 20);
+        byte count10 = bs[offset10 + 2];
+        count_i = SaveStore.unsignedByte(count10);
+        byteTable10 = new byte[count_i][];
+        int idx10 = 3;
+        for (int i = 0; i < count_i; i++) {
+            short tag10 = SaveStore.readShort(bs, offset10 + idx10);
+            idx10 += 2;
+            if (tag10 != 1)
+                break;
+            byteTable10[i] = new byte[12];
+            byteTable10[i][0] = bs[offset10 + idx10 + 0];
+            byteTable10[i][1] = bs[offset10 + idx10 + 1];
+            byteTable10[i][2] = bs[offset10 + idx10 + 2];
+            byteTable10[i][3] = bs[offset10 + idx10 + 3];
+            byteTable10[i][4] = bs[offset10 + idx10 + 4];
+            byteTable10[i][5] = bs[offset10 + idx10 + 5];
+            byteTable10[i][6] = bs[offset10 + idx10 + 6];
+            byteTable10[i][7] = bs[offset10 + idx10 + 7];
+            byteTable10[i][8] = bs[offset10 + idx10 + 8];
+            byteTable10[i][9] = bs[offset10 + idx10 + 9];
+            byteTable10[i][10] = bs[offset10 + idx10 + 10];
+            byteTable10[i][11] = bs[offset10 + idx10 + 11];
+            idx10 += 12;
+        }
+        short offset11 = SaveStore.readShort(bs, 22);
+        byte count11 = bs[offset11 + 2];
+        count_i = SaveStore.unsignedByte(count11);
+        byteTable11 = new byte[count_i][];
+        int idx11 = 3;
+        for (int i = 0; i < count_i; i++) {
+            short tag11 = SaveStore.readShort(bs, offset11 + idx11);
+            idx11 += 2;
+            if (tag11 != 1)
+                break;
+            byteTable11[i] = new byte[12];
+            byteTable11[i][0] = bs[offset11 + idx11 + 0];
+            byteTable11[i][1] = bs[offset11 + idx11 + 1];
+            byteTable11[i][2] = bs[offset11 + idx11 + 2];
+            byteTable11[i][3] = bs[offset11 + idx11 + 3];
+            byteTable11[i][4] = bs[offset11 + idx11 + 4];
+            byteTable11[i][5] = bs[offset11 + idx11 + 5];
+            byteTable11[i][6] = bs[offset11 + idx11 + 6];
+            byteTable11[i][7] = bs[offset11 + idx11 + 7];
+            byteTable11[i][8] = bs[offset11 + idx11 + 8];
+            byteTable11[i][9] = bs[offset11 + idx11 + 9];
+            byteTable11[i][10] = bs[offset11 + idx11 + 10];
+            byteTable11[i][11] = bs[offset11 + idx11 + 11];
+            idx11 += 12;
+        }
+        short offset12 = SaveStore.readShort(bs, 24);
+        byte count12 = bs[offset12 + 2];
+        count_i = SaveStore.unsignedByte(count12);
+        byteTable12 = new byte[count_i][];
+        int idx12 = 3;
+        for (int i = 0; i < count_i; i++) {
+            short tag12 = SaveStore.readShort(bs, offset12 + idx12);
+            idx12 += 2;
+            if (tag12 != 1)
+                break;
+            byteTable12[i] = new byte[12];
+            byteTable12[i][0] = bs[offset12 + idx12 + 0];
+            byteTable12[i][1] = bs[offset12 + idx12 + 1];
+            byteTable12[i][2] = bs[offset12 + idx12 + 2];
+            byteTable12[i][3] = bs[offset12 + idx12 + 3];
+            byteTable12[i][4] = bs[offset12 + idx12 + 4];
+            byteTable12[i][5] = bs[offset12 + idx12 + 5];
+            byteTable12[i][6] = bs[offset12 + idx12 + 6];
+            byteTable12[i][7] = bs[offset12 + idx12 + 7];
+            byteTable12[i][8] = bs[offset12 + idx12 + 8];
+            byteTable12[i][9] = bs[offset12 + idx12 + 9];
+            byteTable12[i][10] = bs[offset12 + idx12 + 10];
+            byteTable12[i][11] = bs[offset12 + idx12 + 11];
+            idx12 += 12;
+        }
+        short offset13 = SaveStore.readShort(bs, 26);
+        byte count13 = bs[offset13 + 2];
+        count_i = SaveStore.unsignedByte(count13);
+        byteTable13 = new byte[count_i][];
+        int idx13 = 3;
+        for (int i = 0; i < count_i; i++) {
+            short tag13 = SaveStore.readShort(bs, offset13 + idx13);
+            idx13 += 2;
+            if (tag13 != 1)
+                break;
+            byteTable13[i] = new byte[12];
+            byteTable13[i][0] = bs[offset13 + idx13 + 0];
+            byteTable13[i][1] = bs[offset13 + idx13 + 1];
+            byteTable13[i][2] = bs[offset13 + idx13 + 2];
+            byteTable13[i][3] = bs[offset13 + idx13 + 3];
+            byteTable13[i][4] = bs[offset13 + idx13 + 4];
+            byteTable13[i][5] = bs[offset13 + idx13 + 5];
+            byteTable13[i][6] = bs[offset13 + idx13 + 6];
+            byteTable13[i][7] = bs[offset13 + idx13 + 7];
+            byteTable13[i][8] = bs[offset13 + idx13 + 8];
+            byteTable13[i][9] = bs[offset13 + idx13 + 9];
+            byteTable13[i][10] = bs[offset13 + idx13 + 10];
+            byteTable13[i][11] = bs[offset13 + idx13 + 11];
+            idx13 += 12;
+        }
+        short offset14 = SaveStore.readShort(bs, 28);
+        byte count14 = bs[offset14 + 2];
+        count_i = SaveStore.unsignedByte(count14);
+        byteTable14 = new byte[count_i][];
+        int idx14 = 3;
+        for (int i = 0; i < count_i; i++) {
+            short tag14 = SaveStore.readShort(bs, offset14 + idx14);
+            idx14 += 2;
+            if (tag14 != 1)
+                break;
+            byteTable14[i] = new byte[12];
+            byteTable14[i][0] = bs[offset14 + idx14 + 0];
+            byteTable14[i][1] = bs[offset14 + idx14 + 1];
+            byteTable14[i][2] = bs[offset14 + idx14 + 2];
+            byteTable14[i][3] = bs[offset14 + idx14 + 3];
+            byteTable14[i][4] = bs[offset14 + idx14 + 4];
+            byteTable14[i][5] = bs[offset14 + idx14 + 5];
+            byteTable14[i][6] = bs[offset14 + idx14 + 6];
+            byteTable14[i][7] = bs[offset14 + idx14 + 7];
+            byteTable14[i][8] = bs[offset14 + idx14 + 8];
+            byteTable14[i][9] = bs[offset14 + idx14 + 9];
+            byteTable14[i][10] = bs[offset14 + idx14 + 10];
+            byteTable14[i][11] = bs[offset14 + idx14 + 11];
+            idx14 += 12;
+        }
+        short offset15 = SaveStore.readShort(bs, 30);
+        byte count15 = bs[offset15 + 2];
+        count_i = SaveStore.unsignedByte(count15);
+        byteTable15 = new byte[count_i][];
+        int idx15 = 3;
+        for (int i = 0; i < count_i; i++) {
+            short tag15 = SaveStore.readShort(bs, offset15 + idx15);
+            idx15 += 2;
+            if (tag15 != 1)
+                break;
+            byteTable15[i] = new byte[12];
+            byteTable15[i][0] = bs[offset15 + idx15 + 0];
+            byteTable15[i][1] = bs[offset15 + idx15 + 1];
+            byteTable15[i][2] = bs[offset15 + idx15 + 2];
+            byteTable15[i][3] = bs[offset15 + idx15 + 3];
+            byteTable15[i][4] = bs[offset15 + idx15 + 4];
+            byteTable15[i][5] = bs[offset15 + idx15 + 5];
+            byteTable15[i][6] = bs[offset15 + idx15 + 6];
+            byteTable15[i][7] = bs[offset15 + idx15 + 7];
+            byteTable15[i][8] = bs[offset15 + idx15 + 8];
+            byteTable15[i][9] = bs[offset15 + idx15 + 9];
+            byteTable15[i][10] = bs[offset15 + idx15 + 10];
+            byteTable15[i][11] = bs[offset15 + idx15 + 11];
+            idx15 += 12;
+        }
+        short offset16 = SaveStore.readShort(bs, 32);
+        byte count16 = bs[offset16 + 2];
+        count_i = SaveStore.unsignedByte(count16);
+        byteTable16 = new byte[count_i][];
+        int idx16 = 3;
+        for (int i = 0; i < count_i; i++) {
+            short tag16 = SaveStore.readShort(bs, offset16 + idx16);
+            idx16 += 2;
+            if (tag16 != 1)
+                break;
+            byteTable16[i] = new byte[12];
+            byteTable16[i][0] = bs[offset16 + idx16 + 0];
+            byteTable16[i][1] = bs[offset16 + idx16 + 1];
+            byteTable16[i][2] = bs[offset16 + idx16 + 2];
+            byteTable16[i][3] = bs[offset16 + idx16 + 3];
+            byteTable16[i][4] = bs[offset16 + idx16 + 4];
+            byteTable16[i][5] = bs[offset16 + idx16 + 5];
+            byteTable16[i][6] = bs[offset16 + idx16 + 6];
+            byteTable16[i][7] = bs[offset16 + idx16 + 7];
+            byteTable16[i][8] = bs[offset16 + idx16 + 8];
+            byteTable16[i][9] = bs[offset16 + idx16 + 9];
+            byteTable16[i][10] = bs[offset16 + idx16 + 10];
+            byteTable16[i][11] = bs[offset16 + idx16 + 11];
+            idx16 += 12;
+        }
+        short offset17 = SaveStore.readShort(bs, 34);
+        byte count17 = bs[offset17 + 2];
+        count_i = SaveStore.unsignedByte(count17);
+        byteTable17 = new byte[count_i][];
+        int idx17 = 3;
+        for (int i = 0; i < count_i; i++) {
+            short tag17 = SaveStore.readShort(bs, offset17 + idx17);
+            idx17 += 2;
+            if (tag17 != 1)
+                break;
+            byteTable17[i] = new byte[12];
+            byteTable17[i][0] = bs[offset17 + idx17 + 0];
+            byteTable17[i][1] = bs[offset17 + idx17 + 1];
+            byteTable17[i][2] = bs[offset17 + idx17 + 2];
+            byteTable17[i][3] = bs[offset17 + idx17 + 3];
+            byteTable17[i][4] = bs[offset17 + idx17 + 4];
+            byteTable17[i][5] = bs[offset17 + idx17 + 5];
+            byteTable17[i][6] = bs[offset17 + idx17 + 6];
+            byteTable17[i][7] = bs[offset17 + idx17 + 7];
+            byteTable17[i][8] = bs[offset17 + idx17 + 8];
+            byteTable17[i][9] = bs[offset17 + idx17 + 9];
+            byteTable17[i][10] = bs[offset17 + idx17 + 10];
+            byteTable17[i][11] = bs[offset17 + idx17 + 11];
+            idx17 += 12;
+        }
+        short offset18 = SaveStore.readShort(bs, 36);
+        byte count18 = bs[offset18 + 2];
+        count_i = SaveStore.unsignedByte(count18);
+        byteTable18 = new byte[count_i][];
+        int idx18 = 3;
+        for (int i = 0; i < count_i; i++) {
+            short tag18 = SaveStore.readShort(bs, offset18 + idx18);
+            idx18 += 2;
+            if (tag18 != 1)
+                break;
+            byteTable18[i] = new byte[12];
+            byteTable18[i][0] = bs[offset18 + idx18 + 0];
+            byteTable18[i][1] = bs[offset18 + idx18 + 1];
+            byteTable18[i][2] = bs[offset18 + idx18 + 2];
+            byteTable18[i][3] = bs[offset18 + idx18 + 3];
+            byteTable18[i][4] = bs[offset18 + idx18 + 4];
+            byteTable18[i][5] = bs[offset18 + idx18 + 5];
+            byteTable18[i][6] = bs[offset18 + idx18 + 6];
+            byteTable18[i][7] = bs[offset18 + idx18 + 7];
+            byteTable18[i][8] = bs[offset18 + idx18 + 8];
+            byteTable18[i][9] = bs[offset18 + idx18 + 9];
+            byteTable18[i][10] = bs[offset18 + idx18 + 10];
+            byteTable18[i][11] = bs[offset18 + idx18 + 11];
+            idx18 += 12;
+        }
+        short offset19 = SaveStore.readShort(bs, 38);
+        byte count19 = bs[offset19 + 2];
+        count_i = SaveStore.unsignedByte(count19);
+        byteTable19 = new byte[count_i][];
+        int idx19 = 3;
+        for (int i = 0; i < count_i; i++) {
+            short tag19 = SaveStore.readShort(bs, offset19 + idx19);
+            idx19 += 2;
+            if (tag19 != 1)
+                break;
+            byteTable19[i] = new byte[12];
+            byteTable19[i][0] = bs[offset19 + idx19 + 0];
+            byteTable19[i][1] = bs[offset19 + idx19 + 1];
+            byteTable19[i][2] = bs[offset19 + idx19 + 2];
+            byteTable19[i][3] = bs[offset19 + idx19 + 3];
+            byteTable19[i][4] = bs[offset19 + idx19 + 4];
+            byteTable19[i][5] = bs[offset19 + idx19 + 5];
+            byteTable19[i][6] = bs[offset19 + idx19 + 6];
+            byteTable19[i][7] = bs[offset19 + idx19 + 7];
+            byteTable19[i][8] = bs[offset19 + idx19 + 8];
+            byteTable19[i][9] = bs[offset19 + idx19 + 9];
+            byteTable19[i][10] = bs[offset19 + idx19 + 10];
+            byteTable19[i][11] = bs[offset19 + idx19 + 11];
+            idx19 += 12;
+        }
+        // Header slot 20, at byte 40, is the first section whose records are not plain 12-byte
+        // rows.
+        short offset20 = SaveStore.readShort(bs, 40);
+        byte count20 = bs[offset20 + 2];
+        count_i = SaveStore.unsignedByte(count20);
+        intTable0 = new int[count_i][];
+        int idx20 = 3;
+        for (int i = 0; i < count_i; i++) {
+            short tag20 = SaveStore.readShort(bs, offset20 + idx20);
+            idx20 += 2;
+            if (tag20 != 2)
+                break;
+            intTable0[i] = new int[12];
+            // Field 0 is the only full 16-bit value in this record. Fields 1 to 11 are single
+            // bytes taken at even offsets +2 to +22.
+            intTable0[i][0] = SaveStore.readShort(bs, offset20 + idx20 + 0);
+            // Each field here takes two bytes in the file, but only the byte at the field's start
+            // is read. That byte is sign-extended, so stored values 128 to 255 arrive as -128 to
+            // -1.
+            intTable0[i][1] = bs[offset20 + idx20 + 2];
+            intTable0[i][2] = bs[offset20 + idx20 + 4];
+            intTable0[i][3] = bs[offset20 + idx20 + 6];
+            intTable0[i][4] = bs[offset20 + idx20 + 8];
+            intTable0[i][5] = bs[offset20 + idx20 + 10];
+            intTable0[i][6] = bs[offset20 + idx20 + 12];
+            intTable0[i][7] = bs[offset20 + idx20 + 14];
+            intTable0[i][8] = bs[offset20 + idx20 + 16];
+            intTable0[i][9] = bs[offset20 + idx20 + 18];
+            intTable0[i][10] = bs[offset20 + idx20 + 20];
+            intTable0[i][11] = bs[offset20 + idx20 + 22];
+            // The 24-byte body plus the 2-byte tag gives a 26-byte stride. Record 2's tag sits at
+            // offset + 3 + 2*26 = offset + 55.
+            idx20 += 24;
+        }
+        short offset21 = SaveStore.readShort(bs, 42);
+        byte count21 = bs[offset21 + 2];
+        values0 = new int[20];
+        // Reading starts at +5, past the count byte at +2 and two more bytes at +3. No tag is
+        // checked here.
+        int idx_i = 5;
+        // Exactly 20 ints are always read, whatever the section's count byte holds. The last one
+        // spans +81 to +84 of the section, so the section must be at least 85 bytes long.
+        for (int i = 0; i < 20; i++) {
+            values0[i] = SaveStore.readInt(bs, offset21 + idx_i);
+            idx_i += 4;
+        }
+        short offset22 = SaveStore.readShort(bs, 44);
+        byte count22 = bs[offset22 + 2];
+        values1 = new int[3];
+        idx_i = 3;
+        for (int i = 0; i < 3; i++) {
+            // The index is advanced before each read, so the three shorts come from +5, +7 and +9,
+            // not from +3. Moving the increment after the read would shift every value by two
+            // bytes.
+            idx_i += 2;
+            values1[i] = SaveStore.readShort(bs, offset22 + idx_i);
+        }
+        short offset23 = SaveStore.readShort(bs, 46);
+        byte count23 = bs[offset23 + 2];
+        count_i = SaveStore.unsignedByte(count23);
+        intTable1 = new int[count_i][];
+        int idx23 = 3;
+        for (int i = 0; i < count_i; i++) {
+            short tag23 = SaveStore.readShort(bs, offset23 + idx23);
+            idx23 += 2;
+            // This section's records must carry tag 30. The byte tables use tag 1 and intTable0
+            // uses tag 2.
+            if (tag23 != 30)
+                break;
+            intTable1[i] = new int[10];
+            // Fields 0 to 3 and field 8 are single sign-extended bytes read at even offsets.
+            // Fields 4 to 7 and field 9 are 16-bit values.
+            intTable1[i][0] = bs[offset23 + idx23 + 0];
+            intTable1[i][1] = bs[offset23 + idx23 + 2];
+            intTable1[i][2] = bs[offset23 + idx23 + 4];
+            intTable1[i][3] = bs[offset23 + idx23 + 6];
+            intTable1[i][4] = SaveStore.readShort(bs, offset23 + idx23 + 8);
+            intTable1[i][5] = SaveStore.readShort(bs, offset23 + idx23 + 10);
+            intTable1[i][6] = SaveStore.readShort(bs, offset23 + idx23 + 12);
+            intTable1[i][7] = SaveStore.readShort(bs, offset23 + idx23 + 14);
+            intTable1[i][8] = bs[offset23 + idx23 + 16];
+            intTable1[i][9] = SaveStore.readShort(bs, offset23 + idx23 + 18);
+            // The 20-byte body plus the tag gives a 22-byte stride. For example, record 1's tag is
+            // at offset + 25 and its field 9 at offset + 45.
+            idx23 += 20;
+        }
+        short offset24 = SaveStore.readShort(bs, 48);
+        byte count24 = bs[offset24 + 2];
+        values2 = new int[5];
+        // Five ints are read from +5 to +24 of the section, with the same layout as values0 but a
+        // fixed length of 5.
+        idx_i = 5;
+        for (int i = 0; i < 5; i++) {
+            values2[i] = SaveStore.readInt(bs, offset24 + idx_i);
+            idx_i += 4;
+        }
+        short offset25 = SaveStore.readShort(bs, 50);
+        byte count25 = bs[offset25 + 2];
+        values3 = new int[5];
+        // Same layout as values2: five ints starting at +5.
+        idx_i = 5;
+        for (int i = 0; i < 5; i++) {
+            values3[i] = SaveStore.readInt(bs, offset25 + idx_i);
+            idx_i += 4;
+        }
+    }
+}

@@ -1,0 +1,233 @@
+package com.dalrevan.ShangHaiMJ4_Lite;
+
+import app.engine.ByteReader;
+
+/**
+ * Steps a byte script held in the shared static data, with one ScriptState per caller.
+ */
+class ScriptDecoder
+{
+	static byte[] data;
+
+	/**
+	 * Returns false only when the resolved base is zero. In every other case it returns true,
+	 * including after a caught exception, since needRelease is never changed.
+	 */
+	boolean step(ScriptState s)
+	{
+		boolean needRelease = true;
+
+		try
+		{
+			byte[] script = data;
+			boolean running = true;
+
+			// Changing pos or bank from outside wipes all other state but keeps the new pos and
+			// bank, which forces the base to be recomputed.
+			if (s.pos != s.lastPos || s.bank != s.lastBank)
+			{
+				int pos = s.pos;
+				int bank = s.bank;
+				this.reset(s);
+				s.pos = pos;
+				s.bank = bank;
+			}
+
+			s.lastPos = s.pos;
+			s.lastBank = s.bank;
+
+			if (s.base == 0)
+			{
+				// Example: header short 3 and pos entry 10 give 3*2+2+10 = 18. Bank 1 then adds
+				// the short at offset 20. The short casts wrap offsets above 32767.
+				short base = (short) ((ByteReader.readShort(script, 0) << 1) + 2
+						+ ByteReader.readShort(script, 2 + (s.pos << 1)));
+				s.base = (short) (base + ByteReader.readShort(script, (s.bank << 1) + base));
+
+				// A zero base leaves the state unresolved, so the next call recomputes it.
+				if (s.base == 0)
+				{
+					s.cursor = 0;
+					return false;
+				}
+				else
+				{
+					s.cursor = 0;
+				}
+			}
+
+			// While repeat is positive, each call only counts down and reads no commands.
+			if (s.repeat > 0)
+			{
+				s.repeat -= 1;
+				return true;
+			}
+
+			// Commands are processed until one of them ends this step
+			while (true)
+			{
+				if (!running)
+				{
+					return true;
+				}
+
+				int index = s.base + s.cursor;
+
+				// Every command has its opcode in the first byte and its operands from index+2.
+				// The cursor advances by the command's length.
+				switch (script[index])
+				{
+				// lastBank was saved above, so the new bank triggers a reset on the next call.
+				case 0x70:
+					running = false;
+					s.repeat = s.loopCount;
+					s.bank = script[index + 2];
+					s.cursor = 0;
+					s.flags |= 0x01;
+					break;
+
+				case 0x71:
+					s.repeat -= 1;
+
+					if (s.repeat > 0)
+						break;
+
+					running = false;
+					s.repeat = s.loopCount;
+					s.flags |= 0x01;
+					break;
+
+				case 0x77:
+					running = false;
+					s.repeat = s.loopCount;
+					s.cursor = 0;
+					break;
+
+				case 0x7F:
+					running = false;
+					s.repeat = s.loopCount;
+					s.cursor += 2;
+					break;
+
+				// An unknown opcode ends the step and rewinds to the start of the block.
+				default:
+					running = false;
+					s.cursor = 0;
+					break;
+
+				case 0x03:
+					// (b+0x100)&0xFF reads the byte as unsigned, so -2 becomes 254. The tempo byte
+					// is doubled, or tripled for instruments 0x82 and 0x85: 100 becomes 200 or
+					// 300.
+					s.instrument = (short) ((script[index + 2] + 0x100) & 0xFF);
+
+					if (s.instrument != 0x82 && s.instrument != 0x85)
+						s.tempo = (short) (((script[index + 3] + 0x100) & 0xFF) * 200 / 100);
+					else
+						s.tempo = (short) (((script[index + 3] + 0x100) & 0xFF) * 300 / 100);
+
+					s.targetLevel = (short) (((script[index + 4] + 0x100) & 0xFF) * 300 / 100);
+					s.cursor += 5;
+					s.flags &= 0xF7;
+					break;
+
+				case 0x05:
+					// A signed operand: values over 127 come out negative.
+					s.repeat = s.loopCount = script[index + 2];
+					s.cursor += 3;
+					break;
+
+				case 0x04:
+					s.volume = script[index + 2];
+					s.cursor += 3;
+					break;
+
+				case 0x06:
+					s.loopStart = ByteReader.readShort(script, index + 2);
+					s.loopEnd = ByteReader.readShort(script, index + 4);
+					s.cursor += 6;
+					break;
+
+				case 0x0B:
+					// With a signed operand, 0x0B gives 872–1127 and 0x0C gives 1872–2127,
+					// disjoint from the 0–255 range of 0x03.
+					s.instrument = (short) (script[index + 2] + 0x3E8);
+					s.tempo = script[index + 3];
+					s.targetLevel = script[index + 4];
+					s.cursor += 5;
+					break;
+
+				case 0x0C:
+					s.instrument = (short) (script[index + 2] + 0x7D0);
+					s.tempo = script[index + 3];
+					s.targetLevel = script[index + 4];
+					s.cursor += 5;
+					break;
+
+				case 0x14:
+					s.channel = 0;
+					s.cursor += 2;
+					break;
+
+				case 0x15:
+					s.channel = 1;
+					s.cursor += 2;
+					break;
+
+				case 0x1E:
+					s.flags &= 0xFD;
+					s.cursor += 2;
+					break;
+
+				// Assigns the flags outright, clearing every other bit. 0x1E clears only bit 0x02.
+				case 0x1F:
+					s.flags = 0x02;
+					s.cursor += 2;
+					break;
+
+				case 0x20:
+					s.instrument = (short) ((script[index + 2] + 0x100) & 0xFF);
+					s.pitchStart = ByteReader.readShort(script, index + 3);
+					s.pitchEnd = ByteReader.readShort(script, index + 5);
+					s.tempo = ByteReader.readShort(script, index + 7);
+					s.targetLevel = ByteReader.readShort(script, index + 9);
+					s.cursor += 11;
+					s.flags = 0x08;
+					break;
+				}
+			}
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+
+		return needRelease;
+	}
+
+	/**
+	 * Zeroes everything, including lastPos, lastBank and base, so the next step recomputes the
+	 * base.
+	 */
+	void reset(ScriptState s)
+	{
+		s.pos = 0;
+		s.bank = 0;
+		s.channel = 0;
+		s.flags = 0;
+		s.instrument = 0;
+		s.volume = 0;
+		s.tempo = 0;
+		s.targetLevel = 0;
+		s.loopStart = 0;
+		s.loopEnd = 0;
+		s.loopCount = 0;
+		s.repeat = 0;
+		s.pitchStart = 0;
+		s.pitchEnd = 0;
+		s.lastPos = 0;
+		s.lastBank = 0;
+		s.base = 0;
+		s.cursor = 0;
+	}
+}
