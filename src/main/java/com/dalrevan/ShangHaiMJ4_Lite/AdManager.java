@@ -402,4 +402,17 @@ public class AdManager
 			}
 		}.start();
 	}
+	/**
+	 * Starts a banner load unless one is already under way; BannerLoadThread clears bannerLoading
+	 * when its request has been made.
+	 */
+	public void refresh()
+	{
+		if (initialized == false)
+			return;
+		if (bannerLoading)
+			return;
+		bannerLoading = true;
+		new BannerLoadThread(this).start();
+	}
 }

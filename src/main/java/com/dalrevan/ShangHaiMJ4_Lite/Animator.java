@@ -263,4 +263,27 @@ class Animator {
     void requestStop() {
         flags |= 2;
     }
+
+    /**
+     * Called every frame after the screen is drawn. Kinds 5–8 draw as a plain shutter: two bars
+     * of colour flags2 from the top and bottom edges. Kind 7 (range 0) opens from spriteHeight;
+     * the others close over range, up to half the height plus 3. Each call advances by alpha, and
+     * the last one, fully closed or open, calls requestStop().
+     */
+    public void draw() {
+        if (type < 5 || type > 8 || (flags & 2) != 0) {
+            return;
+        }
+        final int end = range > 0 ? range : spriteHeight;
+        if (progress > end) {
+            progress = end;
+        }
+        final int bar = range > 0 ? progress * (spriteHeight / 2 + 3) / range : spriteHeight - progress;
+        display.fillRect(originX, originY, spriteWidth, bar, flags2);
+        display.fillRect(originX, CanvasRenderer.viewHeight - bar, spriteWidth, bar, flags2);
+        if (progress == end) {
+            requestStop();
+        }
+        progress += alpha;
+    }
 }

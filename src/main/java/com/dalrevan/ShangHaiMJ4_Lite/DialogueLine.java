@@ -249,7 +249,7 @@ class DialogueLine {
         byte[] readBuf = new byte[2];
 
         try {
-            AssetManager am = App.appContext.getAssets();
+            AssetManager am = MahjongGameView.appContext.getAssets();
 
             // Compute file number and entry index
             int fileNum = (msgId >> 8) + 1;
@@ -271,7 +271,7 @@ class DialogueLine {
             is.close();
 
             // Re-open and seek to the target entry
-            is = App.appContext.getAssets().open(fileName);
+            is = MahjongGameView.appContext.getAssets().open(fileName);
 
             int entryIdx = msgId & 0xFF;
             // Data starts after the 2-byte count and the offset table; with 10 entries that is 22
@@ -326,9 +326,9 @@ class DialogueLine {
      * @param cy Cursor Y
      */
     void drawCursor(int cx, int cy) {
-        Bitmap2 cursorBmp = bitmaps.get(52);
+        Bitmap2 cursorBmp = bitmaps.getImage(52);
         // (frameCount & 3) >> 1 steps 0,0,1,1, bobbing the cursor one pixel every two frames.
-        canvas.drawBitmap(cursorBmp, cx, cy + ((Clock.frameCount & 3) >> 1));
+        canvas.drawFull(cursorBmp, cx, cy + ((Clock.frameCount & 3) >> 1));
     }
 
     /**
@@ -341,9 +341,9 @@ class DialogueLine {
      * @param blink 1 = draw the page-advance marker, 0 = none
      */
     void drawFrame(int fx, int fy, int cols, int rows, int blink) {
-        Bitmap2 bmp_cur = bitmaps.get(86);
-        Bitmap2 arrow = bitmaps.get(85);
-        Bitmap2 bmp_tl = bitmaps.get(87);
+        Bitmap2 bmp_cur = bitmaps.getImage(86);
+        Bitmap2 arrow = bitmaps.getImage(85);
+        Bitmap2 bmp_tl = bitmaps.getImage(87);
         if (bmp_tl == null) {
             return;
         }
@@ -358,25 +358,25 @@ class DialogueLine {
         // These are static renderer fields and are not restored here.
         CanvasRenderer.effectScaleX = 1.1f;
         CanvasRenderer.effectScaleY = 1.1f;
-        canvas.drawTile(bmp_tl, 0, 24, 24, fx, fy, 0);
-        canvas.drawTile(bmp_tl, 2, 24, 24, right, fy, 0);
-        canvas.drawTile(bmp_tl, 5, 24, 24, fx, bottom, 0);
-        canvas.drawTile(bmp_tl, 7, 24, 24, right, bottom, 0);
+        canvas.drawSprite(bmp_tl, 0, 24, 24, fx, fy, 0);
+        canvas.drawSprite(bmp_tl, 2, 24, 24, right, fy, 0);
+        canvas.drawSprite(bmp_tl, 5, 24, 24, fx, bottom, 0);
+        canvas.drawSprite(bmp_tl, 7, 24, 24, right, bottom, 0);
 
 
         // Top and bottom edges
         int pixelX = fx + 24;
         for (int c = 1; c < cols - 1; c++) {
-            canvas.drawTile(bmp_tl, 1, 24, 24, pixelX, fy, 0);
-            canvas.drawTile(bmp_tl, 6, 24, 24, pixelX, bottom, 0);
+            canvas.drawSprite(bmp_tl, 1, 24, 24, pixelX, fy, 0);
+            canvas.drawSprite(bmp_tl, 6, 24, 24, pixelX, bottom, 0);
             pixelX += 24;
         }
 
         // Left and right edges
         int pixelY = fy + 24;
         for (int r = 1; r < rows - 1; r++) {
-            canvas.drawTile(bmp_tl, 3, 24, 24, fx, pixelY, 0);
-            canvas.drawTile(bmp_tl, 4, 24, 24, right, pixelY, 0);
+            canvas.drawSprite(bmp_tl, 3, 24, 24, fx, pixelY, 0);
+            canvas.drawSprite(bmp_tl, 4, 24, 24, right, pixelY, 0);
             pixelY += 24;
         }
 
@@ -386,22 +386,22 @@ class DialogueLine {
         for (int r = 1; r < rows - 1; r++) {
             for (int c = 1; c < cols - 1; c++) {
                 CanvasRenderer renderer = canvas;
-                renderer.fillRect(fx + 24, fy + 24, right, bottom, renderer.rgb(255, 255, 255));
+                renderer.fillRect(fx + 24, fy + 24, right - fx - 24, bottom - fy - 24, renderer.argbColor(255, 255, 255));
             }
         }
 
         // Extra decorations based on frame style and the dialog's width
         if (frameStyle == 1 && this.cols >= 4) {
-            canvas.drawBitmap(bmp_cur, fx + 72, fy - 12);
+            canvas.drawFull(bmp_cur, fx + 72, fy - 12);
         }
         if (frameStyle != 1 && this.cols >= 10) {
-            canvas.drawBitmap(arrow, fx + 192, fy + 96);
+            canvas.drawFull(arrow, fx + 192, fy + 96);
         }
 
         // Bottom-right bobbing cursor
         if (blink == 1) {
-            Bitmap2 bmp_br = bitmaps.get(14);
-            canvas.drawBitmap(bmp_br, right, bottom + ((Clock.frameCount & 3) >> 1));
+            Bitmap2 bmp_br = bitmaps.getImage(14);
+            canvas.drawFull(bmp_br, right, bottom + ((Clock.frameCount & 3) >> 1));
         }
     }
 
@@ -621,7 +621,7 @@ class DialogueLine {
                     }
                     tag = tagBuffer.toString();
                     // Compute tag box width in columns
-                    int tagWidth = canvas.textWidth(tag) + 24;
+                    int tagWidth = canvas.measureTextWidth(tag) + 24;
                     // Text width plus a 24-pixel margin, rounded up; for example 50 px gives 74,
                     // so 4 columns.
                     tagRows = tagWidth / 24;
@@ -653,7 +653,7 @@ class DialogueLine {
 
             } else {
                 // ---- Normal character rendering ----
-                canvas.drawChar(ch, textX, textY, curFg, curBg, fontStyle);
+                canvas.drawOutlinedChar(ch, textX, textY, curFg, curBg, fontStyle);
                 curPos++;
 
                 // Advance cursor X
@@ -685,7 +685,7 @@ class DialogueLine {
             int tagY = cachedTop - 18 - 3;
             // A two-row frame of tagRows columns sitting 21 pixels above the dialog.
             drawFrame(cachedLeft, tagY, tagRows, 2, 0);
-            canvas.drawText(tag, tagX, c_2.a(cachedTop, 4, -18, -3), tagFg, tagBg);
+            canvas.drawOutlinedString(tag, tagX, c_2.a(cachedTop, 4, -18, -3), tagFg, tagBg);
         }
     }
 }

@@ -28,7 +28,7 @@ class GameLoopThread extends Thread {
             if (!CanvasRenderer.locked && game.difficulty == 2) {
                 game.buttonLayer.beginFrame();
                 // Every key read in this frame shares this one timestamp.
-                long time = Clock.now;
+                long time = Clock.currentTime;
                 game.buttonLayer.updateKey(time, 7, game.buttonLayer.readKey(game.buttonLayer.keyCodes[0]));
                 game.buttonLayer.updateKey(time, 8, game.buttonLayer.readKey(game.buttonLayer.keyCodes[1]));
                 game.buttonLayer.updateKey(time, 9, game.buttonLayer.readKey(game.buttonLayer.keyCodes[2]));
@@ -48,10 +48,10 @@ class GameLoopThread extends Thread {
                 game.buttonLayer.updateKey(time, 21, game.buttonLayer.readKey(game.buttonLayer.keyCodes[14]));
                 game.buttonLayer.updateKey(time, 22, game.buttonLayer.readKey(game.buttonLayer.keyCodes[15]));
                 game.buttonLayer.updateKey(time, 23, game.buttonLayer.readKey(game.buttonLayer.keyCodes[16]));
-                if (game.inGame) {
+                if (game.stateReady) {
                     int screen = game.screen;
                     if (screen == 50) {
-                        // Screen 50 is a short wait. A stored game plays sound 22 and arms
+                        // Screen 50 is a short wait. A tap on button 12 plays sound 22 and arms
                         // bonusCount; blinkTick then passes 3 on the fourth frame and the game
                         // moves to screen 20.
                         if (MahjongGameView.hasStoredGame()) {
@@ -71,7 +71,7 @@ class GameLoopThread extends Thread {
                     } else if (screen != 70 && screen != 90) {
                         // Menu taps: autoPlay on screen 20 offers five slots, any other screen
                         // (besides 50, 70 and 90) offers four.
-                        if (game.autoPlay && game.screen == 20) {
+                        if (game.enabled && game.screen == 20) {
                             int i;
                             // The first tap on a slot selects it (sound 20). A second tap on the
                             // selected slot confirms it (sound 21) and arms flashTimer. If several
@@ -120,7 +120,7 @@ class GameLoopThread extends Thread {
                                             case 3:
                                                 game.enterState(game.level, false);
                                                 game.setupStartLayout();
-                                                game.countdown2 = 0;
+                                                game.menuState = 0;
                                                 game.nextState = 5000;
                                                 break;
                                         }
@@ -145,7 +145,7 @@ class GameLoopThread extends Thread {
                                             case 4:
                                                 game.enterState(game.level, false);
                                                 game.setupStartLayout();
-                                                game.countdown2 = 0;
+                                                game.menuState = 0;
                                                 game.nextState = 5000;
                                                 break;
                                         }
@@ -180,7 +180,7 @@ class GameLoopThread extends Thread {
                                             game.nextState = 20;
                                             break;
                                         case 1:
-                                            // Slot 1 goes to screen 50, where the stored-game
+                                            // Slot 1 goes to screen 50, where the button-12 tap
                                             // check above runs on the next frames.
                                             game.setupSingleLayout(210, 415, 100, 100);
                                             game.bonusCount = 0;
@@ -243,7 +243,7 @@ class GameLoopThread extends Thread {
                                         // entries fill bytes 1–32 and history starts at 33.
                                         // Everything must fit in these 256 bytes.
                                         game.saveBuffer = new byte[256];
-                                        final boolean hasSave = ByteReader.hasRecord("save_52");
+                                        final boolean hasSave = ByteReader.openRecord("save_52");
                                         if (hasSave) {
                                             ByteReader.readRecord(game.saveBuffer, game.saveBuffer.length);
                                             // A wrong marker clears hasSaveData. If no record
@@ -284,12 +284,12 @@ class GameLoopThread extends Thread {
                                 case 20:
                                     // Button 12 picks fontSize 0 and button 10 picks 1. If both
                                     // are tapped in one frame, 10 wins because it is checked last.
-                                    if (game.buttonLayer.isButtonTapped(12)) {
+                                    if (game.buttonLayer.isPressed(12)) {
                                         game.soundPlayer.play(22);
                                         game.fontSize = 0;
                                         game.flashTimer = 1;
                                     }
-                                    if (game.buttonLayer.isButtonTapped(10)) {
+                                    if (game.buttonLayer.isPressed(10)) {
                                         game.soundPlayer.play(22);
                                         game.fontSize = 1;
                                         game.flashTimer = 1;
@@ -319,18 +319,18 @@ class GameLoopThread extends Thread {
                                     if (!game.hasSaveData) {
                                         game.enterState(game.currentStage, true);
                                         game.nextState = 10;
-                                        game.fadeTarget = 100;
+                                        game.charIndex = 100;
                                         break;
                                     } else {
                                         game.initGame();
-                                        game.cursorA = game.counts[0];
+                                        game.cellIndex = game.counts[0];
                                         game.countdown = game.counts[1];
                                         game.menuCount = game.counts[2];
-                                        (game.gameState).x = game.counts[3];
-                                        (game.gameState).y = game.counts[4];
+                                        (game.gameState).first = game.counts[3];
+                                        (game.gameState).second = game.counts[4];
                                         game.lastIndex = game.counts[5];
                                         game.activeCount = game.counts[6];
-                                        game.kongDrawCount= game.counts[7];
+                                        game.mapPosition= game.counts[7];
                                         for (int ii = 0; ii < 11; ii++) {
                                             game.checked[ii] = game.savedHistory[ii];
                                         }
@@ -394,7 +394,7 @@ class GameLoopThread extends Thread {
                                     // the first visible slot to the last; for example, count 4
                                     // with patternB[0]=10 needs patternB[3]=190. Only the two ends
                                     // are compared.
-                                    if (game.patternB[count - 1] == game.patternB[0] + 60 * (count - 1)) {
+                                    if (game.subMenuItemY[count - 1] == game.subMenuItemY[0] + 60 * (count - 1)) {
                                         for (int slot = 0; slot < count; ++slot) {
                                             if (game.buttonLayer.hasKeyState(game.tileCodes[slot], 2)) {
                                                 game.hintIndex = slot;
@@ -458,12 +458,12 @@ class GameLoopThread extends Thread {
                                     System.out.println("StageSelN:"+game.targetSlot);
                                     // Button 12 gives errorCode 0 and button 10 gives 1; a later
                                     // tap in the same frame overwrites an earlier one.
-                                    if (game.buttonLayer.isButtonTapped(12)) {
+                                    if (game.buttonLayer.isPressed(12)) {
                                         game.soundPlayer.play(22);
                                         game.errorCode = 0;
                                         game.flashTimer = 1;
                                     }
-                                    if (game.buttonLayer.isButtonTapped(10)) {
+                                    if (game.buttonLayer.isPressed(10)) {
                                         game.soundPlayer.play(22);
                                         game.errorCode = 1;
                                         game.flashTimer = 1;
@@ -498,7 +498,7 @@ class GameLoopThread extends Thread {
                                 // lastTile and is clamped to ±80. For example, boardX 70 with
                                 // lastTile 100 and bonus 130 gives 100, clamped to 80. cursorA
                                 // must be at least 1 for the bitmapPalette lookups.
-                                if (game.buttonLayer.inRect(0, 0, 250, 60) || game.buttonLayer.inRect(0, 60, 320, game.bitmapPalette[game.cursorA - 1]) || !game.buttonLayer.inRect(game.boardX + 0, game.bitmapPalette[game.cursorA - 1], game.boardX + 320, 400) || game.buttonLayer.inRect(0, 400, 320, 450) || game.handTiles[1][game.colCount][game.cursorCol] == 0) {
+                                if (game.buttonLayer.inRect(0, 0, 250, 60) || game.buttonLayer.inRect(0, 60, 320, game.messageWidths[game.cellIndex - 1]) || !game.buttonLayer.inRect(game.boardX + 0, game.messageWidths[game.cellIndex - 1], game.boardX + 320, 400) || game.buttonLayer.inRect(0, 400, 320, 450) || game.handTiles[1][game.colCount][game.cursorCol] == 0) {
                                     if (game.bonus > 0 && game.lockCount == 0) {
                                         game.fastMode = true;
                                         game.boardX -= (game.lastTile - game.bonus);
@@ -512,7 +512,7 @@ class GameLoopThread extends Thread {
                                     }
                                 }
                                 if (!game.fastMode) {
-                                    if (game.dragState < 2) {
+                                    if (game.curState < 2) {
                                         // Hit test over 6 layers, rows 1–8 and columns 1–10, so
                                         // handTiles needs at least [6][9][11]. Cells are 27×33 at
                                         // a 27 by 35 pitch. Layer jj moves up and left by 7·jj
@@ -548,7 +548,7 @@ class GameLoopThread extends Thread {
                                     // A touch in the board band during a locked drag ends the drag
                                     // and arms a short delay. That delay ends when blinkTick
                                     // passes 1, on the second frame.
-                                    if (game.buttonLayer.inRect(0, game.bitmapPalette[game.cursorA - 1], 320, 400) && game.lastTile > 0 && game.lockCount > 0) {
+                                    if (game.buttonLayer.inRect(0, game.messageWidths[game.cellIndex - 1], 320, 400) && game.lastTile > 0 && game.lockCount > 0) {
                                         game.bonusCount = 1;
                                         game.lockCount = 0;
                                         game.bonus = 0;
@@ -559,36 +559,36 @@ class GameLoopThread extends Thread {
                                         if (game.blinkTick > 1) {
                                             game.bonusCount = 0;
                                             game.blinkTick = 0;
-                                            if (game.dragState < 2) {
+                                            if (game.curState < 2) {
                                                 // dragState moves 0→1→2 while colSeedB entries are
                                                 // positive. A negative entry jumps to 4 or 5 with 8
                                                 // delay frames, and zero returns to 0. Step 1 also
                                                 // falls back to 0 when both hands match in count,
                                                 // melds and seed.
-                                                switch (game.dragState) {
+                                                switch (game.curState) {
                                                     case 0:
-                                                        if (game.colSeedB[0] > 0) {
-                                                            game.dragState = 1;
+                                                        if (game.selectedKind[0] > 0) {
+                                                            game.curState = 1;
                                                             break;
-                                                        } else if (game.colSeedB[0] < 0) {
-                                                            game.delayFrames = 8;
-                                                            game.dragState = 4;
+                                                        } else if (game.selectedKind[0] < 0) {
+                                                            game.offCur = 8;
+                                                            game.curState = 4;
                                                             break;
                                                         } else {
-                                                            game.dragState = 0;
+                                                            game.curState = 0;
                                                             break;
                                                         }
                                                     case 1:
-                                                        if (game.colSeedB[1] > 0) {
-                                                            game.dragState = 2;
-                                                        } else if (game.colSeedB[1] < 0) {
-                                                            game.delayFrames = 8;
-                                                            game.dragState = 5;
+                                                        if (game.selectedKind[1] > 0) {
+                                                            game.curState = 2;
+                                                        } else if (game.selectedKind[1] < 0) {
+                                                            game.offCur = 8;
+                                                            game.curState = 5;
                                                         } else {
-                                                            game.dragState = 0;
+                                                            game.curState = 0;
                                                         }
-                                                        if (game.handCounts[0] == game.handCounts[1] && game.meldCountA[0] == game.meldCountA[1] && game.colSeedA[0] == game.colSeedA[1]) {
-                                                            game.dragState = 0;
+                                                        if (game.handCounts[0] == game.handCounts[1] && game.myNum[0] == game.myNum[1] && game.myNum2[0] == game.myNum2[1]) {
+                                                            game.curState = 0;
                                                             break;
                                                         }
                                                         break;
@@ -598,29 +598,29 @@ class GameLoopThread extends Thread {
                                     }
                                     // game.update() runs only outside fast (drag) mode.
                                     game.update();
-                                    // Key 8 leads to state 60. With GameOptions.values1[1]
+                                    // Key 8 leads to state 60. With MiscTables.values1[1]
                                     // nonzero, lastDir refills to 3. Otherwise each use costs one
                                     // and adds 5 to comboCount. Starting from 3, the fourth use
                                     // drops lastDir below 0, which clamps it and stays in state
                                     // 20.
                                     if (game.buttonLayer.hasKeyState(8, 2)) {
                                         if (game.currentStage == game.level) {
-                                            game.buttonCount = 80;
+                                            game.autoMatchStep = 80;
                                         } else {
-                                            game.actorDrawer.select(game.cursorB);
-                                            game.buttonCount = 0;
+                                            game.actorDrawer.reset(game.cursorB);
+                                            game.autoMatchStep = 0;
                                         }
                                         game.nextState = 60;
-                                        if (GameOptions.values1[1] != 0) {
-                                            game.lastDir = 3;
-                                        } else if (--game.lastDir >= 0) {
+                                        if (MiscTables.values1[1] != 0) {
+                                            game.hintsLeft = 3;
+                                        } else if (--game.hintsLeft >= 0) {
                                             game.comboCount += 5;
                                             if (--game.blinkCounter <= 0 || game.comboCount > game.comboLimit) {
                                                 game.blinkCounter = 0;
                                             }
                                         }
-                                        if (game.lastDir < 0) {
-                                            game.lastDir = 0;
+                                        if (game.hintsLeft < 0) {
+                                            game.hintsLeft = 0;
                                             game.nextState = 20;
                                         }
                                     }
@@ -636,7 +636,7 @@ class GameLoopThread extends Thread {
                                 break;
                             case 100:
                                 // State 100 moves subState from 20 to 60 only when dragX is 8 and
-                                // a stored game exists.
+                                // button 12 is tapped.
                                 if (game.subState == 20 && game.dragX == 8 && MahjongGameView.hasStoredGame()) {
                                     game.subState = 60;
                                     break;

@@ -1,70 +1,3558 @@
 /*
- * A SurfaceView that runs the menu, options, save-info and intro/dealing screens as per-frame
- * state machines, sharing static sound, button, renderer, image-bank and animation helpers across
- * all methods. updateState moves pendingAction from button setup (0) to input handling (10), then
- * through the closing steps (80/90/95) to starting a game (99) and finished (100). drawScreen
- * paints whichever screen is current, using blinkTick, animScales and hoverTile for pulsing and
- * growing effects. loadChartData fills the static label and blink tables from a saved record.
- * updateIntro steps subState to add a score result, play effects and finally send message 99.
+ * Builds the game's drawing surface and brings the shared engine up before any frame runs. The
+ * constructor sets every per-game field, creates a Handler that turns numbered messages into
+ * dialogs and ad calls, runs initResources, registers for surface callbacks and creates the loop
+ * thread without starting it. initResources wires one shared set of static engine objects into the
+ * static fields of BitmapBank, DialogueLine and Animator, restores the sound and block-size
+ * settings from the "cfg" record, and allocates sprite slots. drawTile renders one ScriptState
+ * through those shared objects, and saveSettings writes the two settings back.
  */
 package com.dalrevan.ShangHaiMJ4_Lite;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.graphics.Paint;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Message;
+import android.telephony.TelephonyManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.TextView;
-import effects.PulseDraw;
 import app.engine.Bitmap2;
-import engine.Renderer;
-import engine.SaveStore;
-import engine.SoundEffects;
+import app.engine.ByteReader;
+import app.engine.CanvasRenderer;
+import app.engine.Clock;
+import app.engine.SoundPlayer;
+import app.text.DrawPositions;
+import app.text.IndexMath;
 import settings.GameSettings;
 import java.util.Random;
 
+// Main game surface: shared state, startup routine and sprite drawing helper.
 public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callback {
+	/**
+	 * Assigned in the constructor before initResources runs; initResources, the exit dialog and
+	 * infoView all read it, so it must be set first.
+	 */
+	public static Context appContext;
+	// 遊戲主線程2
+	public static Thread gameThread2;
+	static int loopState;
+	// 遊戲運行狀態
+	public static boolean gameRunning;
+	public static boolean exitRequested;
+	public static boolean running;
+	static GameSettings regionConfig = new GameSettings(1);
+	static SoundPlayer soundPlayer = new SoundPlayer();
+	static ByteReader buttonLayer = new ByteReader();
+	// 圖形渲染器
+	static CanvasRenderer graphics = new CanvasRenderer();
+	static Clock cursor2 = new Clock();
+	static BitmapBank imageBank = new BitmapBank();
+	static ScriptDecoder actorDrawer = new ScriptDecoder();
+	static DialogueLine animPlayer = new DialogueLine();
+	static MiscTables configLoader = new MiscTables();
+	static Animator animator = new Animator();
+	static int nextState = 0;
+	static int[] stateStack = new int[10];
+	public static int currentStage = 1;
+	public static int level = 8;
+	/**
+	 * graphics.argbColor is called during class initialization, and static fields initialize in
+	 * textual order, so graphics must stay declared above these three constants or the call would
+	 * meet a null reference.
+	 */
+	public static final int TILE_UPPER = graphics.argbColor(250, 0, 0);
+	public static final int TILE_PLAIN = graphics.argbColor(0, 199, 47);
+	public static final int TILE_LOWER = graphics.argbColor(0, 0, 255);
+	static int pointTable[] = new int[8];
+	static int counts[] = new int[8];
+	/**
+	 * Same length, 11, as the instance array checked.
+	 */
+	static int savedHistory[] = new int[11];
+	/**
+	 * labels, labelX and labelY are parallel: entry k of each belongs to the same label, five in
+	 * all.
+	 */
+	static final String[] labels = new String[5];
+	static int[] labelX = new int[5];
+	static int[] labelY = new int[5];
+	static byte[] chartBlockA = new byte[]
+			{ 0, 0, 0, 0, 0 };
+
+	public static final String[] digitLabels = new String[]
+			{ "1", "2", "3", "4", "5" };
+	/**
+	 * Each blink array is a separate object with the same starting contents, so changing an
+	 * element in one leaves the others as they were.
+	 */
+	static byte blinkFlags0[] = { 10, 0, 6 };
+	static byte blinkFlags1[] = { 10, 0, 6 };
+	static byte blinkFlags2[] = { 10, 0, 6 };
+	static byte blinkFlags3[] = { 10, 0, 6 };
+	static byte blinkFlags4[] = { 10, 0, 6 };
+
+	static byte blinkCounts0[] = { 1, 0, 0 };
+	static byte blinkCounts1[] = { 1, 0, 0 };
+	static byte blinkCounts2[] = { 1, 0, 0 };
+	static byte blinkCounts3[] = { 1, 0, 0 };
+	static byte blinkCounts4[] = { 1, 0, 0 };
+
+	static int blinkIndex = 0;
+
+	/**
+	 * drawTile reads row index-1 of this table when index is 1, 2 or 3; index 0 reads no row, and
+	 * any index above 3 would run past the three rows and throw.
+	 */
+	static final int offsetTable[][] =
+			{ { 0, 0, 0 }, { -80, -80, -80 },
+					{ 200, -100, -100 } };
+
+	public static long lastFrameMillis = 0L;
+
+	int panelX;
+	int panelY;
+	int panelWidth;
+	int panelHeight;
+	int panelScroll;
+	int panelState;
+	String message;
+	String titleText;
+	String actLabel;
+	String assetName;
+	private TextView infoView;
+	private AdManager gameThread;
+	private Paint paint;
+	public ProgressDialog loadingDialog;
+	int touchX;
+	int touchY;
+	int touchState;
+	public int difficulty;
+	public Handler messageHandler;
+	int tick;
+	byte blockSize;
+	byte[] onlineState;
+	byte buffer[];
+	boolean paused;
+	int pendingAction;
+	int frameIndex;
+	int baseOffset;
+	int musicVolume;
+	float scales[];
+	int animationTick;
+	int cursor;
+	int animFrame;
+	int selectedIndex;
+	int mode;
+	int discardIndex;
+	int comboLimit;
+	int dice;
+	int lastDir;
+	int comboCount;
+	boolean finished;
+	boolean confirmed;
+	int scrollDeltaY;
+	final int[] tileCodes;
+	int countdown;
+	int lastIndex;
+	int[] historyValues;
+	boolean needsLayout;
+	boolean needsRedraw;
+	Random random;
+	byte directions[];
+	boolean dragging;
+	boolean soundEnabled;
+	boolean gameOver;
+	/**
+	 * handTiles, blockStack and meldTiles share one 7 by 10 by 12 shape, matching the 7 entries
+	 * of cellBaseX, the 10 of rowBaseY and the 12 of baseX.
+	 */
+	int[][][] handTiles;
+	int[][][] blockStack;
+	int[][][] meldTiles;
+	int[][] handTiles2;
+	int layoutIndex;
+	int boardIndex;
+	int boardVariant;
+	/**
+	 * myNum2, myNum, handCounts and selectedKind have two entries each, one per picked tile,
+	 * read at the same index.
+	 */
+	int[] myNum2;
+	int[] myNum;
+	int[] handCounts;
+	int[] selectedKind;
+	int[] cellBaseX;
+	int[] cellBaseY;
+	int tileCount;
+	int pairCount;
+	int[] baseX;
+	int[] rowBaseY;
+	int[][] cellX;
+	int[][] cellY;
+	int menuCount;
+	int baseBonus;
+	int hintsLeft;
+	int shiftX;
+	int hoverIndex;
+	int moveDelta;
+	int slideMode;
+	int actorIndex;
+	int pointsDelta;
+	int bonusPoints;
+	int animSpeed;
+	int curCell;
+	boolean boardCleared;
+	ScriptState[] playerActors;
+	ScriptState[] opponentTiles;
+	int moveTo;
+	int mapPosition;
+	int pageIndex;
+	int boardOffsetX;
+	int[] checked;
+	boolean historyDirty;
+	int baseY;
+	/**
+	 * boardTileY, boardTileX, boardTileIds and boardTileZ are parallel 80-entry arrays indexed together.
+	 */
+	int[] boardTileY;
+	int[] boardTileX;
+	int[] boardTileIds;
+	int[] boardTileZ;
+	int hoverTile;
+	int hoverMenu;
+	int cellIndex;
+	int[] scoreTable;
+	int cellCount;
+	int activeCount;
+	int timerX;
+	int timerY;
+	int timerValue;
+	int lastTileKind;
+	int timeBonus;
+	GameLogic logic;
+	ScriptState[] handSlotsA;
+	ScriptState[] discardPile;
+	ScriptState[] bullets;
+	ScriptState activeTile;
+	ScriptState[] leftMelds;
+	ScriptState[] discards;
+	ScriptState[] topMelds;
+	ScriptState[] bottomMelds;
+	ScriptState cursorB;
+	ScriptState[] enemies;
+	ScriptState[] buttons;
+	ScriptState[] opponentTiles2;
+	ScriptState selectSprite;
+	ScriptState ghost;
+	int stageLevel;
+	int stageLimit;
+	int stageStep;
+	final int[] directionMasks;
+	final int[] transformFlags;
+	final int[] arrowFrames;
+	final int[] dirX;
+	final int[] dirY;
+	int introStep2;
+	Dealer dealer;
+	byte[] scriptData;
+	int introStep;
+	int bgY;
+	int introIndex;
+	int bgX;
+	int gameStage;
+	int errorCode;
+	int[] positionOffsets;
+	int[] menuItemY;
+	int[] subMenuItemY;
+	int pickedSlot;
+	int targetSlot;
+	int hintCount;
+	int menuPage;
+	int[] startX;
+	int[] startY;
+	int[] endPosX;
+	int[] endPosY;
+	int[] posX2;
+	int[] posY2;
+	int[] stepX;
+	int[] stepY;
+	int[] moveDir;
+	int[] moveSpeed;
+	int[] pathPoints;
+	int[] pathCount;
+	int[] cellRow;
+	int[] cellCol;
+	byte[] starOrder;
+	int menuOffset;
+	int bannerIndex;
+	int starFrame;
+	byte[] replayData;
+	int replayIndex;
+	int letterboxY;
+	int flashTimer2;
+	int flashPhase;
+	int effectCursor;
+	int clearedPairs;
+	final int keyCodes[];
+	int levelCount;
+	int subState;
+	int dragX;
+	int blinkState;
+	int blinkCount;
+	int dropTarget;
+	int bonusCounter;
+	int hasSecond;
+	int bonusMultiplier;
+	int bonusTotal;
+	int charCount;
+	int[] optionX;
+	int[] optionY;
+	int[] bounceFrames;
+	int charIndex;
+	int fontSize;
+	int fontStyle;
+	int saveChoice;
+	int gamePhase;
+	int drawState;
+	int shakeX;
+	int shakeY;
+	int saveSlot;
+	int[] handIds;
+	int screen;
+	int itemCount;
+	int idleFrames;
+	int[] messageIds;
+	final int[] messageWidths;
+	int bitmapIndex;
+	int offCur;
+	int iconFrame;
+	int blinkCounter;
+	int buttonHover;
+	int bonusState;
+	int buttonCount;
+	int buttonIndex;
+	int buttonState;
+	int connectedFlag;
+	int buttonHeight;
+	int blinkTimer;
+	ShangHaiMJ4 activity;
+	private SurfaceHolder surfaceHolder;
+
+	public MahjongGameView(ShangHaiMJ4 activity) {
+		super((Context) activity);
+
+		this.difficulty = 1;
+		// Created with no Looper argument, so the Handler binds to the Looper of the thread
+		// running this constructor; that thread must have one, and the dialog and ad calls below
+		// run on it.
+		messageHandler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				switch (msg.what) {
+				case 1:
+					// Message 1 asks for exit confirmation; the positive, negative and cancel
+					// actions go to ExitClickListener, ButtonClickListener and CancelListener,
+					// each given this view.
+					new AlertDialog.Builder(MahjongGameView.appContext)
+							// 設定對話框標題
+							.setTitle("\u96e2\u958b\u904a\u6232")
+							// 設定顯示的文字
+							.setMessage("\u662f\u5426\u78ba\u5b9a\u96e2\u958b\u904a\u6232 ?")
+							// 設定結束對話框的按鈕
+							.setPositiveButton("\u662f",
+									new ExitClickListener(MahjongGameView.this))
+							// 設定取消對話框的按鈕
+							.setNegativeButton("\u5426",
+									new ButtonClickListener(MahjongGameView.this))
+							// 設定取消鍵，按下會觸發CancelListener()函式的動作
+							.setOnCancelListener(
+									new CancelListener(MahjongGameView.this))
+							.show(); // 顯示出這個對話框
+
+					msg.what = 10;
+
+					break;
+				case 6:
+					// gameThread is assigned in initResources from ShangHaiMJ4.instance.adManager,
+					// so messages 6, 7 and 99 rely on that manager having been non-null when the
+					// constructor ran.
+					gameThread.showBanner();
+					break;
+				case 7:
+					gameThread.hideBanner();
+					break;
+				case 8:
+					showLoadingDialog();
+					break;
+				case 99:
+					gameThread.loadInterstitial();
+					break;
+				case 11:
+					// dismiss is called directly on loadingDialog, so message 11 is only valid
+					// once loadingDialog holds a dialog; with null it throws.
+					loadingDialog.dismiss();
+					break;
+				default:
+					break;
+				}
+
+				super.handleMessage(msg);
+			}
+		};
+		this.tick = 0;
+		this.blockSize = 3;
+		this.onlineState = new byte[1];
+		this.buffer = new byte[1];
+		this.dirtyFlags = 0;
+		this.paused = false;
+		this.pendingAction = 0;
+		this.frameIndex = 0;
+		this.baseOffset = 0;
+		this.musicVolume = 0;
+		this.scales = new float[] { 1.0f, 1.0f };
+		this.animationTick = 0;
+		this.cursor = 0;
+		this.animFrame = 0;
+		this.selectedIndex = 0;
+		this.mode = 0;
+		this.discardIndex = 0;
+		this.comboLimit = 0;
+		this.dice = 0;
+		this.lastDir = 0;
+		this.comboCount = 0;
+		this.finished = false;
+		this.confirmed = false;
+		this.scrollDeltaY = 0;
+		this.tileCodes = new int[] { 12, 10, 7, 17, 14, 8, 16 };
+		this.countdown = 0;
+		this.lastIndex = 0;
+		this.historyValues = new int[10];
+		this.needsLayout = true;
+		this.needsRedraw = true;
+		this.random = new Random();
+		this.directions = new byte[] { 1, 0, 3 };
+		this.dragging = false;
+		this.soundEnabled = true;
+		this.gameOver = false;
+
+		this.handTiles = new int[7][10][12];
+		this.blockStack = new int[7][10][12];
+		this.meldTiles = new int[7][10][12];
+		this.handTiles2 = new int[10][12];
+		this.layoutIndex = 1;
+		this.boardIndex = 1;
+		this.boardVariant = 0;
+		this.myNum2 = new int[2];
+		this.myNum = new int[2];
+		this.handCounts = new int[2];
+		this.selectedKind = new int[2];
+		this.cellBaseX = new int[7];
+		this.cellBaseY = new int[7];
+		this.tileCount = 0;
+		this.pairCount = 0;
+		this.baseX = new int[12];
+		this.rowBaseY = new int[10];
+		this.cellX = new int[7][12];
+		this.cellY = new int[7][10];
+		this.menuCount = 0;
+		this.baseBonus = 0;
+		this.hintsLeft = 3;
+		this.shiftX = 0;
+		this.hoverIndex = 0;
+		this.moveDelta = 0;
+		this.slideMode = 0;
+		this.actorIndex = 0;
+		this.pointsDelta = 0;
+		this.bonusPoints = 0;
+		this.animSpeed = 0;
+		this.curCell = 0;
+		this.boardCleared = false;
+		this.playerActors = new ScriptState[8];
+		this.opponentTiles = new ScriptState[8];
+		this.moveTo = 0;
+		this.mapPosition = 0;
+		this.pageIndex = 0;
+		this.boardOffsetX = 0;
+		this.checked = new int[11];
+		this.historyDirty = false;
+		this.baseY = 0;
+		this.boardTileY = new int[80];
+		this.boardTileX = new int[80];
+		this.boardTileIds = new int[80];
+		this.boardTileZ = new int[80];
+		this.hoverTile = 0;
+		this.hoverMenu = 0;
+		this.cellIndex = 0;
+		this.scoreTable = new int[43];
+		this.cellCount = 0;
+		this.activeCount = 0;
+		this.timerX = 33;
+		this.timerY = 118;
+		this.timerValue = 0;
+		this.lastTileKind = -1;
+		this.timeBonus = 0;
+		this.logic = new GameLogic();
+		this.handSlotsA = new ScriptState[10];
+		this.discardPile = new ScriptState[10];
+		this.bullets = new ScriptState[10];
+		this.activeTile = new ScriptState();
+		this.leftMelds = new ScriptState[10];
+		this.discards = new ScriptState[10];
+		this.topMelds = new ScriptState[10];
+		this.bottomMelds = new ScriptState[10];
+		this.cursorB = new ScriptState();
+		this.enemies = new ScriptState[10];
+		this.buttons = new ScriptState[10];
+		this.opponentTiles2 = new ScriptState[10];
+		this.selectSprite = new ScriptState();
+		this.ghost = new ScriptState();
+		this.stageLevel = 1;
+		this.stageLimit = 10;
+		this.stageStep = 1;
+		// Each directionMasks entry ORs bits from the matching dirX and dirY entries: 1 for dy -1,
+		// 2 for dy +1, 4 for dx -1, 8 for dx +1. Index 0 has dx -1, dy -1 and mask 1|4 = 5; index
+		// 7 has dx +1, dy 0 and mask 8. The first four entries are diagonals and use arrow frame
+		// 53, the last four are straight and use 52.
+		this.directionMasks = new int[] { 5, 9, 10, 6, 1, 2, 4, 8 };
+		// Entries are 0 or a single bit: 131072 is 1<<17, 262144 is 1<<18, 524288 is 1<<19.
+		this.transformFlags = new int[] { 0, 131072, 262144, 524288, 0, 262144, 524288, 131072 };
+		this.arrowFrames = new int[] { 53, 53, 53, 53, 52, 52, 52, 52 };
+		this.dirX = new int[] { -1, 1, 1, -1, 0, 0, -1, 1 };
+		this.dirY = new int[] { -1, -1, 1, 1, -1, 1, 0, 0 };
+		this.introStep2 = 0;
+		this.dealer = null;
+		this.scriptData = null;
+		this.introStep = 0;
+		this.bgY = 0;
+		this.introIndex = 0;
+		this.bgX = 0;
+		this.gameStage = 0;
+		this.errorCode = 0;
+		// positionOffsets[k] equals k*64 for k from 0 to 15, so entry 3 is 192.
+		this.positionOffsets = new int[] { 0, 64, 128, 192, 256, 320, 384, 448, 512, 576, 640, 704, 768, 832, 896, 960 };
+		this.menuItemY = new int[5];
+		this.subMenuItemY = new int[5];
+		this.pickedSlot = 0;
+		this.targetSlot = 0;
+		this.hintCount = 0;
+		this.menuPage = 0;
+		this.startX = new int[2];
+		this.startY = new int[2];
+		this.endPosX = new int[2];
+		this.endPosY = new int[2];
+		this.posX2 = new int[2];
+		this.posY2 = new int[2];
+		this.stepX = new int[2];
+		this.stepY = new int[2];
+		this.moveDir = new int[2];
+		this.moveSpeed = new int[2];
+		this.pathPoints = new int[12];
+		this.pathCount = new int[2];
+		// cellRow and cellCol give six points; starOrder starts as the identity order 0 to 5.
+		this.cellRow = new int[] { 145, 232, 40, 130, 110, 30 };
+		this.cellCol = new int[] { 140, 110, 190, 230, 310, 260 };
+		this.starOrder = new byte[] { 0, 1, 2, 3, 4, 5 };
+		this.menuOffset = 0;
+		this.bannerIndex = 0;
+		this.starFrame = 0;
+		this.replayData = null;
+		this.replayIndex = 0;
+		this.letterboxY = 240;
+		this.flashTimer2 = 0;
+		this.flashPhase = 0;
+		this.effectCursor = 0;
+		this.clearedPairs = 0;
+		this.keyCodes = new int[] { 4, 0, 8, 4, 10, 7, 12, 12, 16, 15 };
+		this.levelCount = 0;
+		this.subState = 0;
+		this.dragX = 0;
+		this.blinkState = 0;
+		this.blinkCount = 0;
+		this.dropTarget = 0;
+		this.bonusCounter = 0;
+		this.hasSecond = 0;
+		this.bonusMultiplier = 0;
+		this.bonusTotal = 0;
+		this.charCount = 0;
+		this.optionX = new int[] { 60, 140, 210 };
+		this.optionY = new int[] { -10, -30, 10 };
+		// Rises from 0 to 4 and falls back over nine steps, so a pass through it ends on the frame
+		// it began with.
+		this.bounceFrames = new int[] { 0, 1, 2, 3, 4, 3, 2, 1, 0 };
+		this.charIndex = 0;
+		this.fontSize = 0;
+		this.fontStyle = 0;
+		this.saveChoice = 0;
+		this.gamePhase = 0;
+		this.drawState = 0;
+		this.shakeX = 0;
+		this.shakeY = 0;
+		this.saveSlot = -1;
+		this.handIds = new int[] { -35, -25, 5, 15, 5, 10, 15 };
+		this.screen = 0;
+		this.itemCount = 4;
+		this.idleFrames = 0;
+		// messageIds and messageWidths are parallel, ten entries each.
+		this.messageIds = new int[] { 175, 21, 22, 23, 24, 25, 26, 27, 182, 181 };
+		this.messageWidths = new int[] { 110, 110, 125, 90, 90, 95, 110, 115, 105, 115 };
+		this.bitmapIndex = 0;
+		this.offCur = 0;
+		this.iconFrame = 0;
+		this.blinkCounter = 0;
+		this.buttonHover = 0;
+		this.bonusState = 0;
+		this.buttonCount = 0;
+		this.buttonIndex = 0;
+		this.buttonState = 0;
+		this.connectedFlag = 0;
+		this.buttonHeight = 48;
+		this.blinkTimer = 0;
+		this.activity = activity;
+		// Set before initResources because that method passes appContext to the store, the sound
+		// player, the system service lookup and the TextView.
+		appContext = activity;
+		initResources();
+		// gameThread2 receives this view only after all fields and resources are ready; it is
+		// created here but not started.
+		surfaceHolder = getHolder();
+		surfaceHolder.addCallback(this);
+		gameThread2 = new GameLoopThread(this);
+	}
+
+	/**
+	 * Runs from the constructor. Exceptions from the store, key table and sound setup block are
+	 * printed and startup continues, so a failure there does not stop settings, images, sprites or
+	 * labels from being prepared.
+	 */
+	private void initResources() {
+		int i;
+
+		running = false;
+		exitRequested = false;
+		buttonLayer.clear();
+		if (!dragging) {
+			dragging = true;
+		}
+
+		// Replaces the constructor's activity with ShangHaiMJ4.instance, which must be non-null
+		// here because adManager is later read from it.
+		activity = ShangHaiMJ4.instance;
+		try {
+			this.introStep2 = 0;
+			this.gameRunning = false;
+			this.setMode(1);
+			this.setupMixedLayout(new int[10], new int[10], new int[10], new int[10]);
+			buttonLayer.setContext(appContext);
+			// 設定螢幕邊界
+			buttonLayer.setBounds(0,
+					CanvasRenderer.logicalWidth,
+					CanvasRenderer.logicalHeight,
+					CanvasRenderer.viewWidth,
+					CanvasRenderer.viewHeight);
+			// 設定按鍵對應表
+			buttonLayer.setCodes(new int[] { 12, 14, 7, 17, 10, 8, 16, 10 });
+			int indices[] = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22,
+					23, 24, 25, 26, 27, 28, 29 };
+			soundPlayer.init(appContext, indices);
+		} catch (Exception exception) {
+			exception.printStackTrace();
+		}
+		int byteArrayLength;
+		byteArrayLength = this.directions.length;
+		// The existence check is taken before reading so the defaults below apply only when no
+		// "cfg" record was found; byte 0 holds the sound flag, byte 2 the block size, and byte 1
+		// stays as read.
+		boolean needsInitialization = !ByteReader.openRecord("cfg");
+		ByteReader.readRecord(directions, directions.length);
+		// 預設儲存
+		if (needsInitialization) {
+			this.directions[0] = 1;
+			this.directions[2] = 3;
+		}
+		// Any stored value other than 1 in byte 0 turns sound off.
+		if (this.directions[0] == 1) {
+			soundEnabled = true;
+		} else {
+			soundEnabled = false;
+		}
+		// On first run this is the default 3.
+		this.blockSize = this.directions[2];
+		soundPlayer.reset();
+
+		// The player is reset before the restored flag is applied, so its enabled state follows
+		// soundEnabled.
+		soundPlayer.setEnabled(soundEnabled);
+
+		// Determine the region from the SIM country.
+		if (GameSettings.region < 0) {
+			// "phone" is the telephony service name and SIM state 5 is the ready state, so the
+			// country code is read only from a ready SIM; any code other than "tw", or no ready
+			// SIM, leaves region unchanged.
+			TelephonyManager telephony = (TelephonyManager) appContext.getSystemService("phone");
+			if (telephony.getSimState() == 5) {
+				String simCountryIso = telephony.getSimCountryIso();
+				System.out.println("Locale code:" + simCountryIso);
+				if (simCountryIso.equals("tw")) {
+					GameSettings.region = 1;
+				}
+			}
+		}
+
+		// Set up the sprite library.
+		BitmapBank.store = buttonLayer;
+		BitmapBank.renderer = graphics;
+		BitmapBank.settings = regionConfig;
+
+		// Every cached bitmap and its frame data is dropped before loadAll runs with the store,
+		// renderer and settings just assigned.
+		for (i = 0; i < BitmapBank.bitmaps.length; i++) {
+			BitmapBank.bitmaps[i] = null;
+			BitmapBank.frameData[i] = null;
+		}
+
+		imageBank.loadAll();
+
+		// After loading, only the first six tileCache entries are cleared, along with all of
+		// tileFrameData.
+		for (i = 0; i < 6; i++) {
+			BitmapBank.tileCache[i] = null;
+		}
+		for (i = 0; i < BitmapBank.tileFrameData.length; i++) {
+			BitmapBank.tileFrameData[i] = null;
+		}
+		BitmapBank.paletteTable = null;
+		// Each palette row scales a 0 to 255 value by 11%, 59% and 30% with integer division; for
+		// 200 the rows give 22, 118 and 60, which add back to 200, while 10 gives 1, 5 and 3 and
+		// loses one to rounding.
+		BitmapBank.paletteTable = new int[3][256];
+		for (i = 0; i < 256; i++) {
+			BitmapBank.paletteTable[0][i] = i * 11 / 100;
+			BitmapBank.paletteTable[1][i] = i * 59 / 100;
+			BitmapBank.paletteTable[2][i] = i * 30 / 100;
+		}
+		try {
+			// Requests a collection after the cache references were dropped and pauses 50 ms; an
+			// interrupted sleep is ignored.
+			System.gc();
+			Thread.sleep(50l);
+		} catch (Exception e) {
+
+		}
+
+		// Started with a 30 ms interval and then handed to DialogueLine as its timer.
+		cursor2.start();
+		cursor2.setInterval(30L);
+
+		// DialogueLine reads its collaborators from static fields shared by every instance; they
+		// are set here before animPlayer.loadMessage is called below.
+		DialogueLine.canvas = graphics;
+		DialogueLine.bitmaps = imageBank;
+		DialogueLine.clock = cursor2;
+		DialogueLine.keys = buttonLayer;
+		animPlayer.clear();
+
+		ScriptDecoder.data = null;
+		// actionData is static, so every ScriptDecoder shares the contents loaded from "/act.bin"
+		// through the store.
+		ScriptDecoder.data = buttonLayer.loadResource("/act.bin");
+
+		// Load miscellaneous configuration.
+		configLoader.loadMiscData(buttonLayer);
+
+		// Initialize the animation effect system.
+		Animator.display = graphics;
+		Animator.effects = imageBank;
+		animator.type = 11;
+
+		animator.type = 10;
+
+		// Allocate sprite slots.
+		for (i = 0; i < 8; i++) {
+			// drawTile returns on a null state, so a slot left unallocated would simply not be
+			// drawn; playerActors and opponentTiles have 8 slots, the other arrays 10.
+			this.playerActors[i] = new ScriptState();
+			this.opponentTiles[i] = new ScriptState();
+		}
+
+		for (i = 0; i < 10; i++) {
+			this.leftMelds[i] = new ScriptState();
+			this.discards[i] = new ScriptState();
+
+			this.handSlotsA[i] = new ScriptState();
+			this.discardPile[i] = new ScriptState();
+
+			this.bottomMelds[i] = new ScriptState();
+			this.buttons[i] = new ScriptState();
+
+			this.bullets[i] = new ScriptState();
+			this.opponentTiles2[i] = new ScriptState();
+
+			this.topMelds[i] = new ScriptState();
+			this.enemies[i] = new ScriptState();
+
+		}
+		// Load label strings.
+		actLabel = animPlayer.loadMessage(4);
+		assetName = animPlayer.loadMessage(23);
+
+		byteArrayLength = buffer.length;
+		needsInitialization = !ByteReader.openRecord("SMJ4_Online_State");
+		ByteReader.readRecord(buffer, buffer.length);
+		// 預設儲存
+		if (needsInitialization) {
+			this.onlineState[0] = 0;
+		}
+
+		// onlineState[0] ends up holding the first byte read for the "SMJ4_Online_State" record.
+		this.onlineState[0] = buffer[0];
+
+		nextState = 0;
+
+		// The Handler's banner and interstitial messages go through this ad manager.
+		gameThread = ShangHaiMJ4.instance.adManager;
+		infoView = new TextView(MahjongGameView.appContext);
+		// infoView is created with text size 24 and stays invisible until something shows it.
+		infoView.setTextColor(-7829249);
+		infoView.setTextSize(24.0f);
+
+		infoView.setVisibility(View.INVISIBLE);
+
+		paint = new Paint();
+		paint.setTextSize(14.0f);
+		paint.setAntiAlias(true);
+		paint.setDither(true);
+	}
+
+	/**
+	 * Mirrors the load in initResources: the sound flag goes to byte 0 as 1 or 0, blockSize to
+	 * byte 2, byte 1 is written back as read, and the whole array is written in one call.
+	 */
+	private void saveSettings() {
+		ByteReader.openRecord("cfg");
+		if (soundEnabled) {
+			this.directions[0] = 1;
+		} else {
+			this.directions[0] = 0;
+		}
+		this.directions[2] = this.blockSize;
+
+		ByteReader.writeBytes(this.directions, this.directions.length);
+	}
+
+	/**
+	 * Draws one ScriptState at x, y shifted by its loopStart and loopEnd; a null state draws
+	 * nothing. An instrument above 1000 marks an effect whose id is instrument-1000, so 1005 draws
+	 * effect 5: index 0 uses drawTileEffect and a positive index uses drawTintedEffect. Smaller
+	 * instruments draw as bitmaps chosen by the flag bits.
+	 */
+	static void drawTile(ScriptState state, int x, int y, int index) {
+		if (state == null)
+			return;
+
+		int offsetX = 0;
+		int offsetY = 0;
+		int offsetZ = 0;
+
+		if (index > 0) {
+			offsetX = offsetTable[index - 1][0];
+			offsetY = offsetTable[index - 1][1];
+			offsetZ = offsetTable[index - 1][2];
+		}
+
+		if (state.instrument > 1000) {
+			if (index > 0) {
+				// The effect globals are zeroed just before the tinted draw so values left by an
+				// earlier call are not used.
+				BitmapBank.effectMode = 0;
+				BitmapBank.effectStep = 0;
+				BitmapBank.effectPhase = 0;
+				imageBank.drawTintedEffect(state.instrument - 1000, state.volume,
+						x + state.loopStart, y + state.loopEnd,
+						state.channel, 1, 0);
+			} else {
+				imageBank.drawTileEffect(
+						state.instrument - 1000,
+						state.volume,
+						x + state.loopStart, y + state.loopEnd,
+						state.channel);
+			}
+
+		} else {
+			// Bit 8 is tested before bit 2, so a state with both set takes the layered draw with
+			// pitchStart and pitchEnd and returns.
+			int mirrorFlag = state.flags & 8;
+
+			if (mirrorFlag != 0) {
+
+				imageBank.drawLayeredBitmap(
+						state.instrument,
+						state.pitchStart,
+						state.pitchEnd,
+						state.tempo,
+						state.targetLevel,
+						x + state.loopStart, y + state.loopEnd, 0,
+						state.channel);
+				return;
+			}
+			// With bit 2 clear a plain bitmap is drawn at volume, tempo and targetLevel; with it
+			// set the layered draw gets 0 and volume*targetLevel instead, so volume 3 and
+			// targetLevel 2 pass 6.
+			if ((2 & state.flags) == 0) {
+				Bitmap2 bitmap = imageBank.getBitmap(state.instrument, state.channel);
+				BitmapBank.renderer.drawAt(
+						bitmap,
+						state.volume,
+						state.tempo,
+						state.targetLevel,
+						x + state.loopStart,
+						y + state.loopEnd);
+			} else {
+				imageBank.drawLayeredBitmap(
+						state.instrument,
+						0,
+						state.volume *
+						state.targetLevel,
+						state.tempo,
+						state.targetLevel,
+						x + state.loopStart, y + state.loopEnd, 0,
+						state.channel);
+			}
+		}
+	}
+
+	/**
+	 * True on the frame button 12 is tapped: the answer comes from hasKeyState(12, 2), not from any
+	 * record or field of this class.
+	 */
+	static boolean hasStoredGame() {
+		return buttonLayer.hasKeyState(12, 2);
+	}
+
+
+	/*
+	 * Holds the state of the game screen and draws it each frame using shared static helpers: an image
+	 * bank, a canvas renderer, a sound player and a button layer. drawGame chooses what to show from
+	 * gameStage. It always draws the cell board, shows the counters through stage 76, then adds one
+	 * dialog, a four-row list or the four-button menu, and at stage 50 moves a tile toward its target
+	 * in fixed-point steps. Each setup*Layout method resets the button layer's codes and gives it new
+	 * touch rectangles through graphics.setSpriteData, so one must run whenever the on-screen buttons
+	 * change. setMode switches the run mode, starting or stopping sound.
+	 */
+
+
+	/**
+	 * Passed as the first argument to DrawPositions.drawAtPosition for every blinking image in
+	 * drawGame.
+	 */
+
+	/**
+	 * These helpers are static, so every instance shares one renderer, image bank, sound player
+	 * and button layer.
+	 */
+
+
+
+
+
+	/**
+	 * scratch buffer for the digits of a number, lowest digit first
+	 */
+	static int[] digitBuf = new int[10];
+
+	/**
+	 * Read only at stage 26: entry 0 minus one goes to drawCountBox, entry 3 is drawn as a number
+	 * and entry 4 as hh:mm:ss.
+	 */
+
+
+	/**
+	 * for those string is need to be draw on the game
+	 */
+	
+
+
+
+	
+	
+
+
+	
+	
+	
+	/**
+	 * Same seven values that open the code list most layouts pass to buttonLayer.setCodes.
+	 */
+	
+	
+	/**
+	 * Entries 8 and 9 scale the up and down list arrows by 1.3 + 0.2 * value, so 0 draws them at
+	 * 1.3 and 1 at 1.5.
+	 */
+
+	
+
+	
+	
+	
+	boolean ready = false;
+	
+
+	int[][][] discardTiles;
+
+
+
+
+
+	
+
+
+	
+	
+
+
+	
+	ScriptState[] channels;
+
+	
+	
+	/**
+	 * Selects what drawGame adds over the board: 22, 24 and 26 are dialogs, 30 and above the list,
+	 * and up to 20 or exactly 28 the four-button menu.
+	 */
+
+	/**
+	 * At stage 40, 0 makes the left choice blink and any other value the right one.
+	 */
+
+
+
+
+	int hintIndex;
+
+	/**
+	 * Offset of the first visible list row, so visible row j shows label hintCount + j.
+	 */
+
+
+
+
+
+	int[] rectX = new int[1];
+
+	int[] rectY = new int[1];
+	
+	/**
+	 * Fixed-point tile position with 8 fractional bits, advanced by twice accX/accY each frame at
+	 * stage 50.
+	 */
+	
+	
+	
+	
+	
+	
+	
+	
+	
+
+	
+	void drawGame() {
+		// Background goes first so every later image is drawn over it.
+		Bitmap2 bg = imageBank.getImage(132);
+
+		graphics.drawFull(bg, 0, 0);
+		bg = imageBank.getImage(189);
+
+		// Inclusive bound, so cellRow, cellCol and frameIds need at least lastIndex + 1 entries.
+		for (int k = 0; k <= lastIndex; ++k) {
+
+			graphics.drawFull(bg, cellRow[k], cellCol[k]);
+			imageBank.draw(22, starOrder[k], cellRow[k] - 15, cellCol[k] - 40, 0);
+		}
+
+		// Marks the current cell only between stages 20 and 42, 10 pixels above it.
+		if (gameStage >= 20 && gameStage <= 42) {
+			bg = imageBank.getImage(19);
+			graphics.drawRaw(bg, 0, 0, 24, 24, cellRow[curCell], cellCol[curCell] - 10);
+		}
+
+		if (gameStage <= 76) {
+			imageBank.draw(23, 6, 20, 480, 0);
+			imageBank.draw(23, 7, 180, 480, 0);
+			drawNumber(40, 460, gameState.first, 1);
+			drawClock(218, 460, gameState.second);
+		}
+
+		final int[] buttons = new int[] { 6, 7, 8, 11 };
+		// Stage 28, like every stage up to 20, falls through to the else branch that draws the
+		// four-button menu.
+		if (gameStage > 20 && gameStage != 28) {
+			if (gameStage == 22) {
+				drawPanel(28, 50, 10, 40, 6, 8);
+
+				bg = imageBank.getImage(97);
+				graphics.drawFull(bg, 62, 70);
+				bg = imageBank.getImage(26);
+				graphics.drawFull(bg, 90, 70);
+
+				for (int i = 0; i < countdown; ++i) {
+					imageBank.draw(23, i, 55 + i * 70, 200, 0);
+				}
+
+				bg = imageBank.getImage(97);
+				graphics.drawFull(bg, 62, 240);
+				bg = imageBank.getImage(27);
+				graphics.drawFull(bg, 83, 240);
+				
+				final int tx = graphics.argbColor(0, 11, 122);
+				int h = graphics.textHeight;
+				final String text = message;
+				CanvasRenderer.outlineStyle = 6;
+				CanvasRenderer.outlineColor = tx;
+				// Centres the text on a 320-pixel width; a 200-pixel message gives (320 - 200) >>
+				// 1 = 60.
+				int wide = (320 - graphics.measureTextWidth(text)) >> 1;
+				graphics.drawWrappedText(text, h, 0, 160, 0, 20, 480, wide, 330, graphics.argbColor(255, 255, 255), 1);
+				bg = imageBank.getImage(169);
+				DrawPositions.drawAtPosition(blinkTick, 0.1f, 1.0f, graphics, bg, 94, 370);
+			} else if (gameStage == 24) {
+				drawPanel(28, 50, 35, 190, 5, 2);
+				// Fixed message for stage 24, centred the same way as the stage 22 text.
+				String text = "Lite\u7248\u672c\u7121\u6cd5\u4f7f\u7528\u6b64\u529f\u80fd!";
+				int wide =(320 - graphics.measureTextWidth(text)) >> 1;
+				// Minus binds before the shift, so this is (480 - textHeight) / 2 + 17; a height
+				// of 20 gives 247.
+				graphics.drawOutlinedString(text, wide, (480-graphics.textHeight>>1)+17,
+						graphics.argbColor(255, 255, 255),
+						graphics.argbColor(0, 0, 255));
+			} else if (gameStage == 26) {
+				drawPanel(28, 50, 10, 40, 6, 8);
+
+				bg = imageBank.getImage(186);
+				graphics.drawFull(bg, 90, 40);
+				drawCountBox(135, 110, pointTable[0] - 1);
+
+				bg = imageBank.getImage(201);
+				graphics.drawFull(bg, 62, 170);
+				imageBank.draw(23, 6, 62, 200, 0);
+				drawNumber(102, 182, pointTable[3], 1);
+
+				bg = imageBank.getImage(201);
+				graphics.drawFull(bg, 62, 240);
+				imageBank.draw(23, 7, 62, 275, 0);
+				drawClock(142, 255, pointTable[4]);
+
+				if (saveChoice==0) {
+					final Bitmap2 res = imageBank.getImage(170);
+					DrawPositions.drawAtPosition(blinkTick, 0.1f, 1.0f, graphics, res, 27, 330);
+					bg = imageBank.getImage(171);
+					graphics.drawFull(bg, 167, 330);
+				} else {
+					final Bitmap2 res = imageBank.getImage(170);
+					graphics.drawFull(res, 27, 330);
+					bg = imageBank.getImage(171);
+					DrawPositions.drawAtPosition(blinkTick, 0.1f, 1.0f, graphics, bg, 167, 330);
+				}
+			} else if (gameStage >= 30) {
+				bg = imageBank.getImage(8);
+				int cnt = activeCount;
+				
+				// At most four row boxes are drawn even when the list is longer.
+				if (cnt > 4) {
+					cnt = 4;
+				}
+
+				for (int k = cnt - 1; k >= 0; --k) {
+					drawPanel(191, 14, 180, subMenuItemY[k], 10, 3);
+				}
+
+				for (int j = 0; j < 4; ++j) {
+					// Labels are drawn only for rows whose y equals patternB[0] + 60 * j, so rows
+					// off that spacing show a box without a label.
+					if (subMenuItemY[j] == subMenuItemY[0] + j * 60) {
+						int y = subMenuItemY[j] + 8;
+						int k = hintCount + j;
+						Bitmap2 res;
+						Bitmap2 icon;
+						// checked is indexed one past the label, so it needs at least hintCount +
+						// 5 entries.
+						if (checked[k + 1] == 1) {
+							res = imageBank.getImage(163);
+							icon = imageBank.getImage(164);
+						} else {
+							res = imageBank.getImage(143);
+							icon = imageBank.getImage(144);
+						}
+
+						// Splits the label into digits, lowest first; 37 gives digitBuf {7, 3} and
+						// a count of 2, and 0 still gives one digit because the loop stores before
+						// testing.
+						int t = k;
+						int dgtCnt = 0;
+						for (int index = 0; index < 10; ++index) {
+							digitBuf[index] = t % 10;
+							t /= 10;
+							++dgtCnt;
+							if (t == 0) break;
+						}
+
+						// Walks the digits in reverse so the highest is drawn first, each 26
+						// pixels wide from x 235.
+						for (int index = dgtCnt - 1, digPos = 0; index >= 0; --index, ++digPos) {
+							graphics.drawAt(res, digitBuf[index], 26, 26, 225 + digPos * 26 + 10, y - 2);
+						}
+
+						// Places the two halves of the icon around the digits; two digits give
+						// 277, so the left half lands at 223 and the right at 301.
+						int digPos= 225 + dgtCnt * 26;
+						graphics.drawRaw(icon, 0, 0, 26, 26, digPos - 54, y);
+						graphics.drawRaw(icon, 26, 0, 26, 26, digPos + 24, y);
+					}
+				}
+				
+				bg = imageBank.getImage(136);
+
+				// Arrows appear only when rows are hidden: only the lower one at the top
+				// (hintCount <= 0), only the upper one at the bottom (hintCount >= activeCount -
+				// 4), both in between.
+				if (activeCount > 4) {
+					int i = activeCount - 4;
+					if (hintCount <= 0) {
+						// (Clock.frameCount & 3) >> 1 runs 0, 0, 1, 1, moving the image down one pixel
+						// every two frames.
+						graphics.drawScaledAt(bg, 0, 20, 26, 20, 235,
+								430 + ((Clock.frameCount & 3) >> 1), 1.3f + animScales[9] * 0.2f, 1.3f + animScales[9] * 0.2f);
+					} else if (hintCount >= i) {
+						graphics
+								.drawScaledAt(bg, 0, 0, 26, 20, 235, 150 + ((Clock.frameCount & 3) >> 1), 1.3f + animScales[8]
+										* 0.2f, 1.3f + animScales[8] * 0.2f);
+					} else {
+
+						graphics
+								.drawScaledAt(bg, 0, 0, 26, 20, 235, 150 + ((Clock.frameCount & 3) >> 1), 1.3f + animScales[8]
+										* 0.2f, 1.3f + animScales[8] * 0.2f);
+						graphics.drawScaledAt(bg, 0, 20, 26, 20, 235, 430 + ((Clock.frameCount & 3) >> 1), 1.3f
+								+ animScales[9] * 0.2f, 1.3f + animScales[9] * 0.2f);
+					}
+				}
+
+				// Pointer sits beside the chosen row, 60 pixels per row below y 199.
+				drawTimer(155, 199 + hintIndex * 60);
+				if (gameStage == 30 || gameStage == 40) {
+
+					bg = imageBank.getImage(194);
+					// Bobbing marker above the current player's cell, shown at stages 30 and 40.
+					int y = cellCol[moveTo] - 15;
+					graphics.drawFull(bg, cellRow[moveTo] + 1, y + ((Clock.frameCount & 3) >> 1));
+				}
+
+				if (gameStage == 40) {
+					drawPanel(195, 36, 16, 186, 8, 3);
+
+					if (errorCode == 0) {
+						bg = imageBank.getImage(169);
+						DrawPositions.drawAtPosition(blinkTick, 0.1f, 1.0f, graphics, bg, 26, 216);
+						bg = imageBank.getImage(168);
+						graphics.drawFull(bg, 163, 216);
+					} else {
+						bg = imageBank.getImage(169);
+						graphics.drawFull(bg, 26, 216);
+						bg = imageBank.getImage(168);
+						DrawPositions.drawAtPosition(blinkTick, 0.1f, 1.0f, graphics, bg, 163, 216);
+					}
+				}
+
+				if (gameStage == 50) {
+
+					posX2[0] += stepX[0] * 2;
+					posY2[0] += stepY[0] * 2;
+
+					// Clamps each axis at its target so the double step cannot overshoot; an axis
+					// with zero step is not clamped.
+					if (stepX[0] > 0) {
+						if (posX2[0] >= endPosX[0]) {
+							posX2[0] = endPosX[0];
+						}
+					} else if (stepX[0] < 0) {
+						if (posX2[0] <= endPosX[0]) {
+							posX2[0] = endPosX[0];
+						}
+					}
+
+					// 如果方向為dw
+					if (stepY[0] > 0) {
+						if (posY2[0] >= endPosY[0]) {
+							posY2[0] = endPosY[0];
+						}
+					} else if (stepY[0] < 0) {
+						if (posY2[0] <= endPosY[0]) {
+							posY2[0] = endPosY[0];
+						}
+					}
+
+					// Shifting out the 8 fractional bits gives pixels; 6656 becomes 26.
+					rectX[0] = posX2[0] >> 8;
+					rectY[0] = posY2[0] >> 8;
+
+					activeTile.pos = 1;
+
+					// The bank follows only the horizontal direction from start to end, 15
+					// rightward and 14 leftward; if start and end share an x or a y, no test
+					// matches and the bank stays as it was.
+					if (startX[0] < endPosX[0] && startY[0] > endPosY[0]) {
+						activeTile.bank = 15;
+					}
+					if (startX[0] > endPosX[0] && startY[0] < endPosY[0]) {
+						activeTile.bank = 14;
+					}
+					if (startX[0] < endPosX[0] && startY[0] < endPosY[0]) {
+						activeTile.bank = 15;
+					}
+
+					if (startX[0] > endPosX[0] && startY[0] > endPosY[0]) {
+						activeTile.bank = 14;
+					}
+
+					// Advances the tile's animation before drawing it, so each frame shows the
+					// next step.
+					actorDrawer.step(activeTile);
+					drawTile(activeTile, rectX[0], rectY[0] - 5, 0);
+				}
+
+			}
+		} else {
+			// Drawn bottom row first, each box carrying its button icon from the buttons array.
+			for (int k = 3; k >= 0; --k) {
+				drawPanel(191, 14, 180, menuItemY[k], 10, 3);
+				imageBank.draw(22, buttons[k], 196, menuItemY[k] + 8, 0);
+			}
+			drawTimer(155, 199 + pickedSlot * 60);
+		}
+
+	}
+	
+	/*
+	 * Switches the run mode: entering mode 2 resumes input (and sound when coming from mode 0),
+	 * entering mode 0 stops the sound.
+	 */
+	public void setMode(int mode)
+	{
+		int oldMode = this.difficulty;
+
+		this.difficulty = mode;
+		// Mode 3 only records the value and returns, leaving sound and input as they were.
+		if (mode == 3)
+		{
+			System.out.println("stop");
+			return;
+		}
+		// Acts only on a change into mode 2, so calling setMode(2) again does nothing.
+		if (oldMode != 2 && mode == 2) {
+			System.out.println("running all");
+			
+			// Sound resumes only when leaving mode 0, the one mode that stopped it.
+			if (oldMode == 0) {
+				soundPlayer.resume();
+			}
+			
+			this.infoView.setVisibility(INVISIBLE);
+			
+			buttonLayer.clear();
+		} else if (mode == 0) {
+			soundPlayer.stop();
+		}
+	}
+	
+	void setupStartLayout() {
+		// Rectangles go in slots 1 and 2; slot 0 and the rest stay zero.
+		buttonLayer.setCodes(new int[] { 12, 10, 7, 17, 14, 8, 16, 0, 0 });
+
+		int[] posX = new int[10];
+		int[] posY = new int[10];
+		int[] width = new int[10];
+		int[] height = new int[10];
+
+		posX[1] = 25;
+		posY[1] = 370;
+		height[1] = 70;
+		width[1] = 70;
+
+		posX[2] = 275;
+		posY[2] = 370;
+		height[2] = 70;
+		width[2] = 70;
+
+		// Fresh arrays each call, so the new rectangles replace every earlier one.
+		graphics.setSpriteData(posX, posY, width, height, false);
+		// Hands over graphics's tables only after setSpriteData has run on them.
+		buttonLayer.setSpriteTable(graphics.xPositions, graphics.yPositions, graphics.frameIndexes,
+				graphics.spriteFlags);
+
+	}
+
+	/**
+	 * Clear the layout
+	 */
+	void clearLayout() {
+		buttonLayer.setCodes(new int[] { 12, 10, 7, 17, 14, 8, 16, 0, 0 });
+
+		int[] posX = new int[10];
+		int[] posY = new int[10];
+		int[] width = new int[10];
+		int[] height = new int[10];
+
+		// Slots 0 to 4 get -1 while slots 5 to 9 stay zero.
+		for (int i = 0; i < 5; ++i) {
+
+			{
+				posX[i] = -1;
+				posY[i] = -1;
+				width[i] = -1;
+				height[i] = -1;
+			}
+		}
+
+		graphics.setSpriteData(posX, posY, width, height, false);
+		buttonLayer.setSpriteTable(graphics.xPositions, graphics.yPositions, graphics.frameIndexes,
+				graphics.spriteFlags);
+
+	}
+
+	void setupOptionLayout() {
+		buttonLayer.setCodes(new int[] { 12, 10, 7, 17, 14, 8, 16, 0, 0 });
+
+		int[] posX = new int[10];
+		int[] posY = new int[10];
+		int[] width = new int[10];
+		int[] height = new int[10];
+
+		posX[1] = 85;
+		posY[1] = 240;
+		height[1] = 80;
+		width[1] = 60;
+
+		posX[2] = 216;
+		posY[2] = 240;
+		height[2] = 80;
+		width[2] = 60;
+
+		graphics.setSpriteData(posX, posY, width, height, false);
+		buttonLayer.setSpriteTable(graphics.xPositions, graphics.yPositions, graphics.frameIndexes,
+				graphics.spriteFlags);
+
+	}
+
+	void setupTileLayout() {
+		buttonLayer.setCodes(new int[] { 12, 10, 7, 17, 14, 8, 16, 0, 0 });
+
+		int[] posX = new int[10];
+		int[] posY = new int[10];
+		int[] width = new int[10];
+		int[] height = new int[10];
+
+		// Four 100 by 30 rows 60 pixels apart, matching the list rows' spacing.
+		posX[1] = 230;
+		posY[1] = 210;
+		height[1] = 30;
+		width[1] = 100;
+
+		posX[2] = 230;
+		posY[2] = 270;
+		height[2] = 30;
+		width[2] = 100;
+
+		posX[3] = 230;
+		posY[3] = 330;
+		height[3] = 30;
+		width[3] = 100;
+
+		posX[4] = 230;
+		posY[4] = 390;
+		height[4] = 30;
+		width[4] = 100;
+
+		// Slots 5 and 6 sit above and below the rows, near the list arrows.
+		posX[5] = 245;
+		posY[5] = 150;
+		height[5] = 20;
+		width[5] = 100;
+
+		posX[6] = 245;
+		posY[6] = 450;
+		height[6] = 20;
+		width[6] = 100;
+
+		graphics.setSpriteData(posX, posY, width, height, false);
+		buttonLayer.setSpriteTable(graphics.xPositions, graphics.yPositions, graphics.frameIndexes,
+				graphics.spriteFlags);
+	}
+
+	/**
+	 * Fills only the caller's arrays and never calls setSpriteData, so the caller must pass arrays
+	 * of at least seven entries and apply them itself; its code list also differs.
+	 */
+	void setupMixedLayout(int[] px, int[] py, int[] wd, int[] ht) {
+		buttonLayer.setCodes(new int[] { 12, 14, 7, 17, 10, 8, 16, 10 });
+
+		px[0] = 90;
+		py[0] = 410;
+		wd[0] = 80;
+		ht[0] = 80;
+
+		px[1] = 245;
+		py[1] = 415;
+		wd[1] = 50;
+		ht[1] = 50;
+
+		px[4] = 300;
+		py[4] = 10;
+		wd[4] = 50;
+		ht[4] = 50;
+
+		px[6] = 230;
+		py[6] = 290;
+		wd[6] = 100;
+		ht[6] = 30;
+
+	}
+
+	void setupResultLayout() {
+		buttonLayer.setCodes(new int[] { 12, 10, 7, 17, 14, 8, 16, 0, 0 });
+
+		int[] posX = new int[10];
+		int[] posY = new int[10];
+		int[] width = new int[10];
+		int[] height = new int[10];
+
+		posX[1] = 90;
+		posY[1] = 350;
+		width[1] = 70;
+		height[1] = 80;
+
+		posX[2] = 235;
+		posY[2] = 350;
+		width[2] = 70;
+		height[2] = 80;
+
+		graphics.setSpriteData(posX, posY, width, height, false);
+		buttonLayer.setSpriteTable(graphics.xPositions, graphics.yPositions, graphics.frameIndexes,
+				graphics.spriteFlags);
+
+	}
+
+	void setupRightLayout() {
+		buttonLayer.setCodes(new int[] { 12, 10, 7, 17, 14, 8, 16, 0, 0 });
+
+		int[] posX = new int[10];
+		int[] posY = new int[10];
+		int[] width = new int[10];
+		int[] height = new int[10];
+
+		// Only slots 4 and 6 get rectangles.
+		posX[4] = 300;
+		posY[4] = 10;
+		width[4] = 50;
+		height[4] = 50;
+
+		posX[6] = 260;
+		posY[6] = 480;
+		width[6] = 90;
+		height[6] = 30;
+
+		graphics.setSpriteData(posX, posY, width, height, false);
+		buttonLayer.setSpriteTable(graphics.xPositions, graphics.yPositions, graphics.frameIndexes,
+				graphics.spriteFlags);
+
+	}
+
+	void setupSingleLayout(int x, int y, int wide, int tall) {
+		buttonLayer.setCodes(new int[] { 12, 10, 7, 17, 14, 8, 16, 0, 0 });
+
+		int[] posX = new int[10];
+		int[] posY = new int[10];
+		int[] width = new int[10];
+		int[] height = new int[10];
+
+		// Only slot 1 is set, to the caller's rectangle.
+		posX[1] = x;
+		posY[1] = y;
+		width[1] = wide;
+		height[1] = tall;
+
+		graphics.setSpriteData(posX, posY, width, height, false);
+		buttonLayer.setSpriteTable(graphics.xPositions, graphics.yPositions, graphics.frameIndexes,
+				graphics.spriteFlags);
+	}
+
+	void drawTimer(int x, int y) {
+		Bitmap2 icon = imageBank.getImage(135);
+		// Bobs right one pixel every two frames, like the arrows.
+		graphics.drawFull(icon, x + ((Clock.frameCount & 3) >> 1), y);
+	}
+
+	/**
+	 * Draws a count of seconds as hh:mm:ss.
+	 */
+	void drawClock(int x, int y, int value) {
+		// 3725 seconds splits into hour 1, minute 2 and second 5; hours wrap at 60.
+		int t = value;
+
+		int second = t % 60;
+		t /= 60;
+		int minute = t % 60;
+		t /= 60;
+		int hour = t % 60;
+		drawNumber(x, y, hour, 2);
+		Bitmap2 img = imageBank.getImage(199);
+		// Separators sit 14 and 56 pixels right of x, with minutes at 42 and seconds at 84.
+		graphics.drawFull(img, x + 2 + 12, y);
+		drawNumber(x + 2 + 12 + 28, y, minute, 2);
+		graphics.drawFull(img, x + 2 + 12 + 28 + 14, y);
+		drawNumber(x + 2 + 12 + 28 + 14 + 28, y, second, 2);
+	}
+
+
+	/*
+	 * Runs the game as a frame-by-frame state machine on a SurfaceView, with update() advancing one
+	 * step per call. Each call moves through the title screen, the stage map menu and save prompt,
+	 * board setup and tile drop-in, play monitoring, automatic pair removal, time-up, stage clear,
+	 * failure, continue and retry menus, and the ending. The top-level state is held in nextState.
+	 * Each screen keeps its own step counter (titleStep, mapStep, saveStep, boardStep, clearStep and
+	 * others), and the code that enters a screen sets that counter, often to 0 for the full sequence
+	 * or 80 to jump near the end. Static helpers for sound, input, rendering and animation are shared
+	 * by every instance, while board and menu data live in instance fields that persist between
+	 * frames.
+	 */
+	/**
+	 * Static fields are shared by every instance and keep their values across instances; instance
+	 * fields hold the state of one running session.
+	 */
+    /**
+     * Counts frames after a button press so the action fires after a short blink. A press sets the
+     * hover or confirm flag and the same frame raises this to 1, so the action runs on the fourth
+     * frame, when the count passes 3. It is static and shared by every screen, so each screen
+     * resets it to 0 before using it.
+     */
+    /**
+     * When true, update() returns right after the phase handling, so the state machine below does
+     * not advance.
+     */
+    /**
+     * Top-level state chosen by the main switch in update(); it starts at 0, which loads labels
+     * and stage config on the first frame.
+     */
+    /**
+     * When currentStage equals level, several screens skip their opening steps by starting at step
+     * 80 instead of 0. With the defaults of 1 and 8 these differ, so the full sequences run.
+     */
+    /**
+     * Save slots: indexes 0 to 7 receive stage, score, record, gameState x and y, clear count,
+     * unlocked count and map position. The whole length is written to the save buffer.
+     */
+    /**
+     * Copy of stageCleared taken at save time; the save loop writes every entry.
+     */
+    /**
+     * Filled with five entries from MiscTables in state 0, together with labelX and labelY.
+     */
+
+    /**
+     * In the shown code this object is used only to call showInterstitial.
+     */
+    /**
+     * Separate from nextState and checked first in update(), so its sequence advances even on
+     * frames where gameRunning or paused stop the main switch: 10 shows an interstitial, 20 resets
+     * the mode and sends message 1, and it then returns to 0.
+     */
+    int counter = 0;
+    /**
+     * The first four entries serve as button ids for the four map menu items, matched by index in
+     * the step-20 input loop.
+     */
+    int menuConfirm = 0;
+    /**
+     * Indexed [layer][row][col]. The drop-in loop scans layers 1 to 5, rows 8 down to 1 and
+     * columns 1 to 10. A value above 0 marks a tile, and removal sets it to 0.
+     */
+    /**
+     * Indexed like boardTiles.
+     */
+    int[][][] tileStates;
+    /**
+     * Per-tile drop-in offset; negative values rise by 25 per frame during board step 20 until
+     * they snap to 0.
+     */
+    /**
+     * Stack height per [row][col]; pair removal lowers it but clamps it at a minimum of 1.
+     */
+    /**
+     * The two pick slots, index 0 and 1, are cleared whenever a board is set up.
+     */
+    /**
+     * Entries 1 to 5, one per layer, are read from the stage's config row during board setup.
+     */
+    int matchCount;
+    int comboTimer;
+    /**
+     * These four parallel arrays describe free tiles and are read from index 1 through
+     * freeTileCount, as filled by findAvailableTiles.
+     */
+    /**
+     * Indexes into mapNodeX and mapNodeY: the node being left, the destination node, and the node
+     * the marker currently occupies.
+     */
+    int musicTrack;
+    int tickDelay;
+    int credits;
+    /**
+     * x and y are saved to pointTable. x is clamped to at least 0 when a round fails, and a
+     * positive count offers the continue menu instead of a restart.
+     */
+    int titleStep;
+    int titleScrollY;
+    int titleImageIndex;
+    int titleNextImage;
+    int mapAnimTimer;
+    int pressedItem;
+    /**
+     * Index 0 of these arrays describes the map marker's move, with positions in 8.8 fixed point
+     * (pixels shifted left by 8).
+     */
+    /**
+     * Holds the signed per-frame step for x at index 0 and y at index 1, in 1/256 units before
+     * scaling by moveSpeed.
+     */
+    int boardStep;
+    int droppedTiles;
+    int resultTimer;
+    int timeUpStep;
+    int timeUpTicks;
+    int failStep;
+    int failTicks;
+    int saveStep;
+    int restartFlag;
+    int shakeTimer;
+    int hintTimer;
+    int effectStep;
+    int autoMatchStep;
+    int matchFirst;
+    int matchSecond;
+
+    /**
+     * Advances the game by one frame. It first steps the ad phase, then stops if gameRunning or
+     * paused, then runs the handler for nextState. Each handler changes nextState only when its
+     * own step sequence reports done, so one state may take many frames.
+     */
+    public void update2() {
+        switch (phase) {
+            // Phase sequence: show the interstitial this frame, then reset the mode and notify the
+            // handler on the next frame.
+            case 10: {
+                gameThread.showInterstitial();
+                phase = 20;
+                break;
+            }
+            case 20: {
+                setMode(0);
+                messageHandler.sendEmptyMessage(1);
+                phase = 0;
+                break;
+            }
+        }
+        // These checks come after the phase switch, so the ad and mode sequence finishes even
+        // while the main machine is held.
+        if (gameRunning) {
+            return;
+        }
+        if (paused) {
+            return;
+        }
+        switch (nextState) {
+            case 0: {
+                // Copies the first five label names and their x and y positions from MiscTables
+                // into the static tables.
+                for (int i = 0; i < 5; ++i) {
+                    labels[i] = MiscTables.ORDINAL_NAMES[i];
+                    labelX[i] = MiscTables.values2[i];
+                    labelY[i] = MiscTables.values3[i];
+                }
+                loadChartData();
+                nextState = 5;
+                break;
+            }
+            case 5: {
+                // Waits until dragging is set, then restarts the session through enterState and
+                // goes to the title setup in state 10.
+                if (dragging) {
+                    restartFlag = 0;
+                    enterState(currentStage, true);
+                    nextState = 10;
+                }
+                break;
+            }
+            case 10: {
+                // Clamps a negative credit count to 0.
+                if (credits <= 0) {
+                    credits = 0;
+                }
+                countdown = 0;
+                lastIndex = 0;
+                menuCount = 0;
+                // Clears all 11 stage-cleared flags; stageNumber, which is 1-based, indexes this
+                // array directly.
+                for (int i = 0; i < 11; ++i) {
+                    checked[i] = 0;
+                }
+                curCell = 0;
+                moveTo = 1;
+                mapPosition = 0;
+                // When currentStage equals level, the title setup, sound and music are skipped,
+                // and the title starts at step 80, which only waits for the animator to finish.
+                if (currentStage == level) {
+                    titleStep = 80;
+                } else {
+                    playEffect(1);
+                    setupSingleLayout(235, 435, 80, 80);
+                    soundPlayer.playMusic(0, true, false);
+                    titleStep = 0;
+                }
+                nextState = 11;
+                break;
+            }
+            case 11: {
+                // title screen
+                boolean titleDone = false;
+                switch (titleStep) {
+                    case 0: {
+                        titleNextImage = 1;
+                        buttonHover = 0;
+                        blinkCounter = 0;
+                        titleScrollY = 160;
+                        animPlayer.setOffset(0, 0);
+                        // The text row sits two text heights below y 240.
+                        int textY = CanvasRenderer.textHeight * 2 + 240;
+                        animPlayer.setup(1, 25, textY, 25, textY, 0, 240, 288, 0L, 24, 0);
+                        titleStep = 20;
+                        break;
+                    }
+                    case 20: {
+                        // The title image scrolls up 30 px per frame. From 160 it reaches -80
+                        // after 8 frames, and after each wrap it restarts at 400, reaching -80
+                        // again after 16 frames. The index is set to -1 after reaching 6, so the
+                        // next increment gives 0, while titleNextImage is computed before that
+                        // wrap.
+                        if ((titleScrollY -= 30) <= -80) {
+                            ++titleImageIndex;
+                            titleNextImage = titleImageIndex + 1;
+                            if (titleImageIndex >= 6) {
+                                titleImageIndex = -1;
+                            }
+                            titleScrollY = 400;
+                        }
+                        if (buttonLayer.hasKeyState(12, 2)) {
+                            soundPlayer.play(22);
+                            buttonHover = 1;
+                        }
+                        // Short-circuit evaluation means blinkCounter only counts while
+                        // buttonHover is set. Once it passes 3, the title starts transition kind 6
+                        // and moves to step 80 to wait for it.
+                        if (buttonHover > 0 && ++blinkCounter > 3) {
+                            buttonHover = 0;
+                            blinkCounter = 0;
+                            animator.setKind(6);
+                            titleStep = 80;
+                        }
+                        break;
+                    }
+                    case 80: {
+                        // animator.update() returns true once the current transition ends; the
+                        // title then sets its type to 11 and clears animPlayer before finishing.
+                        if (animator.update()) {
+                            animator.type = 11;
+                            animPlayer.clear();
+                            titleStep = 100;
+                        }
+                        break;
+                    }
+                    case 100: {
+                        titleDone = true;
+                        break;
+                    }
+                }
+                // Ending the title starts talk 10, and state 12 waits for updateTalk() to report
+                // it done.
+                if (titleDone) {
+                    startRound(10);
+                    nextState = 12;
+                }
+                break;
+            }
+            case 12: {
+                if (updateTalk()) {
+                    // Puts the map marker back at node 0, heading for node 1, before the map menu
+                    // opens.
+                    curCell = 0;
+                    moveTo = 1;
+                    mapPosition = 0;
+                    enterResult(currentStage);
+                    nextState = 14;
+                }
+                break;
+            }
+            case 14: {
+                // stage map and its menu
+                boolean mapDone = false;
+                // Map screen step machine. It starts at 0 on entry and returns to 0 when a stage
+                // has loaded (step 100) or when the player restarts (item 3).
+                switch (gameStage) {
+                    case 0: {
+                        hintCount = 0;
+                        pickedSlot = 0;
+                        pressedItem = 0;
+                        targetSlot = 0;
+                        hintIndex = 0;
+                        curCell = mapPosition;
+                        menuConfirm = 0;
+                        blinkCounter = 0;
+                        setupTileLayout();
+                        // All four menu items start stacked at y 190; step 20 then fans them out.
+                        for (int i = 0; i < 4; ++i) {
+                            menuItemY[i] = 190;
+                        }
+                        gameStage = 10;
+                        break;
+                    }
+                    case 10: {
+                        animator.setKind(7);
+                        gameStage = 12;
+                        break;
+                    }
+                    case 12: {
+                        if (animator.update()) {
+                            gameStage = 20;
+                        }
+                        break;
+                    }
+                    case 14: {
+                        setupTileLayout();
+                        for (int i = 0; i < 4; ++i) {
+                            menuItemY[i] = 190;
+                        }
+                        gameStage = 20;
+                        break;
+                    }
+                    case 20: {
+                        // Items 1 to 3 slide down 20 px per frame until item i sits i*60 below
+                        // item 0. Item 1 reaches 250 after 3 frames, and item 3 reaches 370 after
+                        // 9 frames.
+                        for (int i = 1; i < 4; ++i) {
+                            menuItemY[i] += 20;
+                            if (menuItemY[i] >= menuItemY[0] + i * 60) {
+                                menuItemY[i] = menuItemY[0] + i * 60;
+                            }
+                        }
+                        // Input is accepted only once item 3 has fully fanned out.
+                        if (menuItemY[3] == menuItemY[0] + 180) {
+                            for (int i = 0; i < 4; ++i) {
+                                // A press on an item that is not selected only selects it, with
+                                // sound 20. A press on the selected item confirms it with sound
+                                // 21. The loop continues past a press, so if several items
+                                // register in one frame, the last one sets pressedItem.
+                                if (!buttonLayer.hasKeyState(tileCodes[i], 2)) continue;
+                                pressedItem = i;
+                                if (pickedSlot == i) {
+                                    soundPlayer.play(21);
+                                    menuConfirm = 1;
+                                    clearLayout();
+                                    continue;
+                                }
+                                soundPlayer.play(20);
+                                pickedSlot = pressedItem;
+                            }
+                        }
+                        if (menuConfirm > 0 && ++blinkCounter > 3) {
+                            menuConfirm = 0;
+                            blinkCounter = 0;
+                            // Confirmed actions: item 0 collapses the menu and opens the stage
+                            // list, item 1 shows the record message, item 2 opens the save prompt,
+                            // and item 3 restarts the session at state 10.
+                            switch (pressedItem) {
+                                case 0: {
+                                    setupTileLayout();
+                                    gameStage = 28;
+                                    break;
+                                }
+                                case 1: {
+                                    message = animPlayer.loadMessage(menuCount);
+                                    menuConfirm = 0;
+                                    blinkCounter = 0;
+                                    setupSingleLayout(160, 390, 100, 100);
+                                    gameStage = 22;
+                                    break;
+                                }
+                                case 2: {
+                                    // When currentStage equals level, the save prompt starts at
+                                    // step 80 with the current saveChoice; otherwise it lays out
+                                    // the prompt and defaults the choice to saving.
+                                    if (currentStage == level) {
+                                        saveStep = 80;
+                                    } else {
+                                        setupResultLayout();
+                                        saveChoice = 0;
+                                        saveStep = 0;
+                                    }
+                                    gameStage = 26;
+                                    break;
+                                }
+                                case 3: {
+                                    restartFlag = 0;
+                                    enterState(currentStage, true);
+                                    gameStage = 0;
+                                    nextState = 10;
+                                    break;
+                                }
+                            }
+                        }
+                        // Runs every frame of step 20, so the stage list is always restacked at y
+                        // 190 with its cursor at 0 when step 28 opens it.
+                        for (int i = 0; i < 5; ++i) {
+                            subMenuItemY[i] = 190;
+                        }
+                        hintIndex = 0;
+                        break;
+                    }
+                    case 22: {
+                        // The record message stays up until button 12 is pressed, then the menu is
+                        // rebuilt and input returns to step 20.
+                        if (buttonLayer.isPressed(12)) {
+                            soundPlayer.play(22);
+                            menuConfirm = 1;
+                        }
+                        if (menuConfirm > 0 && ++blinkCounter > 3) {
+                            menuConfirm = 0;
+                            blinkCounter = 0;
+                            setupTileLayout();
+                            gameStage = 20;
+                        }
+                        break;
+                    }
+                    case 24: {
+                        // Returns to the menu once idleButtons is no longer visible.
+                        if (!cursor2.isVisible()) {
+                            menuConfirm = 0;
+                            blinkCounter = 0;
+                            setupTileLayout();
+                            gameStage = 20;
+                        }
+                        break;
+                    }
+                    case 26: {
+                        // save prompt
+                        boolean saveDone = false;
+                        // Save prompt steps: 0 resets the blink state, 20 waits for a choice, and
+                        // 100 performs the choice; both paths pass through step 80.
+                        switch (saveStep) {
+                            case 0: {
+                                menuConfirm = 0;
+                                blinkCounter = 0;
+                                saveStep = 20;
+                                break;
+                            }
+                            case 20: {
+                                // Button 12 chooses to save (choice 0) and button 10 chooses to
+                                // skip (choice 1). Button 10 is checked second, so it wins if both
+                                // register in the same frame.
+                                if (buttonLayer.isPressed(12)) {
+                                    soundPlayer.play(22);
+                                    saveChoice = 0;
+                                    menuConfirm = 1;
+                                }
+                                if (buttonLayer.isPressed(10)) {
+                                    soundPlayer.play(22);
+                                    saveChoice = 1;
+                                    menuConfirm = 1;
+                                }
+                                if (menuConfirm > 0 && ++blinkCounter > 3) {
+                                    menuConfirm = 0;
+                                    blinkCounter = 0;
+                                    // Saving goes through steps 30, 80 and 100; skipping jumps to
+                                    // 80, then 100, where nothing is written because saveChoice is
+                                    // 1.
+                                    saveStep = saveChoice == 0 ? 30 : 80;
+                                }
+                                break;
+                            }
+                            case 30: {
+                                saveStep = 80;
+                                break;
+                            }
+                            case 80: {
+                                saveStep = 100;
+                                break;
+                            }
+                            case 100: {
+                                // Copies the session values and the clear history into the static
+                                // save tables before they are serialized.
+                                if (saveChoice == 0) {
+                                    pointTable[0] = cellIndex;
+                                    pointTable[1] = countdown;
+                                    pointTable[2] = menuCount;
+                                    pointTable[3] = gameState.first;
+                                    pointTable[4] = gameState.second;
+                                    pointTable[5] = lastIndex;
+                                    pointTable[6] = activeCount;
+                                    pointTable[7] = mapPosition;
+                                    for (int i = 0; i < 11; ++i) {
+                                        savedHistory[i] = checked[i];
+                                    }
+                                    // Any exception while opening or writing is caught and
+                                    // ignored, and the menu still returns to step 20. hasSaveData
+                                    // is set right after open returns, before any bytes are
+                                    // written.
+                                    try {
+                                        saveBuffer = new byte[256];
+                                        ByteReader.openRecord("save_52");
+                                        hasSaveData = true;
+                                        // Byte 0 holds a fixed marker. Each int then takes 4 bytes
+                                        // from offset 1, so with 8 point entries and 11 history
+                                        // entries, offset ends at 1 + 19*4 = 77.
+                                        saveBuffer[0] = 95;
+                                        int offset = 1;
+                                        for (int i = 0; i < pointTable.length; ++i) {
+                                            ByteReader.writeInt(pointTable[i], saveBuffer, offset);
+                                            offset += 4;
+                                        }
+                                        for (int i = 0; i < savedHistory.length; ++i) {
+                                            ByteReader.writeInt(savedHistory[i], saveBuffer, offset);
+                                            offset += 4;
+                                        }
+                                        // The buffer is handed to writeBytes together with the
+                                        // filled length, and only when that length is below the
+                                        // 256-byte capacity.
+                                        if (offset < saveBuffer.length) {
+                                            ByteReader.writeBytes(saveBuffer, offset);
+                                        }
+                                        saveBuffer = null;
+                                    } catch (Exception ignored) {}
+                                }
+                                saveDone = true;
+                                break;
+                            }
+                        }
+                        if (saveDone) {
+                            setupTileLayout();
+                            gameStage = 20;
+                        }
+                        break;
+                    }
+                    case 28: {
+                        // Collapses items 1 to 3 back onto item 0 at 20 px per frame. Once item 3
+                        // is back, it clears the list cursor and takes the first stage's map node
+                        // from config column 11.
+                        for (int i = 1; i < 4; ++i) {
+                            menuItemY[i] -= 20;
+                            if (menuItemY[i] <= menuItemY[0]) {
+                                menuItemY[i] = menuItemY[0];
+                            }
+                        }
+                        if (menuItemY[3] <= menuItemY[0]) {
+                            hintCount = 0;
+                            targetSlot = 0;
+                            hintIndex = 0;
+                            moveTo = MiscTables.intTable0[0][11];
+                            gameStage = 30;
+                        }
+                        break;
+                    }
+                    case 30: {
+                        // Only as many list entries as are unlocked, up to 4, are animated. With
+                        // unlockedCount 2, only entry 1 slides down, to 60 px below entry 0.
+                        int tweenCap = 4;
+                        if (activeCount <= 4) {
+                            tweenCap = activeCount;
+                        }
+                        for (int i = 1; i < tweenCap; ++i) {
+                            subMenuItemY[i] += 20;
+                            if (subMenuItemY[i] >= subMenuItemY[0] + i * 60) {
+                                subMenuItemY[i] = subMenuItemY[0] + i * 60;
+                            }
+                        }
+                        // The route is rebuilt every frame of step 30 from the current node to the
+                        // node of targetStage, taken from column 11 of that stage's config row.
+                        curCell = mapPosition;
+                        moveTo = MiscTables.intTable0[targetSlot][11];
+                        int srcCellX = cellRow[mapPosition];
+                        int srcCellY = cellCol[mapPosition];
+                        int dstCellX = cellRow[moveTo];
+                        int dstCellY = cellCol[moveTo];
+                        moveSpeed[0] = 3;
+                        // Node coordinates are shifted into 8.8 fixed point. moveVelX and moveVelY
+                        // briefly hold the end point, which is read into the to-coordinates below
+                        // and then overwritten with real velocities.
+                        posX2[0] = startX[0] = srcCellX << 8;
+                        posY2[0] = startY[0] = srcCellY << 8;
+                        stepX[0] = endPosX[0] = dstCellX << 8;
+                        stepY[0] = endPosY[0] = dstCellY << 8;
+                        int fromTileX = posX2[0];
+                        int fromTileY = posY2[0];
+                        int toTileX = stepX[0];
+                        int toTileY = stepY[0];
+                        int dx = Math.abs(toTileX - fromTileX);
+                        int dy = Math.abs(toTileY - fromTileY);
+                        // per-axis step in 1/256 units; the longer axis moves at full speed
+                        int stepX = 256;
+                        int stepY;
+                        // Straight cases: with dx 0, y moves at 256 and x at 0. With dy 0, x moves
+                        // at 256 and y at 0. When both are 0, the result is also x 256 and y 0.
+                        if (dx == 0) {
+                            stepY = 256;
+                        } else {
+                            stepY = 0;
+                        }
+                        int straightStepX;
+                        if (dy == 0) {
+                            stepY = 0;
+                            straightStepX = 256;
+                        } else {
+                            straightStepX = 0;
+                        }
+                        // Diagonal case: the longer axis gets 256 and the shorter gets its ratio
+                        // in 1/256 units. For dx 100 px and dy 50 px, stepY = (12800 << 8) / 25600
+                        // = 128. For dx 50 px and dy 200 px, stepY first comes out at 1024, so it
+                        // becomes stepX = 64 and stepY = 256. Equal distances keep both at 256.
+                        if (dx > 0 && dy > 0) {
+                            if (dx > dy) {
+                                int ratio = (dx << 8) / dy;
+                                if (ratio > 256) {
+                                    stepY = (dy << 8) / dx;
+                                } else {
+                                    stepX = ratio;
+                                    stepY = 256;
+                                }
+                            } else {
+                                stepY = (dy << 8) / dx;
+                                if (stepY > 256) {
+                                    stepX = (dx << 8) / dy;
+                                    stepY = 256;
+                                }
+                            }
+                        } else {
+                            stepX = straightStepX;
+                        }
+                        // The sign of each step points from the start node toward the destination.
+                        int speedY = toTileY < fromTileY ? -stepY : stepY;
+                        moveDir[0] = toTileX < fromTileX ? -stepX : stepX;
+                        moveDir[1] = speedY;
+                        // Magnitudes are multiplied by moveSpeed 3, so the faster axis moves
+                        // 768/256 = 3 px per frame. The sign is then taken again from start versus
+                        // end.
+                        this.stepX[0] = Math.abs(moveDir[0]) * moveSpeed[0];
+                        this.stepY[0] = Math.abs(moveDir[1]) * moveSpeed[0];
+                        if (startX[0] > endPosX[0]) {
+                            this.stepX[0] = -this.stepX[0];
+                        }
+                        if (startY[0] > endPosY[0]) {
+                            this.stepY[0] = -this.stepY[0];
+                        }
+                        break;
+                    }
+                    // Collapses the visible list entries back onto entry 0, then returns to the
+                    // menu once the last animated entry has arrived.
+                    case 42: {
+                        int tweenCap = 4;
+                        if (activeCount < 4) {
+                            tweenCap = activeCount;
+                        }
+                        for (int i = 1; i < tweenCap; ++i) {
+                            subMenuItemY[i] -= 20;
+                            if (subMenuItemY[i] <= subMenuItemY[0]) {
+                                subMenuItemY[i] = subMenuItemY[0];
+                            }
+                        }
+                        mapAnimTimer = 0;
+                        if (subMenuItemY[tweenCap - 1] == subMenuItemY[0]) {
+                            gameStage = 20;
+                        }
+                        break;
+                    }
+                    case 50: {
+                        // mapPosition takes the destination right away. Arrival compares only the
+                        // whole-pixel parts (>> 8), so a leftover fraction does not delay the
+                        // switch to step 70.
+                        mapPosition = moveTo;
+                        if (posX2[0] >> 8 == endPosX[0] >> 8 && posY2[0] >> 8 == endPosY[0] >> 8) {
+                            gameStage = 70;
+                        }
+                        break;
+                    }
+                    case 70: {
+                        // Before the stage opens, an interstitial is requested and transition kind
+                        // 8 starts.
+                        gameThread.showInterstitial();
+                        animator.setKind(8);
+                        gameStage = 76;
+                        break;
+                    }
+                    case 76: {
+                        if (animator.update()) {
+                            animator.type = 11;
+                            // stageNumber is 1-based, one more than the list index targetStage,
+                            // and the stage loads once the transition finishes.
+                            loadStage(cellIndex = targetSlot + 1);
+                            gameStage = 80;
+                        }
+                        break;
+                    }
+                    case 80: {
+                        gameStage = 100;
+                        break;
+                    }
+                    case 100: {
+                        gameStage = 0;
+                        mapDone = true;
+                        break;
+                    }
+                }
+                if (mapDone) {
+                    // A stage not yet cleared first plays its intro talk (stageNumber + 10) in
+                    // state 16. A cleared stage goes straight to board setup in state 18. In both
+                    // cases, when currentStage equals level, the board starts at step 80, which
+                    // skips setup and drop-in.
+                    if (checked[cellIndex] == 0) {
+                        startRound(cellIndex + 10);
+                        nextState = 16;
+                    } else {
+                        if (currentStage == level) {
+                            boardStep = 80;
+                        } else {
+                            boardStep = 0;
+                        }
+                        nextState = 18;
+                    }
+                }
+                break;
+            }
+            case 16: {
+                if (updateTalk()) {
+                    if (currentStage == level) {
+                        boardStep = 80;
+                    } else {
+                        boardStep = 0;
+                    }
+                    nextState = 18;
+                }
+                break;
+            }
+            case 18: {
+                // board setup and tile drop-in
+                boolean boardReady = false;
+                switch (boardStep) {
+                    case 0: {
+                        // A larger offset for the stage gives a shorter tick delay.
+                        tickDelay = 33 - keyCodes[cellIndex - 1];
+                        resetBoard();
+                        int stageRow = cellIndex - 1;
+                        cursorCol = 1;
+                        colCount = 1;
+                        curState = 0;
+                        for (int i = 0; i < 2; ++i) {
+                            handCounts[i] = 0;
+                            myNum2[i] = 0;
+                            myNum[i] = 0;
+                            selectedKind[i] = 0;
+                        }
+                        comboLimit = MiscTables.intTable0[stageRow][0];
+                        flashTimer = 0;
+                        shakeTimer = 0;
+                        hintTimer = 0;
+                        hintsLeft = 3;
+                        comboCount = comboLimit;
+                        scrollDeltaY = 0;
+                        matchCount = 0;
+                        comboCount = 0;
+                        comboTimer = 0;
+                        // Layer i reads config columns 2i-1 and 2i, so layer 1 uses columns 1 and
+                        // 2 and layer 5 uses columns 9 and 10; column 0 holds the stage time.
+                        for (int i = 1; i < 6; ++i) {
+                            cellBaseX[i] = MiscTables.intTable0[stageRow][i * 2 - 1];
+                            cellBaseY[i] = MiscTables.intTable0[stageRow][i * 2];
+                        }
+                        loadStage(cellIndex);
+                        boardX = 0;
+                        boardStep = 5;
+                        break;
+                    }
+                    case 5: {
+                        animator.setKind(7);
+                        boardStep = 10;
+                        break;
+                    }
+                    case 10: {
+                        if (animator.update()) {
+                            droppedTiles = 0;
+                            boardStep = 20;
+                        }
+                        break;
+                    }
+                    case 20: {
+                        // Each frame, negative offsets rise by 25. A tile is snapped to 0 and
+                        // counted on the frame its offset passes 0 or lands on -25. For example,
+                        // -100 becomes -75, then -50, then -25, and is snapped and counted on that
+                        // third frame; -110 overshoots to 15 on its fifth frame and is snapped
+                        // there. Once at 0, a tile is not counted again.
+                        for (int layer = 1; layer < 6; ++layer) {
+                            for (int row = 8; row >= 1; --row) {
+                                for (int col = 1; col < 11; ++col) {
+                                    if (handTiles[layer][row][col] <= 0) continue;
+                                    if (meldTiles[layer][row][col] < 0) {
+                                        meldTiles[layer][row][col] += 25;
+                                    }
+                                    if (meldTiles[layer][row][col] > 0 || meldTiles[layer][row][col] + 25 == 0) {
+                                        meldTiles[layer][row][col] = 0;
+                                        ++droppedTiles;
+                                    }
+                                }
+                            }
+                        }
+                        // Drop-in ends once the count of snapped tiles reaches tilesLeft.
+                        if (droppedTiles >= tileCount) {
+                            boardStep = 80;
+                        }
+                        break;
+                    }
+                    case 80: {
+                        boardStep = 100;
+                        break;
+                    }
+                    case 100: {
+                        boardStep = 0;
+                        boardReady = true;
+                        break;
+                    }
+                }
+                if (boardReady) {
+                    finished = false;
+                    // Selects play music as track 15 plus nextRandom(3), then resets the round
+                    // counters and cursor before play starts in state 20.
+                    musicTrack = nextRandom(3) + 15;
+                    blinkCounter = 0;
+                    buttonHover = 0;
+                    lockCount = 0;
+                    bonus = 0;
+                    lastTile = 0;
+                    colCount = 1;
+                    cursorCol = 1;
+                    initTileTables();
+                    setupRightLayout();
+                    nextState = 20;
+                }
+                break;
+            }
+            case 20: {
+                // playMusic is called every frame of play.
+                soundPlayer.playMusic(musicTrack, true, false);
+                // Order of checks: a timeLeft of exactly 0 goes to time-up (70); otherwise an
+                // empty board goes to stage clear (100); otherwise no remaining moves goes to
+                // failure (1000). If none apply, play continues.
+                if (comboCount != 0) {
+                    if (tileCount <= 0) {
+                        if (currentStage == level) {
+                            subState = 80;
+                        } else {
+                            subState = 0;
+                        }
+                        nextState = 100;
+                        break;
+                    }
+                    if (animSpeed <= 0) {
+                        playEffect(currentStage);
+                        nextState = 1000;
+                    }
+                    break;
+                }
+                if (currentStage == level) {
+                    timeUpStep = 80;
+                } else {
+                    timeUpStep = 0;
+                }
+                nextState = 70;
+                break;
+            }
+            case 50: {
+                boolean effectDone = false;
+                // Plays sound 24, sets cursorA to kind 8 and state 0, then passes through steps 20
+                // and 30 to step 80 on later frames before returning to play.
+                switch (effectStep) {
+                    case 0: {
+                        soundPlayer.play(24);
+                        selectSprite.pos = 8;
+                        selectSprite.bank = 0;
+                        effectStep = 20;
+                        break;
+                    }
+                    case 20: {
+                        effectStep = 30;
+                        break;
+                    }
+                    case 30: {
+                        effectStep = 80;
+                        break;
+                    }
+                    case 80:
+                    case 100: {
+                        effectDone = true;
+                        break;
+                    }
+                }
+                if (effectDone) {
+                    finished = false;
+                    nextState = 20;
+                }
+                break;
+            }
+            case 60: {
+                // remove a matching pair of free tiles
+                boolean matchDone = false;
+                // Auto-match: lists the free tiles, then chooses the pair with the lowest first
+                // index and, for that tile, the lowest later index of the same kind. For kinds [5,
+                // 7, 5, 7] at indexes 1 to 4, it picks 1 and 3.
+                switch (autoMatchStep) {
+                    case 0: {
+                        soundPlayer.play(23);
+                        findAvailableTiles();
+                        search:
+                        for (int first = 1; first < pageIndex + 1; ++first) {
+                            for (int second = first + 1; second < pageIndex + 1; ++second) {
+                                if (boardTileZ[first] == boardTileZ[second]) {
+                                    matchFirst = first;
+                                    matchSecond = second;
+                                    break search;
+                                }
+                            }
+                        }
+                        cursorB.pos = 8;
+                        cursorB.bank = 1;
+                        autoMatchStep = 20;
+                        break;
+                    }
+                    case 20: {
+                        // Waits until bit 1 of cursorB's flags is set before removing the pair.
+                        if ((cursorB.flags & 1) != 0) {
+                            autoMatchStep = 100;
+                        }
+                        break;
+                    }
+                    case 30: {
+                        autoMatchStep = 80;
+                        break;
+                    }
+                    case 80: {
+                        autoMatchStep = 100;
+                        break;
+                    }
+                    case 100: {
+                        int pickedLayer = boardTileIds[matchFirst];
+                        int matchLayer = boardTileIds[matchSecond];
+                        int pickedX = boardTileX[matchFirst];
+                        int matchX = boardTileX[matchSecond];
+                        int pickedY = boardTileY[matchFirst];
+                        int matchY = boardTileY[matchSecond];
+                        // Removes both tiles, lowers tilesLeft by 2 and lowers both stack heights,
+                        // clamped at 1. The free list is then rebuilt, because removal can uncover
+                        // other tiles.
+                        handTiles[pickedLayer][pickedY][pickedX] = 0;
+                        handTiles[matchLayer][matchY][matchX] = 0;
+                        tileCount -= 2;
+                        handTiles2[pickedY][pickedX]--;
+                        handTiles2[matchY][matchX]--;
+                        if (handTiles2[pickedY][pickedX] <= 0) {
+                            handTiles2[pickedY][pickedX] = 1;
+                        }
+                        if (handTiles2[matchY][matchX] <= 0) {
+                            handTiles2[matchY][matchX] = 1;
+                        }
+                        findAvailableTiles();
+                        autoMatchStep = 110;
+                        break;
+                    }
+                    case 110: {
+                        autoMatchStep = 0;
+                        matchDone = true;
+                        break;
+                    }
+                }
+                if (matchDone) {
+                    nextState = 20;
+                }
+                break;
+            }
+            case 70: {
+                // time up
+                boolean timeUpDone = false;
+                // Time-up runs for 15 ticks and plays sound 9 on every tick not divisible by 5,
+                // which is 12 of the 15.
+                switch (timeUpStep) {
+                    case 0: {
+                        timeUpTicks = 0;
+                        timeUpStep = 20;
+                        break;
+                    }
+                    case 20: {
+                        if (++timeUpTicks % 5 != 0) {
+                            soundPlayer.play(9);
+                        }
+                        if (timeUpTicks >= 15) {
+                            timeUpStep = 100;
+                        }
+                        break;
+                    }
+                    case 100: {
+                        timeUpStep = 0;
+                        timeUpDone = true;
+                        break;
+                    }
+                }
+                if (timeUpDone) {
+                    // A board that is already empty is treated as cleared even after time runs
+                    // out; otherwise the round fails.
+                    if (tileCount <= 0) {
+                        if (currentStage == level) {
+                            subState = 80;
+                        } else {
+                            subState = 0;
+                        }
+                        nextState = 100;
+                        break;
+                    }
+                    playEffect(currentStage);
+                    nextState = 1000;
+                }
+                break;
+            }
+            case 100: {
+                // updateIntro() returns true when its sequence ends. A first clear records
+                // the flag and plays talk stageNumber + 30; a repeat clear goes straight back to
+                // the map.
+                if (updateIntro()) {
+                    if (checked[cellIndex] == 0) {
+                        checked[cellIndex] = 1;
+                        startRound(cellIndex + 30);
+                        nextState = 110;
+                        break;
+                    }
+                    enterResult(currentStage);
+                    nextState = 14;
+                }
+                break;
+            }
+            case 110: {
+                if (updateTalk()) {
+                    // Unlocks the next stage. stageNumber is incremented, unlockedCount follows
+                    // it, and both are capped at level, so 3 becomes 4 with 4 stages
+                    // unlocked.
+                    activeCount = ++cellIndex;
+                    if (cellIndex >= level) {
+                        activeCount = level;
+                    }
+                    if (cellIndex >= level) {
+                        cellIndex = level;
+                    }
+                    enterResult(currentStage);
+                    nextState = 14;
+                    // Checked after the map is re-entered: once the last stage is flagged as
+                    // cleared, the ending replaces the map, resources are released and the machine
+                    // moves to state 9999.
+                    if (checked[level] == 1) {
+                        startIntro(currentStage);
+                        releaseResources();
+                        nextState = 9999;
+                    }
+                }
+                break;
+            }
+            case 1000: {
+                // round failed
+                boolean failDone = false;
+                // Failure sequence. Running out of time waits 15 frames in step 30. Running out of
+                // moves first waits 15 idle frames in step 20, then the same 15. While neither
+                // condition holds, step 10 keeps waiting.
+                switch (failStep) {
+                    case 0: {
+                        failTicks = 0;
+                        idleFrames = 0;
+                        if (gameState.first < 0) {
+                            gameState.first = 0;
+                        }
+                        failStep = 10;
+                        break;
+                    }
+                    case 10: {
+                        if (comboCount <= 0) {
+                            failStep = 30;
+                        } else if (animSpeed <= 0) {
+                            failStep = 20;
+                        }
+                        break;
+                    }
+                    case 20: {
+                        if (++idleFrames >= 15) {
+                            failStep = 30;
+                        }
+                        break;
+                    }
+                    case 30: {
+                        if (++failTicks >= 15) {
+                            failStep = 80;
+                        }
+                        break;
+                    }
+                    case 80: {
+                        failStep = 100;
+                        break;
+                    }
+                    case 100: {
+                        failStep = 0;
+                        failDone = true;
+                        break;
+                    }
+                }
+                if (failDone) {
+                    // With continues left, the continue menu opens; otherwise an interstitial is
+                    // requested and the session restarts at state 10.
+                    if (gameState.first > 0) {
+                        resetAfterRound(currentStage);
+                        nextState = 2000;
+                        break;
+                    }
+                    gameThread.showInterstitial();
+                    restartFlag = 0;
+                    enterState(currentStage, true);
+                    nextState = 10;
+                }
+                break;
+            }
+            case 2000: {
+                // The shown switch leaves nextState unchanged here and hands each frame to
+                // updateMainMenu().
+                updateMainMenu();
+                break;
+            }
+            case 3000: {
+                // When the retry menu reports done, the session restarts through enterState and
+                // title setup.
+                if (updateRetryMenu()) {
+                    restartFlag = 0;
+                    enterState(currentStage, true);
+                    nextState = 10;
+                }
+                break;
+            }
+            case 4000: {
+                updateState();
+                break;
+            }
+            case 5000: {
+                updateMenu();
+                break;
+            }
+            case 9999: {
+                // The ending runs every frame from here, and this switch sets no further state.
+                updateIntro2();
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    /**
+     * The retry menu has no screen of its own: it reports done at once, so state 3000 goes
+     * straight back to the title.
+     */
+    boolean updateRetryMenu() {
+        return true;
+    }
+
+    /**
+     * Draws the current screen into the renderer's buffer, then the animator's transition over
+     * it, and shows the buffer on the surface. present runs exactly when beginDraw locked the
+     * surface; several drawers also advance their screen, so they run every frame.
+     */
+    void drawFrame() {
+        if (CanvasRenderer.bufferCanvas == null)
+            return;
+        boolean shown = graphics.beginDraw(getHolder()) != null;
+        try {
+            if (stateReady) {
+                if (!enabled)
+                    drawBoard(0, 0);
+                drawScreen();
+            } else {
+                switch (nextState) {
+                    case 12: case 16: case 110:
+                        drawScene();
+                        break;
+                    case 14:
+                        drawGame();
+                        break;
+                    case 18: case 20: case 50: case 60: case 70: case 100: case 1000: case 2000:
+                        drawBoard(0, 0);
+                        break;
+                    default:
+                        scrollWaves();
+                        animPlayer.draw();
+                        break;
+                }
+            }
+            animator.draw();
+        } finally {
+            if (shown)
+                graphics.present();
+        }
+    }
+
+    /**
+     * Clears the 320 by 480 area with color 0 before other drawing.
+     */
+    void drawBackground() {
+        graphics.fillRect(0, 0, 320, 480, 0);
+    }
+
+	/*
+	 * Runs one game screen on a SurfaceView: a stacked tile board, a start menu, a scripted talk scene
+	 * and the per-stage transition hooks, all sharing the static sound, save, renderer and image
+	 * objects declared below. updateMenu and updateTalk are frame-stepped state machines: each call
+	 * advances at most one step and returns true once the sequence is done, so the caller must keep
+	 * calling them every frame. drawScene paints the talk scene purely from fields that updateTalk
+	 * sets, so the two must run in the same frame loop. loadStage fills the board from per-stage
+	 * tables and counts tiles, and initTileTables turns layer, row and column into screen positions.
+	 */
+
+    /**
+     * Static, so every instance of this view shares one sound player, save store, renderer, image
+     * bank and set of drawers.
+     */
+
+    /**
+     * Set to 10 by the menu when a stage starts and to 9999 by talk command 32; other code reads
+     * it to pick the next screen.
+     */
+    /**
+     * Scratch buffer shared by drawNumber and drawCountBox, filled least significant digit first;
+     * ten slots cover every non-negative int.
+     */
+
+    /**
+     * Each stage hook compares its stage with this value and, on a match, only sets its field to
+     * 80 and returns.
+     */
+    /**
+     * Stamped in checkNetwork only when a connection is found.
+     */
+
+    String label;
+
+    // Start positions of the actors sliding in during a talk
+    int topPanelX;
+    int topPanelY;
+    int leftPanelX;
+
+    byte speed = 3;
+    int timer = 0;
+    int score = 0;
+    int elapsed = 0;
+
+    // Menu
+    int menuState = 0;
+    int menuChoice = 0;
+    /**
+     * Frame counters: 0 means idle, and once started they count up until they pass 3.
+     */
+    int cancelDelay = 0;
+    int confirmDelay = 0;
+
+    /**
+     * Added to boardOffsetX in initTileTables, so changing it shifts the whole board sideways.
+     */
+    int scrollY = 0;
+
+    // Board data
+    /**
+     * Same shape as handTiles; loadStage fills it with negative start offsets.
+     */
+    /**
+     * Indexed [row][col]: the highest layer holding a tile in that cell.
+     */
+    int[] tileTypes;
+    int[] tileCounts;
+    int[] pairCounts;
+    int[] typeOrder;
+
+    // Tile positions
+    /**
+     * cellX is indexed [layer][col] and cellY [layer][row]; filled by initTileTables.
+     */
+
+    /**
+     * Set by talk commands 41, 42 and 43; the first two are clamped to at most 4 and 5.
+     */
+    int talkBackground;
+    int talkEffect;
+    int talkParam;
+
+    // Talk actors
+    /**
+     * Number of command-17 steps left; each step adds 30 to bonusPoints, the slide distance in
+     * pixels.
+     */
+
+    int[] resultValues;
+
+    // Talk script
+    int menuSelection;
+    /**
+     * Picks which script start offset is read from the table at the head of talks.dat.
+     */
+    int talkIndex;
+    /**
+     * Byte position of the next script command; -1 means the script has ended.
+     */
+    int textOffset;
+    byte[] textData;
+    /**
+     * Height of the letterbox bars, grown by 20 per frame up to 120.
+     */
+    int statusCounter;
+
+    /**
+     * Height of the black curtain covering the top and bottom; 240 on a 480-high screen covers
+     * everything.
+     */
+    int curtainHeight;
+
+    int waitCounter;
+    int banner_height;
+
+
+    // ==================== UTILITY METHODS ====================
+
+    void drawNumber(int x, int y, int number, int style) {
+        // Digits are split off least significant first, so 0 still yields one digit and 305 gives
+        // digitBuf = 5, 0, 3 with digit = 3.
+        int n = number;
+        int digit = 0;
+        for (int i = 0; i < 10; i++) {
+            digitBuf[digit] = n % 10;
+            n /= 10;
+            digit++;
+            if (n == 0) break;
+        }
+
+        int xi = 0;
+        Bitmap2 img;
+        // Style 3 draws 20x20 glyphs left to right starting at x, most significant digit first.
+        if (style == 3) {
+            img = imageBank.getImage(29);
+            for (int i = digit - 1; i >= 0; i--) {
+                graphics.drawAt(img, digitBuf[i], 20, 20, x + xi * 20, y);
+                xi++;
+            }
+        } else if (style == 2) {
+            img = imageBank.getImage(13);
+            for (int i = 0; i <= digit - 1; i++) {
+                graphics.drawAt(img, digitBuf[i], 14, 16, x - i * 14, y);
+                xi++;
+            }
+        } else if (style == 1) {
+            img = imageBank.getImage(12);
+            for (int i = digit - 1; i >= 0; i--) {
+                graphics.drawAt(img, digitBuf[i], 14, 16, x + xi * 14, y);
+                xi++;
+            }
+        } else {
+            img = imageBank.getImage(11);
+            for (int i = digit - 1; i >= 0; i--) {
+                graphics.drawAt(img, digitBuf[i], 14, 16, x + xi * 14, y);
+                xi++;
+            }
+        }
+    }
+
+    /**
+     * Draws a number as 30x28 slices cut at digit*30 from one image, 40 px apart, then two 28x34
+     * end pieces whose positions depend on the digit count.
+     */
+    void drawCountBox(int x, int y, int value) {
+        Bitmap2 img94 = imageBank.getImage(95);
+        Bitmap2 img95 = imageBank.getImage(96);
+
+        int n = value;
+        int digit = 0;
+        for (int i = 0; i < 10; i++) {
+            digitBuf[digit] = n % 10;
+            n /= 10;
+            digit++;
+            if (n <= 0) break;
+        }
+
+        int xi = 0;
+        for (int i = digit - 1; i >= 0; i--) {
+            graphics.drawRaw(img94, digitBuf[i] * 30, 0, 30, 28, x + xi * 40 + 10, y - 2);
+            xi++;
+        }
+
+        // For value 42, xi is 2, so the digits sit at x+10 and x+50, the left piece at x+2 and the
+        // right piece at x+88.
+        graphics.drawRaw(img95, 0, 0, 28, 34, x + xi * 36 - 70, y - 4);
+        graphics.drawRaw(img95, 28, 0, 28, 34, x + xi * 36 + 16, y - 4);
+    }
+
+    /**
+     * Each layer z is drawn 7 px up and left of the one below (3 from OFFSET plus 4), giving the
+     * stacked look; columns are 27 px and rows 35 px apart.
+     */
+    void initTileTables() {
+        final int OFFSET = 3;
+        int startX = boardOffsetX + boardX;
+        int startY = baseY;
+
+        // Writes layers 0..5 and indexes up to 10 and 8, so cellX needs 6 rows of at least 11 and
+        // cellY 6 rows of at least 9.
+        for (int z = 0; z < 6; z++) {
+            int yOff = startY - z * OFFSET;
+            for (int j = 1; j < 9; j++) {
+                int xOff = startX - z * OFFSET;
+                for (int k = 1; k < 11; k++) {
+                    // With z = 1, k = 1 and cellBaseX[1] = 0 this gives startX - 7; cellY is
+                    // rewritten for every k but gets the same value each time.
+                    cellX[z][k] = (xOff - z * 4) + cellBaseX[z] * 2;
+                    cellY[z][j] = (yOff - z * 4) + cellBaseY[z] * 3;
+                    xOff += 27;
+                }
+                yOff += 35;
+            }
+        }
+    }
+
+    // ==================== BOARD INITIALIZATION ====================
+
+    void loadStage(int stage) {
+        int k, j;
+        // Reset first, so a stage of 0 or less leaves tileCount at 0 and returns without touching
+        // the board.
+        tileCount = 0;
+
+        if (stage <= 0) return;
+
+        for (k = 1; k < 6; k++) {
+            for (j = 1; j < 9; j++) {
+                for (int i = 1; i < 11; i++) {
+                    // Stages 1..20 each copy their own table; any higher stage hits default and
+                    // leaves handTiles as they were.
+                    switch (stage) {
+                        case 1: handTiles[k][j][i] = MiscTables.byteTable0[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 2: handTiles[k][j][i] = MiscTables.byteTable1[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 3: handTiles[k][j][i] = MiscTables.byteTable2[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 4: handTiles[k][j][i] = MiscTables.byteTable3[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 5: handTiles[k][j][i] = MiscTables.byteTable4[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 6: handTiles[k][j][i] = MiscTables.byteTable5[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 7: handTiles[k][j][i] = MiscTables.byteTable6[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 8: handTiles[k][j][i] = MiscTables.byteTable7[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 9: handTiles[k][j][i] = MiscTables.byteTable8[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 10: handTiles[k][j][i] = MiscTables.byteTable9[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 11: handTiles[k][j][i] = MiscTables.byteTable10[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 12: handTiles[k][j][i] = MiscTables.byteTable11[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 13: handTiles[k][j][i] = MiscTables.byteTable12[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 14: handTiles[k][j][i] = MiscTables.byteTable13[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 15: handTiles[k][j][i] = MiscTables.byteTable14[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 16: handTiles[k][j][i] = MiscTables.byteTable15[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 17: handTiles[k][j][i] = MiscTables.byteTable16[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 18: handTiles[k][j][i] = MiscTables.byteTable17[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 19: handTiles[k][j][i] = MiscTables.byteTable18[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 20: handTiles[k][j][i] = MiscTables.byteTable19[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        default: break;
+                    }
+                }
+            }
+        }
+
+        // Record the top layer of each occupied cell and count the tiles
+        for (k = 1; k < 6; k++) {
+            for (j = 1; j < 9; j++) {
+                for (int i = 1; i < 11; i++) {
+                    if (handTiles[k][j][i] != 0) {
+                        handTiles2[j][i] = k;
+                        tileCount++;
+                    }
+                }
+            }
+        }
+
+        // Initial per-tile offsets, staggered by layer, column and row
+        for (k = 1; k < 6; k++) {
+            for (j = 8; j >= 1; j--) {
+                for (int i = 1; i < 11; i++) {
+                    // For example layer 1, column 1, row 8 gives -210, while layer 5, column 10,
+                    // row 1 gives -1000 - 100 - 140 = -1240.
+                    meldTiles[k][j][i] = -200 * k - 10 * i - (8 - j) * 20;
+                }
+            }
+        }
+
+        // Runs last because it works on the board and counts filled in above.
+        findAvailableTiles();
+    }
+
+    // ==================== MENU ====================
+
+    boolean updateMenu() {
+        switch (menuState) {
+            // Resets the counters and choice, then waits in state 20 from the next call.
+            case 0:
+                cancelDelay = 0;
+                confirmDelay = 0;
+                menuChoice = -1;
+                menuState = 20;
+                break;
+            case 20:
+                // On the press frame confirmDelay goes 1 then 2 below, so state 30 is reached two
+                // calls later, when it passes 3.
+                if (buttonLayer.isPressed(10)) {
+                    menuChoice = 1;
+                    confirmDelay = 1;
+                    soundPlayer.play(22);
+                }
+                if (cancelDelay > 0) {
+                    cancelDelay++;
+                    if (cancelDelay > 3) menuState = 30;
+                }
+                if (confirmDelay > 0) {
+                    confirmDelay++;
+                    if (confirmDelay > 3) menuState = 30;
+                }
+                break;
+            case 30:
+                // A choice of 0 goes back to state 0; any other choice starts the current stage
+                // and then sits in state 100.
+                if (menuChoice == 0) {
+                    menuState = 0;
+                } else {
+                    enterState(currentStage, true);
+                    nextState = 10;
+                    menuState = 100;
+                }
+                break;
+            case 100:
+                // Returns true on every call until menuState is reset elsewhere.
+                return true;
+        }
+        return false;
+    }
+
+    // ==================== TALK ====================
+
+    boolean updateTalk() {
+        switch (menuSelection) {
+            // Loads talks.dat only once, then reads the script start as a 2-byte value at
+            // talkIndex*2.
+            case 0: {
+                animator.type = 11;
+                statusCounter = 0;
+                imageBank.clear();
+                int n = talkIndex;
+                if (textData == null) {
+                    textData = buttonLayer.loadResource("talks.dat");
+                }
+                textOffset = 0;
+                textOffset = ByteReader.readShort(textData, n * 2);
+                menuSelection = 10;
+                break;
+            }
+
+            case 10:
+                // Six calls take the bars from 20 to 120; then the actors get their start spots
+                // and script running begins.
+                statusCounter += 20;
+                if (statusCounter >= 120) {
+                    animator.type = 10;
+                    statusCounter = 120;
+                    slideMode = 0;
+                    topPanelX = 80;
+                    topPanelY = 460;
+                    leftPanelX = 260;
+                    menuSelection = 20;
+                }
+                break;
+
+            case 20: {
+                // Every frame puts actor 1 and the current actor back at their slots and bank
+                // before commands run.
+                playerActors[1].pos = 11;
+                opponentTiles[1].pos = 11;
+                int a = actorIndex;
+                playerActors[a].pos = a + 10;
+                opponentTiles[a].pos = a + 10;
+                opponentTiles[a].bank = 10;
+                animPlayer.updateFlags();
+
+                boolean ended = true;
+                if (textOffset >= 0) {
+                    ended = false;
+                    // Run script commands until one waits for the next frame or the script ends
+                    script:
+                    while (true) {
+                        int n = ByteReader.readShort(textData, textOffset);
+                        switch (n) {
+                            case 1: {
+                                byte actor = textData[textOffset + 2];
+                                short line = ByteReader.readShort(textData, textOffset + 3);
+                                // Actor 1 gets its text box at x 360 and other actors at x 12;
+                                // actor 0 only advances the offset.
+                                if (actor == 1) {
+                                    int pos = playerActors[actor].pos = actor + 10;
+                                    opponentTiles[actor].pos = pos;
+                                    opponentTiles[actor].bank = 10;
+                                    animPlayer.setOffset(25, 30);
+                                    animPlayer.setup(line, 0, 360, 0, 360, 0, 312, 105, 0L, 24, actor);
+                                } else if (actor > 1) {
+                                    int pos = playerActors[actor].pos = actor + 10;
+                                    opponentTiles[actor].pos = pos;
+                                    opponentTiles[actor].bank = 10;
+                                    animPlayer.setOffset(25, 30);
+                                    animPlayer.setup(line, 0, 12, 0, 12, 0, 312, 105, 0L, 24, actor);
+                                }
+                                textOffset += 5;
+                                break script;
+                            }
+                            case 2:
+                                // Waits on this command, frame after frame, until the line has
+                                // finished playing.
+                                if (animPlayer.isFinished()) {
+                                    animPlayer.clear();
+                                    textOffset += 2;
+                                }
+                                break script;
+                            case 3: {
+                                animPlayer.setOffset(0, 0);
+                                // Adding 256 before the mask reads the byte as unsigned, 0..255,
+                                // instead of as a negative Java byte.
+                                int line = textData[textOffset + 2] + 256 & 0xff;
+                                animPlayer.setup(line, 30, 190, 30, 190, 0, 240, 240, 0L, 24, 0);
+                                textOffset += 3;
+                                continue;
+                            }
+                            case 21:
+                                soundPlayer.stopMusic();
+                                soundPlayer.playMusic(textData[textOffset + 2], true, false);
+                                textOffset += 4;
+                                break script;
+                            // End marker: with textOffset at -1 later frames skip the loop and
+                            // move to the closing fade.
+                            case 32767:
+                                textOffset = -1;
+                                ended = true;
+                                break script;
+                            case 31:
+                                cellIndex = textData[textOffset + 2] + 256 & 0xff;
+                                textOffset += 3;
+                                continue;
+                            case 32:
+                                // Runs the next stage's intro and sets nextState to 9999 without
+                                // ending the frame.
+                                startIntro(currentStage);
+                                nextState = 9999;
+                                textOffset += 2;
+                                continue;
+                            case 12:
+                                setFlashing(true);
+                                textOffset += 2;
+                                break script;
+                            case 13:
+                                setFlashing(false);
+                                textOffset += 2;
+                                break script;
+                            case 14: {
+                                int actor = textData[textOffset + 2] + 256 & 0xff;
+                                int bank = textData[textOffset + 3] + 256 & 0xff;
+                                if (actor == 1) {
+                                    playerActors[actor].bank = bank;
+                                } else if (actor > 1) {
+                                    playerActors[actor].bank = bank;
+                                }
+                                textOffset += 4;
+                                break script;
+                            }
+                            case 15: {
+                                // Starts a slide of the chosen actor; pointsDelta sets how many
+                                // command-17 frames follow.
+                                slideMode = 1;
+                                actorIndex = textData[textOffset + 2] + 256 & 0xff;
+                                bonusPoints = 0;
+                                byte skipped = textData[textOffset + 3];
+                                pointsDelta = textData[textOffset + 4] + 256 & 0xff;
+                                textOffset += 5;
+                                continue;
+                            }
+                            case 16: {
+                                slideMode = 2;
+                                actorIndex = textData[textOffset + 2] + 256 & 0xff;
+                                bonusPoints = 0;
+                                byte skipped = textData[textOffset + 3];
+                                pointsDelta = textData[textOffset + 4] + 256 & 0xff;
+                                textOffset += 5;
+                                continue;
+                            }
+                            case 17:
+                                // Repeats each frame until pointsDelta runs out, so a delta of 3
+                                // moves the actor 90 px over three frames.
+                                bonusPoints += 30;
+                                if (--pointsDelta <= 0) {
+                                    textOffset += 2;
+                                }
+                                break script;
+                            case 41:
+                                talkBackground = textData[textOffset + 2] + 256 & 0xff;
+                                if (talkBackground > 4) {
+                                    talkBackground = 4;
+                                }
+                                textOffset += 3;
+                                continue;
+                            case 42:
+                                talkEffect = textData[textOffset + 2] + 256 & 0xff;
+                                if (talkEffect > 5) {
+                                    talkEffect = 5;
+                                }
+                                textOffset += 3;
+                                continue;
+                            case 43:
+                                talkParam = ByteReader.readShort(textData, textOffset + 2);
+                                textOffset += 4;
+                                continue;
+                            // An unknown opcode skips just its 2 bytes and ends the frame.
+                            default:
+                                textOffset += 2;
+                                break script;
+                        }
+                    }
+                }
+                if (ended) {
+                    menuSelection = 60;
+                }
+                break;
+            }
+
+            // Starts the closing animation, and state 70 waits for it to finish before the scene
+            // returns true.
+            case 60:
+                animator.setKind(8);
+                menuSelection = 70;
+                break;
+
+            case 70:
+                if (animator.update()) {
+                    animator.type = 11;
+                    menuSelection = 100;
+                }
+                break;
+
+            case 80:
+            // Resets the step and curtain phase so the next talk starts from state 0.
+            case 100:
+                menuSelection = 0;
+                flashPhase = 0;
+                return true;
+        }
+        return false;
+    }
+
+    // ==================== RENDERING ====================
+
+    void drawScene() {
+        int plane, x;
+
+        for (plane = 0; plane < 8; plane++) {
+            // Advances all 8 slots of both actor arrays before anything is drawn.
+            actorDrawer.step(playerActors[plane]);
+            actorDrawer.step(opponentTiles[plane]);
+        }
+
+        scrollWaves();
+
+        // Letterbox bars of statusCounter height at the top and bottom of a 320x480 area.
+        graphics.drawFrame(0, 0, 320, statusCounter, 0);
+        graphics.drawFrame(0, 480 - statusCounter, 320, 480, 0);
+
+        if (slideMode == 1) {
+            // Slides left from topPanelY; with 460 and bonusPoints 90 the actor is at 370, and it
+            // stops at 260 once bonusPoints reaches 200.
+            x = topPanelY - bonusPoints;
+            if (x <= 260) x = 260;
+            drawTile(playerActors[actorIndex], x, 360, 0);
+            // Actor 7's second part is drawn 30 px further left than the others.
+            if (actorIndex == 7) {
+                drawTile(opponentTiles[actorIndex], x - 30, 336, 0);
+            } else {
+                drawTile(opponentTiles[actorIndex], x, 336, 0);
+            }
+        }
+
+        if (slideMode == 2) {
+            // Sliding out has no stop, so the actor keeps moving right as bonusPoints grows.
+            x = leftPanelX + bonusPoints;
+            drawTile(playerActors[actorIndex], x, 360, 0);
+            drawTile(opponentTiles[actorIndex], x, 336, 0);
+        }
+
+        drawTile(playerActors[1], topPanelX, 360, 0);
+        drawTile(opponentTiles[1], topPanelX - 72, 336, 0);
+
+        // 0 keeps the screen fully covered; 10 opens the curtain by 20 px per frame down to 120;
+        // other values keep the last height.
+        switch (flashTimer2) {
+            case 0:
+                curtainHeight = 240;
+                break;
+            case 10:
+                curtainHeight = 240;
+                flashPhase += 20;
+                if (flashPhase >= 120) {
+                    flashPhase = 120;
+                }
+                curtainHeight = 240 - flashPhase;
+                break;
+        }
+
+        graphics.drawFrame(0, 0, 320, curtainHeight, 0);
+        graphics.drawFrame(0, 480 - curtainHeight, 320, 480, 0);
+
+        // The text layer is drawn only once the script has started running.
+        if (menuSelection >= 20) {
+            animPlayer.draw();
+        }
+    }
+
+    // ==================== GAME ACTIVITY ====================
+
+    void showLoadingDialog() {
+        loadingDialog = new ProgressDialog(activity);
+        // Shows an indeterminate dialog with an empty title over the activity.
+        loadingDialog = ProgressDialog.show(activity, "", "Loading...", true);
+        new Thread() {
+            @Override
+            public void run() {
+            }
+        }.start();
+    }
+
+    /**
+     * A non-zero argument checks the connection; if the active network is connected and available,
+     * the renderer is shifted down by the banner height and the banner shown.
+     */
+    void checkNetwork(int b) {
+        AdManager ads = gameThread;
+        banner_height = ads.bannerHeight;
+        if (b != 0) {
+            ConnectivityManager connectivityManager = (ConnectivityManager) ads.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
+            if (activeNetInfo != null && activeNetInfo.isConnected() && activeNetInfo.isAvailable()) {
+                connectedFlag = 1;
+                lastFrameMillis = System.currentTimeMillis();
+                graphics.setTopOffset(banner_height);
+                gameThread.showBanner();
+                return;
+            }
+        }
+        // Reached with no network, a null network info or an argument of 0: no offset and no
+        // banner.
+        graphics.setTopOffset(0);
+        gameThread.hideBanner();
+        connectedFlag = 0;
+    }
+
+    void resetAfterRound(int stage) {
+        // The last stage only marks bonusMultiplier and skips the layout reset.
+        if (stage == level) {
+            bonusMultiplier = 80;
+            return;
+        }
+        // The message is sent only while active is true.
+        if (active) {
+            messageHandler.sendEmptyMessage(99);
+        }
+
+        setupOptionLayout();
+        charCount = 0;
+        bonusMultiplier = 0;
+    }
+
+    void startIntro(int stage) {
+        if (stage == level) {
+            fadeTarget = 80;
+            return;
+        }
+        // Sets up the layout, starts music 3 and clears hoverTile and fadeTarget.
+        setupSingleLayout(0xa0, 0xf0, 0xa0, 0xf0);
+        soundPlayer.playMusic(3, true, false);
+        hoverTile = 0;
+        fadeTarget = 0;
+    }
+
+    void playEffect(int stageadd) {
+        if (stageadd == level) {
+            dropTarget = 80;
+            return;
+        }
+        // Plays sound 7 unless this is the last stage.
+        soundPlayer.play(7);
+        dropTarget = 0;
+    }
+
+    void startOutro(int stage) {
+        if (stage == level) {
+            charIndex = 80;
+            return;
+        }
+        // Builds the result layout and checks the network again so the banner matches the current
+        // connection.
+        setupResultLayout();
+        checkNetwork(1);
+        fontSize = 0;
+        charIndex = 0;
+    }
+
+	/*
+	 * A SurfaceView that runs the menu, options, save-info and intro/dealing screens as per-frame
+	 * state machines, sharing static sound, button, renderer, image-bank and animation helpers across
+	 * all methods. updateState moves pendingAction from button setup (0) to input handling (10), then
+	 * through the closing steps (80/90/95) to starting a game (99) and finished (100). drawScreen
+	 * paints whichever screen is current, using blinkTick, animScales and hoverTile for pulsing and
+	 * growing effects. loadChartData fills the static label and blink tables from a saved record.
+	 * updateIntro steps subState to add a score result, play effects and finally send message 99.
+	 */
 	/**
 	 * These helpers are static, so every instance of the view shares the same sound, button,
 	 * renderer, image and animation state.
 	 */
-	static SoundEffects soundPlayer = new SoundEffects();
-	static SaveStore buttonLayer = new SaveStore();
-	static Renderer graphics = new Renderer();
-	static BitmapBank imageBank = new BitmapBank();
-	static DialogueLine animPlayer = new DialogueLine();
-	static Animation animator = new Animation();
 	/**
 	 * Set by updateState's case 99: 10 when a stage game starts with enabled2 set, 20 for the
 	 * level game otherwise.
 	 */
-	static int nextState = 0;
-	public static int currentStage = 1;
-	public static int level = 8;
-	public int difficulty = 1;
-	public ProgressDialog loadingDialog;
-	private AdManager gameThread;
-	private Paint paint;
-	private TextView infoView;
-	String serverAddress, assetName;
+	String serverAddress;
 	static int blinkTick;
 	int phase = 0;
-	byte blockSize = 3;
-	byte[] buffer = new byte[1];
-	int pendingAction = 0;
 	boolean dirty = false;
-	int musicVolume = 0;
-	int animationTick = 0;
-	int sliderPos = 0;
-	int cursor = 0;
 	/**
 	 * Index 0 grows in case 90 and index 1 in case 95, each by 0.2 per frame; from 1 they pass 1.5
 	 * on the third step (1.2, 1.4, 1.6).
 	 */
-	float[] scales = { 1, 1 };
-	int animFrame = 0;
-	int selectedIndex = 0;
-	int countdown2 = 0;
 	int cursorX2 = 0;
 	int cursorY2 = 0;
 	int dropOffset = 0;
@@ -75,7 +3563,6 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	boolean fastMode = false;
 	boolean enabled = false;
 	int drawCount = 0;
-	final int[] tileCodes = new int[] { 12, 10, 7, 17, 14, 8, 16 };
 	int bonusCount = 0;
 	int flashTimer = 0;
 	/**
@@ -85,66 +3572,27 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	int[] animScales = new int[10];
 	boolean showHints = true;
 	boolean active = true;
-	Random random = new Random();
-	boolean enabled2 = true;
 	/**
 	 * resetBoard writes st, ste and cst3 as [7][10][12], so they must be allocated at least that
 	 * large before it runs.
 	 */
-	int[][][] st;
-	int[][][] ste;
-	int[][] cst;
-	int[][][] cst3;
 	int[] itc;
 	int[] istp;
-	int[] xtp_a;
-	int[] ytp_a;
 	/**
 	 * initbx is indexed [layer 1..5][column 1..10] and stele_b [layer 1..5][row 1..8]; resetBoard
 	 * leaves layers 0 and 6 untouched.
 	 */
-	int[][] initbx;
-	int[][] stele_b;
 	int simc;
-	int lastDir;
-	int scrollDeltaY;
-	int baseBonus;
 	int offsetX;
-	int hoverIndex;
-	int moveDelta;
-	int[] checked;
 	boolean hasSaveData;
-	int musicVolumeLevel;
-	int boardOffsetX;
-	int baseY;
-	int hoverTile;
-	IntTriple stats;
-	Sprite[] tt2;
-	Sprite[] tt;
-	int cellIndex;
-	int cellCount;
+	ScriptState[] tt2;
+	ScriptState[] tt;
 	byte[] saveBuffer;
-	int[] positionOffsets;
 	/**
 	 * drawScreen's save-info screen reads entries 0, 3 and 4 and shows entry 0 less one.
 	 */
-	static int[] counts;
 	int[] bannerPositions;
-	int cellRow;
 	int focusAction;
-	int subState;
-	int dragX;
-	int fontSize;
-	int screen;
-	int itemCount;
-	int idleFrames;
-	int buttonIndex;
-	static int[] labelX, labelY;
-	static final String[] labels;
-	static byte[] chartBlockA, blinkFlags0, blinkFlags1, blinkFlags2;
-	static byte[] blinkFlags3, blinkFlags4, blinkCounts0, blinkCounts1,
-			blinkCounts2;
-	static byte[] blinkCounts3, blinkCounts4;
 	static int dirtyFlags;
 
 	/**
@@ -158,19 +3606,19 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 		int i2, i1;
 		try {
 			saveBuffer = new byte[256];
-			boolean exists = SaveStore.openRecord("chart_52");
+			boolean exists = ByteReader.openRecord("chart_52");
 			if (!exists) {
 				return;
 			}
-			SaveStore.readRecord(saveBuffer, saveBuffer.length);
+			ByteReader.readRecord(saveBuffer, saveBuffer.length);
 			// Offset 0 is also where labelX[0] is read from, so a stored labelX[0] of zero or less
 			// triggers the default path.
-			if (SaveStore.readInt(saveBuffer, 0) <= 0) {
+			if (ByteReader.readInt(saveBuffer, 0) <= 0) {
 				// no saved chart yet: fall back to the default entries
 				for (i1 = 0; i1 < 5; i1++) {
 					labels[i1] = labels[i1];
-					labelX[i1] = MiscTables.defaultLabelX[i1];
-					labelY[i1] = MiscTables.defaultLabelY[i1];
+					labelX[i1] = MiscTables.values2[i1];
+					labelY[i1] = MiscTables.values3[i1];
 				}
 				saveBuffer = null;
 				return;
@@ -180,13 +3628,13 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 			// Each int takes 4 bytes, so if labelX and labelY held 5 entries each, labelY would
 			// start at byte 20 and chartBlockA at byte 40.
 			while (i1 < labelX.length) {
-				labelX[i1] = SaveStore.readInt(saveBuffer, i2);
+				labelX[i1] = ByteReader.readInt(saveBuffer, i2);
 				i2 += 4;
 				i1++;
 			}
 			i1 = 0;
 			while (i1 < labelY.length) {
-				labelY[i1] = SaveStore.readInt(saveBuffer, i2);
+				labelY[i1] = ByteReader.readInt(saveBuffer, i2);
 				i2 += 4;
 				i1++;
 			}
@@ -271,9 +3719,9 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 			scrollWaves();
 			serverAddress = animPlayer.loadMessage(5);
 			int color = graphics.argbColor(0, 0, 255);
-			Renderer.textStyle = 6;
-			Renderer.textColor = color;
-			graphics.drawWrappedText(serverAddress, Renderer.textHeight, 0, Renderer.viewWidth - 30, 0, (Renderer.viewHeight - 16) / Renderer.textHeight, Renderer.viewHeight, 23, 23, graphics.argbColor(255, 255, 255), 0);
+			CanvasRenderer.outlineStyle = 6;
+			CanvasRenderer.outlineColor = color;
+			graphics.drawWrappedText(serverAddress, CanvasRenderer.textHeight, 0, CanvasRenderer.viewWidth - 30, 0, (CanvasRenderer.viewHeight - 16) / CanvasRenderer.textHeight, CanvasRenderer.viewHeight, 23, 23, graphics.argbColor(255, 255, 255), 0);
 			Bitmap2 bitmap2 = imageBank.getImage(268);
 			// Both images are scaled by 1 + blinkTick*0.1, so blinkTick 2 draws them at 1.2 times
 			// size.
@@ -284,7 +3732,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 		} else if (screen == 70) {
 			drawDealing();
 		} else if (screen == 90) {
-			drawBox(28, 50, 10, 40, 6, 8);
+			drawPanel(28, 50, 10, 40, 6, 8);
 			Bitmap2 bitmap2 = imageBank.getImage(187);
 			graphics.drawFull(bitmap2, 91, 40);
 			if (!hasSaveData) {
@@ -293,29 +3741,29 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 				// = 110.
 				graphics.drawOutlinedString("\u7121\u5b58\u6a94\u8cc7\u6599", (320 - i2) >> 1, 220, graphics.argbColor(253, 250, 5), graphics.argbColor(253, 120, 1));
 				bitmap2 = imageBank.getImage(171);
-				PulseDraw.drawPulsing(blinkTick, 0.1f, 1.0f, graphics, bitmap2, 97, 330);
+				DrawPositions.drawAtPosition(blinkTick, 0.1f, 1.0f, graphics, bitmap2, 97, 330);
 			} else {
-				drawNumber(135, 110, counts[0] - 1);
+				drawCountBox(135, 110, counts[0] - 1);
 				bitmap2 = imageBank.getImage(201);
 				graphics.drawFull(bitmap2, 62, 170);
-				imageBank.drawFrame(23, 6, 62, 200, 0);
-				drawCountBox(102, 182, counts[3], 1);
+				imageBank.draw(23, 6, 62, 200, 0);
+				drawNumber(102, 182, counts[3], 1);
 				bitmap2 = imageBank.getImage(201);
 				graphics.drawFull(bitmap2, 62, 240);
-				imageBank.drawFrame(23, 7, 62, 275, 0);
-				setupSingleLayout(142, 255, counts[4]);
+				imageBank.draw(23, 7, 62, 275, 0);
+				drawClock(142, 255, counts[4]);
 				// fontSize picks which of the two bottom buttons pulses: 0 pulses image 167 on the
 				// left, any other value pulses image 171 on the right.
 				if (fontSize == 0) {
 					bitmap2 = imageBank.getImage(167);
-					PulseDraw.drawPulsing(blinkTick, 0.1f, 1.0f, graphics, bitmap2, 27, 330);
+					DrawPositions.drawAtPosition(blinkTick, 0.1f, 1.0f, graphics, bitmap2, 27, 330);
 					bitmap2 = imageBank.getImage(171);
 					graphics.drawFull(bitmap2, 167, 330);
 				} else {
 					bitmap2 = imageBank.getImage(167);
 					graphics.drawFull(bitmap2, 27, 330);
 					bitmap2 = imageBank.getImage(171);
-					PulseDraw.drawPulsing(blinkTick, 0.1f, 1.0f, graphics, bitmap2, 167, 330);
+					DrawPositions.drawAtPosition(blinkTick, 0.1f, 1.0f, graphics, bitmap2, 167, 330);
 				}
 			}
 		} else if ((screen >= 20)) {
@@ -376,13 +3824,13 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 				}
 				// Centres a box of hoverTile cells of 24 pixels: with viewWidth 320 and hoverTile
 				// 11, x = (320 - 264) >> 1 = 28.
-				i2 = (Renderer.viewWidth - hoverTile * 24);
-				i1 = (Renderer.viewHeight - hoverTile * 24);
+				i2 = (CanvasRenderer.viewWidth - hoverTile * 24);
+				i1 = (CanvasRenderer.viewHeight - hoverTile * 24);
 				i2 = (i2 >> 1);
 				i1 = (i1 >> 1);
 				txm = i2 + 36 + 37;
 				j2 = i1 + 36 + 10;
-				drawBox(198, 24, i2, i1, hoverTile, hoverTile);
+				drawPanel(198, 24, i2, i1, hoverTile, hoverTile);
 				if (hoverTile >= 11) {
 					// The item image arrays hold four entries, so itemCount must not exceed 4;
 					// rows are 48 pixels apart.
@@ -412,22 +3860,22 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 		for (i5 = 0; i5 < 7; i5++) {
 			for (i1 = 0; i1 < 10; i1++) {
 				for (i2 = 0; i2 < 12; i2++) {
-					st[i5][i1][i2] = 0;
-					ste[i5][i1][i2] = 0;
-					cst3[i5][i1][i2] = 0;
+					handTiles[i5][i1][i2] = 0;
+					blockStack[i5][i1][i2] = 0;
+					meldTiles[i5][i1][i2] = 0;
 				}
 			}
 		}
 		for (i1 = 0; i1 < 10; i1++) {
 			for (i2 = 0; i2 < 12; i2++) {
-				cst[i1][i2] = 0;
+				handTiles2[i1][i2] = 0;
 			}
 		}
-		for (i1 = 0; i1 < ytp_a.length; i1++) {
-			ytp_a[i1] = i1 * 35;
+		for (i1 = 0; i1 < rowBaseY.length; i1++) {
+			rowBaseY[i1] = i1 * 35;
 		}
-		for (i1 = 0; i1 < xtp_a.length; i1++) {
-			xtp_a[i1] = i1 * 29;
+		for (i1 = 0; i1 < baseX.length; i1++) {
+			baseX[i1] = i1 * 29;
 		}
 		i1 = boardOffsetX + boardX;
 		i5 = baseY;
@@ -441,8 +3889,8 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 			for (i3 = 1; i3 < 9; i3++) {
 				i4 = i1 - i[i6];
 				for (i7 = 1; i7 < 11; i7++) {
-					initbx[i6][i7] = i4 - i6 * 4;
-					stele_b[i6][i3] = i2 - i6 * 4;
+					cellX[i6][i7] = i4 - i6 * 4;
+					cellY[i6][i3] = i2 - i6 * 4;
 					i4 += 28;
 				}
 				i2 += 35;
@@ -460,11 +3908,11 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 		case 100:
 			return true;
 		case 99:
-			if (enabled2) {
-				startGame(currentStage, true);
+			if (enabled) {
+				enterState(currentStage, true);
 				nextState = 10;
 			} else {
-				startGame(level, false);
+				enterState(level, false);
 				setupRightLayout();
 				nextState = 20;
 			}
@@ -486,8 +3934,8 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 			pendingAction = 95;
 			// Sound on/off comes from dirty, the stored music volume from musicVolume, and the
 			// stream volume from animationTick.
-			enabled2 = dirty;
-			if (!enabled2) {
+			soundEnabled = dirty;
+			if (!soundEnabled) {
 				soundPlayer.stopMusic();
 				soundPlayer.setEnabled(false);
 			} else {
@@ -498,7 +3946,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 					soundPlayer.playMusic(1, true, false);
 				}
 			}
-			GameSettings.musicVolume = musicVolume;
+			GameSettings.displayMode = musicVolume;
 			blockSize = (byte) animationTick;
 			ShangHaiMJ4.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, blockSize, 0);
 			break;
@@ -520,20 +3968,20 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 					// which grows scale 1.
 					saveSettings();
 					pendingAction = 90;
-					MahjongGameView.soundPlayer.playEffect(22);
+					MahjongGameView.soundPlayer.play(22);
 				} else {
 					pendingAction = 80;
-					MahjongGameView.soundPlayer.playEffect(22);
+					MahjongGameView.soundPlayer.play(22);
 				}
 			} else {
 				if (buttonLayer.isPressed(9) || buttonLayer.isPressed(10)) {
 					if (buttonLayer.isPressed(9)) {
-						enabled2 = true;
+						soundEnabled = true;
 					}
 					if (buttonLayer.isPressed(10)) {
-						enabled2 = false;
+						soundEnabled = false;
 					}
-					if (!enabled2) {
+					if (!soundEnabled) {
 						MahjongGameView.soundPlayer.stopMusic();
 						MahjongGameView.soundPlayer.setEnabled(false);
 					} else {
@@ -541,14 +3989,14 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 						if(enabled)
 							MahjongGameView.soundPlayer.playMusic(0, true, false);
 						else
-							MahjongGameView.soundPlayer.playMusic(musicVolumeLevel, true, false);
+							MahjongGameView.soundPlayer.playMusic(musicTrack, true, false);
 					}
 				}
 				if ((bonus > 0)) {
 					if (lockCount == 0) {
 						// volume slider: clamp the touch and map it to a stream volume
-						if (buttonLayer.isTouchIn(0, 250, 320, 330)) {
-							int i2 = SaveStore.touchX;
+						if (buttonLayer.inRect(0, 250, 320, 330)) {
+							int i2 = ByteReader.touchX;
 							if (i2 < 42) {
 								i2 = 42;
 							}
@@ -556,8 +4004,8 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 								i2 = 220;
 							}
 							i2 -= 72;
-							sliderPos = i2 + 30;
-							blockSize = (byte) ((sliderPos / cursor));
+							volumeBarLength = i2 + 30;
+							blockSize = (byte) ((volumeBarLength / cursor));
 							ShangHaiMJ4.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, blockSize, 0);
 						}
 					}
@@ -567,7 +4015,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 		case 0:
 			pendingAction = 10;
 
-			buttonLayer.setButtons(new int[] { 7, 8, 9, 10, 11, 12, 13, 14, 15 });
+			buttonLayer.setCodes(new int[] { 7, 8, 9, 10, 11, 12, 13, 14, 15 });
 
 			int[] x = new int[10];
 			int[] y = new int[10];
@@ -576,13 +4024,13 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 
 			// Slot 0 gets zero size at a negative x, placed off the view; slots 3 to 6 are the hit
 			// areas, and the remaining slots are left zero.
-			x[0] = -Renderer.bufferWidth;
-			y[0] = Renderer.bufferHeight;
+			x[0] = -CanvasRenderer.bufferWidth;
+			y[0] = CanvasRenderer.bufferHeight;
 			w[0] = 0;
 			h[0] = 0;
 
-			x[3] = Renderer.offsetX + 105;
-			y[3] = Renderer.offsetY + 200;
+			x[3] = CanvasRenderer.offsetX + 105;
+			y[3] = CanvasRenderer.offsetY + 200;
 			w[3] = 80;
 			h[3] = 30;
 
@@ -591,8 +4039,8 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 			w[4] = 80;
 			h[4] = 30;
 
-			x[5] = Renderer.offsetX + 50;
-			y[5] = Renderer.offsetY + 370;
+			x[5] = CanvasRenderer.offsetX + 50;
+			y[5] = CanvasRenderer.offsetY + 370;
 			w[5] = 70;
 			h[5] = 40;
 
@@ -603,7 +4051,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 
 			graphics.setSpriteData(x, y, w, h, false);
 			// Called after setSpriteData and reads Renderer's position, frame and flag tables.
-			buttonLayer.setButtonRects(Renderer.xPositions, Renderer.yPositions, Renderer.frameIndexes, Renderer.spriteFlags);
+			buttonLayer.setSpriteTable(CanvasRenderer.xPositions, CanvasRenderer.yPositions, CanvasRenderer.frameIndexes, CanvasRenderer.spriteFlags);
 			break;
 		}
 		return false;
@@ -657,7 +4105,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 				// scrollDeltaY.
 				if (checked[cellIndex] == 0) {
 					offsetX = simc * 200;
-					hoverIndex = lastDir * 100;
+					hoverIndex = hintsLeft * 100;
 					moveDelta = baseBonus + offsetX + hoverIndex;
 				} else {
 					offsetX = 0;
@@ -665,10 +4113,10 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 					moveDelta = 0;
 					scrollDeltaY = 0;
 				}
-				stats.score += moveDelta;
-				stats.extraScore += scrollDeltaY;
-				startEffect(160, 240, 160, 240);
-				MahjongGameView.soundPlayer.playEffect(6);
+				gameState.third += moveDelta;
+				gameState.second += scrollDeltaY;
+				setupSingleLayout(160, 240, 160, 240);
+				MahjongGameView.soundPlayer.play(6);
 				subState = 10;
 				break;
 			case 10:
@@ -687,7 +4135,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 				for (int i = 1; i < 5; i++) {
 					// Effect 8 plays when dragX reaches 2, 4, 6 and 8, and dragX is held at 8.
 					if (dragX == i * 2) {
-						MahjongGameView.soundPlayer.playEffect(8);
+						MahjongGameView.soundPlayer.play(8);
 					}
 				}
 				if (dragX >= 8) {
@@ -695,12 +4143,12 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 				}
 				break;
 			case 60:
-				animator.start(8);
+				animator.setKind(8);
 				subState = 70;
 				break;
 			case 70:
-				if (animator.isDone()) {
-					animator.mode = 11;
+				if (animator.update()) {
+					animator.type = 11;
 					subState = 80;
 				}
 				break;
@@ -717,5 +4165,2258 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 		}
 		return false;
 	}
+
+
+	/*
+	 * Runs one step of a mahjong tile-matching state machine each time update is called, using board
+	 * arrays indexed by layer, row and column. States 0 and 1 look at the tile under the cursor and
+	 * record its top layer, position and kind into slot 0 or slot 1. State 2 compares the two kinds
+	 * and starts a countdown in offCur. On a mismatch the game goes back to selection. On a match it
+	 * passes through state 6 into state 3, which clears the pair, updates the score counters and calls
+	 * findAvailableTiles. update itself never leaves states 0 and 1; it only refreshes the current
+	 * pick.
+	 */
+
+    /**
+     * Shared by every instance; update only uses it to reset rootNode when a match countdown ends
+     * and currentStage is not equal to level.
+     */
+    /**
+     * Static, so every view sees it; update sets it to 50 when the match countdown ends, at the
+     * same moment it enters state 3.
+     */
+
+    int frameCount = 0;
+
+    // Game data objects
+    /**
+     * Indexed [layer][row][col] like blockHave; state 3 marks the picked cells here with -1 for a
+     * moment before it zeroes them.
+     */
+    /**
+     * Per-cell counter indexed [row][col]; each removed tile lowers it by one, but it never drops
+     * below 1.
+     */
+    /**
+     * Column index into the board arrays; the pick logic also reads column t-1 and t+1, so the
+     * arrays need a spare column on each side.
+     */
+    /**
+     * 0 and 1 are the two picks, 2 compares them, 3 removes the pair, 4 and 5 count down back to
+     * 0, and 6 counts down into 3.
+     */
+    int curState;
+    /**
+     * Layer of each pick: slot 0 for the first tile, slot 1 for the second.
+     */
+    /**
+     * Column of each pick; myNum2 holds the matching row.
+     */
+    /**
+     * Kind code of each pick: -3 means the tile is blocked, 0 means no tile, and anything else is
+     * the matching key.
+     */
+    /**
+     * Chooses which cells on the layer above must be empty before a tile counts as free: 0 checks
+     * none, 1 checks the right neighbour, 2 the cell below, and 3 all three.
+     */
+    boolean matched;
+    int layerIndex;
+    /**
+     * Frame countdown shared by states 4, 5 and 6.
+     */
+    /**
+     * Lowered by one on every match and reset to 0 once it reaches 0 or combo goes past
+     * comboLimit.
+     */
+    int stepCount;
+
+    // Logic updates
+    void update() {
+
+        // Copies the cursor once so that every read in this step uses the same cell.
+        int t = cursorCol;
+        int t2 = colCount;
+        switch (curState) {
+            // Check selectable tiles (first pick); -3 marks a blocked tile
+            case 0:
+                // Every occupied layer overwrites the slot, so the highest occupied layer from 1
+                // to 5 wins. Checks reach layer i2+1, which means layer 6 must exist.
+                for(int i2=1; i2<6; i2++) {
+                    if (handTiles[i2][t2][t] != 0) {
+                        // Records the layer so that state 3 can clear the right cell.
+                        handCounts[0] = i2;
+                        switch (mode) {
+                            case 0:
+                                // A tile whose left and right neighbours on the same layer are
+                                // both occupied is blocked and gets -3.
+                                if(handTiles[i2][t2][t+1] != 0 && handTiles[i2][t2][t-1] != 0){
+                                    myNum[0]=t;
+                                    myNum2[0]=t2;
+                                    selectedKind[0]=-3;
+                                }else{
+                                    myNum[0]=t;
+                                    myNum2[0]=t2;
+                                    // Kinds 41 to 44 collapse to 41 and kinds 45 to 48 collapse to
+                                    // 42, so any two tiles in the same group match. For example,
+                                    // 46 and 47 both become 42.
+                                    if( handTiles[i2][t2][t]>=41&&handTiles[i2][t2][t]<=44 ) selectedKind[0]=41;
+                                    else if( handTiles[i2][t2][t]>=45&&handTiles[i2][t2][t]<=48) selectedKind[0]=42;
+                                    else selectedKind[0]=handTiles[i2][t2][t];
+                                }
+                                break;
+                            case 1:
+                                // Mode 1 blocks the tile when the next layer up holds something
+                                // one column to the right.
+                                if(handTiles[i2+1][t2][t+1] == 0){
+                                    if( handTiles[i2][t2][t+1] != 0 && handTiles[i2][t2][t-1] != 0 ){
+                                        myNum[0]=t;
+                                        myNum2[0]=t2;
+                                        selectedKind[0]=-3;
+                                    }else{
+                                        myNum[0]=t;
+                                        myNum2[0]=t2;
+                                        if( handTiles[i2][t2][t]>=41&&handTiles[i2][t2][t]<=44 ) selectedKind[0]=41;
+                                        else if( handTiles[i2][t2][t]>=45&&handTiles[i2][t2][t]<=48) selectedKind[0]=42;
+                                        else selectedKind[0]=handTiles[i2][t2][t];
+                                    }
+                                }else{
+                                    myNum[0]=t;
+                                    myNum2[0]=t2;
+                                    selectedKind[0]=-3;
+                                }
+                                break;
+                            case 2:
+                                // Mode 2 blocks the tile when the next layer up holds something
+                                // one row down.
+                                if(handTiles[i2+1][t2+1][t] == 0){
+                                    if( handTiles[i2][t2][t+1] != 0 && handTiles[i2][t2][t-1] != 0 ){
+                                        myNum[0]=t;
+                                        myNum2[0]=t2;
+                                        selectedKind[0]=-3;
+                                    }else{
+                                        myNum[0]=t;
+                                        myNum2[0]=t2;
+                                        if( handTiles[i2][t2][t]>=41&&handTiles[i2][t2][t]<=44 ) selectedKind[0]=41;
+                                        else if( handTiles[i2][t2][t]>=45&&handTiles[i2][t2][t]<=48) selectedKind[0]=42;
+                                        else selectedKind[0]=handTiles[i2][t2][t];
+                                    }
+                                }else{
+                                    myNum[0]=t;
+                                    myNum2[0]=t2;
+                                    selectedKind[0]=-3;
+                                }
+                                break;
+                            case 3:
+                                // Mode 3 needs the right, lower and lower-right cells of the next
+                                // layer to be empty before the side check runs.
+                                if(handTiles[i2+1][t2][t+1] == 0 && handTiles[i2+1][t2+1][t] == 0 && handTiles[i2+1][t2+1][t+1] == 0) {
+                                    if(handTiles[i2][t2][t+1] != 0 && handTiles[i2][t2][t-1] != 0 ){
+                                        myNum[0]=t;
+                                        myNum2[0]=t2;
+                                        selectedKind[0]=-3;
+                                    }else{
+                                        myNum[0]=t;
+                                        myNum2[0]=t2;
+                                        if( handTiles[i2][t2][t]>=41&&handTiles[i2][t2][t]<=44 ) selectedKind[0]=41;
+                                        else if( handTiles[i2][t2][t]>=45&&handTiles[i2][t2][t]<=48) selectedKind[0]=42;
+                                        else selectedKind[0]=handTiles[i2][t2][t];
+                                    }
+                                }else{
+                                    myNum[0]=t;
+                                    myNum2[0]=t2;
+                                    selectedKind[0]=-3;
+                                }
+                                break;
+                        }
+                    }
+                }
+                // If layer 1 is empty, no layer can have been picked, so the slot is cleared to 0.
+                if (handTiles[1][t2][t] == 0)  selectedKind[0] = 0;
+                break;
+
+            // Check the second selected tile
+            case 1:
+                // Same rules as the first pick, but written into slot 1.
+                for(int i2=1; i2<6; i2++) {
+                    if (handTiles[i2][t2][t] != 0) {
+                        handCounts[1] = i2;
+                        switch (mode) {
+                            case 0:
+                                if(handTiles[i2][t2][t+1] != 0 && handTiles[i2][t2][t-1] != 0){
+                                    myNum[1]=t;
+                                    myNum2[1]=t2;
+                                    selectedKind[1]=-3;
+                                }else{
+                                    myNum[1]=t;
+                                    myNum2[1]=t2;
+                                    if( handTiles[i2][t2][t]>=41&&handTiles[i2][t2][t]<=44 ) selectedKind[1]=41;
+                                    else if( handTiles[i2][t2][t]>=45&&handTiles[i2][t2][t]<=48) selectedKind[1]=42;
+                                    else selectedKind[1]=handTiles[i2][t2][t];
+                                }
+                                break;
+                            case 1:
+                                if(handTiles[i2+1][t2][t+1] == 0){
+                                    if( handTiles[i2][t2][t+1] != 0 && handTiles[i2][t2][t-1] != 0 ){
+                                        myNum[1]=t;
+                                        myNum2[1]=t2;
+                                        selectedKind[1]=-3;
+                                    }else{
+                                        myNum[1]=t;
+                                        myNum2[1]=t2;
+                                        if( handTiles[i2][t2][t]>=41&&handTiles[i2][t2][t]<=44 ) selectedKind[1]=41;
+                                        else if( handTiles[i2][t2][t]>=45&&handTiles[i2][t2][t]<=48) selectedKind[1]=42;
+                                        else selectedKind[1]=handTiles[i2][t2][t];
+                                    }
+                                }else{
+                                    myNum[1]=t;
+                                    myNum2[1]=t2;
+                                    selectedKind[1]=-3;
+                                }
+                                break;
+                            case 2:
+                                if(handTiles[i2+1][t2+1][t] == 0){
+                                    if( handTiles[i2][t2][t+1] != 0 && handTiles[i2][t2][t-1] != 0 ){
+                                        myNum[1]=t;
+                                        myNum2[1]=t2;
+                                        selectedKind[1]=-3;
+                                    }else{
+                                        myNum[1]=t;
+                                        myNum2[1]=t2;
+                                        if( handTiles[i2][t2][t]>=41&&handTiles[i2][t2][t]<=44 ) selectedKind[1]=41;
+                                        else if( handTiles[i2][t2][t]>=45&&handTiles[i2][t2][t]<=48) selectedKind[1]=42;
+                                        else selectedKind[1]=handTiles[i2][t2][t];
+                                    }
+                                }else{
+                                    myNum[1]=t;
+                                    myNum2[1]=t2;
+                                    selectedKind[1]=-3;
+                                }
+                                break;
+                            case 3:
+                                if(handTiles[i2+1][t2][t+1] == 0 && handTiles[i2+1][t2+1][t] == 0 && handTiles[i2+1][t2+1][t+1] == 0) {
+                                    if(handTiles[i2][t2][t+1] != 0 && handTiles[i2][t2][t-1] != 0 ){
+                                        myNum[1]=t;
+                                        myNum2[1]=t2;
+                                        selectedKind[1]=-3;
+                                    }else{
+                                        myNum[1]=t;
+                                        myNum2[1]=t2;
+                                        if( handTiles[i2][t2][t]>=41&&handTiles[i2][t2][t]<=44 ) selectedKind[1]=41;
+                                        else if( handTiles[i2][t2][t]>=45&&handTiles[i2][t2][t]<=48) selectedKind[1]=42;
+                                        else selectedKind[1]=handTiles[i2][t2][t];
+                                    }
+                                }else{
+                                    myNum[1]=t;
+                                    myNum2[1]=t2;
+                                    selectedKind[1]=-3;
+                                }
+                                break;
+                        }
+                    }
+                }
+                if (handTiles[1][t2][t] == 0)  selectedKind[1] = 0;
+                break;
+
+            // Compare the two selected tiles
+            case 2:
+                // The countdown length decides the delay. offCur is lowered before the test for
+                // below zero, so 8 gives nine steps in state 5 and 4 gives five steps in state 6.
+                if (selectedKind[0]!=selectedKind[1]) {
+                    offCur = 8;
+                    curState = 5;
+                }else{
+                    offCur = 4;
+                    curState = 6;
+                }
+                break;
+
+            case 3:
+                // Pulls both picks into locals because the loop below overwrites curState and
+                // matched.
+                int layer1 = handCounts[0];
+                int x1 = myNum[0];
+                int y1 = myNum2[0];
+                int kind1 = selectedKind[0];
+                int layer2 = handCounts[1];
+                int x2 = myNum[1];
+                int y2 = myNum2[1];
+                int kind2 = selectedKind[1];
+
+                // Scans rows 1 to 8 and columns 1 to 10. The break only leaves the column loop, so
+                // the row loop keeps running.
+                for(int row=1; row<9; row++){
+                    for(int col=1; col<11; col++){
+                        if(kind1 == kind2){
+                            blockStack[layer1][y1][x1]=-1;
+                            blockStack[layer2][y2][x2]=-1;
+                            // Removal happens on the first scanned cell of layer1 that holds -1,
+                            // which at the latest is the first pick's own cell.
+                            if(blockStack[layer1][row][col] == -1){
+                                handTiles[layer1][y1][x1]= 0;
+                                handTiles[layer2][y2][x2]= 0;
+                                blockStack[layer1][y1][x1] = 0;
+                                blockStack[layer2][y2][x2] = 0;
+                                curState = 0;
+                                matched = true;
+                                break;
+                            }
+                        }else{
+                            // Different kinds end the attempt at once and report no match.
+                            curState = 0;
+                            matched = false;
+                        }
+                    }
+                }
+
+                // Successful elimination
+                if(matched){
+                    // A match takes 2 off timeLine and adds 5 to combo and 100 to bonus.
+                    tileCount-=2;
+                    comboCount+=5;
+                    // For example, with mode4 at 1 the decrement gives 0, so it stays at 0; with
+                    // mode4 at 3 and combo still within the limit, it becomes 2.
+                    if(--blinkCounter <= 0 || comboCount > comboLimit)  blinkCounter = 0;
+                    baseBonus+=100;
+
+                    // Both picked cells lose one count, clamped back to 1 so the value stays
+                    // positive.
+                    handTiles2[y1][x1]--;
+                    handTiles2[y2][x2]--;
+                    if(handTiles2[y1][x1]<=0)handTiles2[y1][x1]=1;
+                    if(handTiles2[y2][x2]<=0)handTiles2[y2][x2]=1;
+                    // Runs only after both cells are cleared, so it sees the board without the
+                    // pair.
+                    findAvailableTiles();
+                }
+                break;
+
+
+            // Count down, then back to selection
+            case 4:
+                // offCur is lowered before the test, so it must go below zero before selection
+                // resumes.
+                offCur--;
+                if(offCur<0) {
+                    curState = 0;
+                }
+                break;
+
+
+            // Mismatch: count down, then back to selection
+            case 5:
+                // Reached from state 2 on a mismatch, this state lasts nine steps and clears
+                // nothing.
+                offCur--;
+                if(offCur<0)
+                    curState = 0;
+                break;
+
+            // Match: count down, then remove the pair
+            case 6:
+                // Reached from state 2 on a match; the pair is still on the board while this
+                // counts down.
+                offCur--;
+                if(offCur<0){
+
+                    // On the stage equal to level, stageEndTimer is set to 80; on any other stage
+                    // rootNode is reset and the timer is cleared.
+                    if(currentStage== level){
+                        effectStep = 80;
+                    }else{
+                        actorDrawer.reset(selectSprite);
+                        effectStep = 0;
+                    }
+                    // Sets nextState before switching to state 3, so the pair is removed on the
+                    // next call to update.
+                    nextState = 50;
+                    curState = 3;
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+
+	/*
+	 * Draws one frame of a tile-stacking board game and provides two small drawing helpers and a setup
+	 * routine. drawBoard paints the background, then five stacked tile layers from the
+	 * three-dimensional handTiles grid, with the cursor frame and blinking highlights drawn inside
+	 * each layer's pass so higher layers cover them. After the layers come animated markers, a
+	 * magnified preview while the board is pressed, the top status bar and a countdown bar with a
+	 * minutes:seconds readout. All drawing goes through the shared static graphics, imageBank and
+	 * actorDrawer objects, and nextState picks which overlays appear. drawBoard indexes many array
+	 * fields directly, so they must be filled before it runs.
+	 */
+	/**
+	 * Surface view that also receives surface lifecycle callbacks; its drawing state lives in the
+	 * fields below.
+	 */
+    /**
+     * The static members are shared by every instance of the view.
+     */
+    /**
+     * drawBoard checks this for 20 (clocks run), 50 and 60 (marker pairs), 70 (flashing sprite)
+     * and below 70 (preview allowed).
+     */
+    /**
+     * The three TILE_ values are the choices passed as the last argument of drawRect when the
+     * cursor frame is drawn.
+     */
+    /**
+     * initGame fills the first five entries of these three arrays, so each needs room for at least
+     * five.
+     */
+
+    /**
+     * Indexed [layer 1..5][row 1..8][column 1..10]; 0 means empty, otherwise the tens digit
+     * selects a tile sheet and the units digit a frame in it.
+     */
+    /**
+     * Per-cell vertical pixel offset, same indexing as handTiles, added to a tile's drawn y.
+     */
+    /**
+     * [row][column] to layer number for the cursor; a 0 here is treated as layer 1 when deciding
+     * where the frame goes.
+     */
+    int cursorCol;
+    int colCount;
+    /**
+     * Layer numbers of the two highlighted tiles; entries 0 and 1 pair with meldCountA and
+     * colSeedA entries 0 and 1.
+     */
+    /**
+     * Column of each highlighted tile, multiplied by the 29-pixel cell width.
+     */
+    /**
+     * Row of each highlighted tile, multiplied by the 35-pixel cell height.
+     */
+    /**
+     * Per-layer shift, scaled by 2 in x (cellBaseY by 3 in y); index m+1 is read for layer 5, so
+     * entries up to 6 are needed.
+     */
+    /**
+     * Kept between frames, so when no shift pattern matches the previous frame's value is reused.
+     */
+    /**
+     * Pixel origin of each column (baseX) and row (rowBaseY) for the cursor frame and the markers.
+     */
+    /**
+     * Preview position tables indexed [layer][column] and [layer][row].
+     */
+    /**
+     * Remaining time in seconds shown as mm:ss; it drops by one every 16 frames while nextState is
+     * 20.
+     */
+    /**
+     * Layer, column and row of board tiles, indexed by pairIndexA and pairIndexB for the state-60
+     * markers.
+     */
+    int pageTotal;
+    IntTriple gameState;
+    /**
+     * The entry at buttonCount - 1 gives the top y for the preview touch test, so buttonCount must
+     * be at least 1.
+     */
+
+    /**
+     * The int parameters are not read; everything comes from fields. Draw order matters because
+     * each call paints over the ones before it.
+     */
+    void drawBoard(int digit, int base)
+    {
+        int offsetX = 0;
+        int offsetY = 0;
+        // offsetX and offsetY are still 0 here, so baseX2 is boardX + boardOffsetX and topY is
+        // baseY.
+        int baseX2 = boardX + boardOffsetX + offsetX;
+        int topY = baseY + offsetY;
+        int shardW = 5;
+        int shardH = 4;
+        // After these steps offsetX is boardOffsetX - 34 and offsetY is baseY - 39; for example
+        // boardOffsetX 40 gives offsetX 6.
+        offsetX += boardOffsetX;
+        offsetX -= 29;
+        offsetX -= shardW;
+        offsetY += baseY;
+        offsetY -= 35;
+        offsetY -= shardH;
+        // Only the first ten slots are filled from handIds, which therefore needs at least ten
+        // entries; a tile of kind k uses slot k + 1.
+        Bitmap2 sprites[] = new Bitmap2[15];
+
+        for (int i = 0; i < 10; i++)
+        {
+            int spriteId = messageIds[i];
+            sprites[i] = imageBank.getImage(spriteId);
+        }
+
+        drawBackground();
+
+        graphics.drawFull(sprites[0], boardX - 80, 0);
+
+        int scanRow1 = handCounts[0];
+        int scanRow2 = handCounts[1];
+
+        // offs[m] is 3 pixels per layer, so layer 5 is drawn 15 pixels up and left of where layer
+        // 0 would be.
+        int offs[] = { 0, 3, 6, 9, 12, 15, 18 };
+        int width = 29;
+        int height = 35;
+        // Layers go from 1 upward, so a higher layer's tiles are painted over the ones beneath.
+        for (int m = 1; m < 6; m++)
+        {
+            int y = topY - offs[m];
+            // Rows start at 1 and columns at 1, so index 0 is never drawn and the arrays need
+            // sizes of at least 9 and 11.
+            for (int getTileLoc1 = 1; getTileLoc1 < 9; getTileLoc1++)
+            {
+                int xx = baseX2 - offs[m];
+                for (int getTileLoc2 = 1; getTileLoc2 < 11; getTileLoc2++)
+                {
+                    if (handTiles[m] [getTileLoc1] [getTileLoc2] != 0)
+                    {
+                        // For a value of 37 this gives kind 3 and number 7; a value of 39 is
+                        // clamped to 7 just below.
+                        int meldtile_1 = handTiles[m] [getTileLoc1] [getTileLoc2] / 10;
+                        int meldtile_2 = handTiles[m] [getTileLoc1] [getTileLoc2] % 10;
+                        // Kind 3 numbers above 7 and kind 4 numbers above 8 reuse the 7th or 8th
+                        // frame of their sheet.
+                        if (meldtile_1 == 3 && meldtile_2 > 7)
+                        {
+                            meldtile_2 = 7;
+                        }
+                        if (meldtile_1 == 4 && meldtile_2 > 8)
+                        {
+                            meldtile_2 = 8;
+                        }
+
+                        // Frames are 43 pixels wide, so number 1 starts at x 0 and number 5 at x
+                        // 172.
+                        int setTileLoc = (meldtile_2 - 1) * 43;
+                        // Cells step 29 by 35 while frames are 43 by 50, so neighbouring tiles
+                        // overlap; each layer also moves 4 pixels up and left per level.
+                        graphics.drawRaw(sprites[meldtile_1 + 1], setTileLoc
+                        , 0, 43, 50, xx + cellBaseX[m] * 2 - m * 4, y + cellBaseY[m] * 3 - m * 4 + meldTiles[m] [getTileLoc1] [getTileLoc2]);
+                    }
+                    xx += width;
+                }
+                y += height;
+            }
+
+            // frame around the tile under the cursor, on its own layer
+            if (m == handTiles2[colCount] [cursorCol] || m == 1 && handTiles2[colCount] [cursorCol] == 0)
+            {
+                // mode describes how the next layer up is shifted relative to this one: 0 same, 1
+                // left, 2 up, 3 up-left; in any other case mode keeps its old value.
+                if (cellBaseX[m] == cellBaseX[m + 1] && cellBaseY[m] == cellBaseY[m + 1])
+                {
+                    mode = 0;
+                }
+                else
+                if (cellBaseX[m] > cellBaseX[m + 1] && cellBaseY[m] == cellBaseY[m + 1])
+                {
+                    mode = 1;
+                }
+                else
+                if (cellBaseX[m] == cellBaseX[m + 1] && cellBaseY[m] > cellBaseY[m + 1])
+                {
+                    mode = 2;
+                }
+                else
+                if (cellBaseX[m] > cellBaseX[m + 1] && cellBaseY[m] > cellBaseY[m + 1])
+                {
+                    mode = 3;
+                }
+                // Example: with offsetX 6, boardOffsetX 40, cellBaseX[m] 3 and m 2, this is baseX2
+                // - 58, then + 21 for the layer term.
+                int cur_shard_x2 = baseX2 + offsetX - boardOffsetX + cellBaseX[m] * 2 - 30;
+                cur_shard_x2 += Math.abs(m - 5) * 7;
+
+                int cur_shard_y2 = offsetY + cellBaseY[m] * 3 - 30;
+                cur_shard_y2 += Math.abs(m - 5) * 7;
+
+                // An empty cursor cell on this layer keeps TILE_PLAIN.
+                int tiletype = TILE_PLAIN;
+                // colCount is the row index and cursorCol the column; the checks below read the
+                // horizontal neighbours and the cells in the layer above.
+                if (handTiles[m] [colCount] [cursorCol] != 0)
+                {
+                    switch (mode)
+                    {
+                        case 0:
+                            // With no shift, TILE_UPPER needs both left and right neighbours
+                            // occupied.
+                            if (handTiles[m] [colCount] [cursorCol + 1] != 0 && handTiles[m] [colCount] [cursorCol - 1] != 0)
+                            {
+                                tiletype = TILE_UPPER;
+                            } else
+                            {
+                                tiletype = TILE_LOWER;
+                            }
+                            break;
+
+                        case 1:
+                            // Shifted left, a tile in the layer above at the next column makes it
+                            // TILE_UPPER before the neighbour test runs.
+                            if (handTiles[m + 1] [colCount] [cursorCol + 1] != 0)
+                            {
+                                tiletype = TILE_UPPER;
+                                break;
+                            }
+                            if (handTiles[m] [colCount] [cursorCol + 1] != 0 && handTiles[m] [colCount] [cursorCol - 1] != 0)
+                            {
+                                tiletype = TILE_UPPER;
+                            } else
+                            {
+                                tiletype = TILE_LOWER;
+                            }
+                            break;
+
+                        case 2:
+                            // Shifted up, a tile in the layer above at the next row makes it
+                            // TILE_UPPER.
+                            if (handTiles[m + 1] [colCount + 1] [cursorCol] != 0)
+                            {
+                                tiletype = TILE_UPPER;
+                                break;
+                            }
+                            if (handTiles[m] [colCount] [cursorCol + 1] != 0 && handTiles[m] [colCount] [cursorCol - 1] != 0)
+                            {
+                                tiletype = TILE_UPPER;
+                            } else
+                            {
+                                tiletype = TILE_LOWER;
+                            }
+                            break;
+
+                        case 3:
+                            // Shifted both ways, any of the three covering cells in the layer
+                            // above counts; the neighbour test after this can only raise the
+                            // result to TILE_UPPER.
+                            if (handTiles[m + 1] [colCount] [cursorCol + 1] != 0 || handTiles[m + 1] [colCount + 1] [cursorCol] != 0 || handTiles[m + 1] [colCount + 1] [cursorCol + 1] != 0)
+                            {
+                                tiletype = TILE_UPPER;
+                            } else
+                            {
+                                tiletype = TILE_LOWER;
+                            }
+                            if (handTiles[m] [colCount] [cursorCol + 1] != 0 && handTiles[m] [colCount] [cursorCol - 1] != 0)
+                            {
+                                tiletype = TILE_UPPER;
+                            }
+                            break;
+                    }
+                }
+                // The 29 by 35 rectangle matches one cell step, placed at the cursor's column and
+                // row origins.
+                graphics.strokeRect(cur_shard_x2 + baseX[cursorCol], cur_shard_y2 + rowBaseY[colCount], (cur_shard_x2 + baseX[cursorCol]) + 29, (cur_shard_y2 + rowBaseY[colCount]) + 35, tiletype);
+            }
+            // Drawn inside the layer loop so tiles on higher layers cover the highlight.
+            if (scanRow1 == m)
+            {
+                int calcx = baseX2 + offsetX - boardOffsetX + cellBaseX[m] * 2 - 9;
+                calcx += myNum[0] * 29;
+                calcx += Math.abs(m - 5) * 7;
+                calcx -= 20;
+
+                int offset_y = offsetY + cellBaseY[m] * 3 - 11;
+                offset_y += myNum2[0] * 35;
+                offset_y += Math.abs(m - 5) * 7;
+                offset_y -= 20;
+
+                Bitmap2 imgA1Daa[] = new Bitmap2[2];
+                imgA1Daa[0] = imageBank.getImage(30);
+                imgA1Daa[1] = imageBank.getImage(31);
+                int index = 0;
+                // First highlight: bonusState 1 or 6 gives image 30, 4 or 5 gives image 31,
+                // anything else gives 2, which is never drawn.
+                if (bonusState == 1)
+                {
+                    index = 0;
+                } else
+                {
+                    index = 2;
+                }
+                if (bonusState == 4)
+                {
+                    index = 1;
+                }
+                if (bonusState == 5)
+                {
+                    index = 1;
+                }
+                if (bonusState == 6)
+                {
+                    index = 0;
+                }
+                // Bit 1 of Clock.frameCount makes the highlight show for two ticks and hide for two.
+                if (index <= 1 && ((Clock.frameCount & 2) >> 1) != 0)
+                {
+                    graphics.drawRaw(imgA1Daa[index], 0, 0, 29, 35, calcx, offset_y);
+                }
+            }
+
+            if (scanRow2 == m)
+            {
+                int calcx = baseX2 + offsetX - boardOffsetX + cellBaseX[m] * 2 - 9;
+                calcx += myNum[1] * 29;
+                calcx += Math.abs(m - 5) * 7;
+                calcx -= 20;
+
+                int offset_y = offsetY + cellBaseY[m] * 3 - 11;
+                offset_y += myNum2[1] * 35;
+                offset_y += Math.abs(m - 5) * 7;
+                offset_y -= 20;
+
+                Bitmap2 imgA1Daa[] = new Bitmap2[2];
+                imgA1Daa[0] = imageBank.getImage(30);
+                imgA1Daa[1] = imageBank.getImage(31);
+
+                int index = 0;
+
+                // Second highlight: only bonusState 5 (image 31) or 6 (image 30) shows it, so in
+                // states 1 and 4 only the first tile blinks.
+                if (bonusState == 5)
+                {
+                    index = 1;
+                } else
+                {
+                    index = 2;
+                }
+                if (bonusState == 6)
+                {
+                    index = 0;
+                }
+                if (index <= 1 && ((Clock.frameCount & 2) >> 1) != 0)
+                {
+                    graphics.drawRaw(imgA1Daa[index], 0, 0, 29, 35, calcx, offset_y);
+                }
+            }
+
+        }
+
+        // markers over the two selected tiles
+        if (nextState == 50)
+        {
+            int p1A = myNum[0];
+            int p1B = myNum2[0];
+            int p2A = myNum[1];
+            int p2B = myNum2[1];
+            int cacx = boardX - 26;
+            // The marker animation advances every frame, but nothing is drawn until pairTimerA
+            // reaches 20; both markers share cursorA and so show the same frame.
+            actorDrawer.step(selectSprite);
+            if (effectStep >= 20)
+            {
+                // Per layer 1 to 5 the x shift goes 0, -2, -5, -8, -11 and the y offset 31, 29,
+                // 26, 23, 20; layers outside 1..5 draw nothing.
+                switch (handCounts[0])
+                {
+                    default:
+                    break;
+
+                    case 1:
+                        drawTile(selectSprite, cellBaseX[1] + cacx + baseX[p1A], cellBaseY[1] + 31 + rowBaseY[p1B], 0);
+                    break;
+
+                    case 2:
+                        drawTile(selectSprite, cacx - 2 + cellBaseX[2] + baseX[p1A], cellBaseY[2] + 29 + rowBaseY[p1B], 0);
+                    break;
+
+                    case 3:
+                        drawTile(selectSprite, cacx - 5 + cellBaseX[3] + baseX[p1A], cellBaseY[3] + 26 + rowBaseY[p1B], 0);
+                    break;
+
+                    case 4:
+                        drawTile(selectSprite, cacx - 8 + cellBaseX[4] + baseX[p1A], cellBaseY[4] + 23 + rowBaseY[p1B], 0);
+                    break;
+
+                    case 5:
+                        drawTile(selectSprite, cacx - 11 + cellBaseX[5] + baseX[p1A], cellBaseY[5] + 20 + rowBaseY[p1B], 0);
+                    break;
+                }
+                switch (handCounts[1])
+                {
+                    default:
+                    break;
+
+                    case 1:
+                        drawTile(selectSprite, cacx + cellBaseX[1] + baseX[p2A], cellBaseY[1] + 31 + rowBaseY[p2B], 0);
+                    break;
+
+                    case 2:
+                        drawTile(selectSprite, cacx - 2 + cellBaseX[2] + baseX[p2A], cellBaseY[2] + 29 + rowBaseY[p2B], 0);
+                    break;
+
+                    case 3:
+                        drawTile(selectSprite, cacx - 5 + cellBaseX[3] + baseX[p2A], 26 + cellBaseY[3] + rowBaseY[p2B], 0);
+                    break;
+
+                    case 4:
+                        drawTile(selectSprite, cacx - 8 + cellBaseX[4] + baseX[p2A], cellBaseY[4] + 23 + rowBaseY[p2B], 0);
+                    break;
+
+                    case 5:
+                        drawTile(selectSprite, cacx - 11 + cellBaseX[5] + baseX[p2A], cellBaseY[5] + 20 + rowBaseY[p2B], 0);
+                    break;
+                }
+            }
+        }
+        if (nextState == 60)
+        {
+            int p3A = boardTileX[matchFirst];
+            int p4A = boardTileX[matchSecond];
+            int p3B = boardTileY[matchFirst];
+            int p4B = boardTileY[matchSecond];
+            int cacx2 = boardX - 46;
+            actorDrawer.step(cursorB);
+            if (autoMatchStep >= 20)
+            {
+                // the second marker is placed relative to where the first one ended up
+                int cacy2 = 27;
+                // This switch has no default, so for an id outside 1..5 cacx2 stays boardX - 46
+                // and cacy2 stays 27.
+                switch (boardTileIds[matchFirst])
+                {
+                    case 1:
+                        cacx2 += cellBaseX[1];
+                        cacy2 = 27 + cellBaseY[1];
+                        drawTile(cursorB, baseX[p3A] + cacx2, rowBaseY[p3B] + cacy2, 0);
+                    break;
+
+                    case 2:
+                        cacx2 -= 2;
+                        cacx2 += cellBaseX[2];
+                        cacy2 = cellBaseY[2] + 25;
+                        drawTile(cursorB, baseX[p3A] + cacx2, rowBaseY[p3B] + cacy2, 0);
+                    break;
+
+                    case 3:
+                        cacx2 -= 5;
+                        cacx2 += cellBaseX[3];
+                        cacy2 = cellBaseY[3] + 22;
+                        drawTile(cursorB, baseX[p3A] + cacx2, rowBaseY[p3B] + cacy2, 0);
+                    break;
+
+                    case 4:
+                        cacx2 -= 8;
+                        cacx2 += cellBaseX[4];
+                        cacy2 = cellBaseY[4] + 19;
+                        drawTile(cursorB, baseX[p3A] + cacx2, rowBaseY[p3B] + cacy2, 0);
+                    break;
+
+                    case 5:
+                        cacx2 -= 11;
+                        cacx2 += cellBaseX[5];
+                        cacy2 = cellBaseY[5] + 16;
+                        drawTile(cursorB, baseX[p3A] + cacx2, rowBaseY[p3B] + cacy2, 0);
+                    break;
+                }
+                // Example with both ids 2: cacx2 becomes boardX - 48 + cellBaseX[2], and the
+                // second x adds another -2 + cellBaseX[2], so that shift is applied twice.
+                switch (boardTileIds[matchSecond])
+                {
+                    default:
+                    break;
+
+                    case 1:
+                        drawTile(cursorB, cacx2 + cellBaseX[1] + baseX[p4A], cacy2 + cellBaseY[1] + rowBaseY[p4B], 0);
+                    break;
+
+                    case 2:
+                        drawTile(cursorB, cacx2 - 2 + cellBaseX[2] + baseX[p4A], cacy2 - 2 + cellBaseY[2] + rowBaseY[p4B], 0);
+                    break;
+
+                    case 3:
+                        drawTile(cursorB, cacx2 - 5 + cellBaseX[3] + baseX[p4A], cacy2 - 5 + cellBaseY[3] + rowBaseY[p4B], 0);
+                    break;
+
+                    case 4:
+                        drawTile(cursorB, cacx2 - 8 + cellBaseX[4] + baseX[p4A], cacy2 - 8 + cellBaseY[4] + rowBaseY[p4B], 0);
+                    break;
+
+                    case 5:
+                        drawTile(cursorB, cacx2 - 11 + cellBaseX[5] + baseX[p4A], cacy2 - 11 + cellBaseY[5] + rowBaseY[p4B], 0);
+                    break;
+                }
+            }
+        }
+        // enlarged preview of the tile under the cursor while the board is pressed
+        if (nextState < 70 && buttonLayer.inRect(boardX + 0, messageWidths[cellIndex - 1], boardX + 320, 400) && bonus > 0 && lockCount == 0)
+        {
+            int xx;
+            int yy;
+            int v;
+            // The preview is placed from the cursor layer's cellX and cellY entries and raised 50
+            // pixels above the tile.
+            xx = cellX[handTiles2[colCount] [cursorCol]] [cursorCol];
+            yy = cellY[handTiles2[colCount] [cursorCol]] [colCount];
+            yy -= 50;
+            v = handTiles2[colCount] [cursorCol];
+            // Nothing is drawn when the cursor's cell on that layer is empty.
+            if (handTiles[v] [colCount] [cursorCol] > 0)
+            {
+                v = handTiles[v] [colCount] [cursorCol];
+                int type = v / 10;
+                int num = v % 10;
+
+                // The preview uses image type + 21 from imageBank, not the sprites array, and the
+                // same 43 by 50 frames scaled 1.5 times to about 64 by 75.
+                Bitmap2 imgtemp = imageBank.getImage(type + 21);
+
+                if (type == 3 && num > 7)
+                {
+                    num = 7;
+                }
+                if (type == 4 && num > 8)
+                {
+                    num = 8;
+                }
+                graphics.drawScaledAt(imgtemp, (num - 1) * 43, 0, 43, 50, xx + boardX, yy, 1.5F, 1.5F);
+            }
+        }
+
+        Bitmap2 imgA21Daa = imageBank.getImage(283);
+
+        // lampoffset is 0 or 1, so the lamp moves between y -10 and -9 every two ticks.
+        int lampoffset = (Clock.frameCount & 3) >> 1;
+        int lampopent = -10;
+        int what_lamp = lampoffset + lampopent;
+        graphics.drawScaled(imgA21Daa, 270, what_lamp, 0.7F, 0.7F);
+
+        graphics.drawFull(sprites[8], 0, 3);
+
+        // Top bar: pageIndex, pageTotal and baseBonus, each followed by an icon from sheet 23.
+        drawNumber(40, 7, pageIndex, 0);
+        imageBank.draw(23, 5, 120, 30, 0);
+        drawNumber(160, 7, pageTotal, 0);
+        imageBank.draw(23, 6, 210, 30, 0);
+        drawNumber(230, 7, baseBonus, 1);
+        graphics.drawFull(sprites[9], 175, 455);
+
+        int slow = 0;
+        // iconCount icons spaced 30 pixels apart starting at x 240.
+        for ( ; slow < hintsLeft; slow++)
+        {
+            imageBank.draw(23, 4, slow * 30 + 240, 480, 0);
+        }
+        Bitmap2 imgTimera = imageBank.getImage(50);
+        Bitmap2 imgTimerb = imageBank.getImage(51);
+        // buttonHover counts frames only in state 20; once it passes 15 (16 frames) one second is
+        // taken off comboCount and scrollDeltaY goes up by one.
+        if (nextState == 20)
+        {
+            buttonHover++;
+        }
+        int inctime = 15;
+        if (buttonHover > inctime)
+        {
+            comboCount -= 1;
+            scrollDeltaY += 1;
+            buttonHover = 0;
+        }
+        // comboCount stops at 0, but scrollDeltaY keeps rising on later steps.
+        if (comboCount <= 0)
+        {
+            comboCount = 0;
+        }
+        // Animator 21 is chosen when 60 seconds or fewer remain, otherwise 20; update runs before
+        // each draw so the frame is current.
+        ghost.pos = 1;
+        if (comboCount <= 60)
+        {
+            ghost.bank = 21;
+            actorDrawer.step(ghost);
+            drawTile(ghost, 16, 480, 0);
+        } else
+        {
+            ghost.bank = 20;
+            actorDrawer.step(ghost);
+            drawTile(ghost, 16, 480, 0);
+        }
+        // Bar frame: a 6-pixel left cap at x 32, six 20-pixel middle pieces from x 38 to 138, and
+        // a 14-pixel right cap at x 158.
+        graphics.drawRaw(imgTimera, 0, 0, 6, 18, 32, 460);
+        for (int dx = 0; dx < 6; dx++)
+        {
+            graphics.drawRaw(imgTimera, 6, 0, 20, 18, dx * 20 + 38, 460);
+        }
+
+        graphics.drawRaw(imgTimera, 40, 0, 14, 18, 158, 460);
+        // time bar and mm:ss readout
+        if (comboLimit > 0 && comboLimit <= 600)
+        {
+            int tmeout = comboLimit;
+            int timestep = 4;
+            // count is comboLimit / 4; for comboLimit 600 it is 150, so blinkCounter goes up once
+            // every 151 frames in state 20.
+            int count = tmeout / timestep;
+            if (nextState == 20)
+            {
+                iconFrame += 1;
+            }
+            if (iconFrame > count)
+            {
+                blinkCounter += 1;
+                iconFrame = 0;
+            }
+            // Once it passes 120 it is held at 130, which empties the fill below.
+            if (blinkCounter > 120)
+            {
+                blinkCounter = 130;
+            }
+            // The 8-pixel end piece shows only before the first step.
+            if (blinkCounter == 0)
+            {
+                graphics.drawRaw(imgTimerb, 8, 0, 8, 8, 156, 466);
+            }
+            // The fill covers 119 - 2 * blinkCounter pixels; at blinkCounter 10, u runs 1 to 100,
+            // covering x 37 to 136, and at 60 or more nothing is drawn.
+            for (int u = 1; u < 121 - blinkCounter * 2; u++)
+            {
+                graphics.drawRaw(imgTimerb, 0, 0, 2, 8, u * 1 + 36, 466);
+            }
+            int newtimer = comboCount;
+            Bitmap2 ldfant = imageBank.getImage(199);
+            // Example: comboCount 125 gives d2 2 and d1 5, shown as 02 and 05 around the separator
+            // image.
+            int d1 = newtimer % 60;
+            int d2 = newtimer / 60;
+            int calc2 = d2 % 60;
+            drawNumber(74, 460, calc2, 2);
+            graphics.drawFull(ldfant, 88, 460);
+            drawNumber(116, 460, d1, 2);
+        }
+        // blinkCount is not changed here; the sprite appears whenever blinkCount is not a multiple
+        // of 5.
+        if (nextState == 70 && blinkCount % 5 != 0)
+        {
+            imageBank.draw(24, 4, 56, 203, 0);
+        }
+    }
+
+    // draws a framed panel from a 3x3 tile sheet and fills its inside with the panel's colour
+    void drawPanel(int imageId, int tileSize, int x, int y, int cols, int rows)
+    {
+        // A missing image draws nothing.
+        Bitmap2 frame = imageBank.getImage(imageId);
+        if (frame == null)
+        {
+            return;
+        }
+        int lastCol = cols - 1;
+        int lastRow = rows - 1;
+        int rightX = x + lastCol * tileSize;
+        int bottomY = y + lastRow * tileSize;
+        // Frames 0, 2, 5 and 7 are the corners; 1 and 6 are the top and bottom edges, 3 and 4 the
+        // left and right edges.
+        graphics.drawSprite(frame, 0, tileSize, tileSize, x, y, 0);
+        graphics.drawSprite(frame, 2, tileSize, tileSize, rightX, y, 0);
+        graphics.drawSprite(frame, 5, tileSize, tileSize, x, bottomY, 0);
+        graphics.drawSprite(frame, 7, tileSize, tileSize, rightX, bottomY, 0);
+        int innerX = x + tileSize;
+        int edgeX = innerX;
+        // Edges fill only the gaps between corners; with cols 4, tileSize 16 and x 0, corners sit
+        // at 0 and 48 and top edges at 16 and 32, while cols 2 draws no top edge.
+        for (int c = 1; c < lastCol; c++)
+        {
+            graphics.drawSprite(frame, 1, tileSize, tileSize, edgeX, y, 0);
+            graphics.drawSprite(frame, 6, tileSize, tileSize, edgeX, bottomY, 0);
+            edgeX += tileSize;
+        }
+        int innerY = y + tileSize;
+        int edgeY = innerY;
+        for (int r = 1; r < lastRow; r++)
+        {
+            graphics.drawSprite(frame, 3, tileSize, tileSize, x, edgeY, 0);
+            graphics.drawSprite(frame, 4, tileSize, tileSize, rightX, edgeY, 0);
+            edgeY += tileSize;
+        }
+        // Each pass fills the same rectangle from (innerX, innerY) to (rightX, bottomY); image ids
+        // not listed get no fill.
+        for (int r = 1; r < lastRow; r++)
+        {
+            for (int c = 1; c < lastCol; c++)
+            {
+                switch (imageId)
+                {
+                    case 28:
+                    case 191:
+                    case 195:
+                        graphics.fillRect(innerX, innerY, rightX - innerX, bottomY - innerY, graphics.argbColor(119, 0, 10));
+                    break;
+
+                    case 198:
+                        graphics.fillRect(innerX, innerY, rightX - innerX, bottomY - innerY, graphics.argbColor(245, 238, 186));
+                    break;
+
+                    case 196:
+                        graphics.fillRect(innerX, innerY, rightX - innerX, bottomY - innerY, graphics.argbColor(227, 0, 0));
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Sets up a new game; it should run before drawBoard uses the fields it prepares.
+     */
+    public void initGame()
+    {
+        // Seventeen 1 ms sleeps give a short pause; any exception from sleep is ignored.
+        for (int i = 0; i < 17; i++)
+        {
+            imageBank.getClass();
+            try
+            {
+                Thread.sleep(1L);
+            }
+            catch (Exception e)
+            {
+            }
+        }
+        resetBoard();
+
+        gameState = new IntTriple();
+        gameState.third = 0;
+        gameState.third = 0;
+
+        // gameState.third stays 3 while labels and chart data load, then returns to 0 before round
+        // 1 starts.
+        gameState.third = 3;
+        for (int i = 0; i < 5; i++)
+        {
+            // Copies the first five entries, so each MiscTables array must have at least five.
+            labels[i] = MiscTables.ORDINAL_NAMES[i];
+            labelX[i] = MiscTables.values2[i];
+            labelY[i] = MiscTables.values3[i];
+        }
+        loadChartData();
+        gameState.third = 0;
+        loadRound(1);
+    }
+
+    /**
+     * Draws three cells 15 pixels apart; for kind 0 or 1, xs[i] and ys[i] pick a 10 by 10 cell,
+     * for example 3 and 1 read from source (30, 10).
+     */
+    void drawDigits(byte[] xs, byte[] ys, int baseX, int baseY, int kind)
+    {
+        Bitmap2 bmp = null;
+        int scale = 10;
+        if (kind == 0)
+        {
+            bmp = imageBank.getImage(56);
+        }
+        else
+        if (kind == 1)
+        {
+            bmp = imageBank.getImage(57);
+        }
+        else
+        {
+            scale = 0;
+        }
+        for (int i = 0; i < 3; i++)
+        {
+            graphics.drawRaw(bmp, xs[i] * scale, ys[i] * scale, scale, scale, i * 15 + baseX, baseY);
+        }
+    }
+
+	/*
+	 * A mahjong game surface that lays out menu buttons for each screen, reads the system volume into
+	 * a volume bar, scans a layered board for tiles that can be moved, and steps a small phase machine
+	 * that plays an animation, loads or saves chart data, and then opens the intro screen. enterState
+	 * and enterResult both treat the static level value as the stop case. findAvailableTiles fills the
+	 * parallel boardTile arrays and scoreTable, and leaves the pair count in animSpeed. A loop thread
+	 * made in surfaceCreated drives the view, and surfaceChanged fixes the renderer to a 320x480
+	 * logical screen.
+	 */
+
+    /**
+     * Both enterState and enterResult treat this value as the stop case: enterState clears
+     * gameRunning and returns, and enterResult goes to stage 80.
+     */
+
+
+    /**
+     * Indexed [layer][row][col], where 0 marks an empty cell. findAvailableTiles reads col-1,
+     * col+1 and row+1 and the layer above, so each layer needs a border of one cell around rows
+     * 1..8 and cols 1..10.
+     */
+    int[][][] boardLayers;
+    /**
+     * Indexed [row][col]; each value is the layer of handTiles that findAvailableTiles checks at
+     * that cell.
+     */
+
+    int volumeBarLength = 0;
+
+
+    boolean stateReady = false;
+
+    /**
+     * Base offsets for each layer; findAvailableTiles compares a layer's entry with the next
+     * layer's entry to choose which cells above to test.
+     */
+
+
+    int dealCount;
+    ScriptState[] discorderPile;
+    int bannerPos;
+
+
+
+
+
+
+
+
+    /**
+     * Button rectangles go into slots 1 and up of ten-slot arrays, so slot 0 stays zero.
+     */
+    void enterState(int state, boolean intro) {
+        // When state equals level, nothing is laid out and stateReady ends false.
+        if (state == level) {
+            gameRunning = false;
+            stateReady = false;
+            return;
+        }
+
+        enabled = intro;
+        stateReady = true;
+        gameRunning = true;
+
+        if (intro) {
+            buttonLayer.setCodes(new int[] {12, 10, 7, 17, 14, 8, 16, 0, 0});
+            int yp[] = new int[10];
+            int xp[] = new int[10];
+            int w[] = new int[10];
+            int h[] = new int[10];
+            // With hints on there are four buttons 60 apart (y 140 to 320). With hints off there
+            // are five buttons 55 apart (y 100 to 320), so the last button sits at y 320 either
+            // way.
+            if (showHints) {
+                xp[1] = 90;
+                yp[1] = 140;
+                w[1] = 120;
+                h[1] = 30;
+                xp[2] = 90;
+                yp[2] = 200;
+                w[2] = 120;
+                h[2] = 30;
+                xp[3] = 90;
+                yp[3] = 260;
+                w[3] = 120;
+                h[3] = 30;
+                xp[4] = 90;
+                yp[4] = 320;
+                w[4] = 120;
+                h[4] = 30;
+            } else {
+                xp[1] = 90;
+                yp[1] = 100;
+                w[1] = 120;
+                h[1] = 30;
+                xp[2] = 90;
+                yp[2] = 155;
+                w[2] = 120;
+                h[2] = 30;
+                xp[3] = 90;
+                yp[3] = 210;
+                w[3] = 120;
+                h[3] = 30;
+                xp[4] = 90;
+                yp[4] = 265;
+                w[4] = 120;
+                h[4] = 30;
+                xp[5] = 90;
+                yp[5] = 320;
+                w[5] = 120;
+                h[5] = 30;
+            }
+
+            // The layout is loaded from the renderer's static sprite arrays, so setSpriteData must
+            // run first for loadLayout to see these rectangles.
+            graphics.setSpriteData(xp, yp, w, h, false);
+
+            buttonLayer.setSpriteTable(CanvasRenderer.xPositions, CanvasRenderer.yPositions, CanvasRenderer.frameIndexes, CanvasRenderer.spriteFlags);
+
+
+            // Resources are released before intro sound 0 starts and menu screen 20 is chosen.
+            releaseResources();
+            soundPlayer.playMusic(0, true, false);
+            screen = 20;
+
+            buttonHeight = 20;
+
+        } else {
+            // The non-intro screen uses four wider, flatter buttons (150x20) centred on x 160,
+            // spaced 45 apart from y 175.
+            buttonLayer.setCodes(new int[] {12, 10, 7, 17, 14, 8, 16, 0, 0});
+            int yp[] = new int[10];
+            int xp[] = new int[10];
+            int w[] = new int[10];
+            int h[] = new int[10];
+            xp[1] = 160;
+            yp[1] = 175;
+            w[1] = 150;
+            h[1] = 20;
+            xp[2] = 160;
+            yp[2] = 220;
+            w[2] = 150;
+            h[2] = 20;
+            xp[3] = 160;
+            yp[3] = 265;
+            w[3] = 150;
+            h[3] = 20;
+            xp[4] = 160;
+            yp[4] = 310;
+            w[4] = 150;
+            h[4] = 20;
+            graphics.setSpriteData(xp, yp, w, h, false);
+
+            buttonLayer.setSpriteTable(CanvasRenderer.xPositions, CanvasRenderer.yPositions, CanvasRenderer.frameIndexes, CanvasRenderer.spriteFlags);
+
+            // Resets hoverTile and leftPage so the popup on screen 20 opens at its first page.
+            buttonHeight = 20;
+            hoverTile = 0;
+            screen = 20;
+            leftPage = 0;
+        }
+
+    }
+
+    /**
+     * Turning flashing on restarts it from phase 0 with a timer of 10. Turning it off only zeroes
+     * the timer.
+     */
+    void setFlashing(boolean flashing) {
+        if (!flashing) {
+            flashTimer2 = 0;
+        } else {
+            flashTimer2 = 10;
+            flashPhase = 0;
+        }
+    }
+
+    /**
+     * Resets the animation and scale state, then derives the volume bar from stream 3. cursor is
+     * the pixel step per volume unit, found by integer division. For example, a max of 15 gives
+     * 326/15 = 21, so a volume of 7 draws 147 pixels.
+     */
+    void initVolume() {
+        animFrame = 0;
+        selectedIndex = 0;
+        scales[1] = 1;
+        scales[0] = 1;
+
+        pendingAction = 0;
+        dirty = soundEnabled;
+        musicVolume = GameSettings.displayMode;
+
+        animationTick = ShangHaiMJ4.audioManager.getStreamVolume(3);
+        int maxVol = ShangHaiMJ4.audioManager.getStreamMaxVolume(3);
+        // maxVol must be non-zero here, since integer division by zero throws ArithmeticException.
+        cursor = 326 / maxVol;
+
+        final int i = maxVol;
+        // At or above the maximum, the bar is set to a fixed 231 and is not multiplied out.
+        if (animationTick >= i) {
+            volumeBarLength = 231;
+        } else {
+            volumeBarLength = animationTick * cursor;
+        }
+    }
+
+    /**
+     * Parallel arrays filled from index 1 by findAvailableTiles: layer, column, row and kind of
+     * each free tile.
+     */
+
+    /**
+     * A count of free tiles per kind, with 43 slots for kinds 0..42.
+     */
+
+    // Collects the tiles that are free to move, sorts them by kind and counts the pairs among them.
+    void findAvailableTiles() {
+        int i;
+        // This constant 0 is both the reset value and the "empty cell" test below.
+        final int cellId = 0;
+        animSpeed = cellId;
+        pageIndex = cellId;
+
+        for (i = 0; i < 43; i++) {
+            scoreTable[i] = cellId;
+        }
+
+        int col;
+        int row;
+        int tileType;
+        // Rows 1..8 and columns 1..10 only, so the neighbour reads at row+1 and col±1 stay inside
+        // the array border.
+        for (row = 1; row < 9; row++) {
+            for (col = 1; col < 11; col++) {
+                tileType = handTiles2[row][col];
+                // Compares this layer's base with the next layer's base. Equal bases give 0,
+                // greater X only gives 1, greater Y only gives 2, and both greater gives 3. If
+                // none match, discardIndex keeps its value from the previous cell or the previous
+                // call.
+                if (cellBaseX[tileType] == cellBaseX[tileType + 1] && cellBaseY[tileType] == cellBaseY[tileType + 1]) {
+                    discardIndex = cellId;
+                } else if (cellBaseX[tileType] > cellBaseX[tileType + 1] && cellBaseY[tileType] == cellBaseY[tileType + 1]) {
+                    discardIndex = 1;
+                } else if (cellBaseX[tileType] == cellBaseX[tileType + 1] && cellBaseY[tileType] > cellBaseY[tileType + 1]) {
+                    discardIndex = 2;
+                } else if (cellBaseX[tileType] > cellBaseX[tileType + 1] && cellBaseY[tileType] > cellBaseY[tileType + 1]) {
+                    discardIndex = 3;
+                }
+
+                tileType = handTiles2[row][col];
+                // Every case needs a non-empty tile with an empty left or right neighbour in its
+                // own layer. The cases differ only in which cells of the layer above must also be
+                // empty.
+                switch (discardIndex) {
+                    // Case 0 does not look at the layer above at all.
+                    case 0:
+                        if (handTiles[tileType][row][col] != 0) {
+                            if (handTiles[tileType][row][col + 1] == cellId || handTiles[tileType][row][col - 1] == cellId) {
+                                pageIndex++;
+                                boardTileIds[pageIndex] = tileType;
+                                boardTileX[pageIndex] = col;
+                                boardTileY[pageIndex] = row;
+
+                                // Kinds 41..44 all become 41 and kinds 45..48 all become 42, so
+                                // any two tiles from the same range count as one kind when pairs
+                                // are counted.
+                                if (handTiles[tileType][row][col] >= 41 && handTiles[tileType][row][col] <= 44) {
+                                    boardTileZ[pageIndex] = 41;
+
+                                } else if (handTiles[tileType][row][col] >= 45 && handTiles[tileType][row][col] <= 48) {
+                                    boardTileZ[pageIndex] = 42;
+
+                                } else {
+                                    boardTileZ[pageIndex] = handTiles[tileType][row][col];
+                                }
+                            }
+                        }
+                        break;
+                    // Case 1 also needs the cell one column to the right in the layer above to be
+                    // empty.
+                    case 1:
+                        if (handTiles[tileType][row][col] != 0) {
+                            if (handTiles[tileType + 1][row][col + 1] == cellId) {
+                                if ((handTiles[tileType][row][col + 1] == cellId || handTiles[tileType][row][col - 1] == cellId)) {
+                                    pageIndex++;
+                                    boardTileIds[pageIndex] = tileType;
+                                    boardTileX[pageIndex] = col;
+                                    boardTileY[pageIndex] = row;
+
+                                    if (handTiles[tileType][row][col] >= 41 && handTiles[tileType][row][col] <= 44) {
+                                        boardTileZ[pageIndex] = 41;
+
+                                    } else if (handTiles[tileType][row][col] >= 45 && handTiles[tileType][row][col] <= 48) {
+                                        boardTileZ[pageIndex] = 42;
+
+                                    } else {
+                                        boardTileZ[pageIndex] = handTiles[tileType][row][col];
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    // Case 2 also needs the cell one row down in the layer above to be empty.
+                    case 2:
+                        if (handTiles[tileType][row][col] != 0) {
+                            if (handTiles[tileType + 1][row + 1][col] == cellId) {
+                                if ((handTiles[tileType][row][col + 1] == cellId || handTiles[tileType][row][col - 1] == cellId)) {
+                                    pageIndex++;
+                                    boardTileIds[pageIndex] = tileType;
+                                    boardTileX[pageIndex] = col;
+                                    boardTileY[pageIndex] = row;
+
+                                    if (handTiles[tileType][row][col] >= 41 && handTiles[tileType][row][col] <= 44) {
+                                        boardTileZ[pageIndex] = 41;
+
+                                    } else if (handTiles[tileType][row][col] >= 45 && handTiles[tileType][row][col] <= 48) {
+                                        boardTileZ[pageIndex] = 42;
+
+                                    } else {
+                                        boardTileZ[pageIndex] = handTiles[tileType][row][col];
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    // Case 3 needs the three cells at (row+1, col), (row, col+1) and (row+1,
+                    // col+1) in the layer above to be empty.
+                    case 3:
+                        if (handTiles[tileType][row][col] != 0) {
+                            if (handTiles[tileType + 1][row + 1][col] == cellId) {
+                                if (handTiles[tileType + 1][row][col + 1] == cellId && handTiles[tileType + 1][row + 1][col + 1] == cellId) {
+                                    if ((handTiles[tileType][row][col + 1] == cellId || handTiles[tileType][row][col - 1] == cellId)) {//發現此牌可以移動
+                                        pageIndex++;
+                                        boardTileIds[pageIndex] = tileType;
+                                        boardTileX[pageIndex] = col;
+                                        boardTileY[pageIndex] = row;
+
+                                        if (handTiles[tileType][row][col] >= 41 && handTiles[tileType][row][col] <= 44) {
+                                            boardTileZ[pageIndex] = 41;
+
+                                        } else if (handTiles[tileType][row][col] >= 45 && handTiles[tileType][row][col] <= 48) {
+                                            boardTileZ[pageIndex] = 42;
+
+                                        } else {
+                                            boardTileZ[pageIndex] = handTiles[tileType][row][col];
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                }//end of swicth
+            }//end of for col
+        }//end of for row
+        // n counts slot 0 as well, because entries start at index 1. Three free tiles give
+        // pageIndex 3 and n 4.
+        final int n = pageIndex + 1;
+
+
+        boolean swapped = true;
+
+        int temp;
+        // Sorts all four parallel arrays together by kind so they stay aligned, and stops early
+        // after a pass with no swap. Slot 0 is part of the sort, which is why the counting below
+        // skips it.
+        for (i = 0; i <= n - 2 && swapped; i++) {//這是Bubble Sort結構    使用Bubble sort 進行排序
+            swapped = false;
+            for (int j = 0; j <= n - i - 2; j++) {
+                if (boardTileZ[j] > boardTileZ[j + 1]) {
+                    if (j < n && j >= 0 && j + 1 < n && j + 1 >= 0) {
+                        temp = boardTileZ[j];
+                        final int iii = boardTileIds[j];
+                        final int jj = boardTileX[j];
+                        final int ss = boardTileY[j];
+
+                        boardTileZ[j] = boardTileZ[j + 1];
+                        boardTileIds[j] = boardTileIds[j + 1];
+                        boardTileX[j] = boardTileX[j + 1];
+                        boardTileY[j] = boardTileY[j + 1];
+
+                        boardTileZ[j + 1] = temp;
+                        boardTileIds[j + 1] = iii;
+                        boardTileX[j + 1] = jj;
+                        boardTileY[j + 1] = ss;
+                    }
+                    swapped = true;
+                }
+            }
+        }
+
+        // Counting starts at 1, matching the entries written above.
+        for (i = 1; i < n; i++) {
+            scoreTable[boardTileZ[i]]++;
+        }
+
+        // Each kind adds count/2 to animSpeed, so the result is the number of pairs that can be
+        // removed now. Three tiles of one kind add 1 and four add 2.
+        for (i = 0; i < 43; i++) {
+            int d = scoreTable[i];
+
+            animSpeed += d >> 1;
+        }
+    }
+
+    int leftPage;
+
+    /**
+     * Stage 80 is used for the stop state. Any other state plays sound 1 and restarts at stage 0
+     * with errorCode cleared.
+     */
+    void enterResult(int state) {
+        if (state == level) {
+            gameStage = 80;
+        } else {
+            soundPlayer.playMusic(1, true, false);
+            errorCode = 0;
+            gameStage = 0;
+        }
+    }
+
+
+    /**
+     * Needs at least eight ScriptState entries in both playerActors and opponentTiles. Player sprites
+     * go to position 0 and opponent sprites to 10.
+     */
+    void startRound(int offset) {
+        talkIndex = offset;
+        setFlashing(false);
+        releaseResources();
+        for (int i = 0; i < 8; i++) {
+            final ScriptState sprite = playerActors[i];
+            sprite.pos = 0;
+            final ScriptState sprite1 = opponentTiles[i];
+            sprite1.pos = 10;
+        }
+        // 160,240 is the centre of the 320x480 logical screen set in surfaceChanged.
+        setupSingleLayout(160, 240, 160, 240);
+        menuSelection = 0;
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        // Maps the real surface size onto a fixed 320x480 logical screen. The view rectangle and
+        // the scales are then reset to that logical size.
+        graphics.configure(width, height, 320, 480, true);
+        CanvasRenderer.offsetX = 0;
+        CanvasRenderer.offsetY = 0;
+        CanvasRenderer.viewWidth = 320;
+        CanvasRenderer.viewHeight = 480;
+        CanvasRenderer.scaleX = (float) 320 / CanvasRenderer.logicalWidth;
+        CanvasRenderer.scaleY = (float) 480 / CanvasRenderer.logicalHeight;
+
+        if (GameSettings.displayMode == 0)
+            graphics.setFontSize(20, true);
+        else
+            graphics.setFontSize(24, false);
+
+        // The top offset is 0 unless a banner is showing with bannerState below 3. A banner at 3
+        // or more is hidden. Any exception here is ignored so the surface change still completes.
+        try {
+            if (gameThread != null) {
+                graphics.setTopOffset(0);
+                if (gameThread.isBannerShown()) {
+                    if (gameThread.bannerState >= 3) {
+                        gameThread.hideBanner();
+                        graphics.setTopOffset(0);
+                    } else {
+                        graphics.setTopOffset(banner_height);
+                    }
+                } else
+                    graphics.setTopOffset(0);
+            }
+        } catch (Exception e) {
+
+        }
+    }
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        // The loop thread is static and made only once, together with the callback registration,
+        // so later surface creations reuse it.
+        if (gameThread2 == null) {
+            surfaceHolder = getHolder();
+            surfaceHolder.addCallback(this);
+            gameThread2 = new GameLoopThread(this);
+        }
+        // The loop is started and mode 2 set only when difficulty is 1.
+        if (difficulty == 1) {
+            gameThread2.start();
+            setMode(2);
+        }
+
+    }
+
+    /**
+     * Each call runs one step and returns true only once gamePhase reaches 100. The steps are 0 →
+     * 12 (wait for the animator) → 10 (load when no save slot) → 20. Phase 30 saves and then moves
+     * on to 80 → 100.
+     */
+    boolean updateState2() {
+        int i;
+        switch (gamePhase) {
+            case 0:
+                dealCount = -1;
+                animator.setKind(7);
+                gamePhase = 12;
+                break;
+            // Phase 20 has no case here, so calls return false until other code changes gamePhase.
+            case 10:
+                if (saveSlot < 0)
+                    loadChartData();
+                gamePhase = 20;
+                break;
+            case 12:
+                if (animator.update()) {
+                    gamePhase = 10;
+                }
+                break;
+
+            case 30:
+
+
+                // The buffer layout is labelX and labelY as four bytes per value, then
+                // chartBlockA, then flags and counts paired for blocks 0 to 4. Reading must follow
+                // the same order. For example, five labelX and five labelY values take 40 bytes
+                // before chartBlockA begins.
+                if (saveSlot >= 0) {
+                    try {
+                        // pack the chart data into one buffer and store it
+                        saveBuffer = new byte[256];
+                        ByteReader.openRecord("chart_52");
+
+                        int pos = 0;
+                        for (i = 0; i < labelX.length; i++) {
+                            ByteReader.writeInt(labelX[i], saveBuffer, pos);
+
+                            pos += 4;
+
+                        }
+                        for (i = 0; i < labelY.length; i++) {
+                            ByteReader.writeInt(labelY[i], saveBuffer, pos);
+                            pos += 4;
+
+                        }
+                        for (i = 0; i < chartBlockA.length; i++) {
+                            saveBuffer[pos++] = (byte) chartBlockA[i];
+
+                        }
+
+                        for (i = 0; i < blinkFlags0.length; i++) {
+                            saveBuffer[pos++] = (byte) blinkFlags0[i];
+
+                        }
+                        for (i = 0; i < blinkCounts0.length; i++) {
+                            saveBuffer[pos++] = (byte) blinkCounts0[i];
+                        }
+                        for (i = 0; i < blinkFlags1.length; i++) {
+                            saveBuffer[pos++] = (byte) blinkFlags1[i];
+                        }
+                        for (i = 0; i < blinkCounts1.length; i++) {
+                            saveBuffer[pos++] = (byte) blinkCounts1[i];
+                        }
+                        for (i = 0; i < blinkFlags2.length; i++) {
+                            saveBuffer[pos++] = (byte) blinkFlags2[i];
+                        }
+                        for (i = 0; i < blinkCounts2.length; i++) {
+                            saveBuffer[pos++] = (byte) blinkCounts2[i];
+                        }
+                        for (i = 0; i < blinkFlags3.length; i++) {
+                            saveBuffer[pos++] = (byte) blinkFlags3[i];
+                        }
+                        for (i = 0; i < blinkCounts3.length; i++) {
+                            saveBuffer[pos++] = (byte) blinkCounts3[i];
+                        }
+                        for (i = 0; i < blinkFlags4.length; i++) {
+                            saveBuffer[pos++] = (byte) blinkFlags4[i];
+                        }
+                        for (i = 0; i < blinkCounts4.length; i++) {
+                            saveBuffer[pos++] = (byte) blinkCounts4[i];
+                        }
+                        // Data is written only if it fits under 256 bytes. Overrunning the buffer
+                        // throws inside the try, the catch swallows it, and nothing is saved.
+                        if (pos < saveBuffer.length) {
+                            ByteReader.writeBytes(saveBuffer, pos);
+                        }
+                        saveBuffer = null;
+
+                    } catch (Exception e) {
+                    }
+                }
+                // The phase moves to 80 whether or not a slot was set or the save succeeded.
+                gamePhase = 80;
+                break;
+
+            case 80:
+
+                animator.type = 10;
+
+                leftPage = 0;
+                // If currentStage equals level, enterState clears gameRunning instead of building
+                // the intro screen, but the phase still moves on to 100.
+                enterState(currentStage, true);
+                nextState = 10;
+                gamePhase = 100;
+                break;
+
+            // This is the end state; every later call keeps returning true until gamePhase is
+            // reset elsewhere.
+            case 100:
+                return true;
+        }
+        return false;
+    }
+
+
+	/*
+	 * A surface view that runs the game's title, intro and dealing screens as per-frame state
+	 * machines, drawing through static helpers shared by every instance: the image bank, renderer,
+	 * sound player, button layer and animator. The update methods advance an integer stage field once
+	 * per call and return true only on the frame they hand off, after setting nextState and calling
+	 * enterState or loadRound. drawDealing reads gamePhase, dealCount, saveSlot and the static blink
+	 * arrays to draw the deal and the five-row table. loadRound resets the round state and requests
+	 * the images used in play.
+	 */
+	/**
+	 * Most working state sits in instance fields, but the helpers, the blink arrays and blinkTick are
+	 * static, so any second instance shares and changes them.
+	 */
+    /**
+     * Frame counter for updateMainMenu's confirmation flash; the menu restarts it at 0 when it
+     * enters and when it leaves the flash.
+     */
+
+    /**
+     * Set by the update methods when they finish (10 or 18); resetGame sets it back to 0.
+     */
+    /**
+     * Read five times by drawDealing, one string per table row, so it needs at least five entries.
+     */
+    /**
+     * Only element 0 of each blinkFlags and blinkCounts array is used here; the trailing digit 0
+     * to 4 matches the saveSlot value that selects it.
+     */
+
+    int cursorX;
+    int cursorY;
+    int cloudX;
+    int cloudY;
+
+    int fadeTarget;
+    int flashColor;
+
+/**
+ * Draws nothing while gamePhase is 10 or less, and only the waves at phase 12. At any other phase
+ * it also advances and draws the dealt tile, and once the deal is done it draws the table.
+ */
+void drawDealing() {
+        Bitmap2 bitmap = imageBank.getImage(9);
+        int phase = gamePhase;
+        if (phase <= 10) {
+            return;
+        } else if (phase == 12) {
+            scrollWaves();
+            return;
+        } else {
+            scrollWaves();
+            ScriptState[] opp = opponentTiles2;
+            opp[0].pos = 1;
+            opp[0].bank = 17;
+            actorDrawer.step(opp[0]);
+            // dealCount stops at 6, so seatOffsets needs at least seven entries; the tile is drawn
+            // at seatOffsets[dealCount] + 5.
+            dealCount = dealCount + 1;
+            int d = dealCount;
+            if (d >= 6) {
+                dealCount = 6;
+            }
+            drawTile(opp[0], 160, handIds[dealCount] - 15 + 20, 0);
+            int d2 = dealCount;
+            // The table appears only after the deal reaches its final step and is then redrawn on
+            // every later frame.
+            if (d2 == 6) {
+                int y = 95;
+                int seat = saveSlot;
+                // A negative saveSlot skips the highlight but still draws the five table rows
+                // below.
+                if (seat >= 0) {
+                    if (seat == 0) {
+                        byte[] flags = blinkFlags0;
+                        // Refill rule for the selected row: a negative flag with a count of 0 or
+                        // less is set to 3 and the count to 3, so the decrement below does not run
+                        // on the same frame.
+                        if (flags[0] < 0) {
+                            byte[] counts = blinkCounts0;
+                            if (counts[0] <= 0) {
+                                flags[0] = 3;
+                                counts[0] = 3;
+                            }
+                        }
+                        // A flag that is still negative here has a positive count; it becomes 11
+                        // and the count drops by one, so three refills in a row cost one count
+                        // each.
+                        if (flags[0] < 0) {
+                            flags[0] = 11;
+                            byte[] counts = blinkCounts0;
+                            counts[0] = (byte) (counts[0] - 1);
+                        }
+                    } else if (seat == 1) {
+                        byte[] flags = blinkFlags1;
+                        if (flags[0] < 0) {
+                            byte[] counts = blinkCounts1;
+                            if (counts[0] <= 0) {
+                                flags[0] = 3;
+                                counts[0] = 3;
+                            }
+                        }
+                        if (flags[0] < 0) {
+                            flags[0] = 11;
+                            byte[] counts = blinkCounts1;
+                            counts[0] = (byte) (counts[0] - 1);
+                        }
+                    } else if (seat == 2) {
+                        byte[] flags = blinkFlags2;
+                        if (flags[0] < 0) {
+                            byte[] counts = blinkCounts2;
+                            if (counts[0] <= 0) {
+                                flags[0] = 3;
+                                counts[0] = 3;
+                            }
+                        }
+                        if (flags[0] < 0) {
+                            flags[0] = 11;
+                            byte[] counts = blinkCounts2;
+                            counts[0] = (byte) (counts[0] - 1);
+                        }
+                    } else if (seat == 3) {
+                        byte[] flags = blinkFlags3;
+                        if (flags[0] < 0) {
+                            byte[] counts = blinkCounts3;
+                            if (counts[0] <= 0) {
+                                flags[0] = 3;
+                                counts[0] = 3;
+                            }
+                        }
+                        if (flags[0] < 0) {
+                            flags[0] = 11;
+                            byte[] counts = blinkCounts3;
+                            counts[0] = (byte) (counts[0] - 1);
+                        }
+                    } else if (seat == 4) {
+                        byte[] flags = blinkFlags4;
+                        if (flags[0] < 0) {
+                            byte[] counts = blinkCounts4;
+                            if (counts[0] <= 0) {
+                                flags[0] = 3;
+                                counts[0] = 3;
+                            }
+                        }
+                        if (flags[0] < 0) {
+                            flags[0] = 11;
+                            byte[] counts = blinkCounts4;
+                            counts[0] = (byte) (counts[0] - 1);
+                        }
+                    }
+                    
+                    // The selected row's digits are drawn here at saveSlot * 40 + 118, the same y
+                    // as its row below, so that row is drawn twice. The two cells then mark it at
+                    // +105 and +135, e.g. slot 2 gives 198, 185 and 215.
+                    int seat2 = saveSlot;
+                    if (seat2 != 0) {
+                        if (seat2 != 1) {
+                            if (seat2 != 2) {
+                                if (seat2 != 3) {
+                                    if (seat2 == 4) {
+                                        drawDigits(blinkFlags4, blinkCounts4, 92, seat2 * 40 + 118, 0);
+                                    }
+                                } else {
+                                    drawDigits(blinkFlags3, blinkCounts3, 92, seat2 * 40 + 118, 0);
+                                }
+                            } else {
+                                drawDigits(blinkFlags2, blinkCounts2, 92, seat2 * 40 + 118, 0);
+                            }
+                        } else {
+                            drawDigits(blinkFlags1, blinkCounts1, 92, seat2 * 40 + 118, 0);
+                        }
+                    } else {
+                        drawDigits(blinkFlags0, blinkCounts0, 92, seat2 * 40 + 118, 0);
+                    }
+                    graphics.drawAt(bitmap, 0, 8, 8, 93, saveSlot * 40 + 105);
+                    graphics.drawAt(bitmap, 1, 8, 8, 93, saveSlot * 40 + 135);
+                }
+                
+                // Each of the five rows sits 40 pixels below the last, from 118 to 278, matching
+                // rowY below because y starts at 95 and gains 23.
+                drawDigits(blinkFlags0, blinkCounts0, 92, 118, 0);
+                drawDigits(blinkFlags1, blinkCounts1, 92, 158, 0);
+                drawDigits(blinkFlags2, blinkCounts2, 92, 198, 0);
+                drawDigits(blinkFlags3, blinkCounts3, 92, 238, 0);
+                drawDigits(blinkFlags4, blinkCounts4, 92, 278, 0);
+                int index = 0;
+                while (index < 5) {
+                    String label = digitLabels[index];
+                    int rowY = y + 23;
+                    Bitmap2 glyphs = imageBank.getImage(56);
+                    int length = label.length();
+                    for (int i = 0; i < length; i++) {
+                        int ch = label.charAt(i);
+                        short gx;
+                        short gy;
+                        // Map the character to its cell in the 12-column glyph sheet
+                        byte code = (byte) ch;
+                        
+                        if (code == '+') {
+                            gx = 30;
+                            gy = gx;
+                        } else if (code >= 'A' && code <= 'Z') {
+                            // Letters fill indices 0 to 25 row by row; e.g. 'N' is index 13,
+                            // giving column 1 and row 1, so the source is (10, 10).
+                            code = (byte) (code - 'A');
+                            gx = (short) ((code % 12) * 10);
+                            int row = code / 12;
+                            gy = (short) (row * 10);
+                        } else if (code >= '0' && code <= ';') {
+                            // Digits and the next two characters continue at index 26; e.g. '0' is
+                            // index 26, which gives (20, 20), and ';' is index 37, which gives
+                            // (10, 30).
+                            code = (byte) (code - '0');
+                            int idx = code + 26;
+                            gx = (short) ((idx % 12) * 10);
+                            int row = idx / 12;
+                            gy = (short) (row * 10);
+                        } else {
+                            gx = 110;
+                            gy = 30;
+                        }
+                        graphics.drawRaw(glyphs, gx, gy, 10, 10, i * 7 + 50, rowY);
+                    }
+                    // The row's labelX value is drawn as a three-place number at x 141, one pixel
+                    // below the row's text.
+                    drawNumber(141, y + 24, labelX[index], 3);
+                    index++;
+                    y = y + 40;
+                }
+            }
+        }
+    }
+
+/**
+ * Title-menu state machine kept in bonusMultiplier: 0 resets and goes to 20, 20 waits for a
+ * choice, 30 to 50 plays animation kind 8, then 80 and 100 pass through one frame each. Returns
+ * true only at 100, after setting nextState.
+ */
+boolean updateMainMenu() {
+        int state = bonusMultiplier;
+        if (state != 0) {
+            if (state == 20) {
+                // The menu counts ten entry frames in bonusTotal and reads input only after them.
+                if (bonusTotal < 10)
+                    bonusTotal++;
+                int test = bonusTotal;
+                if (test == 10) {
+                    // Button 12 chooses 0 and button 10 chooses 1; if both are pressed on the same
+                    // frame the second check wins, so the choice is 1.
+                    if (buttonLayer.isPressed(12)) {
+                        soundPlayer.play(22);
+                        charCount = 0;
+                        flashTimer = 1;
+                    }
+                    if (buttonLayer.isPressed(10)) {
+                        soundPlayer.play(22);
+                        charCount = 1;
+                        flashTimer = 1;
+                    }
+                    // After a choice the view refreshes each frame for seven frames, with
+                    // blinkTick running 1 to 7, before choice 0 goes on to the animation at 30.
+                    // Choice 1 skips it and goes straight to 80.
+                    int count = flashTimer;
+                    if (count > 0) {
+                        gameThread.refresh();
+                        int f = blinkTick;
+                        f++;
+                        blinkTick = f;
+                        if (f > 6) {
+                            flashTimer = 0;
+                            blinkTick = 0;
+                            if (charCount == 0) {
+                                bonusMultiplier = 30;
+                            } else {
+                                bonusMultiplier = 80;
+                            }
+                        }
+                    }
+                }
+            } else if (state == 30) {
+                animator.setKind(8);
+                bonusMultiplier = 50;
+            } else if (state == 50) {
+                if (animator.update()) {
+                    bonusMultiplier = 80;
+                }
+            } else if (state == 80) {
+                bonusMultiplier = 100;
+            } else if (state == 100) {
+                // Choice 0 starts the round at cellIndex and moves to state 18. Choice 1 clears
+                // gameState.first and idleFrames and re-enters currentStage, moving to state 10.
+                if (charCount == 0) {
+                    loadRound(cellIndex);
+                    nextState = 18;
+                } else {
+                    gameState.first = 0;
+                    idleFrames = 0;
+                    enterState(currentStage, true);
+                    nextState = 10;
+                }
+                return true;
+            }
+        } else {
+            bonusTotal = 0;
+            flashTimer = 0;
+            blinkTick = 0;
+            bonusMultiplier = 20;
+        }
+        return false;
+    }
+
+/**
+ * Sets nextState to 0 and mode 3, saves settings and silences every sound. running ends true and
+ * the exit and game-running flags end false.
+ */
+public void resetGame() {
+        nextState = 0;
+        setMode(3);
+        running = true;
+        saveSettings();
+        soundPlayer.stopAll();
+        exitRequested = false;
+        gameRunning = false;
+    }
+
+/**
+ * Intro state machine kept in fadeTarget: 0 initialises, 20 starts animation kind 7, 30 waits for
+ * it and then sets up the dialogue line, and 70 scrolls the background while the dialogue plays.
+ * 90 and 100 each pass in one frame; 100 re-enters currentStage and returns true.
+ */
+boolean updateIntro2() {
+        int state = fadeTarget;
+        if (state != 0) {
+            if (state == 20) {
+                animator.setKind(7);
+                fadeTarget = 30;
+            } else if (state == 30) {
+                if (animator.update()) {
+                    animPlayer.setOffset(0, 0);
+                    DialogueLine line = animPlayer;
+                    int h = CanvasRenderer.textHeight;
+                    line.setup(3, 25, h * 2 + 240, 25, h * 2 + 240, 0, 240, 336, 0L, 24, 0);
+                    fadeTarget = 70;
+                }
+            } else if (state == 70) {
+                animPlayer.updateFlags();
+                // Both scroll layers move 2 pixels per frame and jump from 320 to -320. Because
+                // cursorY starts at -320 and cursorX at 0, the two stay 320 apart and tile a
+                // 640-pixel loop.
+                int x1 = cursorX;
+                x1 += 2;
+                cursorX = x1;
+                int y1 = cursorY;
+                y1 += 2;
+                cursorY = y1;
+                int f1 = baseOffset;
+                f1 += 2;
+                baseOffset = f1;
+                int f2 = frameIndex;
+                f2++;
+                frameIndex = f2;
+                if (x1 >= 320) {
+                    cursorX = -320;
+                }
+                if (cursorY >= 320) {
+                    cursorY = -320;
+                }
+                // Every 75 frames (150 / 2) the offset restarts and a new random pair is drawn for
+                // cloudX and cloudY.
+                if (baseOffset >= 150) {
+                    baseOffset = 0;
+                    cloudX = nextRandom(3);
+                    cloudY = nextRandom(3);
+                }
+                // frameIndex cycles 0 through 8, nine frames per loop.
+                if (frameIndex > 8) {
+                    frameIndex = 0;
+                }
+                if (animPlayer.isFinished()) {
+                    // flashColor starts at 0x01E0 and drops by 5 each frame once the dialogue has
+                    // finished, and by a further 10 each frame button 12 is tapped.
+                    flashColor -= 5;
+                    int b2 = bonusCounter;
+                    if (b2 >= 0) {
+                        hasSecond = b2 + 1;
+                    }
+                }
+                if (hasStoredGame()) {
+                    flashColor -= 10;
+                    int b3 = bonusCounter;
+                    int s3 = hasSecond;
+                    // Leaves the intro only when bonusCounter is 0 and hasSecond has been set, which
+                    // happens above once the dialogue has finished.
+                    if (b3 == 0 && s3 != 0) {
+                        fadeTarget = 90;
+                    }
+                }
+            } else if (state == 90) {
+                fadeTarget = 100;
+            } else if (state == 100) {
+                idleFrames = 0;
+                enterState(currentStage, true);
+                nextState = 10;
+                return true;
+            }
+        } else {
+            bonusCounter = 0;
+            flashColor = 0x01E0;
+            cursorX = 0;
+            cursorY = -320;
+            baseOffset = 0;
+            frameIndex = 0;
+            // Both buttons start at pos 1 on banks 5 and 6, and actor 1 on pos 11, bank 0.
+            for (int i = 0; i < 2; i++) {
+                buttons[i].pos = 1;
+            }
+            ScriptState[] btns = buttons;
+            btns[0].bank = 5;
+            btns[1].bank = 6;
+            ScriptState[] actors = playerActors;
+            actors[1].pos = 11;
+            actors[1].bank = 0;
+            hoverTile = 0;
+            hasSecond = 0;
+            fadeTarget = 20;
+        }
+        return false;
+    }
+
+/**
+ * Releases the bank's images, empties the bank and then asks the runtime for a garbage collection;
+ * a later getImage call must request images again.
+ */
+void releaseResources() {
+        imageBank.release();
+        imageBank.clear();
+        System.gc();
+    }
+
+/**
+ * Prepares a round: it clears the finished and running flags and stores round in both cellIndex
+ * and activeCount before resetting the board.
+ */
+void loadRound(int round) {
+        int k;
+        gameRunning = false;
+        finished = false;
+        cellIndex = round;
+        activeCount = round;
+        resetBoard();
+        IntTriple state = gameState;
+        // A count of zero or less, as left by the menu's choice 1, starts again at 3 with second
+        // cleared; a positive count carries over from the last round.
+        if (state.first <= 0) {
+            state.second = 0;
+            state.first = 3;
+        }
+        // Pre-load the images used while playing.
+        for (k = 0; k < 6; k++) {
+            // Only the calls matter here, since the returned bitmaps are discarded: images 31 to
+            // 36, 41 to 44, 71, 72 and 50.
+            imageBank.getImage(k + 31);
+        }
+        for (k = 0; k < 4; k++) {
+            imageBank.getImage(k + 41);
+        }
+        for (k = 0; k < 2; k++) {
+            imageBank.getImage(k + 71);
+        }
+        imageBank.getImage(50);
+    }
+
+    /**
+     * Nothing is released when the surface goes away; releaseResources has to be called
+     * separately.
+     */
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {}
 
 }

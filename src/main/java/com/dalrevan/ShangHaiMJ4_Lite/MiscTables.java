@@ -1,6 +1,6 @@
 package com.dalrevan.ShangHaiMJ4_Lite;
 
-import engine.SaveStore;
+import app.engine.ByteReader;
 
 /**
  * These tables are built from the sections of misc.dat. All of them are static, so every instance
@@ -54,24 +54,24 @@ public class MiscTables {
 
     // The file starts with one 16-bit section offset per table; each section has a
     // count byte at +2, followed by records that each begin with a 16-bit tag.
-    void loadMiscData(SaveStore store) {
+    void loadMiscData(ByteReader store) {
         // The whole file is held in memory. Every later read indexes into this array, so an
         // offset, count or record that runs past its end stops the load with an exception.
-        byte[] bs = store.loadData("misc.dat");
+        byte[] bs = store.loadResource("misc.dat");
         // Section offsets are read as signed shorts, so a section must start below byte 32768 of
         // the file to give a usable index.
-        short offset0 = SaveStore.readShort(bs, 0);
+        short offset0 = ByteReader.readShort(bs, 0);
         byte count0 = bs[offset0 + 2];
         // The count is taken unsigned, giving 0 to 255 records. A count of 0 leaves an empty table
         // and reads no records.
-        int count_i = SaveStore.unsignedByte(count0);
+        int count_i = ByteReader.unsignedByte(count0);
         // The outer array is sized from the count byte before any record is checked. Its length is
         // the declared count, not the number of rows actually filled.
         byteTable0 = new byte[count_i][];
         // Records begin right after the 2-byte field at +0 and the count byte at +2.
         int idx0 = 3;
         for (int i = 0; i < count_i; i++) {
-            short tag0 = SaveStore.readShort(bs, offset0 + idx0);
+            short tag0 = ByteReader.readShort(bs, offset0 + idx0);
             idx0 += 2;
             // A record with a different tag ends this section early. That row and every later row
             // stay null, so callers must allow for null rows even when the count byte is larger.
@@ -97,13 +97,13 @@ public class MiscTables {
         }
         // Every section is located from its own header slot at byte 2k. A section that stops early
         // or has a short count never shifts where the next section is read.
-        short offset1 = SaveStore.readShort(bs, 2);
+        short offset1 = ByteReader.readShort(bs, 2);
         byte count1 = bs[offset1 + 2];
-        count_i = SaveStore.unsignedByte(count1);
+        count_i = ByteReader.unsignedByte(count1);
         byteTable1 = new byte[count_i][];
         int idx1 = 3;
         for (int i = 0; i < count_i; i++) {
-            short tag1 = SaveStore.readShort(bs, offset1 + idx1);
+            short tag1 = ByteReader.readShort(bs, offset1 + idx1);
             idx1 += 2;
             if (tag1 != 1)
                 break;
@@ -122,13 +122,13 @@ public class MiscTables {
             byteTable1[i][11] = bs[offset1 + idx1 + 11];
             idx1 += 12;
         }
-        short offset2 = SaveStore.readShort(bs, 4);
+        short offset2 = ByteReader.readShort(bs, 4);
         byte count2 = bs[offset2 + 2];
-        count_i = SaveStore.unsignedByte(count2);
+        count_i = ByteReader.unsignedByte(count2);
         byteTable2 = new byte[count_i][];
         int idx2 = 3;
         for (int i = 0; i < count_i; i++) {
-            short tag2 = SaveStore.readShort(bs, offset2 + idx2);
+            short tag2 = ByteReader.readShort(bs, offset2 + idx2);
             idx2 += 2;
             if (tag2 != 1)
                 break;
@@ -147,13 +147,13 @@ public class MiscTables {
             byteTable2[i][11] = bs[offset2 + idx2 + 11];
             idx2 += 12;
         }
-        short offset3 = SaveStore.readShort(bs, 6);
+        short offset3 = ByteReader.readShort(bs, 6);
         byte count3 = bs[offset3 + 2];
-        count_i = SaveStore.unsignedByte(count3);
+        count_i = ByteReader.unsignedByte(count3);
         byteTable3 = new byte[count_i][];
         int idx3 = 3;
         for (int i = 0; i < count_i; i++) {
-            short tag3 = SaveStore.readShort(bs, offset3 + idx3);
+            short tag3 = ByteReader.readShort(bs, offset3 + idx3);
             idx3 += 2;
             if (tag3 != 1)
                 break;
@@ -172,13 +172,13 @@ public class MiscTables {
             byteTable3[i][11] = bs[offset3 + idx3 + 11];
             idx3 += 12;
         }
-        short offset4 = SaveStore.readShort(bs, 8);
+        short offset4 = ByteReader.readShort(bs, 8);
         byte count4 = bs[offset4 + 2];
-        count_i = SaveStore.unsignedByte(count4);
+        count_i = ByteReader.unsignedByte(count4);
         byteTable4 = new byte[count_i][];
         int idx4 = 3;
         for (int i = 0; i < count_i; i++) {
-            short tag4 = SaveStore.readShort(bs, offset4 + idx4);
+            short tag4 = ByteReader.readShort(bs, offset4 + idx4);
             idx4 += 2;
             if (tag4 != 1)
                 break;
@@ -197,13 +197,13 @@ public class MiscTables {
             byteTable4[i][11] = bs[offset4 + idx4 + 11];
             idx4 += 12;
         }
-        short offset5 = SaveStore.readShort(bs, 10);
+        short offset5 = ByteReader.readShort(bs, 10);
         byte count5 = bs[offset5 + 2];
-        count_i = SaveStore.unsignedByte(count5);
+        count_i = ByteReader.unsignedByte(count5);
         byteTable5 = new byte[count_i][];
         int idx5 = 3;
         for (int i = 0; i < count_i; i++) {
-            short tag5 = SaveStore.readShort(bs, offset5 + idx5);
+            short tag5 = ByteReader.readShort(bs, offset5 + idx5);
             idx5 += 2;
             if (tag5 != 1)
                 break;
@@ -222,13 +222,13 @@ public class MiscTables {
             byteTable5[i][11] = bs[offset5 + idx5 + 11];
             idx5 += 12;
         }
-        short offset6 = SaveStore.readShort(bs, 12);
+        short offset6 = ByteReader.readShort(bs, 12);
         byte count6 = bs[offset6 + 2];
-        count_i = SaveStore.unsignedByte(count6);
+        count_i = ByteReader.unsignedByte(count6);
         byteTable6 = new byte[count_i][];
         int idx6 = 3;
         for (int i = 0; i < count_i; i++) {
-            short tag6 = SaveStore.readShort(bs, offset6 + idx6);
+            short tag6 = ByteReader.readShort(bs, offset6 + idx6);
             idx6 += 2;
             if (tag6 != 1)
                 break;
@@ -247,13 +247,13 @@ public class MiscTables {
             byteTable6[i][11] = bs[offset6 + idx6 + 11];
             idx6 += 12;
         }
-        short offset7 = SaveStore.readShort(bs, 14);
+        short offset7 = ByteReader.readShort(bs, 14);
         byte count7 = bs[offset7 + 2];
-        count_i = SaveStore.unsignedByte(count7);
+        count_i = ByteReader.unsignedByte(count7);
         byteTable7 = new byte[count_i][];
         int idx7 = 3;
         for (int i = 0; i < count_i; i++) {
-            short tag7 = SaveStore.readShort(bs, offset7 + idx7);
+            short tag7 = ByteReader.readShort(bs, offset7 + idx7);
             idx7 += 2;
             if (tag7 != 1)
                 break;
@@ -272,13 +272,13 @@ public class MiscTables {
             byteTable7[i][11] = bs[offset7 + idx7 + 11];
             idx7 += 12;
         }
-        short offset8 = SaveStore.readShort(bs, 16);
+        short offset8 = ByteReader.readShort(bs, 16);
         byte count8 = bs[offset8 + 2];
-        count_i = SaveStore.unsignedByte(count8);
+        count_i = ByteReader.unsignedByte(count8);
         byteTable8 = new byte[count_i][];
         int idx8 = 3;
         for (int i = 0; i < count_i; i++) {
-            short tag8 = SaveStore.readShort(bs, offset8 + idx8);
+            short tag8 = ByteReader.readShort(bs, offset8 + idx8);
             idx8 += 2;
             if (tag8 != 1)
                 break;
@@ -297,13 +297,13 @@ public class MiscTables {
             byteTable8[i][11] = bs[offset8 + idx8 + 11];
             idx8 += 12;
         }
-        short offset9 = SaveStore.readShort(bs, 18);
+        short offset9 = ByteReader.readShort(bs, 18);
         byte count9 = bs[offset9 + 2];
-        count_i = SaveStore.unsignedByte(count9);
+        count_i = ByteReader.unsignedByte(count9);
         byteTable9 = new byte[count_i][];
         int idx9 = 3;
         for (int i = 0; i < count_i; i++) {
-            short tag9 = SaveStore.readShort(bs, offset9 + idx9);
+            short tag9 = ByteReader.readShort(bs, offset9 + idx9);
             idx9 += 2;
             if (tag9 != 1)
                 break;
@@ -322,13 +322,13 @@ public class MiscTables {
             byteTable9[i][11] = bs[offset9 + idx9 + 11];
             idx9 += 12;
         }
-        short offset10 = SaveStore.readShort(bs, 20);
+        short offset10 = ByteReader.readShort(bs, 20);
         byte count10 = bs[offset10 + 2];
-        count_i = SaveStore.unsignedByte(count10);
+        count_i = ByteReader.unsignedByte(count10);
         byteTable10 = new byte[count_i][];
         int idx10 = 3;
         for (int i = 0; i < count_i; i++) {
-            short tag10 = SaveStore.readShort(bs, offset10 + idx10);
+            short tag10 = ByteReader.readShort(bs, offset10 + idx10);
             idx10 += 2;
             if (tag10 != 1)
                 break;
@@ -347,13 +347,13 @@ public class MiscTables {
             byteTable10[i][11] = bs[offset10 + idx10 + 11];
             idx10 += 12;
         }
-        short offset11 = SaveStore.readShort(bs, 22);
+        short offset11 = ByteReader.readShort(bs, 22);
         byte count11 = bs[offset11 + 2];
-        count_i = SaveStore.unsignedByte(count11);
+        count_i = ByteReader.unsignedByte(count11);
         byteTable11 = new byte[count_i][];
         int idx11 = 3;
         for (int i = 0; i < count_i; i++) {
-            short tag11 = SaveStore.readShort(bs, offset11 + idx11);
+            short tag11 = ByteReader.readShort(bs, offset11 + idx11);
             idx11 += 2;
             if (tag11 != 1)
                 break;
@@ -372,13 +372,13 @@ public class MiscTables {
             byteTable11[i][11] = bs[offset11 + idx11 + 11];
             idx11 += 12;
         }
-        short offset12 = SaveStore.readShort(bs, 24);
+        short offset12 = ByteReader.readShort(bs, 24);
         byte count12 = bs[offset12 + 2];
-        count_i = SaveStore.unsignedByte(count12);
+        count_i = ByteReader.unsignedByte(count12);
         byteTable12 = new byte[count_i][];
         int idx12 = 3;
         for (int i = 0; i < count_i; i++) {
-            short tag12 = SaveStore.readShort(bs, offset12 + idx12);
+            short tag12 = ByteReader.readShort(bs, offset12 + idx12);
             idx12 += 2;
             if (tag12 != 1)
                 break;
@@ -397,13 +397,13 @@ public class MiscTables {
             byteTable12[i][11] = bs[offset12 + idx12 + 11];
             idx12 += 12;
         }
-        short offset13 = SaveStore.readShort(bs, 26);
+        short offset13 = ByteReader.readShort(bs, 26);
         byte count13 = bs[offset13 + 2];
-        count_i = SaveStore.unsignedByte(count13);
+        count_i = ByteReader.unsignedByte(count13);
         byteTable13 = new byte[count_i][];
         int idx13 = 3;
         for (int i = 0; i < count_i; i++) {
-            short tag13 = SaveStore.readShort(bs, offset13 + idx13);
+            short tag13 = ByteReader.readShort(bs, offset13 + idx13);
             idx13 += 2;
             if (tag13 != 1)
                 break;
@@ -422,13 +422,13 @@ public class MiscTables {
             byteTable13[i][11] = bs[offset13 + idx13 + 11];
             idx13 += 12;
         }
-        short offset14 = SaveStore.readShort(bs, 28);
+        short offset14 = ByteReader.readShort(bs, 28);
         byte count14 = bs[offset14 + 2];
-        count_i = SaveStore.unsignedByte(count14);
+        count_i = ByteReader.unsignedByte(count14);
         byteTable14 = new byte[count_i][];
         int idx14 = 3;
         for (int i = 0; i < count_i; i++) {
-            short tag14 = SaveStore.readShort(bs, offset14 + idx14);
+            short tag14 = ByteReader.readShort(bs, offset14 + idx14);
             idx14 += 2;
             if (tag14 != 1)
                 break;
@@ -447,13 +447,13 @@ public class MiscTables {
             byteTable14[i][11] = bs[offset14 + idx14 + 11];
             idx14 += 12;
         }
-        short offset15 = SaveStore.readShort(bs, 30);
+        short offset15 = ByteReader.readShort(bs, 30);
         byte count15 = bs[offset15 + 2];
-        count_i = SaveStore.unsignedByte(count15);
+        count_i = ByteReader.unsignedByte(count15);
         byteTable15 = new byte[count_i][];
         int idx15 = 3;
         for (int i = 0; i < count_i; i++) {
-            short tag15 = SaveStore.readShort(bs, offset15 + idx15);
+            short tag15 = ByteReader.readShort(bs, offset15 + idx15);
             idx15 += 2;
             if (tag15 != 1)
                 break;
@@ -472,13 +472,13 @@ public class MiscTables {
             byteTable15[i][11] = bs[offset15 + idx15 + 11];
             idx15 += 12;
         }
-        short offset16 = SaveStore.readShort(bs, 32);
+        short offset16 = ByteReader.readShort(bs, 32);
         byte count16 = bs[offset16 + 2];
-        count_i = SaveStore.unsignedByte(count16);
+        count_i = ByteReader.unsignedByte(count16);
         byteTable16 = new byte[count_i][];
         int idx16 = 3;
         for (int i = 0; i < count_i; i++) {
-            short tag16 = SaveStore.readShort(bs, offset16 + idx16);
+            short tag16 = ByteReader.readShort(bs, offset16 + idx16);
             idx16 += 2;
             if (tag16 != 1)
                 break;
@@ -497,13 +497,13 @@ public class MiscTables {
             byteTable16[i][11] = bs[offset16 + idx16 + 11];
             idx16 += 12;
         }
-        short offset17 = SaveStore.readShort(bs, 34);
+        short offset17 = ByteReader.readShort(bs, 34);
         byte count17 = bs[offset17 + 2];
-        count_i = SaveStore.unsignedByte(count17);
+        count_i = ByteReader.unsignedByte(count17);
         byteTable17 = new byte[count_i][];
         int idx17 = 3;
         for (int i = 0; i < count_i; i++) {
-            short tag17 = SaveStore.readShort(bs, offset17 + idx17);
+            short tag17 = ByteReader.readShort(bs, offset17 + idx17);
             idx17 += 2;
             if (tag17 != 1)
                 break;
@@ -522,13 +522,13 @@ public class MiscTables {
             byteTable17[i][11] = bs[offset17 + idx17 + 11];
             idx17 += 12;
         }
-        short offset18 = SaveStore.readShort(bs, 36);
+        short offset18 = ByteReader.readShort(bs, 36);
         byte count18 = bs[offset18 + 2];
-        count_i = SaveStore.unsignedByte(count18);
+        count_i = ByteReader.unsignedByte(count18);
         byteTable18 = new byte[count_i][];
         int idx18 = 3;
         for (int i = 0; i < count_i; i++) {
-            short tag18 = SaveStore.readShort(bs, offset18 + idx18);
+            short tag18 = ByteReader.readShort(bs, offset18 + idx18);
             idx18 += 2;
             if (tag18 != 1)
                 break;
@@ -547,13 +547,13 @@ public class MiscTables {
             byteTable18[i][11] = bs[offset18 + idx18 + 11];
             idx18 += 12;
         }
-        short offset19 = SaveStore.readShort(bs, 38);
+        short offset19 = ByteReader.readShort(bs, 38);
         byte count19 = bs[offset19 + 2];
-        count_i = SaveStore.unsignedByte(count19);
+        count_i = ByteReader.unsignedByte(count19);
         byteTable19 = new byte[count_i][];
         int idx19 = 3;
         for (int i = 0; i < count_i; i++) {
-            short tag19 = SaveStore.readShort(bs, offset19 + idx19);
+            short tag19 = ByteReader.readShort(bs, offset19 + idx19);
             idx19 += 2;
             if (tag19 != 1)
                 break;
@@ -574,20 +574,20 @@ public class MiscTables {
         }
         // Header slot 20, at byte 40, is the first section whose records are not plain 12-byte
         // rows.
-        short offset20 = SaveStore.readShort(bs, 40);
+        short offset20 = ByteReader.readShort(bs, 40);
         byte count20 = bs[offset20 + 2];
-        count_i = SaveStore.unsignedByte(count20);
+        count_i = ByteReader.unsignedByte(count20);
         intTable0 = new int[count_i][];
         int idx20 = 3;
         for (int i = 0; i < count_i; i++) {
-            short tag20 = SaveStore.readShort(bs, offset20 + idx20);
+            short tag20 = ByteReader.readShort(bs, offset20 + idx20);
             idx20 += 2;
             if (tag20 != 2)
                 break;
             intTable0[i] = new int[12];
             // Field 0 is the only full 16-bit value in this record. Fields 1 to 11 are single
             // bytes taken at even offsets +2 to +22.
-            intTable0[i][0] = SaveStore.readShort(bs, offset20 + idx20 + 0);
+            intTable0[i][0] = ByteReader.readShort(bs, offset20 + idx20 + 0);
             // Each field here takes two bytes in the file, but only the byte at the field's start
             // is read. That byte is sign-extended, so stored values 128 to 255 arrive as -128 to
             // -1.
@@ -606,7 +606,7 @@ public class MiscTables {
             // offset + 3 + 2*26 = offset + 55.
             idx20 += 24;
         }
-        short offset21 = SaveStore.readShort(bs, 42);
+        short offset21 = ByteReader.readShort(bs, 42);
         byte count21 = bs[offset21 + 2];
         values0 = new int[20];
         // Reading starts at +5, past the count byte at +2 and two more bytes at +3. No tag is
@@ -615,10 +615,10 @@ public class MiscTables {
         // Exactly 20 ints are always read, whatever the section's count byte holds. The last one
         // spans +81 to +84 of the section, so the section must be at least 85 bytes long.
         for (int i = 0; i < 20; i++) {
-            values0[i] = SaveStore.readInt(bs, offset21 + idx_i);
+            values0[i] = ByteReader.readInt(bs, offset21 + idx_i);
             idx_i += 4;
         }
-        short offset22 = SaveStore.readShort(bs, 44);
+        short offset22 = ByteReader.readShort(bs, 44);
         byte count22 = bs[offset22 + 2];
         values1 = new int[3];
         idx_i = 3;
@@ -627,15 +627,15 @@ public class MiscTables {
             // not from +3. Moving the increment after the read would shift every value by two
             // bytes.
             idx_i += 2;
-            values1[i] = SaveStore.readShort(bs, offset22 + idx_i);
+            values1[i] = ByteReader.readShort(bs, offset22 + idx_i);
         }
-        short offset23 = SaveStore.readShort(bs, 46);
+        short offset23 = ByteReader.readShort(bs, 46);
         byte count23 = bs[offset23 + 2];
-        count_i = SaveStore.unsignedByte(count23);
+        count_i = ByteReader.unsignedByte(count23);
         intTable1 = new int[count_i][];
         int idx23 = 3;
         for (int i = 0; i < count_i; i++) {
-            short tag23 = SaveStore.readShort(bs, offset23 + idx23);
+            short tag23 = ByteReader.readShort(bs, offset23 + idx23);
             idx23 += 2;
             // This section's records must carry tag 30. The byte tables use tag 1 and intTable0
             // uses tag 2.
@@ -648,33 +648,33 @@ public class MiscTables {
             intTable1[i][1] = bs[offset23 + idx23 + 2];
             intTable1[i][2] = bs[offset23 + idx23 + 4];
             intTable1[i][3] = bs[offset23 + idx23 + 6];
-            intTable1[i][4] = SaveStore.readShort(bs, offset23 + idx23 + 8);
-            intTable1[i][5] = SaveStore.readShort(bs, offset23 + idx23 + 10);
-            intTable1[i][6] = SaveStore.readShort(bs, offset23 + idx23 + 12);
-            intTable1[i][7] = SaveStore.readShort(bs, offset23 + idx23 + 14);
+            intTable1[i][4] = ByteReader.readShort(bs, offset23 + idx23 + 8);
+            intTable1[i][5] = ByteReader.readShort(bs, offset23 + idx23 + 10);
+            intTable1[i][6] = ByteReader.readShort(bs, offset23 + idx23 + 12);
+            intTable1[i][7] = ByteReader.readShort(bs, offset23 + idx23 + 14);
             intTable1[i][8] = bs[offset23 + idx23 + 16];
-            intTable1[i][9] = SaveStore.readShort(bs, offset23 + idx23 + 18);
+            intTable1[i][9] = ByteReader.readShort(bs, offset23 + idx23 + 18);
             // The 20-byte body plus the tag gives a 22-byte stride. For example, record 1's tag is
             // at offset + 25 and its field 9 at offset + 45.
             idx23 += 20;
         }
-        short offset24 = SaveStore.readShort(bs, 48);
+        short offset24 = ByteReader.readShort(bs, 48);
         byte count24 = bs[offset24 + 2];
         values2 = new int[5];
         // Five ints are read from +5 to +24 of the section, with the same layout as values0 but a
         // fixed length of 5.
         idx_i = 5;
         for (int i = 0; i < 5; i++) {
-            values2[i] = SaveStore.readInt(bs, offset24 + idx_i);
+            values2[i] = ByteReader.readInt(bs, offset24 + idx_i);
             idx_i += 4;
         }
-        short offset25 = SaveStore.readShort(bs, 50);
+        short offset25 = ByteReader.readShort(bs, 50);
         byte count25 = bs[offset25 + 2];
         values3 = new int[5];
         // Same layout as values2: five ints starting at +5.
         idx_i = 5;
         for (int i = 0; i < 5; i++) {
-            values3[i] = SaveStore.readInt(bs, offset25 + idx_i);
+            values3[i] = ByteReader.readInt(bs, offset25 + idx_i);
             idx_i += 4;
         }
     }

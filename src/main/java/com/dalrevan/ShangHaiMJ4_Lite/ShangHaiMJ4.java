@@ -162,7 +162,7 @@ public class ShangHaiMJ4 extends AppCompatActivity
 	{
 		// Only mode 2 is switched to 0 here, and onResume only switches 0 back to 2, so any other
 		// mode survives a pause and resume.
-		if ((gameView != null) && (gameView.mode == 2))
+		if ((gameView != null) && (gameView.difficulty == 2))
 			gameView.setMode(0);
 
 		if (adManager != null)
@@ -195,7 +195,7 @@ public class ShangHaiMJ4 extends AppCompatActivity
 	{
 		super.onResume();
 
-		if ((gameView != null) && (gameView.mode == 0))
+		if ((gameView != null) && (gameView.difficulty == 0))
 			gameView.setMode(2);
 
 		if (adManager != null)
