@@ -2376,7 +2376,6 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                         comboCount = comboLimit;
                         scrollDeltaY = 0;
                         matchCount = 0;
-                        comboCount = 0;
                         comboTimer = 0;
                         // Layer i reads config columns 2i-1 and 2i, so layer 1 uses columns 1 and
                         // 2 and layer 5 uses columns 9 and 10; column 0 holds the stage time.
@@ -2791,9 +2790,9 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
             return;
         boolean shown = graphics.beginDraw(getHolder()) != null;
         try {
+            // A menu draws over the last frame, so the paused board shows under the popup without
+            // drawBoard running its clock.
             if (stateReady) {
-                if (!enabled)
-                    drawBoard(0, 0);
                 drawScreen();
             } else {
                 switch (nextState) {
