@@ -1,0 +1,291 @@
+package com.dalrevan.ShangHaiMJ4_Lite;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.engine.ByteReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The board rules and the play states on a real MahjongGameView (its loop thread is never
+ * started): free tiles and pairs, picking, the end-of-round checks, the auto-match, the map's
+ * save and the "cfg" settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BoardTest {
+  private MahjongGameView v;
+
+  static MahjongGameView newView() throws Exception {
+    ShangHaiMJ4 a = Robolectric.buildActivity(ShangHaiMJ4.class).setup().get();
+    Field f = ShangHaiMJ4.class.getDeclaredField("gameView");
+    f.setAccessible(true);
+    return (MahjongGameView) f.get(a);
+  }
+
+  @Before
+  public void setUp() throws Exception {
+    v = newView();
+    MahjongGameView.gameRunning = false;
+    v.paused = false;
+  }
+
+  private void put(int layer, int row, int col, int kind) {
+    v.handTiles[layer][row][col] = kind;
+    v.handTiles2[row][col] = Math.max(v.handTiles2[row][col], layer);
+    v.tileCount++;
+  }
+
+  /**
+   * Layer 1 is shifted right of layer 2 (cellBaseX 1 against 0), so a layer-1 tile is also held
+   * down by a layer-2 tile one column to its right. Free: 41 and 44 in row 2 (the 7 between them
+   * has both sides taken), 48 on layer 2 over a 5 in row 4 (it holds down the 45), 46 in row 4,
+   * the lone 31 and 30 on layer 2, the top 9 in row 6 and the four 12s in row 8.
+   */
+  private void board() {
+    v.resetBoard();
+    v.tileCount = 0;
+    Arrays.fill(v.cellBaseX, 0);
+    Arrays.fill(v.cellBaseY, 0);
+    v.cellBaseX[1] = 1;
+    put(1, 2, 1, 41);
+    put(1, 2, 2, 7);
+    put(1, 2, 3, 44);
+    put(2, 3, 4, 31);
+    put(1, 4, 1, 45);
+    put(1, 4, 2, 5);
+    put(2, 4, 2, 48);
+    put(1, 4, 5, 46);
+    put(2, 5, 5, 30);
+    put(1, 6, 1, 9);
+    put(2, 6, 1, 9);
+    for (int col : new int[] {5, 6, 8, 9}) put(1, 8, col, 12);
+  }
+
+  private String freeList() {
+    StringBuilder s = new StringBuilder();
+    for (int i = 1; i <= v.pageIndex; i++) {
+      s.append(v.boardTileZ[i]).append('@').append(v.boardTileIds[i]).append(':')
+          .append(v.boardTileY[i]).append(',').append(v.boardTileX[i]).append(' ');
+    }
+    return s.toString().trim();
+  }
+
+  @Test
+  public void freeTilesAreListedByKindAndCountedAsPairs() {
+    board();
+    v.findAvailableTiles();
+    // kind@layer:row,col sorted by kind; 41..44 count as 41 and 45..48 as 42.
+    assertEquals("9@2:6,1 12@1:8,5 12@1:8,6 12@1:8,8 12@1:8,9 30@2:5,5 31@2:3,4 41@1:2,1 "
+        + "41@1:2,3 42@2:4,2 42@1:4,5", freeList());
+    assertEquals("pairs: 41+44, 48+46 and two of 12", 4, v.animSpeed);
+  }
+
+  @Test
+  public void everyShippedStageDealsEvenGroupsWithAFreePair() {
+    for (int stage = 1; stage <= 20; stage++) {
+      v.resetBoard();
+      v.loadStage(stage);
+      int[] kinds = new int[64];
+      int tiles = 0;
+      for (int layer = 1; layer < 6; layer++) {
+        for (int row = 1; row < 9; row++) {
+          for (int col = 1; col < 11; col++) {
+            int k = v.handTiles[layer][row][col];
+            if (k == 0) continue;
+            tiles++;
+            kinds[k >= 41 && k <= 44 ? 41 : k >= 45 && k <= 48 ? 45 : k]++;
+            assertTrue("stage " + stage + ": top layer recorded", v.handTiles2[row][col] >= layer);
+          }
+        }
+      }
+      assertTrue("stage " + stage + " has tiles", tiles > 0);
+      assertEquals("stage " + stage + ": tiles left", tiles, v.tileCount);
+      for (int k = 0; k < kinds.length; k++) {
+        assertEquals("stage " + stage + ": kind " + k + " pairs up", 0, kinds[k] % 2);
+      }
+      assertTrue("stage " + stage + " starts with a free pair", v.animSpeed > 0);
+    }
+  }
+
+  private int pick(int slot, int row, int col, int mode) {
+    v.curState = slot;
+    v.colCount = row;
+    v.cursorCol = col;
+    v.mode = mode;
+    v.update();
+    return v.selectedKind[slot];
+  }
+
+  @Test
+  public void pickingChecksFreedomAndMatchesGroupsThenRemovesThePair() {
+    board();
+    v.findAvailableTiles();
+    // mode is how the layer above the cursor's is shifted: 1 right, 2 down, 3 both. 31, 30 and
+    // 48 on layer 2 sit down-right of 44, below 46 and right of 45.
+    int[][] cells = {{2, 1}, {2, 3}, {4, 5}, {4, 1}};
+    int[][] kinds = {{41, 41, 41, 41}, {41, 41, 41, -3}, {42, 42, -3, -3}, {42, -3, 42, -3}};
+    for (int slot = 0; slot < 2; slot++) {
+      for (int mode = 0; mode < 4; mode++) {
+        for (int c = 0; c < cells.length; c++) {
+          assertEquals("slot " + slot + " mode " + mode + " cell " + Arrays.toString(cells[c]),
+              kinds[c][mode], pick(slot, cells[c][0], cells[c][1], mode));
+        }
+        assertEquals("both sides taken", -3, pick(slot, 2, 2, mode));
+        assertEquals("empty cell", 0, pick(slot, 1, 1, mode));
+      }
+    }
+    assertEquals(9, pick(0, 6, 1, 0));
+    assertEquals("the top layer is the one picked", 2, v.handCounts[0]);
+
+    // A mismatch (12 against 46) waits nine steps and removes nothing.
+    pick(0, 8, 5, 1);
+    pick(1, 4, 5, 1);
+    v.curState = 2;
+    v.update();
+    assertEquals(5, v.curState);
+    for (int i = 0; i < 9; i++) v.update();
+    assertEquals(0, v.curState);
+    assertEquals(15, v.tileCount);
+
+    // 41 and 44 match: five steps, then the pair goes and the score and time grow.
+    pick(0, 2, 1, 1);
+    pick(1, 2, 3, 1);
+    v.comboCount = 30;
+    v.baseBonus = 0;
+    v.curState = 2;
+    v.update();
+    assertEquals(6, v.curState);
+    for (int i = 0; i < 5; i++) v.update();
+    assertEquals(3, v.curState);
+    assertEquals(50, MahjongGameView.nextState);
+    v.update();
+    assertEquals(0, v.handTiles[1][2][1]);
+    assertEquals(0, v.handTiles[1][2][3]);
+    assertEquals(7, v.handTiles[1][2][2]);
+    assertEquals("tiles left", 13, v.tileCount);
+    assertEquals(100, v.baseBonus);
+    assertEquals(35, v.comboCount);
+    assertEquals("the 7 is free now but alone: 48+46 and the 12s", 3, v.animSpeed);
+    assertTrue(freeList().contains("7@1:2,2"));
+  }
+
+  private int run20() {
+    MahjongGameView.nextState = 20;
+    v.update2();
+    return MahjongGameView.nextState;
+  }
+
+  @Test
+  public void playEndsOnClearBoardNoFreePairOrTimeUp() {
+    v.comboCount = 100;
+    v.tileCount = 4;
+    v.animSpeed = 1;
+    assertEquals("play goes on", 20, run20());
+    v.tileCount = 0;
+    assertEquals("board clear", 100, run20());
+    assertEquals(0, v.subState);
+    v.tileCount = 4;
+    v.animSpeed = 0;
+    assertEquals("no free pair", 1000, run20());
+    v.comboCount = 0;
+    v.tileCount = 0;
+    assertEquals("time up is checked first", 70, run20());
+    for (int tiles : new int[] {4, 0}) {
+      v.tileCount = tiles;
+      v.timeUpStep = 0;
+      MahjongGameView.nextState = 70;
+      int frames = 0;
+      while (MahjongGameView.nextState == 70 && frames++ < 40) v.update2();
+      assertEquals("time-up runs 17 frames", 17, frames);
+      assertEquals("after time up, clear only if no tiles are left", tiles == 0 ? 100 : 1000,
+          MahjongGameView.nextState);
+    }
+  }
+
+  @Test
+  public void autoMatchRemovesTheFirstFreePairAndRebuildsTheList() {
+    board();
+    for (int round = 0; round < 3; round++) {
+      MahjongGameView.nextState = 60;
+      v.autoMatchStep = 0;
+      int frames = 0;
+      while (MahjongGameView.nextState == 60 && frames++ < 50) {
+        v.update2();
+        // drawBoard steps the marker; its end sets the flag state 60 waits for.
+        MahjongGameView.actorDrawer.step(v.cursorB);
+      }
+      assertEquals(20, MahjongGameView.nextState);
+    }
+    // The lowest kind first: the 12s two by two, then 41 and 44, which frees the 7.
+    assertEquals(0, v.handTiles[1][8][5] + v.handTiles[1][8][6] + v.handTiles[1][8][8]);
+    assertEquals(0, v.handTiles[1][2][1] + v.handTiles[1][2][3]);
+    assertEquals(9, v.tileCount);
+    assertEquals("7@1:2,2 9@2:6,1 30@2:5,5 31@2:3,4 42@2:4,2 42@1:4,5", freeList());
+    assertEquals(1, v.animSpeed);
+  }
+
+  private void confirmSaveChoice(int code) {
+    MahjongGameView.buttonLayer.clear();
+    MahjongGameView.buttonLayer.updateKey(0, code, true);
+    MahjongGameView.nextState = 14;
+    v.gameStage = 26;
+    v.saveStep = 20;
+    for (int i = 0; i < 10 && v.gameStage == 26; i++) v.update2();
+    MahjongGameView.buttonLayer.clear();
+    assertEquals("back to the map menu", 20, v.gameStage);
+  }
+
+  @Test
+  public void mapSaveWritesSave52OnlyWhenChosen() {
+    v.gameState = new IntTriple();
+    v.gameState.first = 7;
+    v.gameState.second = -2;
+    v.cellIndex = 3;
+    v.countdown = 1234567;
+    v.menuCount = 5;
+    v.lastIndex = 6;
+    v.activeCount = 4;
+    v.mapPosition = 2;
+    for (int i = 0; i < 11; i++) v.checked[i] = i % 3 == 1 ? 1 : 0;
+    confirmSaveChoice(10);
+    assertFalse("button 10 skips the save", ByteReader.openRecord("save_52"));
+    confirmSaveChoice(12);
+    assertTrue(ByteReader.openRecord("save_52"));
+    byte[] b = new byte[256];
+    assertEquals("marker and 19 ints", 77, ByteReader.readRecord(b, b.length));
+    assertEquals(95, b[0]);
+    int[] got = new int[19];
+    for (int i = 0; i < 19; i++) got[i] = ByteReader.readInt(b, 1 + 4 * i);
+    assertArrayEquals(new int[] {3, 1234567, 5, 7, -2, 6, 4, 2, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1},
+        got);
+  }
+
+  @Test
+  public void cfgKeepsSoundAndBlockSizeAcrossStarts() throws Exception {
+    assertTrue("no cfg: sound on", v.soundEnabled);
+    assertEquals("no cfg: block size 3", 3, v.blockSize);
+    v.soundEnabled = false;
+    v.blockSize = 5;
+    v.directions[1] = 9;
+    Method save = MahjongGameView.class.getDeclaredMethod("saveSettings");
+    save.setAccessible(true);
+    save.invoke(v);
+    byte[] b = new byte[8];
+    ByteReader.openRecord("cfg");
+    assertEquals(3, ByteReader.readRecord(b, b.length));
+    assertArrayEquals(new byte[] {0, 9, 5}, Arrays.copyOf(b, 3));
+    MahjongGameView next = newView();
+    assertFalse(next.soundEnabled);
+    assertEquals(5, next.blockSize);
+    assertEquals("byte 1 is kept", 9, next.directions[1]);
+  }
+}
