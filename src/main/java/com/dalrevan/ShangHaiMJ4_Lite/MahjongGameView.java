@@ -6384,7 +6384,8 @@ void releaseResources() {
  */
 void loadRound(int round) {
         int k;
-        gameRunning = false;
+        // gameRunning is left to the menu that called this: a load restores its fields while the
+        // title menu still holds the session reset of state 10.
         finished = false;
         cellIndex = round;
         activeCount = round;
