@@ -1254,19 +1254,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 				}
 
 				if (gameStage == 40) {
-					drawPanel(195, 36, 16, 186, 8, 3);
-
-					if (errorCode == 0) {
-						bg = imageBank.getImage(169);
-						DrawPositions.drawAtPosition(blinkTick, 0.1f, 1.0f, graphics, bg, 26, 216);
-						bg = imageBank.getImage(168);
-						graphics.drawFull(bg, 163, 216);
-					} else {
-						bg = imageBank.getImage(169);
-						graphics.drawFull(bg, 26, 216);
-						bg = imageBank.getImage(168);
-						DrawPositions.drawAtPosition(blinkTick, 0.1f, 1.0f, graphics, bg, 163, 216);
-					}
+					drawChoice(errorCode);
 				}
 
 				if (gameStage == 50) {
@@ -1589,6 +1577,27 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 		graphics.setSpriteData(posX, posY, width, height, false);
 		buttonLayer.setSpriteTable(graphics.xPositions, graphics.yPositions, graphics.frameIndexes,
 				graphics.spriteFlags);
+	}
+
+	/**
+	 * The two-button prompt at setupOptionLayout's rectangles (go / back on the map, continue /
+	 * give up after a failed stage): choice 0 makes the left button pulse, any other the right.
+	 */
+	void drawChoice(int choice) {
+		Bitmap2 bg;
+		drawPanel(195, 36, 16, 186, 8, 3);
+
+		if (choice == 0) {
+			bg = imageBank.getImage(169);
+			DrawPositions.drawAtPosition(blinkTick, 0.1f, 1.0f, graphics, bg, 26, 216);
+			bg = imageBank.getImage(168);
+			graphics.drawFull(bg, 163, 216);
+		} else {
+			bg = imageBank.getImage(169);
+			graphics.drawFull(bg, 26, 216);
+			bg = imageBank.getImage(168);
+			DrawPositions.drawAtPosition(blinkTick, 0.1f, 1.0f, graphics, bg, 163, 216);
+		}
 	}
 
 	void drawTimer(int x, int y) {
@@ -2686,6 +2695,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                     case 0: {
                         failTicks = 0;
                         idleFrames = 0;
+                        gameState.first--;
                         if (gameState.first < 0) {
                             gameState.first = 0;
                         }
@@ -2804,6 +2814,16 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                         break;
                     case 18: case 20: case 50: case 60: case 70: case 100: case 1000: case 2000:
                         drawBoard(0, 0);
+                        if (nextState == 100 && subState == 20)
+                            drawTally();
+                        if (nextState == 2000)
+                            drawChoice(charCount);
+                        break;
+                    case 4000:
+                        drawOptions();
+                        break;
+                    case 5000:
+                        drawHelp(220, 345, confirmDelay);
                         break;
                     default:
                         scrollWaves();
@@ -2815,6 +2835,38 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
         } finally {
             if (shown)
                 graphics.present();
+        }
+    }
+
+    /**
+     * The options of state 4000 over the waves, at the rectangles updateState lays out: sound on
+     * and off with the one soundEnabled holds opaque, the volume bar volumeBarLength long from the
+     * slider's left end, and OK and cancel scaled by scales[0] and scales[1].
+     */
+    void drawOptions() {
+        scrollWaves();
+        graphics.setAlpha(soundEnabled ? 255 : 90);
+        graphics.drawFull(imageBank.getImage(172), 65, 185);
+        graphics.setAlpha(soundEnabled ? 90 : 255);
+        graphics.drawFull(imageBank.getImage(173), 240, 185);
+        graphics.setAlpha(255);
+        graphics.fillRect(42, 280, 178, 20, graphics.argbColor(40, 40, 40));
+        graphics.fillRect(42, 280, volumeBarLength, 20, graphics.argbColor(253, 250, 5));
+        graphics.drawScaled(imageBank.getImage(174), 15, 350, scales[0], scales[0]);
+        graphics.drawScaled(imageBank.getImage(176), 245, 350, scales[1], scales[1]);
+    }
+
+    /**
+     * The first-clear tally over the board: the score, the two bonuses updateIntro adds and their
+     * sum, one line more at every second step of dragX.
+     */
+    void drawTally() {
+        final String[] labels = { "SCORE", "BONUS", "HINTS", "TOTAL" };
+        final int[] values = { baseBonus, offsetX, hoverIndex, moveDelta };
+        drawPanel(195, 36, 16, 150, 8, 6);
+        for (int i = 0; i < dragX / 2; i++) {
+            graphics.drawOutlinedString(labels[i], 50, 175 + i * 40, graphics.argbColor(255, 255, 255), graphics.argbColor(0, 0, 255));
+            drawNumber(180, 177 + i * 40, values[i], 1);
         }
     }
 
@@ -3709,24 +3761,31 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	}
 
 	/**
+	 * Help (message 5) over the waves, with the back button's ellipse at x, y and its word 20
+	 * right and 10 up, both scaled by 1 + pulse * 0.1.
+	 */
+	void drawHelp(int x, int y, int pulse) {
+		scrollWaves();
+		serverAddress = animPlayer.loadMessage(5);
+		int color = graphics.argbColor(0, 0, 255);
+		CanvasRenderer.outlineStyle = 6;
+		CanvasRenderer.outlineColor = color;
+		graphics.drawWrappedText(serverAddress, CanvasRenderer.textHeight, 0, CanvasRenderer.viewWidth - 30, 0, (CanvasRenderer.viewHeight - 16) / CanvasRenderer.textHeight, CanvasRenderer.viewHeight, 23, 23, graphics.argbColor(255, 255, 255), 0);
+		Bitmap2 bitmap2 = imageBank.getImage(268);
+		// Both images are scaled by 1 + pulse*0.1, so pulse 2 draws them at 1.2 times size.
+		graphics.drawScaled(bitmap2, x, y, 1.0f + pulse * 0.1f, 1.0f + pulse * 0.1f);
+		bitmap2 = imageBank.getImage(267);
+		graphics.drawScaled(bitmap2, x + 20, y - 10, 1.0f + pulse * 0.1f, 1.0f + pulse * 0.1f);
+	}
+
+	/**
 	 * Checks 50, 61, 70 and 90 come before the general screen >= 20 branch, so those values never
 	 * reach the menu drawing; 61 draws nothing and values below 20 draw nothing here.
 	 */
 	void drawScreen() {
 
 		if (screen == 50) {
-			scrollWaves();
-			serverAddress = animPlayer.loadMessage(5);
-			int color = graphics.argbColor(0, 0, 255);
-			CanvasRenderer.outlineStyle = 6;
-			CanvasRenderer.outlineColor = color;
-			graphics.drawWrappedText(serverAddress, CanvasRenderer.textHeight, 0, CanvasRenderer.viewWidth - 30, 0, (CanvasRenderer.viewHeight - 16) / CanvasRenderer.textHeight, CanvasRenderer.viewHeight, 23, 23, graphics.argbColor(255, 255, 255), 0);
-			Bitmap2 bitmap2 = imageBank.getImage(268);
-			// Both images are scaled by 1 + blinkTick*0.1, so blinkTick 2 draws them at 1.2 times
-			// size.
-			graphics.drawScaled(bitmap2, 200, 410, 1.0f + blinkTick * 0.1f, 1.0f + blinkTick * 0.1f);
-			bitmap2 = imageBank.getImage(267);
-			graphics.drawScaled(bitmap2, 220, 400, 1.0f + blinkTick * 0.1f, 1.0f + blinkTick * 0.1f);
+			drawHelp(200, 410, blinkTick);
 		} else if (screen == 61) {
 		} else if (screen == 70) {
 			drawDealing();

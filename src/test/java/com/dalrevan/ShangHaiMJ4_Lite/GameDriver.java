@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The host's part of a run: builds the real ShangHaiMJ4, gives its game view the surface (which
@@ -137,6 +139,27 @@ final class GameDriver {
     }
   }
 
+  /** The dialog on screen (the exit dialog), or null. */
+  AlertDialog dialog() {
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    return dialog != null && dialog.isShowing() ? dialog : null;
+  }
+
+  /**
+   * Answers the dialog on screen as a user would: a tap on its button (DialogInterface's
+   * BUTTON_POSITIVE or BUTTON_NEGATIVE), or with 0 Back on it, which cancels it.
+   */
+  void answer(int button) {
+    AlertDialog dialog = dialog();
+    if (dialog == null) fail("no dialog is showing " + state());
+    if (button == 0) {
+      dialog.cancel();
+    } else {
+      dialog.getButton(button).performClick();
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
   void pause() {
     controller.pause();
   }
@@ -163,7 +186,9 @@ final class GameDriver {
       copy.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
     System.out.println("shot " + name + ": nextState=" + MahjongGameView.nextState + " screen=" + view.screen
-        + " stage=" + view.cellIndex + " tilesLeft=" + view.tileCount + " score=" + view.baseBonus);
+        + " stage=" + view.cellIndex + " tilesLeft=" + view.tileCount + " score=" + view.baseBonus
+        + (dialog() != null ? " dialog=\"" + shadowOf(dialog()).getTitle() + "\"" : "")
+        + " finishing=" + activity.isFinishing());
   }
 
   /** Pauses, stops and destroys the activity (once) and waits for the game loop to end. */

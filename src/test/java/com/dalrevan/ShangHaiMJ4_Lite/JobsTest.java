@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.media.AudioManager;
@@ -35,6 +34,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w320dp-h480dp-port-mdpi")
 public class JobsTest {
+  // Colours of the game's drawing as the RGB 565 buffer holds them.
+  private static final int PANEL_RED = 0xff730008, BAR_YELLOW = 0xfffffb08, TRACK_GREY = 0xff292829,
+      BACK_ORANGE = 0xffe77910;
   private GameDriver d;
   private MahjongGameView v;
 
@@ -52,6 +54,11 @@ public class JobsTest {
 
   private static int state() {
     return MahjongGameView.nextState;
+  }
+
+  /** Waits until a frame leaves colour c (as the 565 buffer holds it) at x, y of the screen. */
+  private void drawn(String what, int x, int y, int c) throws InterruptedException {
+    until(what + " drawn", () -> CanvasRenderer.bufferBitmap.getPixel(x, y) == c);
   }
 
   private void until(String what, BooleanSupplier cond) throws InterruptedException {
@@ -173,6 +180,7 @@ public class JobsTest {
   private void clearStage(int s) throws InterruptedException {
     while (v.tileCount > 0) matchPair();
     until("the tally", () -> state() == 100 && v.subState == 20 && v.dragX == 8);
+    drawn("the tally's panel", 150, 320, PANEL_RED);
     d.tap(160, 240);
     until("the clear talk", () -> state() == 110);
     talk(110);
@@ -208,6 +216,7 @@ public class JobsTest {
     assertEquals(10, state());
     d.tap(90, 320);
     until("help", () -> state() == 5000);
+    drawn("the back button", 270, 395, BACK_ORANGE);
     d.tap(275, 370);
     until("the main menu again", this::menuReady);
   }
@@ -288,11 +297,20 @@ public class JobsTest {
     clearStage(14);
     assertEquals("stage 2 not opened", 2, v.activeCount);
     enterStage(1);
-    v.comboCount = 1; // stage 2 lasts minutes; this leaves it one second
-    until("time up", () -> state() == 70);
-    until("the continue menu", () -> state() == 2000 && v.bonusTotal == 10);
-    d.tap(85, 240);
-    until("play again", () -> state() == 20 && v.comboCount > 1 && v.cellIndex == 2);
+    // each failure takes a continue; the last one left ends the game
+    for (int left = 2; left >= 0; left--) {
+      assertEquals(left + 1, v.gameState.first);
+      v.comboCount = 1; // stage 2 lasts minutes; this leaves it one second
+      until("time up", () -> state() == 70);
+      if (left == 0) break;
+      until("the continue menu", () -> state() == 2000 && v.bonusMultiplier == 20 && v.bonusTotal == 10);
+      drawn("the continue menu's panel", 155, 240, PANEL_RED);
+      assertEquals(left, v.gameState.first);
+      d.tap(85, 240);
+      until("play again", () -> state() == 20 && v.comboCount > 1 && v.cellIndex == 2);
+    }
+    until("the title menu", this::menuReady);
+    assertEquals(0, v.gameState.first);
   }
 
   @Test
@@ -331,6 +349,8 @@ public class JobsTest {
     AudioManager audio = (AudioManager) d.activity.getSystemService(Context.AUDIO_SERVICE);
     int before = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
     d.drag(60, 290, 150, 290);
+    drawn("the volume bar", 140, 290, BAR_YELLOW);
+    drawn("the slider's track", 160, 290, TRACK_GREY);
     int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
     assertNotEquals("the volume bar did not move", before, volume);
     assertEquals(v.blockSize, volume);
@@ -379,13 +399,8 @@ public class JobsTest {
       ShadowAlertDialog.reset();
       d.back();
       until("the exit dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-      AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
       assertEquals(0, v.difficulty);
-      if (which == 0) {
-        dialog.cancel();
-      } else {
-        dialog.getButton(which).performClick();
-      }
+      d.answer(which);
       d.frames(1);
       if (which != DialogInterface.BUTTON_POSITIVE) {
         assertEquals(2, v.difficulty);

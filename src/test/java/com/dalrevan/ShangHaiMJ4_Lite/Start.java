@@ -1,5 +1,6 @@
 package com.dalrevan.ShangHaiMJ4_Lite;
 
+import android.content.DialogInterface;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import org.junit.Test;
@@ -11,7 +12,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the game and plays a script (-Dscript=FILE), one word a line, through GameDriver. Words:
  * tap X Y, hold X Y N, drag X1 Y1 X2 Y2 (game coordinates, 320x480), back, pause, resume, wait N
- * (frames), shot NAME.
+ * (frames), shot NAME, and yes, no, cancel (answer the exit dialog).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +33,9 @@ public class Start {
         case "back": d.back(); break;
         case "pause": d.pause(); break;
         case "resume": d.resume(); break;
+        case "yes": d.answer(DialogInterface.BUTTON_POSITIVE); break;
+        case "no": d.answer(DialogInterface.BUTTON_NEGATIVE); break;
+        case "cancel": d.answer(0); break;
         case "wait": d.frames(num(a[1])); break;
         case "shot": d.shot(a[1]); break;
         default: throw new IllegalArgumentException("unknown script word: " + line.trim());
