@@ -99,6 +99,7 @@ public class CanvasRenderer {
     try {
       lockedCanvas = surfaceHolder.lockCanvas(null);
     } catch (Exception localException) {
+      lockedCanvas = null;
     }
     if (lockedCanvas == null) {
       return null;
@@ -206,7 +207,7 @@ public class CanvasRenderer {
       }
       scY = effectScaleY;
       // Keeps the scaled image centred: width 40 at scale 2 moves x left by 20.
-      x -= (width * scX - width) / 2;
+      x -= (width * effectScaleX - width) / 2;
       y -= (height * scY - height) / 2;
     }
     bufferCanvas.translate(x, y);
@@ -355,13 +356,10 @@ public class CanvasRenderer {
       int x, int y, float sx, float sy) {
     if (image == null)
       return;
-    x += offsetX;
-    y += offsetY;
     effectScaleX = sx;
     effectScaleY = sy;
-    drawImage(image, srcX, srcY, width, height, x, y, 0);
-    // The scale is reset to 1. Flags are 0 here, so the scale only takes effect if drawFlags has
-    // 256.
+    drawImage(image, srcX, srcY, width, height, x, y, 256);
+    // The scale is reset to 1.
     effectScaleX = 1;
     effectScaleY = 1;
   }
@@ -599,7 +597,7 @@ public class CanvasRenderer {
     if ((wordLen <= 0) || (str.substring(start, start + wordLen).length() * charWidth < textAreaWidth))
       return -1;
     for (i = start; i < start + wordLen; i++) {
-      if ((str.charAt(i) == '%') && (str.charAt(i + 1) == 'Q')) {
+      if (str.startsWith("%Q", i)) {
         i += 2;
         break;
       }

@@ -3,12 +3,16 @@ package app.engine;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.view.SurfaceHolder;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -113,10 +117,15 @@ public class EngineTest {
     assertFalse("records are per name", ByteReader.openRecord("other"));
   }
 
-  /** Records each bitmap draw as "src dst translate". */
+  /** Records each bitmap draw as "src dst translate", and the last scale. */
   private static class RecordingCanvas extends Canvas {
     final List<String> draws = new ArrayList<>();
-    float tx, ty;
+    float tx, ty, sx;
+
+    @Override
+    public void scale(float sx, float sy) {
+      this.sx = sx;
+    }
 
     @Override
     public void translate(float dx, float dy) {
@@ -156,9 +165,37 @@ public class EngineTest {
       assertEquals("rectangles wholly off the buffer are skipped", n, c.draws.size());
       r.drawImage(img, 0, 0, 20, 20, -19, -19, 0);
       assertEquals("one pixel on the buffer is drawn", n + 1, c.draws.size());
+      // scaled by 2 about its centre: x 50 and width 20 move left by 10, once offset by 5
+      CanvasRenderer.offsetX = 5;
+      r.drawScaledAt(img, 0, 0, 20, 20, 50, 60, 2, 2);
+      assertEquals("[0,0][20,20] [0,0][20,20] 45,50", c.draws.get(n + 1));
+      assertEquals(2, c.sx, 0);
+      CanvasRenderer.offsetX = 0;
+      CanvasRenderer.effectScaleX = CanvasRenderer.effectScaleY = 2;
+      r.drawImage(img, 0, 0, 20, 20, 50, 60, 256 | 1);
+      assertEquals("flipped, the same place", "[0,0][20,20] [-20,0][0,20] 40,50", c.draws.get(n + 2));
+      assertEquals(-2, c.sx, 0);
     } finally {
       CanvasRenderer.bufferCanvas = saved;
+      CanvasRenderer.offsetX = 0;
+      CanvasRenderer.effectScaleX = CanvasRenderer.effectScaleY = 1;
     }
+  }
+
+  @Test
+  public void beginDrawGivesNothingWhenTheSurfaceWillNotLock() {
+    CanvasRenderer r = new CanvasRenderer();
+    r.configure(320, 480, 320, 480, true);
+    Canvas surface = new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888));
+    int[] locks = {0};
+    SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+        new Class<?>[] {SurfaceHolder.class}, (p, m, a) -> {
+          if (m.getName().equals("lockCanvas") && locks[0]++ > 0) throw new IllegalStateException("lost");
+          return m.getName().equals("lockCanvas") ? surface : null;
+        });
+    assertSame(surface, r.beginDraw(holder));
+    r.present();
+    assertNull("the posted canvas came back", r.beginDraw(holder));
   }
 
   /** Records each drawn line as "text@x,y". */
@@ -198,6 +235,10 @@ public class EngineTest {
       r.lines.clear();
       r.drawWrappedText("ABC", 20, 0, 100, 0, 10, 480, 0, 0, 0, 1);
       assertEquals("centred", "ABC@" + ((100 - r.measureTextWidth("ABC")) >> 1) + ",0", r.lines.get(0));
+      r.lines.clear();
+      // a line ending in a lone % that just overflows width 95
+      r.drawWrappedText("ABCDEFGHI%", 20, 0, 95, 0, 10, 480, 0, 0, 0, 0);
+      assertEquals("ABCDEFGHI@0,0", r.lines.get(0));
     } finally {
       CanvasRenderer.charWidth = savedWidth;
     }

@@ -62,6 +62,7 @@ class Animator {
      */
     void setKind(final int type) {
         progress = 1;
+        step = 8;
         this.type = type;
         originX = 0;
         originY = 0;

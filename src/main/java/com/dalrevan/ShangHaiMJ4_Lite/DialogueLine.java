@@ -245,7 +245,7 @@ class DialogueLine {
      * Entry index = msgId & 0xFF, file index = (msgId >> 8) + 1
      */
     String loadMessage(int msgId) {
-        String result = null;
+        String result = "";
         byte[] readBuf = new byte[2];
 
         try {
@@ -300,9 +300,9 @@ class DialogueLine {
             if (msgLen > 0) {
                 byte[] msgBuf = new byte[msgLen];
                 ByteReader.readFully(is, msgBuf);
-                is.close();
                 result = ByteReader.readString(msgBuf);
             }
+            is.close();
         } catch (Exception e) {
             // ignore
         }
@@ -649,6 +649,9 @@ class DialogueLine {
                         flags |= 0x4000000;
                     }
                     break;  // exit text loop immediately
+                } else {
+                    // Any other code is skipped with its letter.
+                    curPos += 2;
                 }
 
             } else {

@@ -368,7 +368,8 @@ class GameLoopThread extends Thread {
                                 case 30:
                                     // hintCount is a scroll offset held within 0..activeCount-4;
                                     // for example, activeCount 7 allows 0–3. The floor is applied
-                                    // on key 14 and the cap on key 8.
+                                    // on key 14 and the cap on key 8, which stays 0 with fewer
+                                    // than four stages.
                                     int maxHint = game.activeCount - 4;
                                     // The arrow highlights are cleared every frame, so they show
                                     // only on the frame their key is pressed.
@@ -385,7 +386,7 @@ class GameLoopThread extends Thread {
                                         game.animScales[9] = 2;
                                         game.hintCount += 1;
                                         if (game.hintCount > maxHint) {
-                                            game.hintCount = maxHint;
+                                            game.hintCount = Math.max(maxHint, 0);
                                         }
                                     }
                                     // At most four slots are visible at once.

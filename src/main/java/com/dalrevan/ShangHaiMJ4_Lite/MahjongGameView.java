@@ -3135,7 +3135,12 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
             }
         }
 
-        // Record the top layer of each occupied cell and count the tiles
+        // Record the top layer of each occupied cell and count the tiles; empty cells keep 0
+        for (j = 1; j < 9; j++) {
+            for (int i = 1; i < 11; i++) {
+                handTiles2[j][i] = 0;
+            }
+        }
         for (k = 1; k < 6; k++) {
             for (j = 1; j < 9; j++) {
                 for (int i = 1; i < 11; i++) {
@@ -5033,7 +5038,6 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
             actorDrawer.step(cursorB);
             if (autoMatchStep >= 20)
             {
-                // the second marker is placed relative to where the first one ended up
                 int cacy2 = 27;
                 // This switch has no default, so for an id outside 1..5 cacx2 stays boardX - 46
                 // and cacy2 stays 27.
@@ -5073,8 +5077,9 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                         drawTile(cursorB, baseX[p3A] + cacx2, rowBaseY[p3B] + cacy2, 0);
                     break;
                 }
-                // Example with both ids 2: cacx2 becomes boardX - 48 + cellBaseX[2], and the
-                // second x adds another -2 + cellBaseX[2], so that shift is applied twice.
+                // The second marker starts from the same base as the first.
+                cacx2 = boardX - 46;
+                cacy2 = 27;
                 switch (boardTileIds[matchSecond])
                 {
                     default:
@@ -5582,8 +5587,8 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
         cursor = 326 / maxVol;
 
         final int i = maxVol;
-        // At or above the maximum, the bar is set to a fixed 231 and is not multiplied out.
-        if (animationTick >= i) {
+        // The bar is capped at 231, at the maximum as below it.
+        if (animationTick >= i || animationTick * cursor >= 231) {
             volumeBarLength = 231;
         } else {
             volumeBarLength = animationTick * cursor;

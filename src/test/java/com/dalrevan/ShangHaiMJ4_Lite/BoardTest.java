@@ -93,6 +93,8 @@ public class BoardTest {
   public void everyShippedStageDealsEvenGroupsWithAFreePair() {
     for (int stage = 1; stage <= 20; stage++) {
       v.resetBoard();
+      // another stage first: the board of the last one loaded must not show through
+      v.loadStage(21 - stage);
       v.loadStage(stage);
       int[] kinds = new int[64];
       int tiles = 0;
@@ -100,6 +102,9 @@ public class BoardTest {
         for (int row = 1; row < 9; row++) {
           for (int col = 1; col < 11; col++) {
             int k = v.handTiles[layer][row][col];
+            int top = v.handTiles2[row][col];
+            assertTrue("stage " + stage + ": no tile on the recorded top layer",
+                top == 0 || v.handTiles[top][row][col] != 0);
             if (k == 0) continue;
             tiles++;
             kinds[k >= 41 && k <= 44 ? 41 : k >= 45 && k <= 48 ? 45 : k]++;
@@ -211,19 +216,45 @@ public class BoardTest {
     }
   }
 
+  /** Records where each actor frame is drawn, as "x,y". */
+  private static class ActorRecorder extends app.engine.CanvasRenderer {
+    final java.util.List<String> draws = new java.util.ArrayList<>();
+
+    @Override
+    public void drawAt(app.engine.Bitmap2 image, int f, int s, int c, int x, int y) {
+      draws.add(x + "," + y);
+    }
+  }
+
   @Test
   public void autoMatchRemovesTheFirstFreePairAndRebuildsTheList() {
     board();
-    for (int round = 0; round < 3; round++) {
-      MahjongGameView.nextState = 60;
-      v.autoMatchStep = 0;
-      int frames = 0;
-      while (MahjongGameView.nextState == 60 && frames++ < 50) {
-        v.update2();
-        // drawBoard steps the marker; its end sets the flag state 60 waits for.
-        MahjongGameView.actorDrawer.step(v.cursorB);
+    v.cellIndex = 1;
+    MahjongGameView.graphics.configure(320, 480, 320, 480, true);
+    ActorRecorder r = new ActorRecorder();
+    r.configure(320, 480, 320, 480, true);
+    app.engine.CanvasRenderer saved = BitmapBank.renderer;
+    BitmapBank.renderer = r;
+    try {
+      for (int round = 0; round < 3; round++) {
+        MahjongGameView.nextState = 60;
+        v.autoMatchStep = 0;
+        int frames = 0;
+        while (MahjongGameView.nextState == 60 && frames++ < 50) {
+          v.update2();
+          // drawBoard steps the marker; its end sets the flag state 60 waits for.
+          v.drawBoard(0, 0);
+        }
+        assertEquals(20, MahjongGameView.nextState);
       }
-      assertEquals(20, MahjongGameView.nextState);
+    } finally {
+      BitmapBank.renderer = saved;
+    }
+    // The first pair's two markers, on the 12s at row 8, columns 5 and 6 of layer 1.
+    for (int col : new int[] {5, 6}) {
+      String at = (v.baseX[col] + v.boardX - 46 + v.cellBaseX[1] + v.cursorB.loopStart) + ","
+          + (v.rowBaseY[8] + 27 + v.cellBaseY[1] + v.cursorB.loopEnd);
+      assertTrue("no marker at " + at + " for column " + col + ": " + r.draws, r.draws.contains(at));
     }
     // The lowest kind first: the 12s two by two, then 41 and 44, which frees the 7.
     assertEquals(0, v.handTiles[1][8][5] + v.handTiles[1][8][6] + v.handTiles[1][8][8]);

@@ -242,6 +242,15 @@ public class DataFilesTest {
     d.updateFlags();
     d.draw();
     assertTrue("a held key closes the last page", d.isFinished());
+
+    DialogueLine.keys = new ByteReader();
+    d.setup(3, 0, 0, 0, 0, 0, 240, 70, 0L, 0, 0);
+    d.text = "5%x6";
+    d.draw();
+    assertEquals("an unknown code is skipped", "56", r.text());
+    d.setup(5 << 8, 0, 0, 0, 0, 0, 240, 70, 0L, 0, 0);
+    d.draw();
+    assertEquals("a message file that is not there shows nothing", "", r.text());
   }
 
   private static final class BarRecorder extends CanvasRenderer {
@@ -276,6 +285,14 @@ public class DataFilesTest {
             kind == 7 ? 0 : 243, r.lastHeight);
         assertTrue("and stays finished", a.update());
       }
+      // kinds 1 to 4 step by 8 even after a kind 14 slide: a row widens on the second update
+      Animator a = new Animator();
+      a.setKind(14);
+      a.setKind(1);
+      a.update();
+      assertEquals(1, a.offsets[0]);
+      a.update();
+      assertEquals(2, a.offsets[0]);
     } finally {
       CanvasRenderer.viewWidth = w;
       CanvasRenderer.viewHeight = h;

@@ -226,6 +226,8 @@ public class JobsTest {
     toMap();
     mapMenu(0);
     until("the stage list", () -> v.gameStage == 30);
+    d.tap(245, 450);
+    assertEquals("the list scrolled past its one stage", 0, v.hintCount);
     d.tap(230, 210);
     until("the go / back prompt", () -> v.gameStage == 40);
     d.tap(216, 240);
