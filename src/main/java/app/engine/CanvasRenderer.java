@@ -27,8 +27,8 @@ public class CanvasRenderer {
   public static int bufferWidth, bufferHeight, viewWidth, viewHeight;
   public static int[] xPositions = new int[10];
   public static int[] yPositions = new int[10];
-  public static int[] frameIndexes = new int[10];
-  public static int[] spriteFlags = new int[10];
+  public static int[] touchWidths = new int[10];
+  public static int[] touchHeights = new int[10];
   public static int offsetX, offsetY, topOffset, outlineStyle, outlineColor;
   public static float effectScaleX, effectScaleY;
   private SurfaceHolder surfaceHolder;
@@ -175,7 +175,7 @@ public class CanvasRenderer {
     dstRect.set(0, 0, width, height);
     float scX = 1;
     float scY = 1;
-    int ra;
+    int degrees;
     if ((flags & 0x1) != 0) {
       scX = -1;
       // This works out to -width, so the -1 scale flips the bitmap back into 0..width.
@@ -188,15 +188,15 @@ public class CanvasRenderer {
     // Only the first set rotation bit applies. It rotates about the clipped image centre in buffer
     // coordinates, before the translate.
     if ((flags & 0x20000) != 0) {
-      ra = 90;
+      degrees = 90;
     } else if ((flags & 0x40000) != 0) {
-      ra = 180;
+      degrees = 180;
     } else if ((flags & 0x80000) != 0) {
-      ra = 270;
+      degrees = 270;
     } else
-      ra = 0;
-    if (ra != 0) {
-      re = (float) ra;
+      degrees = 0;
+    if (degrees != 0) {
+      re = (float) degrees;
       bufferCanvas.rotate(re, centerX, centerY);
     }
     if ((flags & 256) != 0) {
@@ -248,7 +248,7 @@ public class CanvasRenderer {
     bufferCanvas.drawText(s, x, y, textPaint);
   }
 
-  public void drawFrame(int x1, int y1, int x2, int y2, int color) {
+  public void fillCornerRect(int x1, int y1, int x2, int y2, int color) {
     x1 += offsetX;
     x2 += offsetX;
     y1 += offsetY;
@@ -344,12 +344,12 @@ public class CanvasRenderer {
     drawImage(image, 0, 0, image.getWidth(), image.getHeight(), x, y, 256);
   }
 
-  public void drawAt(Bitmap2 image, int f, int s, int c, int x, int y) {
-    drawSprite(image, f, s, c, x, y, 0);
+  public void drawAt(Bitmap2 image, int frameNumber, int frameWidth, int frameHeight, int x, int y) {
+    drawSprite(image, frameNumber, frameWidth, frameHeight, x, y, 0);
   }
 
-  public void drawRaw(Bitmap2 image, int x, int y, int x1, int y1, int x2, int y2) {
-    drawImage(image, x, y, x1, y1, x2, y2, 0);
+  public void drawRaw(Bitmap2 image, int srcLeft, int srcTop, int srcWidth, int srcHeight, int destX, int destY) {
+    drawImage(image, srcLeft, srcTop, srcWidth, srcHeight, destX, destY, 0);
   }
 
   public void drawScaledAt(Bitmap2 image, int srcX, int srcY, int width, int height,
@@ -397,18 +397,18 @@ public class CanvasRenderer {
   }
 
   /**
-   * c is the width, s the height and d the color.
+   * fillWidth, fillHeight and fillColor give the size and the color.
    */
-  public void fillRect(int x, int y, int c, int s, int d) {
+  public void fillRect(int x, int y, int fillWidth, int fillHeight, int fillColor) {
     x += offsetX;
     y += offsetY;
     fillPaint.setStyle(Paint.Style.FILL);
-    fillPaint.setColor(alphaBase | d & 0x00FFFFFF);
-    drawFilledRect(x, y, c, s);
+    fillPaint.setColor(alphaBase | fillColor & 0x00FFFFFF);
+    drawFilledRect(x, y, fillWidth, fillHeight);
   }
 
   /**
-   * 繪製長條文字 --linesapcing 行距 --textAreaWidth 一行寬度 --lineClip 跳過的行數
+   * 繪製長條文字 --lineSpacing 行距 --textAreaWidth 一行寬度 --lineClip 跳過的行數
    * --displayLines 顯示行數 --textAreaHeight 繪製範圍高 ---
    * 行以 "%Q" 分隔, 過長的行會自動換行
    *
@@ -416,14 +416,14 @@ public class CanvasRenderer {
    *          要加上yPos
    * @return 繪製的行數
    */
-  public int drawWrappedText(String str, int linesapcing, int cliptop,
+  public int drawWrappedText(String str, int lineSpacing, int cliptop,
       int textAreaWidth, int lineClip, int displayLines,
-      int textAreaHeight, int x, int y, int textColor, int a) {
+      int textAreaHeight, int x, int y, int textColor, int alignFlags) {
     // Lines are split at "%Q", and lines too wide are broken by fitTextLength. lineClip lines are
     // skipped, then up to displayLines are handled. A line is drawn only when yy is in [cliptop -
-    // spacing, textAreaHeight + 2 * spacing). Returns the number of lines drawn. Bit 0 of a
+    // spacing, textAreaHeight + 2 * spacing). Returns the number of lines drawn. Bit 0 of alignFlags
     // centres each line.
-    int r = 0;
+    int drawnLines = 0;
     if (str == null)
       return 0;
     int i;
@@ -460,13 +460,13 @@ public class CanvasRenderer {
         } else {
           len = lineLen;
         }
-        if (len > 0 && yy >= cliptop - linesapcing
-            && yy < textAreaHeight + (linesapcing << 1)) {
-          if ((a & 0x1) != 0) {
+        if (len > 0 && yy >= cliptop - lineSpacing
+            && yy < textAreaHeight + (lineSpacing << 1)) {
+          if ((alignFlags & 0x1) != 0) {
             // align center
             xx = ((textAreaWidth - measureTextWidth(str.substring(st, st + len))) >> 1) + x;
           }
-          r++;
+          drawnLines++;
 
           if (CanvasRenderer.outlineStyle == 3) {
             textPaint.setColor(alphaBase | CanvasRenderer.outlineColor
@@ -491,7 +491,7 @@ public class CanvasRenderer {
           }
         }
         st = nlIndex + 2;
-        yy += linesapcing;
+        yy += lineSpacing;
       } else {
         // The display count is reached, so the loop stops.
         nlIndex = -1;
@@ -499,7 +499,7 @@ public class CanvasRenderer {
       i++;
     } while (nlIndex != -1);
     textPaint.setTextAlign(Paint.Align.LEFT);
-    return r;
+    return drawnLines;
   }
 
   /**
@@ -549,10 +549,10 @@ public class CanvasRenderer {
     fillPaint.setAlpha(n);
   }
 
-  public void setFontSize(int fontSize, boolean chineseOrEnglish) {
+  public void setFontSize(int fontSize, boolean isEnglish) {
     textPaint.setTextSize(fontSize);
     lineOffset = 0;
-    if (chineseOrEnglish) {
+    if (isEnglish) {
       textPaint.getTextBounds("A", 0, 1, srcRect);
       System.out.println("word eng:" + srcRect.top + ",w:"
           + srcRect.width() + "," + "h:" + srcRect.height());
@@ -570,18 +570,18 @@ public class CanvasRenderer {
     textHeight += 4;
   }
 
-  public void setSpriteData(int[] xPosition, int[] yPosition,
-      int[] frameIndex, int[] stateFlags, boolean centreToFirst) {
+  public void setTouchRects(int[] xPosition, int[] yPosition,
+      int[] widths, int[] heights, boolean centreToFirst) {
     int i;
     // Copies at most 10 entries and stops without notice. The other arrays must be at least as
-    // long as frameIndex.
-    for (i = 0; i < frameIndex.length; i++) {
-      if (i >= frameIndexes.length)
+    // long as widths.
+    for (i = 0; i < widths.length; i++) {
+      if (i >= touchWidths.length)
         return;
       xPositions[i] = xPosition[i];
       yPositions[i] = yPosition[i];
-      frameIndexes[i] = frameIndex[i];
-      spriteFlags[i] = stateFlags[i];
+      touchWidths[i] = widths[i];
+      touchHeights[i] = heights[i];
     }
   }
 

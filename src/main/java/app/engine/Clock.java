@@ -29,7 +29,7 @@ public class Clock {
   }
 
   /** True once started. */
-  public boolean isVisible() {
+  public boolean isStarted() {
     return started;
   }
 }

@@ -72,7 +72,7 @@ public class SoundPlayer {
   }
 
   /** Pauses the music and keeps its id; resume() continues it. */
-  public void stop() {
+  public void pauseMusic() {
     try {
       music.pause();
     } catch (Exception e) {

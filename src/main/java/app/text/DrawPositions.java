@@ -4,12 +4,12 @@ import app.engine.Bitmap2;
 import app.engine.CanvasRenderer;
 
 public final class DrawPositions {
-    public static void drawAtPosition(float scaleX, float scaleY,
-                                      float extraX, CanvasRenderer renderer,
+    public static void drawAtPosition(float pulseTick, float growthPerTick,
+                                      float baseScale, CanvasRenderer renderer,
                                       Bitmap2 image, int x, int y) {
         // Both axes get the same factor: 2 * 1.5 + 0.5 = 3.5.
-        float xPos = scaleX * scaleY + extraX;
-        float yPos = xPos;
-        renderer.drawScaled(image, x, y, xPos, yPos);
+        float scaleFactor = pulseTick * growthPerTick + baseScale;
+        float yPos = scaleFactor;
+        renderer.drawScaled(image, x, y, scaleFactor, yPos);
     }
 }

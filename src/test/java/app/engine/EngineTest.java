@@ -52,7 +52,7 @@ public class EngineTest {
     b.setCodes(new int[] {12, 10, 7});
     // Slot 0 is a rectangle at 20,20 that carries no code; slot 1 (code 12) is centred on
     // 100,100 and 40x20; slot 2 (code 10) on 200,100; slot 3 has no size.
-    b.setSpriteTable(new int[] {20, 100, 200, 50, 0, 0, 0, 0, 0, 0},
+    b.setTouchRects(new int[] {20, 100, 200, 50, 0, 0, 0, 0, 0, 0},
         new int[] {20, 100, 100, 300, 0, 0, 0, 0, 0, 0},
         new int[] {30, 40, 40, 0, 0, 0, 0, 0, 0, 0},
         new int[] {30, 20, 20, 50, 0, 0, 0, 0, 0, 0});

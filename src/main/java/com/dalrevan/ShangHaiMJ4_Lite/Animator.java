@@ -24,7 +24,7 @@ class Animator {
     public int originX;
     public int originY;
     public int fadeStart;
-    public int alpha;
+    public int shutterStep;
     public int maxDistance;
     public int range;
     public int extra;
@@ -33,7 +33,7 @@ class Animator {
     int progress;
     int step;
     int flags;
-    int flags2;
+    int barColor;
     int flags3;
     static Random random;
 
@@ -45,7 +45,7 @@ class Animator {
      * range = (size - fadeStart) × (spriteWidth / size - 1), using integer division. For example,
      * width 320, size 32 and fadeStart 10 give 22 × 9 = 198. size must not be 0.
      */
-    void configure(final int x, final int y, final int spriteWidth, final int spriteHeight, final int size, final int style, final int alpha, int fadeStart, final int maxDistance) {
+    void configure(final int x, final int y, final int spriteWidth, final int spriteHeight, final int size, final int style, final int shutterStep, int fadeStart, final int maxDistance) {
         flags = 0;
         // fadeStart is capped at size so the first factor cannot go negative.
         if (fadeStart > size) {
@@ -53,7 +53,7 @@ class Animator {
         }
         this.size = size;
         range = (this.size - fadeStart) * (spriteWidth / size - 1);
-        setParams(x, y, spriteWidth, spriteHeight, style, alpha, fadeStart, range, maxDistance, 0, 0, 0, 0);
+        setParams(x, y, spriteWidth, spriteHeight, style, shutterStep, fadeStart, range, maxDistance, 0, 0, 0, 0);
     }
 
     /**
@@ -68,7 +68,7 @@ class Animator {
         originY = 0;
         size = 22;
         fadeStart = 2;
-        alpha = 2;
+        shutterStep = 2;
         style = 0;
         switch (type) {
             case 14:
@@ -136,18 +136,18 @@ class Animator {
         }
     }
 
-    void setParams(final int originX, final int originY, final int spriteWidth, final int spriteHeight, final int style, final int alpha, final int fadeStart, final int range, final int maxDistance, final int flags, final int flags2, final int width, final int flags3) {
+    void setParams(final int originX, final int originY, final int spriteWidth, final int spriteHeight, final int style, final int shutterStep, final int fadeStart, final int range, final int maxDistance, final int flags, final int barColor, final int width, final int flags3) {
         this.maxDistance = maxDistance;
         this.style = style;
         this.spriteWidth = spriteWidth;
         this.spriteHeight = spriteHeight;
         this.range = range;
-        this.alpha = alpha;
+        this.shutterStep = shutterStep;
         this.originX = originX;
         this.originY = originY;
         this.fadeStart = fadeStart;
         this.flags = flags;
-        this.flags2 = flags2;
+        this.barColor = barColor;
         this.flags3 = flags3;
     }
 
@@ -267,8 +267,8 @@ class Animator {
 
     /**
      * Called every frame after the screen is drawn. Kinds 5–8 draw as a plain shutter: two bars
-     * of colour flags2 from the top and bottom edges. Kind 7 (range 0) opens from spriteHeight;
-     * the others close over range, up to half the height plus 3. Each call advances by alpha, and
+     * of colour barColor from the top and bottom edges. Kind 7 (range 0) opens from spriteHeight;
+     * the others close over range, up to half the height plus 3. Each call advances by shutterStep, and
      * the last one, fully closed or open, calls requestStop().
      */
     public void draw() {
@@ -280,11 +280,11 @@ class Animator {
             progress = end;
         }
         final int bar = range > 0 ? progress * (spriteHeight / 2 + 3) / range : spriteHeight - progress;
-        display.fillRect(originX, originY, spriteWidth, bar, flags2);
-        display.fillRect(originX, CanvasRenderer.viewHeight - bar, spriteWidth, bar, flags2);
+        display.fillRect(originX, originY, spriteWidth, bar, barColor);
+        display.fillRect(originX, CanvasRenderer.viewHeight - bar, spriteWidth, bar, barColor);
         if (progress == end) {
             requestStop();
         }
-        progress += alpha;
+        progress += shutterStep;
     }
 }

@@ -49,8 +49,8 @@ class DialogueLine {
     String text;              // message content
     String tag;               // tag string (from 'T' codes)
     int tagFg;                // tag foreground color
-    int tagBg;                // tag shadow color
-    int tagRows;              // tag box width in columns
+    int tagShadow;            // tag shadow color
+    int tagCols;              // tag box width in columns
 
     // Timing
     long timeLimit;
@@ -59,7 +59,7 @@ class DialogueLine {
 
     // Colors
     int fgColor;              // current text foreground color
-    int bgColor;              // current text shadow color
+    int shadowColor;          // current text shadow color
     int fontStyle;            // style argument passed with each drawn character
 
     // Frame
@@ -134,7 +134,7 @@ class DialogueLine {
         top = y;
         // Defaults are colour entry 1 with shadow entry 0; %C codes replace them.
         fgColor = colorPalette[1];
-        bgColor = shadowPalette[0];
+        shadowColor = shadowPalette[0];
 
         if (offsetX == 0 && offsetY == 0) {
             offsetX = 0;
@@ -343,8 +343,8 @@ class DialogueLine {
     void drawFrame(int fx, int fy, int cols, int rows, int blink) {
         Bitmap2 bmp_cur = bitmaps.getImage(86);
         Bitmap2 arrow = bitmaps.getImage(85);
-        Bitmap2 bmp_tl = bitmaps.getImage(87);
-        if (bmp_tl == null) {
+        Bitmap2 borderSheet = bitmaps.getImage(87);
+        if (borderSheet == null) {
             return;
         }
 
@@ -358,25 +358,25 @@ class DialogueLine {
         // These are static renderer fields and are not restored here.
         CanvasRenderer.effectScaleX = 1.1f;
         CanvasRenderer.effectScaleY = 1.1f;
-        canvas.drawSprite(bmp_tl, 0, 24, 24, fx, fy, 0);
-        canvas.drawSprite(bmp_tl, 2, 24, 24, right, fy, 0);
-        canvas.drawSprite(bmp_tl, 5, 24, 24, fx, bottom, 0);
-        canvas.drawSprite(bmp_tl, 7, 24, 24, right, bottom, 0);
+        canvas.drawSprite(borderSheet, 0, 24, 24, fx, fy, 0);
+        canvas.drawSprite(borderSheet, 2, 24, 24, right, fy, 0);
+        canvas.drawSprite(borderSheet, 5, 24, 24, fx, bottom, 0);
+        canvas.drawSprite(borderSheet, 7, 24, 24, right, bottom, 0);
 
 
         // Top and bottom edges
         int pixelX = fx + 24;
         for (int c = 1; c < cols - 1; c++) {
-            canvas.drawSprite(bmp_tl, 1, 24, 24, pixelX, fy, 0);
-            canvas.drawSprite(bmp_tl, 6, 24, 24, pixelX, bottom, 0);
+            canvas.drawSprite(borderSheet, 1, 24, 24, pixelX, fy, 0);
+            canvas.drawSprite(borderSheet, 6, 24, 24, pixelX, bottom, 0);
             pixelX += 24;
         }
 
         // Left and right edges
         int pixelY = fy + 24;
         for (int r = 1; r < rows - 1; r++) {
-            canvas.drawSprite(bmp_tl, 3, 24, 24, fx, pixelY, 0);
-            canvas.drawSprite(bmp_tl, 4, 24, 24, right, pixelY, 0);
+            canvas.drawSprite(borderSheet, 3, 24, 24, fx, pixelY, 0);
+            canvas.drawSprite(borderSheet, 4, 24, 24, right, pixelY, 0);
             pixelY += 24;
         }
 
@@ -400,8 +400,8 @@ class DialogueLine {
 
         // Bottom-right bobbing cursor
         if (blink == 1) {
-            Bitmap2 bmp_br = bitmaps.getImage(14);
-            canvas.drawFull(bmp_br, right, bottom + ((Clock.frameCount & 3) >> 1));
+            Bitmap2 pageMarker = bitmaps.getImage(14);
+            canvas.drawFull(pageMarker, right, bottom + ((Clock.frameCount & 3) >> 1));
         }
     }
 
@@ -423,18 +423,18 @@ class DialogueLine {
 
         String displayText = this.text;
         int curFg = this.fgColor;
-        int curBg = this.bgColor;
+        int curShadow = this.shadowColor;
         int curPos = this.pos;
-        int cachedLeft = this.left;
-        int cachedTop = this.top;
+        int boxLeft = this.left;
+        int boxTop = this.top;
 
         // Centering adjustments
         if ((renderFlags & 2) != 0) {
             // For example a view 800 wide with left 0 and width 600 gives left 100.
-            cachedLeft = (CanvasRenderer.viewWidth - (cachedLeft + width)) >> 1;
+            boxLeft = (CanvasRenderer.viewWidth - (boxLeft + width)) >> 1;
         }
         if ((renderFlags & 4) != 0) {
-            cachedTop = (CanvasRenderer.viewHeight - (cachedTop + height)) >> 1;
+            boxTop = (CanvasRenderer.viewHeight - (boxTop + height)) >> 1;
         }
 
         // Update timing
@@ -463,17 +463,17 @@ class DialogueLine {
                 cols = maxCols;
             }
             // For example a view 480 wide with 10 columns gives left 120.
-            cachedLeft = (CanvasRenderer.viewWidth - cols * 24) >> 1;
+            boxLeft = (CanvasRenderer.viewWidth - cols * 24) >> 1;
         }
         if ((renderFlags & 0x20) != 0) {
-            cachedLeft += (maxCols - cols) * 24;
+            boxLeft += (maxCols - cols) * 24;
         }
 
-        int textX = cachedLeft + offsetX;
-        int textY = cachedTop + offsetY;
+        int textX = boxLeft + offsetX;
+        int textY = boxTop + offsetY;
         // Right and bottom bounds
-        int rightBound = cachedLeft + width - (offsetX << 1);
-        int bottomBound = cachedTop + height - offsetY;
+        int rightBound = boxLeft + width - (offsetX << 1);
+        int bottomBound = boxTop + height - offsetY;
 
         // Draw dialog frame or cursor
         clock.getClass();
@@ -482,7 +482,7 @@ class DialogueLine {
         if ((renderFlags & 0x8000000) != 0
                 || (renderFlags & 0x80) != 0) {
             if (framed) {
-                drawFrame(cachedLeft, cachedTop, cols, rows, 0);
+                drawFrame(boxLeft, boxTop, cols, rows, 0);
             } else {
                 // The plain cursor uses the raw left and top, ignoring centring and the opening
                 // shift.
@@ -490,7 +490,7 @@ class DialogueLine {
             }
         } else {
             if (framed) {
-                drawFrame(cachedLeft, cachedTop, cols, rows, 1);
+                drawFrame(boxLeft, boxTop, cols, rows, 1);
             } else {
                 drawCursor(left + width - 10, top + height - 37);
             }
@@ -525,8 +525,8 @@ class DialogueLine {
                     // frames.
                     curPos = pageEnd;
                     pos = curPos;
-                    textX = cachedLeft + offsetX;
-                    textY = cachedTop + offsetY;
+                    textX = boxLeft + offsetX;
+                    textY = boxTop + offsetY;
                     startTime = nowTime;
                     flags &= 0xF3FFFFFF;  // clear 0x4000000 | 0x8000000
                 }
@@ -583,7 +583,7 @@ class DialogueLine {
 
                 if (nextCh == 'N' || nextCh == 'Q') {
                     // Line break
-                    textX = cachedLeft + offsetX;
+                    textX = boxLeft + offsetX;
                     textY += lineHeight;
                     curPos += 2;
                     // Too close to the bottom: the page ends here and waits for a skip.
@@ -611,7 +611,7 @@ class DialogueLine {
                     char colorDigit = chars[curPos];
                     // Digits 0 to 8 index both tables; shadowPalette has only 9 entries.
                     tagFg = colorPalette[colorDigit - '0'];
-                    tagBg = shadowPalette[colorDigit - '0'];
+                    tagShadow = shadowPalette[colorDigit - '0'];
                     curPos++;
                     // Collect tag string until '.'
                     tagBuffer.delete(0, 32);
@@ -624,9 +624,9 @@ class DialogueLine {
                     int tagWidth = canvas.measureTextWidth(tag) + 24;
                     // Text width plus a 24-pixel margin, rounded up; for example 50 px gives 74,
                     // so 4 columns.
-                    tagRows = tagWidth / 24;
+                    tagCols = tagWidth / 24;
                     if (tagWidth % 24 != 0) {
-                        tagRows++;
+                        tagCols++;
                     }
                     curPos++;  // skip the '.'
 
@@ -637,8 +637,8 @@ class DialogueLine {
                     char colorDigit = chars[curPos];
                     curFg = colorPalette[colorDigit - '0'];
                     this.fgColor = curFg;
-                    curBg = shadowPalette[colorDigit - '0'];
-                    this.bgColor = curBg;
+                    curShadow = shadowPalette[colorDigit - '0'];
+                    this.shadowColor = curShadow;
                     curPos++;
 
                 } else if (nextCh == 'P') {
@@ -656,7 +656,7 @@ class DialogueLine {
 
             } else {
                 // ---- Normal character rendering ----
-                canvas.drawOutlinedChar(ch, textX, textY, curFg, curBg, fontStyle);
+                canvas.drawOutlinedChar(ch, textX, textY, curFg, curShadow, fontStyle);
                 curPos++;
 
                 // Advance cursor X
@@ -668,7 +668,7 @@ class DialogueLine {
                 if (textX < rightBound - charWidth + 24) {
                     textX += charWidth;
                 } else {
-                    textX = cachedLeft + offsetX;
+                    textX = boxLeft + offsetX;
                     textY += lineHeight;
                     // Wrapping allows 48 pixels more height than the %N check before ending the
                     // page.
@@ -684,11 +684,11 @@ class DialogueLine {
 
         // Draw tag box if active
         if (tag != null) {
-            int tagX = cachedLeft + 10;
-            int tagY = cachedTop - 18 - 3;
-            // A two-row frame of tagRows columns sitting 21 pixels above the dialog.
-            drawFrame(cachedLeft, tagY, tagRows, 2, 0);
-            canvas.drawOutlinedString(tag, tagX, c_2.a(cachedTop, 4, -18, -3), tagFg, tagBg);
+            int tagX = boxLeft + 10;
+            int tagY = boxTop - 18 - 3;
+            // A two-row frame of tagCols columns sitting 21 pixels above the dialog.
+            drawFrame(boxLeft, tagY, tagCols, 2, 0);
+            canvas.drawOutlinedString(tag, tagX, c_2.a(boxTop, 4, -18, -3), tagFg, tagShadow);
         }
     }
 }

@@ -16,7 +16,7 @@ class ExitClickListener implements DialogInterface.OnClickListener
 	{
 		// Sound stops before finishing. Mode 3 is left unchanged by onResume, which only acts on
 		// mode 0.
-		MahjongGameView.soundPlayer.stop();
+		MahjongGameView.soundPlayer.pauseMusic();
 
 		game.setMode(3);
 		game.activity.finish();

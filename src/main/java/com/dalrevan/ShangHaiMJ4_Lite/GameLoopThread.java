@@ -326,8 +326,8 @@ class GameLoopThread extends Thread {
                                         game.cellIndex = game.counts[0];
                                         game.countdown = game.counts[1];
                                         game.menuCount = game.counts[2];
-                                        (game.gameState).first = game.counts[3];
-                                        (game.gameState).second = game.counts[4];
+                                        (game.gameState).continuesLeft = game.counts[3];
+                                        (game.gameState).totalSeconds = game.counts[4];
                                         game.lastIndex = game.counts[5];
                                         game.activeCount = game.counts[6];
                                         game.mapPosition= game.counts[7];

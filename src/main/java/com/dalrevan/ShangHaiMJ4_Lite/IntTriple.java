@@ -4,5 +4,5 @@ package com.dalrevan.ShangHaiMJ4_Lite;
  * Plain holder for three public mutable ints, each starting at 0.
  */
 class IntTriple {
-    public int first, second, third;
+    public int continuesLeft, totalSeconds, third;
 }

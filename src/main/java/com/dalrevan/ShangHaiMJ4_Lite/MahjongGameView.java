@@ -758,10 +758,10 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 		DialogueLine.keys = buttonLayer;
 		animPlayer.clear();
 
-		ScriptDecoder.data = null;
+		ScriptDecoder.actionData = null;
 		// actionData is static, so every ScriptDecoder shares the contents loaded from "/act.bin"
 		// through the store.
-		ScriptDecoder.data = buttonLayer.loadResource("/act.bin");
+		ScriptDecoder.actionData = buttonLayer.loadResource("/act.bin");
 
 		// Load miscellaneous configuration.
 		configLoader.loadMiscData(buttonLayer);
@@ -847,10 +847,10 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	}
 
 	/**
-	 * Draws one ScriptState at x, y shifted by its loopStart and loopEnd; a null state draws
-	 * nothing. An instrument above 1000 marks an effect whose id is instrument-1000, so 1005 draws
+	 * Draws one ScriptState at x, y shifted by its drawOffsetX and drawOffsetY; a null state draws
+	 * nothing. A bitmapId above 1000 marks an effect whose id is bitmapId-1000, so 1005 draws
 	 * effect 5: index 0 uses drawTileEffect and a positive index uses drawTintedEffect. Smaller
-	 * instruments draw as bitmaps chosen by the flag bits.
+	 * ids draw as bitmaps chosen by the flag bits.
 	 */
 	static void drawTile(ScriptState state, int x, int y, int index) {
 		if (state == null)
@@ -866,62 +866,62 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 			offsetZ = offsetTable[index - 1][2];
 		}
 
-		if (state.instrument > 1000) {
+		if (state.bitmapId > 1000) {
 			if (index > 0) {
 				// The effect globals are zeroed just before the tinted draw so values left by an
 				// earlier call are not used.
 				BitmapBank.effectMode = 0;
 				BitmapBank.effectStep = 0;
 				BitmapBank.effectPhase = 0;
-				imageBank.drawTintedEffect(state.instrument - 1000, state.volume,
-						x + state.loopStart, y + state.loopEnd,
+				imageBank.drawTintedEffect(state.bitmapId - 1000, state.frameNumber,
+						x + state.drawOffsetX, y + state.drawOffsetY,
 						state.channel, 1, 0);
 			} else {
 				imageBank.drawTileEffect(
-						state.instrument - 1000,
-						state.volume,
-						x + state.loopStart, y + state.loopEnd,
+						state.bitmapId - 1000,
+						state.frameNumber,
+						x + state.drawOffsetX, y + state.drawOffsetY,
 						state.channel);
 			}
 
 		} else {
 			// Bit 8 is tested before bit 2, so a state with both set takes the layered draw with
-			// pitchStart and pitchEnd and returns.
+			// sourceX and sourceY and returns.
 			int mirrorFlag = state.flags & 8;
 
 			if (mirrorFlag != 0) {
 
 				imageBank.drawLayeredBitmap(
-						state.instrument,
-						state.pitchStart,
-						state.pitchEnd,
-						state.tempo,
-						state.targetLevel,
-						x + state.loopStart, y + state.loopEnd, 0,
+						state.bitmapId,
+						state.sourceX,
+						state.sourceY,
+						state.frameWidth,
+						state.frameHeight,
+						x + state.drawOffsetX, y + state.drawOffsetY, 0,
 						state.channel);
 				return;
 			}
-			// With bit 2 clear a plain bitmap is drawn at volume, tempo and targetLevel; with it
-			// set the layered draw gets 0 and volume*targetLevel instead, so volume 3 and
-			// targetLevel 2 pass 6.
+			// With bit 2 clear a plain bitmap is drawn at frameNumber, frameWidth and frameHeight; with it
+			// set the layered draw gets 0 and frameNumber*frameHeight instead, so frameNumber 3 and
+			// frameHeight 2 pass 6.
 			if ((2 & state.flags) == 0) {
-				Bitmap2 bitmap = imageBank.getBitmap(state.instrument, state.channel);
+				Bitmap2 bitmap = imageBank.getBitmap(state.bitmapId, state.channel);
 				BitmapBank.renderer.drawAt(
 						bitmap,
-						state.volume,
-						state.tempo,
-						state.targetLevel,
-						x + state.loopStart,
-						y + state.loopEnd);
+						state.frameNumber,
+						state.frameWidth,
+						state.frameHeight,
+						x + state.drawOffsetX,
+						y + state.drawOffsetY);
 			} else {
 				imageBank.drawLayeredBitmap(
-						state.instrument,
+						state.bitmapId,
 						0,
-						state.volume *
-						state.targetLevel,
-						state.tempo,
-						state.targetLevel,
-						x + state.loopStart, y + state.loopEnd, 0,
+						state.frameNumber *
+						state.frameHeight,
+						state.frameWidth,
+						state.frameHeight,
+						x + state.drawOffsetX, y + state.drawOffsetY, 0,
 						state.channel);
 			}
 		}
@@ -942,7 +942,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	 * gameStage. It always draws the cell board, shows the counters through stage 76, then adds one
 	 * dialog, a four-row list or the four-button menu, and at stage 50 moves a tile toward its target
 	 * in fixed-point steps. Each setup*Layout method resets the button layer's codes and gives it new
-	 * touch rectangles through graphics.setSpriteData, so one must run whenever the on-screen buttons
+	 * touch rectangles through graphics.setTouchRects, so one must run whenever the on-screen buttons
 	 * change. setMode switches the run mode, starting or stopping sound.
 	 */
 
@@ -1086,8 +1086,8 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 		if (gameStage <= 76) {
 			imageBank.draw(23, 6, 20, 480, 0);
 			imageBank.draw(23, 7, 180, 480, 0);
-			drawNumber(40, 460, gameState.first, 1);
-			drawClock(218, 460, gameState.second);
+			drawNumber(40, 460, gameState.continuesLeft, 1);
+			drawClock(218, 460, gameState.totalSeconds);
 		}
 
 		final int[] buttons = new int[] { 6, 7, 8, 11 };
@@ -1354,7 +1354,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 			
 			buttonLayer.clear();
 		} else if (mode == 0) {
-			soundPlayer.stop();
+			soundPlayer.pauseMusic();
 		}
 	}
 	
@@ -1378,10 +1378,10 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 		width[2] = 70;
 
 		// Fresh arrays each call, so the new rectangles replace every earlier one.
-		graphics.setSpriteData(posX, posY, width, height, false);
-		// Hands over graphics's tables only after setSpriteData has run on them.
-		buttonLayer.setSpriteTable(graphics.xPositions, graphics.yPositions, graphics.frameIndexes,
-				graphics.spriteFlags);
+		graphics.setTouchRects(posX, posY, width, height, false);
+		// Hands over graphics's tables only after setTouchRects has run on them.
+		buttonLayer.setTouchRects(graphics.xPositions, graphics.yPositions, graphics.touchWidths,
+				graphics.touchHeights);
 
 	}
 
@@ -1407,9 +1407,9 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 			}
 		}
 
-		graphics.setSpriteData(posX, posY, width, height, false);
-		buttonLayer.setSpriteTable(graphics.xPositions, graphics.yPositions, graphics.frameIndexes,
-				graphics.spriteFlags);
+		graphics.setTouchRects(posX, posY, width, height, false);
+		buttonLayer.setTouchRects(graphics.xPositions, graphics.yPositions, graphics.touchWidths,
+				graphics.touchHeights);
 
 	}
 
@@ -1431,9 +1431,9 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 		height[2] = 80;
 		width[2] = 60;
 
-		graphics.setSpriteData(posX, posY, width, height, false);
-		buttonLayer.setSpriteTable(graphics.xPositions, graphics.yPositions, graphics.frameIndexes,
-				graphics.spriteFlags);
+		graphics.setTouchRects(posX, posY, width, height, false);
+		buttonLayer.setTouchRects(graphics.xPositions, graphics.yPositions, graphics.touchWidths,
+				graphics.touchHeights);
 
 	}
 
@@ -1477,13 +1477,13 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 		height[6] = 20;
 		width[6] = 100;
 
-		graphics.setSpriteData(posX, posY, width, height, false);
-		buttonLayer.setSpriteTable(graphics.xPositions, graphics.yPositions, graphics.frameIndexes,
-				graphics.spriteFlags);
+		graphics.setTouchRects(posX, posY, width, height, false);
+		buttonLayer.setTouchRects(graphics.xPositions, graphics.yPositions, graphics.touchWidths,
+				graphics.touchHeights);
 	}
 
 	/**
-	 * Fills only the caller's arrays and never calls setSpriteData, so the caller must pass arrays
+	 * Fills only the caller's arrays and never calls setTouchRects, so the caller must pass arrays
 	 * of at least seven entries and apply them itself; its code list also differs.
 	 */
 	void setupMixedLayout(int[] px, int[] py, int[] wd, int[] ht) {
@@ -1529,9 +1529,9 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 		width[2] = 70;
 		height[2] = 80;
 
-		graphics.setSpriteData(posX, posY, width, height, false);
-		buttonLayer.setSpriteTable(graphics.xPositions, graphics.yPositions, graphics.frameIndexes,
-				graphics.spriteFlags);
+		graphics.setTouchRects(posX, posY, width, height, false);
+		buttonLayer.setTouchRects(graphics.xPositions, graphics.yPositions, graphics.touchWidths,
+				graphics.touchHeights);
 
 	}
 
@@ -1554,9 +1554,9 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 		width[6] = 90;
 		height[6] = 30;
 
-		graphics.setSpriteData(posX, posY, width, height, false);
-		buttonLayer.setSpriteTable(graphics.xPositions, graphics.yPositions, graphics.frameIndexes,
-				graphics.spriteFlags);
+		graphics.setTouchRects(posX, posY, width, height, false);
+		buttonLayer.setTouchRects(graphics.xPositions, graphics.yPositions, graphics.touchWidths,
+				graphics.touchHeights);
 
 	}
 
@@ -1574,9 +1574,9 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 		width[1] = wide;
 		height[1] = tall;
 
-		graphics.setSpriteData(posX, posY, width, height, false);
-		buttonLayer.setSpriteTable(graphics.xPositions, graphics.yPositions, graphics.frameIndexes,
-				graphics.spriteFlags);
+		graphics.setTouchRects(posX, posY, width, height, false);
+		buttonLayer.setTouchRects(graphics.xPositions, graphics.yPositions, graphics.touchWidths,
+				graphics.touchHeights);
 	}
 
 	/**
@@ -2053,8 +2053,8 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                         break;
                     }
                     case 24: {
-                        // Returns to the menu once idleButtons is no longer visible.
-                        if (!cursor2.isVisible()) {
+                        // Returns to the menu while cursor2 has not started.
+                        if (!cursor2.isStarted()) {
                             menuConfirm = 0;
                             blinkCounter = 0;
                             setupTileLayout();
@@ -2113,8 +2113,8 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                                     pointTable[0] = cellIndex;
                                     pointTable[1] = countdown;
                                     pointTable[2] = menuCount;
-                                    pointTable[3] = gameState.first;
-                                    pointTable[4] = gameState.second;
+                                    pointTable[3] = gameState.continuesLeft;
+                                    pointTable[4] = gameState.totalSeconds;
                                     pointTable[5] = lastIndex;
                                     pointTable[6] = activeCount;
                                     pointTable[7] = mapPosition;
@@ -2175,7 +2175,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                             hintCount = 0;
                             targetSlot = 0;
                             hintIndex = 0;
-                            moveTo = MiscTables.intTable0[0][11];
+                            moveTo = MiscTables.stageConfig[0][11];
                             gameStage = 30;
                         }
                         break;
@@ -2196,7 +2196,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                         // The route is rebuilt every frame of step 30 from the current node to the
                         // node of targetStage, taken from column 11 of that stage's config row.
                         curCell = mapPosition;
-                        moveTo = MiscTables.intTable0[targetSlot][11];
+                        moveTo = MiscTables.stageConfig[targetSlot][11];
                         int srcCellX = cellRow[mapPosition];
                         int srcCellY = cellCol[mapPosition];
                         int dstCellX = cellRow[moveTo];
@@ -2377,7 +2377,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                             myNum[i] = 0;
                             selectedKind[i] = 0;
                         }
-                        comboLimit = MiscTables.intTable0[stageRow][0];
+                        comboLimit = MiscTables.stageConfig[stageRow][0];
                         flashTimer = 0;
                         shakeTimer = 0;
                         hintTimer = 0;
@@ -2389,8 +2389,8 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                         // Layer i reads config columns 2i-1 and 2i, so layer 1 uses columns 1 and
                         // 2 and layer 5 uses columns 9 and 10; column 0 holds the stage time.
                         for (int i = 1; i < 6; ++i) {
-                            cellBaseX[i] = MiscTables.intTable0[stageRow][i * 2 - 1];
-                            cellBaseY[i] = MiscTables.intTable0[stageRow][i * 2];
+                            cellBaseX[i] = MiscTables.stageConfig[stageRow][i * 2 - 1];
+                            cellBaseY[i] = MiscTables.stageConfig[stageRow][i * 2];
                         }
                         loadStage(cellIndex);
                         boardX = 0;
@@ -2695,9 +2695,9 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                     case 0: {
                         failTicks = 0;
                         idleFrames = 0;
-                        gameState.first--;
-                        if (gameState.first < 0) {
-                            gameState.first = 0;
+                        gameState.continuesLeft--;
+                        if (gameState.continuesLeft < 0) {
+                            gameState.continuesLeft = 0;
                         }
                         failStep = 10;
                         break;
@@ -2735,7 +2735,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                 if (failDone) {
                     // With continues left, the continue menu opens; otherwise an interstitial is
                     // requested and the session restarts at state 10.
-                    if (gameState.first > 0) {
+                    if (gameState.continuesLeft > 0) {
                         resetAfterRound(currentStage);
                         nextState = 2000;
                         break;
@@ -3109,26 +3109,26 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                     // Stages 1..20 each copy their own table; any higher stage hits default and
                     // leaves handTiles as they were.
                     switch (stage) {
-                        case 1: handTiles[k][j][i] = MiscTables.byteTable0[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
-                        case 2: handTiles[k][j][i] = MiscTables.byteTable1[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
-                        case 3: handTiles[k][j][i] = MiscTables.byteTable2[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
-                        case 4: handTiles[k][j][i] = MiscTables.byteTable3[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
-                        case 5: handTiles[k][j][i] = MiscTables.byteTable4[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
-                        case 6: handTiles[k][j][i] = MiscTables.byteTable5[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
-                        case 7: handTiles[k][j][i] = MiscTables.byteTable6[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
-                        case 8: handTiles[k][j][i] = MiscTables.byteTable7[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
-                        case 9: handTiles[k][j][i] = MiscTables.byteTable8[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
-                        case 10: handTiles[k][j][i] = MiscTables.byteTable9[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
-                        case 11: handTiles[k][j][i] = MiscTables.byteTable10[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
-                        case 12: handTiles[k][j][i] = MiscTables.byteTable11[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
-                        case 13: handTiles[k][j][i] = MiscTables.byteTable12[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
-                        case 14: handTiles[k][j][i] = MiscTables.byteTable13[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
-                        case 15: handTiles[k][j][i] = MiscTables.byteTable14[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
-                        case 16: handTiles[k][j][i] = MiscTables.byteTable15[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
-                        case 17: handTiles[k][j][i] = MiscTables.byteTable16[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
-                        case 18: handTiles[k][j][i] = MiscTables.byteTable17[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
-                        case 19: handTiles[k][j][i] = MiscTables.byteTable18[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
-                        case 20: handTiles[k][j][i] = MiscTables.byteTable19[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 1: handTiles[k][j][i] = MiscTables.stageBoard0[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 2: handTiles[k][j][i] = MiscTables.stageBoard1[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 3: handTiles[k][j][i] = MiscTables.stageBoard2[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 4: handTiles[k][j][i] = MiscTables.stageBoard3[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 5: handTiles[k][j][i] = MiscTables.stageBoard4[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 6: handTiles[k][j][i] = MiscTables.stageBoard5[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 7: handTiles[k][j][i] = MiscTables.stageBoard6[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 8: handTiles[k][j][i] = MiscTables.stageBoard7[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 9: handTiles[k][j][i] = MiscTables.stageBoard8[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 10: handTiles[k][j][i] = MiscTables.stageBoard9[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 11: handTiles[k][j][i] = MiscTables.stageBoard10[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 12: handTiles[k][j][i] = MiscTables.stageBoard11[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 13: handTiles[k][j][i] = MiscTables.stageBoard12[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 14: handTiles[k][j][i] = MiscTables.stageBoard13[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 15: handTiles[k][j][i] = MiscTables.stageBoard14[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 16: handTiles[k][j][i] = MiscTables.stageBoard15[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 17: handTiles[k][j][i] = MiscTables.stageBoard16[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 18: handTiles[k][j][i] = MiscTables.stageBoard17[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 19: handTiles[k][j][i] = MiscTables.stageBoard18[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 20: handTiles[k][j][i] = MiscTables.stageBoard19[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
                         default: break;
                     }
                 }
@@ -3443,8 +3443,8 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
         scrollWaves();
 
         // Letterbox bars of statusCounter height at the top and bottom of a 320x480 area.
-        graphics.drawFrame(0, 0, 320, statusCounter, 0);
-        graphics.drawFrame(0, 480 - statusCounter, 320, 480, 0);
+        graphics.fillCornerRect(0, 0, 320, statusCounter, 0);
+        graphics.fillCornerRect(0, 480 - statusCounter, 320, 480, 0);
 
         if (slideMode == 1) {
             // Slides left from topPanelY; with 460 and bonusPoints 90 the actor is at 370, and it
@@ -3486,8 +3486,8 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                 break;
         }
 
-        graphics.drawFrame(0, 0, 320, curtainHeight, 0);
-        graphics.drawFrame(0, 480 - curtainHeight, 320, 480, 0);
+        graphics.fillCornerRect(0, 0, 320, curtainHeight, 0);
+        graphics.fillCornerRect(0, 480 - curtainHeight, 320, 480, 0);
 
         // The text layer is drawn only once the script has started running.
         if (menuSelection >= 20) {
@@ -4112,9 +4112,9 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 			w[6] = 70;
 			h[6] = 40;
 
-			graphics.setSpriteData(x, y, w, h, false);
-			// Called after setSpriteData and reads Renderer's position, frame and flag tables.
-			buttonLayer.setSpriteTable(CanvasRenderer.xPositions, CanvasRenderer.yPositions, CanvasRenderer.frameIndexes, CanvasRenderer.spriteFlags);
+			graphics.setTouchRects(x, y, w, h, false);
+			// Called after setTouchRects and reads CanvasRenderer's position, width and height tables.
+			buttonLayer.setTouchRects(CanvasRenderer.xPositions, CanvasRenderer.yPositions, CanvasRenderer.touchWidths, CanvasRenderer.touchHeights);
 			break;
 		}
 		return false;
@@ -4177,7 +4177,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 					scrollDeltaY = 0;
 				}
 				gameState.third += moveDelta;
-				gameState.second += scrollDeltaY;
+				gameState.totalSeconds += scrollDeltaY;
 				setupSingleLayout(160, 240, 160, 240);
 				MahjongGameView.soundPlayer.play(6);
 				subState = 10;
@@ -5502,11 +5502,11 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                 h[5] = 30;
             }
 
-            // The layout is loaded from the renderer's static sprite arrays, so setSpriteData must
-            // run first for loadLayout to see these rectangles.
-            graphics.setSpriteData(xp, yp, w, h, false);
+            // The layout is loaded from the renderer's static touch arrays, so setTouchRects must
+            // run first for buttonLayer to see these rectangles.
+            graphics.setTouchRects(xp, yp, w, h, false);
 
-            buttonLayer.setSpriteTable(CanvasRenderer.xPositions, CanvasRenderer.yPositions, CanvasRenderer.frameIndexes, CanvasRenderer.spriteFlags);
+            buttonLayer.setTouchRects(CanvasRenderer.xPositions, CanvasRenderer.yPositions, CanvasRenderer.touchWidths, CanvasRenderer.touchHeights);
 
 
             // Resources are released before intro sound 0 starts and menu screen 20 is chosen.
@@ -5540,9 +5540,9 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
             yp[4] = 310;
             w[4] = 150;
             h[4] = 20;
-            graphics.setSpriteData(xp, yp, w, h, false);
+            graphics.setTouchRects(xp, yp, w, h, false);
 
-            buttonLayer.setSpriteTable(CanvasRenderer.xPositions, CanvasRenderer.yPositions, CanvasRenderer.frameIndexes, CanvasRenderer.spriteFlags);
+            buttonLayer.setTouchRects(CanvasRenderer.xPositions, CanvasRenderer.yPositions, CanvasRenderer.touchWidths, CanvasRenderer.touchHeights);
 
             // Resets hoverTile and leftPage so the popup on screen 20 opens at its first page.
             buttonHeight = 20;
@@ -6298,7 +6298,7 @@ boolean updateMainMenu() {
                     loadRound(cellIndex);
                     nextState = 18;
                 } else {
-                    gameState.first = 0;
+                    gameState.continuesLeft = 0;
                     idleFrames = 0;
                     enterState(currentStage, true);
                     nextState = 10;
@@ -6457,9 +6457,9 @@ void loadRound(int round) {
         IntTriple state = gameState;
         // A count of zero or less, as left by the menu's choice 1, starts again at 3 with second
         // cleared; a positive count carries over from the last round.
-        if (state.first <= 0) {
-            state.second = 0;
-            state.first = 3;
+        if (state.continuesLeft <= 0) {
+            state.totalSeconds = 0;
+            state.continuesLeft = 3;
         }
         // Pre-load the images used while playing.
         for (k = 0; k < 6; k++) {

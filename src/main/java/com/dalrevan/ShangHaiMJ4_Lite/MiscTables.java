@@ -8,34 +8,34 @@ import app.engine.ByteReader;
  */
 public class MiscTables {
     /**
-     * Byte tables 0 to 19 each hold up to 255 rows of 12 raw bytes. Values above 127 read back
+     * Stage boards 0 to 19 (the board of stage n+1) each hold up to 255 rows of 12 raw bytes. Values above 127 read back
      * negative unless a reader masks them with 0xFF.
      */
-    public static byte[][] byteTable0;
-    public static byte[][] byteTable1;
-    public static byte[][] byteTable2;
-    public static byte[][] byteTable3;
-    public static byte[][] byteTable4;
-    public static byte[][] byteTable5;
-    public static byte[][] byteTable6;
-    public static byte[][] byteTable7;
-    public static byte[][] byteTable8;
-    public static byte[][] byteTable9;
-    public static byte[][] byteTable10;
-    public static byte[][] byteTable11;
-    public static byte[][] byteTable12;
-    public static byte[][] byteTable13;
-    public static byte[][] byteTable14;
-    public static byte[][] byteTable15;
-    public static byte[][] byteTable16;
-    public static byte[][] byteTable17;
-    public static byte[][] byteTable18;
-    public static byte[][] byteTable19;
+    public static byte[][] stageBoard0;
+    public static byte[][] stageBoard1;
+    public static byte[][] stageBoard2;
+    public static byte[][] stageBoard3;
+    public static byte[][] stageBoard4;
+    public static byte[][] stageBoard5;
+    public static byte[][] stageBoard6;
+    public static byte[][] stageBoard7;
+    public static byte[][] stageBoard8;
+    public static byte[][] stageBoard9;
+    public static byte[][] stageBoard10;
+    public static byte[][] stageBoard11;
+    public static byte[][] stageBoard12;
+    public static byte[][] stageBoard13;
+    public static byte[][] stageBoard14;
+    public static byte[][] stageBoard15;
+    public static byte[][] stageBoard16;
+    public static byte[][] stageBoard17;
+    public static byte[][] stageBoard18;
+    public static byte[][] stageBoard19;
     /**
      * Rows of 12 ints. Field 0 comes from a 16-bit value, and the rest come from single
      * sign-extended bytes.
      */
-    public static int[][] intTable0;
+    public static int[][] stageConfig;
     /**
      * Always 20 entries once loaded.
      */
@@ -67,7 +67,7 @@ public class MiscTables {
         int count_i = ByteReader.unsignedByte(count0);
         // The outer array is sized from the count byte before any record is checked. Its length is
         // the declared count, not the number of rows actually filled.
-        byteTable0 = new byte[count_i][];
+        stageBoard0 = new byte[count_i][];
         // Records begin right after the 2-byte field at +0 and the count byte at +2.
         int idx0 = 3;
         for (int i = 0; i < count_i; i++) {
@@ -77,19 +77,19 @@ public class MiscTables {
             // stay null, so callers must allow for null rows even when the count byte is larger.
             if (tag0 != 1)
                 break;
-            byteTable0[i] = new byte[12];
-            byteTable0[i][0] = bs[offset0 + idx0 + 0];
-            byteTable0[i][1] = bs[offset0 + idx0 + 1];
-            byteTable0[i][2] = bs[offset0 + idx0 + 2];
-            byteTable0[i][3] = bs[offset0 + idx0 + 3];
-            byteTable0[i][4] = bs[offset0 + idx0 + 4];
-            byteTable0[i][5] = bs[offset0 + idx0 + 5];
-            byteTable0[i][6] = bs[offset0 + idx0 + 6];
-            byteTable0[i][7] = bs[offset0 + idx0 + 7];
-            byteTable0[i][8] = bs[offset0 + idx0 + 8];
-            byteTable0[i][9] = bs[offset0 + idx0 + 9];
-            byteTable0[i][10] = bs[offset0 + idx0 + 10];
-            byteTable0[i][11] = bs[offset0 + idx0 + 11];
+            stageBoard0[i] = new byte[12];
+            stageBoard0[i][0] = bs[offset0 + idx0 + 0];
+            stageBoard0[i][1] = bs[offset0 + idx0 + 1];
+            stageBoard0[i][2] = bs[offset0 + idx0 + 2];
+            stageBoard0[i][3] = bs[offset0 + idx0 + 3];
+            stageBoard0[i][4] = bs[offset0 + idx0 + 4];
+            stageBoard0[i][5] = bs[offset0 + idx0 + 5];
+            stageBoard0[i][6] = bs[offset0 + idx0 + 6];
+            stageBoard0[i][7] = bs[offset0 + idx0 + 7];
+            stageBoard0[i][8] = bs[offset0 + idx0 + 8];
+            stageBoard0[i][9] = bs[offset0 + idx0 + 9];
+            stageBoard0[i][10] = bs[offset0 + idx0 + 10];
+            stageBoard0[i][11] = bs[offset0 + idx0 + 11];
             // Each record spans a 2-byte tag and 12 data bytes, a stride of 14. Record i's tag
             // sits at offset + 3 + 14*i, so record 2 has its tag at offset + 31 and its data at
             // offset + 33 to offset + 44.
@@ -100,476 +100,476 @@ public class MiscTables {
         short offset1 = ByteReader.readShort(bs, 2);
         byte count1 = bs[offset1 + 2];
         count_i = ByteReader.unsignedByte(count1);
-        byteTable1 = new byte[count_i][];
+        stageBoard1 = new byte[count_i][];
         int idx1 = 3;
         for (int i = 0; i < count_i; i++) {
             short tag1 = ByteReader.readShort(bs, offset1 + idx1);
             idx1 += 2;
             if (tag1 != 1)
                 break;
-            byteTable1[i] = new byte[12];
-            byteTable1[i][0] = bs[offset1 + idx1 + 0];
-            byteTable1[i][1] = bs[offset1 + idx1 + 1];
-            byteTable1[i][2] = bs[offset1 + idx1 + 2];
-            byteTable1[i][3] = bs[offset1 + idx1 + 3];
-            byteTable1[i][4] = bs[offset1 + idx1 + 4];
-            byteTable1[i][5] = bs[offset1 + idx1 + 5];
-            byteTable1[i][6] = bs[offset1 + idx1 + 6];
-            byteTable1[i][7] = bs[offset1 + idx1 + 7];
-            byteTable1[i][8] = bs[offset1 + idx1 + 8];
-            byteTable1[i][9] = bs[offset1 + idx1 + 9];
-            byteTable1[i][10] = bs[offset1 + idx1 + 10];
-            byteTable1[i][11] = bs[offset1 + idx1 + 11];
+            stageBoard1[i] = new byte[12];
+            stageBoard1[i][0] = bs[offset1 + idx1 + 0];
+            stageBoard1[i][1] = bs[offset1 + idx1 + 1];
+            stageBoard1[i][2] = bs[offset1 + idx1 + 2];
+            stageBoard1[i][3] = bs[offset1 + idx1 + 3];
+            stageBoard1[i][4] = bs[offset1 + idx1 + 4];
+            stageBoard1[i][5] = bs[offset1 + idx1 + 5];
+            stageBoard1[i][6] = bs[offset1 + idx1 + 6];
+            stageBoard1[i][7] = bs[offset1 + idx1 + 7];
+            stageBoard1[i][8] = bs[offset1 + idx1 + 8];
+            stageBoard1[i][9] = bs[offset1 + idx1 + 9];
+            stageBoard1[i][10] = bs[offset1 + idx1 + 10];
+            stageBoard1[i][11] = bs[offset1 + idx1 + 11];
             idx1 += 12;
         }
         short offset2 = ByteReader.readShort(bs, 4);
         byte count2 = bs[offset2 + 2];
         count_i = ByteReader.unsignedByte(count2);
-        byteTable2 = new byte[count_i][];
+        stageBoard2 = new byte[count_i][];
         int idx2 = 3;
         for (int i = 0; i < count_i; i++) {
             short tag2 = ByteReader.readShort(bs, offset2 + idx2);
             idx2 += 2;
             if (tag2 != 1)
                 break;
-            byteTable2[i] = new byte[12];
-            byteTable2[i][0] = bs[offset2 + idx2 + 0];
-            byteTable2[i][1] = bs[offset2 + idx2 + 1];
-            byteTable2[i][2] = bs[offset2 + idx2 + 2];
-            byteTable2[i][3] = bs[offset2 + idx2 + 3];
-            byteTable2[i][4] = bs[offset2 + idx2 + 4];
-            byteTable2[i][5] = bs[offset2 + idx2 + 5];
-            byteTable2[i][6] = bs[offset2 + idx2 + 6];
-            byteTable2[i][7] = bs[offset2 + idx2 + 7];
-            byteTable2[i][8] = bs[offset2 + idx2 + 8];
-            byteTable2[i][9] = bs[offset2 + idx2 + 9];
-            byteTable2[i][10] = bs[offset2 + idx2 + 10];
-            byteTable2[i][11] = bs[offset2 + idx2 + 11];
+            stageBoard2[i] = new byte[12];
+            stageBoard2[i][0] = bs[offset2 + idx2 + 0];
+            stageBoard2[i][1] = bs[offset2 + idx2 + 1];
+            stageBoard2[i][2] = bs[offset2 + idx2 + 2];
+            stageBoard2[i][3] = bs[offset2 + idx2 + 3];
+            stageBoard2[i][4] = bs[offset2 + idx2 + 4];
+            stageBoard2[i][5] = bs[offset2 + idx2 + 5];
+            stageBoard2[i][6] = bs[offset2 + idx2 + 6];
+            stageBoard2[i][7] = bs[offset2 + idx2 + 7];
+            stageBoard2[i][8] = bs[offset2 + idx2 + 8];
+            stageBoard2[i][9] = bs[offset2 + idx2 + 9];
+            stageBoard2[i][10] = bs[offset2 + idx2 + 10];
+            stageBoard2[i][11] = bs[offset2 + idx2 + 11];
             idx2 += 12;
         }
         short offset3 = ByteReader.readShort(bs, 6);
         byte count3 = bs[offset3 + 2];
         count_i = ByteReader.unsignedByte(count3);
-        byteTable3 = new byte[count_i][];
+        stageBoard3 = new byte[count_i][];
         int idx3 = 3;
         for (int i = 0; i < count_i; i++) {
             short tag3 = ByteReader.readShort(bs, offset3 + idx3);
             idx3 += 2;
             if (tag3 != 1)
                 break;
-            byteTable3[i] = new byte[12];
-            byteTable3[i][0] = bs[offset3 + idx3 + 0];
-            byteTable3[i][1] = bs[offset3 + idx3 + 1];
-            byteTable3[i][2] = bs[offset3 + idx3 + 2];
-            byteTable3[i][3] = bs[offset3 + idx3 + 3];
-            byteTable3[i][4] = bs[offset3 + idx3 + 4];
-            byteTable3[i][5] = bs[offset3 + idx3 + 5];
-            byteTable3[i][6] = bs[offset3 + idx3 + 6];
-            byteTable3[i][7] = bs[offset3 + idx3 + 7];
-            byteTable3[i][8] = bs[offset3 + idx3 + 8];
-            byteTable3[i][9] = bs[offset3 + idx3 + 9];
-            byteTable3[i][10] = bs[offset3 + idx3 + 10];
-            byteTable3[i][11] = bs[offset3 + idx3 + 11];
+            stageBoard3[i] = new byte[12];
+            stageBoard3[i][0] = bs[offset3 + idx3 + 0];
+            stageBoard3[i][1] = bs[offset3 + idx3 + 1];
+            stageBoard3[i][2] = bs[offset3 + idx3 + 2];
+            stageBoard3[i][3] = bs[offset3 + idx3 + 3];
+            stageBoard3[i][4] = bs[offset3 + idx3 + 4];
+            stageBoard3[i][5] = bs[offset3 + idx3 + 5];
+            stageBoard3[i][6] = bs[offset3 + idx3 + 6];
+            stageBoard3[i][7] = bs[offset3 + idx3 + 7];
+            stageBoard3[i][8] = bs[offset3 + idx3 + 8];
+            stageBoard3[i][9] = bs[offset3 + idx3 + 9];
+            stageBoard3[i][10] = bs[offset3 + idx3 + 10];
+            stageBoard3[i][11] = bs[offset3 + idx3 + 11];
             idx3 += 12;
         }
         short offset4 = ByteReader.readShort(bs, 8);
         byte count4 = bs[offset4 + 2];
         count_i = ByteReader.unsignedByte(count4);
-        byteTable4 = new byte[count_i][];
+        stageBoard4 = new byte[count_i][];
         int idx4 = 3;
         for (int i = 0; i < count_i; i++) {
             short tag4 = ByteReader.readShort(bs, offset4 + idx4);
             idx4 += 2;
             if (tag4 != 1)
                 break;
-            byteTable4[i] = new byte[12];
-            byteTable4[i][0] = bs[offset4 + idx4 + 0];
-            byteTable4[i][1] = bs[offset4 + idx4 + 1];
-            byteTable4[i][2] = bs[offset4 + idx4 + 2];
-            byteTable4[i][3] = bs[offset4 + idx4 + 3];
-            byteTable4[i][4] = bs[offset4 + idx4 + 4];
-            byteTable4[i][5] = bs[offset4 + idx4 + 5];
-            byteTable4[i][6] = bs[offset4 + idx4 + 6];
-            byteTable4[i][7] = bs[offset4 + idx4 + 7];
-            byteTable4[i][8] = bs[offset4 + idx4 + 8];
-            byteTable4[i][9] = bs[offset4 + idx4 + 9];
-            byteTable4[i][10] = bs[offset4 + idx4 + 10];
-            byteTable4[i][11] = bs[offset4 + idx4 + 11];
+            stageBoard4[i] = new byte[12];
+            stageBoard4[i][0] = bs[offset4 + idx4 + 0];
+            stageBoard4[i][1] = bs[offset4 + idx4 + 1];
+            stageBoard4[i][2] = bs[offset4 + idx4 + 2];
+            stageBoard4[i][3] = bs[offset4 + idx4 + 3];
+            stageBoard4[i][4] = bs[offset4 + idx4 + 4];
+            stageBoard4[i][5] = bs[offset4 + idx4 + 5];
+            stageBoard4[i][6] = bs[offset4 + idx4 + 6];
+            stageBoard4[i][7] = bs[offset4 + idx4 + 7];
+            stageBoard4[i][8] = bs[offset4 + idx4 + 8];
+            stageBoard4[i][9] = bs[offset4 + idx4 + 9];
+            stageBoard4[i][10] = bs[offset4 + idx4 + 10];
+            stageBoard4[i][11] = bs[offset4 + idx4 + 11];
             idx4 += 12;
         }
         short offset5 = ByteReader.readShort(bs, 10);
         byte count5 = bs[offset5 + 2];
         count_i = ByteReader.unsignedByte(count5);
-        byteTable5 = new byte[count_i][];
+        stageBoard5 = new byte[count_i][];
         int idx5 = 3;
         for (int i = 0; i < count_i; i++) {
             short tag5 = ByteReader.readShort(bs, offset5 + idx5);
             idx5 += 2;
             if (tag5 != 1)
                 break;
-            byteTable5[i] = new byte[12];
-            byteTable5[i][0] = bs[offset5 + idx5 + 0];
-            byteTable5[i][1] = bs[offset5 + idx5 + 1];
-            byteTable5[i][2] = bs[offset5 + idx5 + 2];
-            byteTable5[i][3] = bs[offset5 + idx5 + 3];
-            byteTable5[i][4] = bs[offset5 + idx5 + 4];
-            byteTable5[i][5] = bs[offset5 + idx5 + 5];
-            byteTable5[i][6] = bs[offset5 + idx5 + 6];
-            byteTable5[i][7] = bs[offset5 + idx5 + 7];
-            byteTable5[i][8] = bs[offset5 + idx5 + 8];
-            byteTable5[i][9] = bs[offset5 + idx5 + 9];
-            byteTable5[i][10] = bs[offset5 + idx5 + 10];
-            byteTable5[i][11] = bs[offset5 + idx5 + 11];
+            stageBoard5[i] = new byte[12];
+            stageBoard5[i][0] = bs[offset5 + idx5 + 0];
+            stageBoard5[i][1] = bs[offset5 + idx5 + 1];
+            stageBoard5[i][2] = bs[offset5 + idx5 + 2];
+            stageBoard5[i][3] = bs[offset5 + idx5 + 3];
+            stageBoard5[i][4] = bs[offset5 + idx5 + 4];
+            stageBoard5[i][5] = bs[offset5 + idx5 + 5];
+            stageBoard5[i][6] = bs[offset5 + idx5 + 6];
+            stageBoard5[i][7] = bs[offset5 + idx5 + 7];
+            stageBoard5[i][8] = bs[offset5 + idx5 + 8];
+            stageBoard5[i][9] = bs[offset5 + idx5 + 9];
+            stageBoard5[i][10] = bs[offset5 + idx5 + 10];
+            stageBoard5[i][11] = bs[offset5 + idx5 + 11];
             idx5 += 12;
         }
         short offset6 = ByteReader.readShort(bs, 12);
         byte count6 = bs[offset6 + 2];
         count_i = ByteReader.unsignedByte(count6);
-        byteTable6 = new byte[count_i][];
+        stageBoard6 = new byte[count_i][];
         int idx6 = 3;
         for (int i = 0; i < count_i; i++) {
             short tag6 = ByteReader.readShort(bs, offset6 + idx6);
             idx6 += 2;
             if (tag6 != 1)
                 break;
-            byteTable6[i] = new byte[12];
-            byteTable6[i][0] = bs[offset6 + idx6 + 0];
-            byteTable6[i][1] = bs[offset6 + idx6 + 1];
-            byteTable6[i][2] = bs[offset6 + idx6 + 2];
-            byteTable6[i][3] = bs[offset6 + idx6 + 3];
-            byteTable6[i][4] = bs[offset6 + idx6 + 4];
-            byteTable6[i][5] = bs[offset6 + idx6 + 5];
-            byteTable6[i][6] = bs[offset6 + idx6 + 6];
-            byteTable6[i][7] = bs[offset6 + idx6 + 7];
-            byteTable6[i][8] = bs[offset6 + idx6 + 8];
-            byteTable6[i][9] = bs[offset6 + idx6 + 9];
-            byteTable6[i][10] = bs[offset6 + idx6 + 10];
-            byteTable6[i][11] = bs[offset6 + idx6 + 11];
+            stageBoard6[i] = new byte[12];
+            stageBoard6[i][0] = bs[offset6 + idx6 + 0];
+            stageBoard6[i][1] = bs[offset6 + idx6 + 1];
+            stageBoard6[i][2] = bs[offset6 + idx6 + 2];
+            stageBoard6[i][3] = bs[offset6 + idx6 + 3];
+            stageBoard6[i][4] = bs[offset6 + idx6 + 4];
+            stageBoard6[i][5] = bs[offset6 + idx6 + 5];
+            stageBoard6[i][6] = bs[offset6 + idx6 + 6];
+            stageBoard6[i][7] = bs[offset6 + idx6 + 7];
+            stageBoard6[i][8] = bs[offset6 + idx6 + 8];
+            stageBoard6[i][9] = bs[offset6 + idx6 + 9];
+            stageBoard6[i][10] = bs[offset6 + idx6 + 10];
+            stageBoard6[i][11] = bs[offset6 + idx6 + 11];
             idx6 += 12;
         }
         short offset7 = ByteReader.readShort(bs, 14);
         byte count7 = bs[offset7 + 2];
         count_i = ByteReader.unsignedByte(count7);
-        byteTable7 = new byte[count_i][];
+        stageBoard7 = new byte[count_i][];
         int idx7 = 3;
         for (int i = 0; i < count_i; i++) {
             short tag7 = ByteReader.readShort(bs, offset7 + idx7);
             idx7 += 2;
             if (tag7 != 1)
                 break;
-            byteTable7[i] = new byte[12];
-            byteTable7[i][0] = bs[offset7 + idx7 + 0];
-            byteTable7[i][1] = bs[offset7 + idx7 + 1];
-            byteTable7[i][2] = bs[offset7 + idx7 + 2];
-            byteTable7[i][3] = bs[offset7 + idx7 + 3];
-            byteTable7[i][4] = bs[offset7 + idx7 + 4];
-            byteTable7[i][5] = bs[offset7 + idx7 + 5];
-            byteTable7[i][6] = bs[offset7 + idx7 + 6];
-            byteTable7[i][7] = bs[offset7 + idx7 + 7];
-            byteTable7[i][8] = bs[offset7 + idx7 + 8];
-            byteTable7[i][9] = bs[offset7 + idx7 + 9];
-            byteTable7[i][10] = bs[offset7 + idx7 + 10];
-            byteTable7[i][11] = bs[offset7 + idx7 + 11];
+            stageBoard7[i] = new byte[12];
+            stageBoard7[i][0] = bs[offset7 + idx7 + 0];
+            stageBoard7[i][1] = bs[offset7 + idx7 + 1];
+            stageBoard7[i][2] = bs[offset7 + idx7 + 2];
+            stageBoard7[i][3] = bs[offset7 + idx7 + 3];
+            stageBoard7[i][4] = bs[offset7 + idx7 + 4];
+            stageBoard7[i][5] = bs[offset7 + idx7 + 5];
+            stageBoard7[i][6] = bs[offset7 + idx7 + 6];
+            stageBoard7[i][7] = bs[offset7 + idx7 + 7];
+            stageBoard7[i][8] = bs[offset7 + idx7 + 8];
+            stageBoard7[i][9] = bs[offset7 + idx7 + 9];
+            stageBoard7[i][10] = bs[offset7 + idx7 + 10];
+            stageBoard7[i][11] = bs[offset7 + idx7 + 11];
             idx7 += 12;
         }
         short offset8 = ByteReader.readShort(bs, 16);
         byte count8 = bs[offset8 + 2];
         count_i = ByteReader.unsignedByte(count8);
-        byteTable8 = new byte[count_i][];
+        stageBoard8 = new byte[count_i][];
         int idx8 = 3;
         for (int i = 0; i < count_i; i++) {
             short tag8 = ByteReader.readShort(bs, offset8 + idx8);
             idx8 += 2;
             if (tag8 != 1)
                 break;
-            byteTable8[i] = new byte[12];
-            byteTable8[i][0] = bs[offset8 + idx8 + 0];
-            byteTable8[i][1] = bs[offset8 + idx8 + 1];
-            byteTable8[i][2] = bs[offset8 + idx8 + 2];
-            byteTable8[i][3] = bs[offset8 + idx8 + 3];
-            byteTable8[i][4] = bs[offset8 + idx8 + 4];
-            byteTable8[i][5] = bs[offset8 + idx8 + 5];
-            byteTable8[i][6] = bs[offset8 + idx8 + 6];
-            byteTable8[i][7] = bs[offset8 + idx8 + 7];
-            byteTable8[i][8] = bs[offset8 + idx8 + 8];
-            byteTable8[i][9] = bs[offset8 + idx8 + 9];
-            byteTable8[i][10] = bs[offset8 + idx8 + 10];
-            byteTable8[i][11] = bs[offset8 + idx8 + 11];
+            stageBoard8[i] = new byte[12];
+            stageBoard8[i][0] = bs[offset8 + idx8 + 0];
+            stageBoard8[i][1] = bs[offset8 + idx8 + 1];
+            stageBoard8[i][2] = bs[offset8 + idx8 + 2];
+            stageBoard8[i][3] = bs[offset8 + idx8 + 3];
+            stageBoard8[i][4] = bs[offset8 + idx8 + 4];
+            stageBoard8[i][5] = bs[offset8 + idx8 + 5];
+            stageBoard8[i][6] = bs[offset8 + idx8 + 6];
+            stageBoard8[i][7] = bs[offset8 + idx8 + 7];
+            stageBoard8[i][8] = bs[offset8 + idx8 + 8];
+            stageBoard8[i][9] = bs[offset8 + idx8 + 9];
+            stageBoard8[i][10] = bs[offset8 + idx8 + 10];
+            stageBoard8[i][11] = bs[offset8 + idx8 + 11];
             idx8 += 12;
         }
         short offset9 = ByteReader.readShort(bs, 18);
         byte count9 = bs[offset9 + 2];
         count_i = ByteReader.unsignedByte(count9);
-        byteTable9 = new byte[count_i][];
+        stageBoard9 = new byte[count_i][];
         int idx9 = 3;
         for (int i = 0; i < count_i; i++) {
             short tag9 = ByteReader.readShort(bs, offset9 + idx9);
             idx9 += 2;
             if (tag9 != 1)
                 break;
-            byteTable9[i] = new byte[12];
-            byteTable9[i][0] = bs[offset9 + idx9 + 0];
-            byteTable9[i][1] = bs[offset9 + idx9 + 1];
-            byteTable9[i][2] = bs[offset9 + idx9 + 2];
-            byteTable9[i][3] = bs[offset9 + idx9 + 3];
-            byteTable9[i][4] = bs[offset9 + idx9 + 4];
-            byteTable9[i][5] = bs[offset9 + idx9 + 5];
-            byteTable9[i][6] = bs[offset9 + idx9 + 6];
-            byteTable9[i][7] = bs[offset9 + idx9 + 7];
-            byteTable9[i][8] = bs[offset9 + idx9 + 8];
-            byteTable9[i][9] = bs[offset9 + idx9 + 9];
-            byteTable9[i][10] = bs[offset9 + idx9 + 10];
-            byteTable9[i][11] = bs[offset9 + idx9 + 11];
+            stageBoard9[i] = new byte[12];
+            stageBoard9[i][0] = bs[offset9 + idx9 + 0];
+            stageBoard9[i][1] = bs[offset9 + idx9 + 1];
+            stageBoard9[i][2] = bs[offset9 + idx9 + 2];
+            stageBoard9[i][3] = bs[offset9 + idx9 + 3];
+            stageBoard9[i][4] = bs[offset9 + idx9 + 4];
+            stageBoard9[i][5] = bs[offset9 + idx9 + 5];
+            stageBoard9[i][6] = bs[offset9 + idx9 + 6];
+            stageBoard9[i][7] = bs[offset9 + idx9 + 7];
+            stageBoard9[i][8] = bs[offset9 + idx9 + 8];
+            stageBoard9[i][9] = bs[offset9 + idx9 + 9];
+            stageBoard9[i][10] = bs[offset9 + idx9 + 10];
+            stageBoard9[i][11] = bs[offset9 + idx9 + 11];
             idx9 += 12;
         }
         short offset10 = ByteReader.readShort(bs, 20);
         byte count10 = bs[offset10 + 2];
         count_i = ByteReader.unsignedByte(count10);
-        byteTable10 = new byte[count_i][];
+        stageBoard10 = new byte[count_i][];
         int idx10 = 3;
         for (int i = 0; i < count_i; i++) {
             short tag10 = ByteReader.readShort(bs, offset10 + idx10);
             idx10 += 2;
             if (tag10 != 1)
                 break;
-            byteTable10[i] = new byte[12];
-            byteTable10[i][0] = bs[offset10 + idx10 + 0];
-            byteTable10[i][1] = bs[offset10 + idx10 + 1];
-            byteTable10[i][2] = bs[offset10 + idx10 + 2];
-            byteTable10[i][3] = bs[offset10 + idx10 + 3];
-            byteTable10[i][4] = bs[offset10 + idx10 + 4];
-            byteTable10[i][5] = bs[offset10 + idx10 + 5];
-            byteTable10[i][6] = bs[offset10 + idx10 + 6];
-            byteTable10[i][7] = bs[offset10 + idx10 + 7];
-            byteTable10[i][8] = bs[offset10 + idx10 + 8];
-            byteTable10[i][9] = bs[offset10 + idx10 + 9];
-            byteTable10[i][10] = bs[offset10 + idx10 + 10];
-            byteTable10[i][11] = bs[offset10 + idx10 + 11];
+            stageBoard10[i] = new byte[12];
+            stageBoard10[i][0] = bs[offset10 + idx10 + 0];
+            stageBoard10[i][1] = bs[offset10 + idx10 + 1];
+            stageBoard10[i][2] = bs[offset10 + idx10 + 2];
+            stageBoard10[i][3] = bs[offset10 + idx10 + 3];
+            stageBoard10[i][4] = bs[offset10 + idx10 + 4];
+            stageBoard10[i][5] = bs[offset10 + idx10 + 5];
+            stageBoard10[i][6] = bs[offset10 + idx10 + 6];
+            stageBoard10[i][7] = bs[offset10 + idx10 + 7];
+            stageBoard10[i][8] = bs[offset10 + idx10 + 8];
+            stageBoard10[i][9] = bs[offset10 + idx10 + 9];
+            stageBoard10[i][10] = bs[offset10 + idx10 + 10];
+            stageBoard10[i][11] = bs[offset10 + idx10 + 11];
             idx10 += 12;
         }
         short offset11 = ByteReader.readShort(bs, 22);
         byte count11 = bs[offset11 + 2];
         count_i = ByteReader.unsignedByte(count11);
-        byteTable11 = new byte[count_i][];
+        stageBoard11 = new byte[count_i][];
         int idx11 = 3;
         for (int i = 0; i < count_i; i++) {
             short tag11 = ByteReader.readShort(bs, offset11 + idx11);
             idx11 += 2;
             if (tag11 != 1)
                 break;
-            byteTable11[i] = new byte[12];
-            byteTable11[i][0] = bs[offset11 + idx11 + 0];
-            byteTable11[i][1] = bs[offset11 + idx11 + 1];
-            byteTable11[i][2] = bs[offset11 + idx11 + 2];
-            byteTable11[i][3] = bs[offset11 + idx11 + 3];
-            byteTable11[i][4] = bs[offset11 + idx11 + 4];
-            byteTable11[i][5] = bs[offset11 + idx11 + 5];
-            byteTable11[i][6] = bs[offset11 + idx11 + 6];
-            byteTable11[i][7] = bs[offset11 + idx11 + 7];
-            byteTable11[i][8] = bs[offset11 + idx11 + 8];
-            byteTable11[i][9] = bs[offset11 + idx11 + 9];
-            byteTable11[i][10] = bs[offset11 + idx11 + 10];
-            byteTable11[i][11] = bs[offset11 + idx11 + 11];
+            stageBoard11[i] = new byte[12];
+            stageBoard11[i][0] = bs[offset11 + idx11 + 0];
+            stageBoard11[i][1] = bs[offset11 + idx11 + 1];
+            stageBoard11[i][2] = bs[offset11 + idx11 + 2];
+            stageBoard11[i][3] = bs[offset11 + idx11 + 3];
+            stageBoard11[i][4] = bs[offset11 + idx11 + 4];
+            stageBoard11[i][5] = bs[offset11 + idx11 + 5];
+            stageBoard11[i][6] = bs[offset11 + idx11 + 6];
+            stageBoard11[i][7] = bs[offset11 + idx11 + 7];
+            stageBoard11[i][8] = bs[offset11 + idx11 + 8];
+            stageBoard11[i][9] = bs[offset11 + idx11 + 9];
+            stageBoard11[i][10] = bs[offset11 + idx11 + 10];
+            stageBoard11[i][11] = bs[offset11 + idx11 + 11];
             idx11 += 12;
         }
         short offset12 = ByteReader.readShort(bs, 24);
         byte count12 = bs[offset12 + 2];
         count_i = ByteReader.unsignedByte(count12);
-        byteTable12 = new byte[count_i][];
+        stageBoard12 = new byte[count_i][];
         int idx12 = 3;
         for (int i = 0; i < count_i; i++) {
             short tag12 = ByteReader.readShort(bs, offset12 + idx12);
             idx12 += 2;
             if (tag12 != 1)
                 break;
-            byteTable12[i] = new byte[12];
-            byteTable12[i][0] = bs[offset12 + idx12 + 0];
-            byteTable12[i][1] = bs[offset12 + idx12 + 1];
-            byteTable12[i][2] = bs[offset12 + idx12 + 2];
-            byteTable12[i][3] = bs[offset12 + idx12 + 3];
-            byteTable12[i][4] = bs[offset12 + idx12 + 4];
-            byteTable12[i][5] = bs[offset12 + idx12 + 5];
-            byteTable12[i][6] = bs[offset12 + idx12 + 6];
-            byteTable12[i][7] = bs[offset12 + idx12 + 7];
-            byteTable12[i][8] = bs[offset12 + idx12 + 8];
-            byteTable12[i][9] = bs[offset12 + idx12 + 9];
-            byteTable12[i][10] = bs[offset12 + idx12 + 10];
-            byteTable12[i][11] = bs[offset12 + idx12 + 11];
+            stageBoard12[i] = new byte[12];
+            stageBoard12[i][0] = bs[offset12 + idx12 + 0];
+            stageBoard12[i][1] = bs[offset12 + idx12 + 1];
+            stageBoard12[i][2] = bs[offset12 + idx12 + 2];
+            stageBoard12[i][3] = bs[offset12 + idx12 + 3];
+            stageBoard12[i][4] = bs[offset12 + idx12 + 4];
+            stageBoard12[i][5] = bs[offset12 + idx12 + 5];
+            stageBoard12[i][6] = bs[offset12 + idx12 + 6];
+            stageBoard12[i][7] = bs[offset12 + idx12 + 7];
+            stageBoard12[i][8] = bs[offset12 + idx12 + 8];
+            stageBoard12[i][9] = bs[offset12 + idx12 + 9];
+            stageBoard12[i][10] = bs[offset12 + idx12 + 10];
+            stageBoard12[i][11] = bs[offset12 + idx12 + 11];
             idx12 += 12;
         }
         short offset13 = ByteReader.readShort(bs, 26);
         byte count13 = bs[offset13 + 2];
         count_i = ByteReader.unsignedByte(count13);
-        byteTable13 = new byte[count_i][];
+        stageBoard13 = new byte[count_i][];
         int idx13 = 3;
         for (int i = 0; i < count_i; i++) {
             short tag13 = ByteReader.readShort(bs, offset13 + idx13);
             idx13 += 2;
             if (tag13 != 1)
                 break;
-            byteTable13[i] = new byte[12];
-            byteTable13[i][0] = bs[offset13 + idx13 + 0];
-            byteTable13[i][1] = bs[offset13 + idx13 + 1];
-            byteTable13[i][2] = bs[offset13 + idx13 + 2];
-            byteTable13[i][3] = bs[offset13 + idx13 + 3];
-            byteTable13[i][4] = bs[offset13 + idx13 + 4];
-            byteTable13[i][5] = bs[offset13 + idx13 + 5];
-            byteTable13[i][6] = bs[offset13 + idx13 + 6];
-            byteTable13[i][7] = bs[offset13 + idx13 + 7];
-            byteTable13[i][8] = bs[offset13 + idx13 + 8];
-            byteTable13[i][9] = bs[offset13 + idx13 + 9];
-            byteTable13[i][10] = bs[offset13 + idx13 + 10];
-            byteTable13[i][11] = bs[offset13 + idx13 + 11];
+            stageBoard13[i] = new byte[12];
+            stageBoard13[i][0] = bs[offset13 + idx13 + 0];
+            stageBoard13[i][1] = bs[offset13 + idx13 + 1];
+            stageBoard13[i][2] = bs[offset13 + idx13 + 2];
+            stageBoard13[i][3] = bs[offset13 + idx13 + 3];
+            stageBoard13[i][4] = bs[offset13 + idx13 + 4];
+            stageBoard13[i][5] = bs[offset13 + idx13 + 5];
+            stageBoard13[i][6] = bs[offset13 + idx13 + 6];
+            stageBoard13[i][7] = bs[offset13 + idx13 + 7];
+            stageBoard13[i][8] = bs[offset13 + idx13 + 8];
+            stageBoard13[i][9] = bs[offset13 + idx13 + 9];
+            stageBoard13[i][10] = bs[offset13 + idx13 + 10];
+            stageBoard13[i][11] = bs[offset13 + idx13 + 11];
             idx13 += 12;
         }
         short offset14 = ByteReader.readShort(bs, 28);
         byte count14 = bs[offset14 + 2];
         count_i = ByteReader.unsignedByte(count14);
-        byteTable14 = new byte[count_i][];
+        stageBoard14 = new byte[count_i][];
         int idx14 = 3;
         for (int i = 0; i < count_i; i++) {
             short tag14 = ByteReader.readShort(bs, offset14 + idx14);
             idx14 += 2;
             if (tag14 != 1)
                 break;
-            byteTable14[i] = new byte[12];
-            byteTable14[i][0] = bs[offset14 + idx14 + 0];
-            byteTable14[i][1] = bs[offset14 + idx14 + 1];
-            byteTable14[i][2] = bs[offset14 + idx14 + 2];
-            byteTable14[i][3] = bs[offset14 + idx14 + 3];
-            byteTable14[i][4] = bs[offset14 + idx14 + 4];
-            byteTable14[i][5] = bs[offset14 + idx14 + 5];
-            byteTable14[i][6] = bs[offset14 + idx14 + 6];
-            byteTable14[i][7] = bs[offset14 + idx14 + 7];
-            byteTable14[i][8] = bs[offset14 + idx14 + 8];
-            byteTable14[i][9] = bs[offset14 + idx14 + 9];
-            byteTable14[i][10] = bs[offset14 + idx14 + 10];
-            byteTable14[i][11] = bs[offset14 + idx14 + 11];
+            stageBoard14[i] = new byte[12];
+            stageBoard14[i][0] = bs[offset14 + idx14 + 0];
+            stageBoard14[i][1] = bs[offset14 + idx14 + 1];
+            stageBoard14[i][2] = bs[offset14 + idx14 + 2];
+            stageBoard14[i][3] = bs[offset14 + idx14 + 3];
+            stageBoard14[i][4] = bs[offset14 + idx14 + 4];
+            stageBoard14[i][5] = bs[offset14 + idx14 + 5];
+            stageBoard14[i][6] = bs[offset14 + idx14 + 6];
+            stageBoard14[i][7] = bs[offset14 + idx14 + 7];
+            stageBoard14[i][8] = bs[offset14 + idx14 + 8];
+            stageBoard14[i][9] = bs[offset14 + idx14 + 9];
+            stageBoard14[i][10] = bs[offset14 + idx14 + 10];
+            stageBoard14[i][11] = bs[offset14 + idx14 + 11];
             idx14 += 12;
         }
         short offset15 = ByteReader.readShort(bs, 30);
         byte count15 = bs[offset15 + 2];
         count_i = ByteReader.unsignedByte(count15);
-        byteTable15 = new byte[count_i][];
+        stageBoard15 = new byte[count_i][];
         int idx15 = 3;
         for (int i = 0; i < count_i; i++) {
             short tag15 = ByteReader.readShort(bs, offset15 + idx15);
             idx15 += 2;
             if (tag15 != 1)
                 break;
-            byteTable15[i] = new byte[12];
-            byteTable15[i][0] = bs[offset15 + idx15 + 0];
-            byteTable15[i][1] = bs[offset15 + idx15 + 1];
-            byteTable15[i][2] = bs[offset15 + idx15 + 2];
-            byteTable15[i][3] = bs[offset15 + idx15 + 3];
-            byteTable15[i][4] = bs[offset15 + idx15 + 4];
-            byteTable15[i][5] = bs[offset15 + idx15 + 5];
-            byteTable15[i][6] = bs[offset15 + idx15 + 6];
-            byteTable15[i][7] = bs[offset15 + idx15 + 7];
-            byteTable15[i][8] = bs[offset15 + idx15 + 8];
-            byteTable15[i][9] = bs[offset15 + idx15 + 9];
-            byteTable15[i][10] = bs[offset15 + idx15 + 10];
-            byteTable15[i][11] = bs[offset15 + idx15 + 11];
+            stageBoard15[i] = new byte[12];
+            stageBoard15[i][0] = bs[offset15 + idx15 + 0];
+            stageBoard15[i][1] = bs[offset15 + idx15 + 1];
+            stageBoard15[i][2] = bs[offset15 + idx15 + 2];
+            stageBoard15[i][3] = bs[offset15 + idx15 + 3];
+            stageBoard15[i][4] = bs[offset15 + idx15 + 4];
+            stageBoard15[i][5] = bs[offset15 + idx15 + 5];
+            stageBoard15[i][6] = bs[offset15 + idx15 + 6];
+            stageBoard15[i][7] = bs[offset15 + idx15 + 7];
+            stageBoard15[i][8] = bs[offset15 + idx15 + 8];
+            stageBoard15[i][9] = bs[offset15 + idx15 + 9];
+            stageBoard15[i][10] = bs[offset15 + idx15 + 10];
+            stageBoard15[i][11] = bs[offset15 + idx15 + 11];
             idx15 += 12;
         }
         short offset16 = ByteReader.readShort(bs, 32);
         byte count16 = bs[offset16 + 2];
         count_i = ByteReader.unsignedByte(count16);
-        byteTable16 = new byte[count_i][];
+        stageBoard16 = new byte[count_i][];
         int idx16 = 3;
         for (int i = 0; i < count_i; i++) {
             short tag16 = ByteReader.readShort(bs, offset16 + idx16);
             idx16 += 2;
             if (tag16 != 1)
                 break;
-            byteTable16[i] = new byte[12];
-            byteTable16[i][0] = bs[offset16 + idx16 + 0];
-            byteTable16[i][1] = bs[offset16 + idx16 + 1];
-            byteTable16[i][2] = bs[offset16 + idx16 + 2];
-            byteTable16[i][3] = bs[offset16 + idx16 + 3];
-            byteTable16[i][4] = bs[offset16 + idx16 + 4];
-            byteTable16[i][5] = bs[offset16 + idx16 + 5];
-            byteTable16[i][6] = bs[offset16 + idx16 + 6];
-            byteTable16[i][7] = bs[offset16 + idx16 + 7];
-            byteTable16[i][8] = bs[offset16 + idx16 + 8];
-            byteTable16[i][9] = bs[offset16 + idx16 + 9];
-            byteTable16[i][10] = bs[offset16 + idx16 + 10];
-            byteTable16[i][11] = bs[offset16 + idx16 + 11];
+            stageBoard16[i] = new byte[12];
+            stageBoard16[i][0] = bs[offset16 + idx16 + 0];
+            stageBoard16[i][1] = bs[offset16 + idx16 + 1];
+            stageBoard16[i][2] = bs[offset16 + idx16 + 2];
+            stageBoard16[i][3] = bs[offset16 + idx16 + 3];
+            stageBoard16[i][4] = bs[offset16 + idx16 + 4];
+            stageBoard16[i][5] = bs[offset16 + idx16 + 5];
+            stageBoard16[i][6] = bs[offset16 + idx16 + 6];
+            stageBoard16[i][7] = bs[offset16 + idx16 + 7];
+            stageBoard16[i][8] = bs[offset16 + idx16 + 8];
+            stageBoard16[i][9] = bs[offset16 + idx16 + 9];
+            stageBoard16[i][10] = bs[offset16 + idx16 + 10];
+            stageBoard16[i][11] = bs[offset16 + idx16 + 11];
             idx16 += 12;
         }
         short offset17 = ByteReader.readShort(bs, 34);
         byte count17 = bs[offset17 + 2];
         count_i = ByteReader.unsignedByte(count17);
-        byteTable17 = new byte[count_i][];
+        stageBoard17 = new byte[count_i][];
         int idx17 = 3;
         for (int i = 0; i < count_i; i++) {
             short tag17 = ByteReader.readShort(bs, offset17 + idx17);
             idx17 += 2;
             if (tag17 != 1)
                 break;
-            byteTable17[i] = new byte[12];
-            byteTable17[i][0] = bs[offset17 + idx17 + 0];
-            byteTable17[i][1] = bs[offset17 + idx17 + 1];
-            byteTable17[i][2] = bs[offset17 + idx17 + 2];
-            byteTable17[i][3] = bs[offset17 + idx17 + 3];
-            byteTable17[i][4] = bs[offset17 + idx17 + 4];
-            byteTable17[i][5] = bs[offset17 + idx17 + 5];
-            byteTable17[i][6] = bs[offset17 + idx17 + 6];
-            byteTable17[i][7] = bs[offset17 + idx17 + 7];
-            byteTable17[i][8] = bs[offset17 + idx17 + 8];
-            byteTable17[i][9] = bs[offset17 + idx17 + 9];
-            byteTable17[i][10] = bs[offset17 + idx17 + 10];
-            byteTable17[i][11] = bs[offset17 + idx17 + 11];
+            stageBoard17[i] = new byte[12];
+            stageBoard17[i][0] = bs[offset17 + idx17 + 0];
+            stageBoard17[i][1] = bs[offset17 + idx17 + 1];
+            stageBoard17[i][2] = bs[offset17 + idx17 + 2];
+            stageBoard17[i][3] = bs[offset17 + idx17 + 3];
+            stageBoard17[i][4] = bs[offset17 + idx17 + 4];
+            stageBoard17[i][5] = bs[offset17 + idx17 + 5];
+            stageBoard17[i][6] = bs[offset17 + idx17 + 6];
+            stageBoard17[i][7] = bs[offset17 + idx17 + 7];
+            stageBoard17[i][8] = bs[offset17 + idx17 + 8];
+            stageBoard17[i][9] = bs[offset17 + idx17 + 9];
+            stageBoard17[i][10] = bs[offset17 + idx17 + 10];
+            stageBoard17[i][11] = bs[offset17 + idx17 + 11];
             idx17 += 12;
         }
         short offset18 = ByteReader.readShort(bs, 36);
         byte count18 = bs[offset18 + 2];
         count_i = ByteReader.unsignedByte(count18);
-        byteTable18 = new byte[count_i][];
+        stageBoard18 = new byte[count_i][];
         int idx18 = 3;
         for (int i = 0; i < count_i; i++) {
             short tag18 = ByteReader.readShort(bs, offset18 + idx18);
             idx18 += 2;
             if (tag18 != 1)
                 break;
-            byteTable18[i] = new byte[12];
-            byteTable18[i][0] = bs[offset18 + idx18 + 0];
-            byteTable18[i][1] = bs[offset18 + idx18 + 1];
-            byteTable18[i][2] = bs[offset18 + idx18 + 2];
-            byteTable18[i][3] = bs[offset18 + idx18 + 3];
-            byteTable18[i][4] = bs[offset18 + idx18 + 4];
-            byteTable18[i][5] = bs[offset18 + idx18 + 5];
-            byteTable18[i][6] = bs[offset18 + idx18 + 6];
-            byteTable18[i][7] = bs[offset18 + idx18 + 7];
-            byteTable18[i][8] = bs[offset18 + idx18 + 8];
-            byteTable18[i][9] = bs[offset18 + idx18 + 9];
-            byteTable18[i][10] = bs[offset18 + idx18 + 10];
-            byteTable18[i][11] = bs[offset18 + idx18 + 11];
+            stageBoard18[i] = new byte[12];
+            stageBoard18[i][0] = bs[offset18 + idx18 + 0];
+            stageBoard18[i][1] = bs[offset18 + idx18 + 1];
+            stageBoard18[i][2] = bs[offset18 + idx18 + 2];
+            stageBoard18[i][3] = bs[offset18 + idx18 + 3];
+            stageBoard18[i][4] = bs[offset18 + idx18 + 4];
+            stageBoard18[i][5] = bs[offset18 + idx18 + 5];
+            stageBoard18[i][6] = bs[offset18 + idx18 + 6];
+            stageBoard18[i][7] = bs[offset18 + idx18 + 7];
+            stageBoard18[i][8] = bs[offset18 + idx18 + 8];
+            stageBoard18[i][9] = bs[offset18 + idx18 + 9];
+            stageBoard18[i][10] = bs[offset18 + idx18 + 10];
+            stageBoard18[i][11] = bs[offset18 + idx18 + 11];
             idx18 += 12;
         }
         short offset19 = ByteReader.readShort(bs, 38);
         byte count19 = bs[offset19 + 2];
         count_i = ByteReader.unsignedByte(count19);
-        byteTable19 = new byte[count_i][];
+        stageBoard19 = new byte[count_i][];
         int idx19 = 3;
         for (int i = 0; i < count_i; i++) {
             short tag19 = ByteReader.readShort(bs, offset19 + idx19);
             idx19 += 2;
             if (tag19 != 1)
                 break;
-            byteTable19[i] = new byte[12];
-            byteTable19[i][0] = bs[offset19 + idx19 + 0];
-            byteTable19[i][1] = bs[offset19 + idx19 + 1];
-            byteTable19[i][2] = bs[offset19 + idx19 + 2];
-            byteTable19[i][3] = bs[offset19 + idx19 + 3];
-            byteTable19[i][4] = bs[offset19 + idx19 + 4];
-            byteTable19[i][5] = bs[offset19 + idx19 + 5];
-            byteTable19[i][6] = bs[offset19 + idx19 + 6];
-            byteTable19[i][7] = bs[offset19 + idx19 + 7];
-            byteTable19[i][8] = bs[offset19 + idx19 + 8];
-            byteTable19[i][9] = bs[offset19 + idx19 + 9];
-            byteTable19[i][10] = bs[offset19 + idx19 + 10];
-            byteTable19[i][11] = bs[offset19 + idx19 + 11];
+            stageBoard19[i] = new byte[12];
+            stageBoard19[i][0] = bs[offset19 + idx19 + 0];
+            stageBoard19[i][1] = bs[offset19 + idx19 + 1];
+            stageBoard19[i][2] = bs[offset19 + idx19 + 2];
+            stageBoard19[i][3] = bs[offset19 + idx19 + 3];
+            stageBoard19[i][4] = bs[offset19 + idx19 + 4];
+            stageBoard19[i][5] = bs[offset19 + idx19 + 5];
+            stageBoard19[i][6] = bs[offset19 + idx19 + 6];
+            stageBoard19[i][7] = bs[offset19 + idx19 + 7];
+            stageBoard19[i][8] = bs[offset19 + idx19 + 8];
+            stageBoard19[i][9] = bs[offset19 + idx19 + 9];
+            stageBoard19[i][10] = bs[offset19 + idx19 + 10];
+            stageBoard19[i][11] = bs[offset19 + idx19 + 11];
             idx19 += 12;
         }
         // Header slot 20, at byte 40, is the first section whose records are not plain 12-byte
@@ -577,31 +577,31 @@ public class MiscTables {
         short offset20 = ByteReader.readShort(bs, 40);
         byte count20 = bs[offset20 + 2];
         count_i = ByteReader.unsignedByte(count20);
-        intTable0 = new int[count_i][];
+        stageConfig = new int[count_i][];
         int idx20 = 3;
         for (int i = 0; i < count_i; i++) {
             short tag20 = ByteReader.readShort(bs, offset20 + idx20);
             idx20 += 2;
             if (tag20 != 2)
                 break;
-            intTable0[i] = new int[12];
+            stageConfig[i] = new int[12];
             // Field 0 is the only full 16-bit value in this record. Fields 1 to 11 are single
             // bytes taken at even offsets +2 to +22.
-            intTable0[i][0] = ByteReader.readShort(bs, offset20 + idx20 + 0);
+            stageConfig[i][0] = ByteReader.readShort(bs, offset20 + idx20 + 0);
             // Each field here takes two bytes in the file, but only the byte at the field's start
             // is read. That byte is sign-extended, so stored values 128 to 255 arrive as -128 to
             // -1.
-            intTable0[i][1] = bs[offset20 + idx20 + 2];
-            intTable0[i][2] = bs[offset20 + idx20 + 4];
-            intTable0[i][3] = bs[offset20 + idx20 + 6];
-            intTable0[i][4] = bs[offset20 + idx20 + 8];
-            intTable0[i][5] = bs[offset20 + idx20 + 10];
-            intTable0[i][6] = bs[offset20 + idx20 + 12];
-            intTable0[i][7] = bs[offset20 + idx20 + 14];
-            intTable0[i][8] = bs[offset20 + idx20 + 16];
-            intTable0[i][9] = bs[offset20 + idx20 + 18];
-            intTable0[i][10] = bs[offset20 + idx20 + 20];
-            intTable0[i][11] = bs[offset20 + idx20 + 22];
+            stageConfig[i][1] = bs[offset20 + idx20 + 2];
+            stageConfig[i][2] = bs[offset20 + idx20 + 4];
+            stageConfig[i][3] = bs[offset20 + idx20 + 6];
+            stageConfig[i][4] = bs[offset20 + idx20 + 8];
+            stageConfig[i][5] = bs[offset20 + idx20 + 10];
+            stageConfig[i][6] = bs[offset20 + idx20 + 12];
+            stageConfig[i][7] = bs[offset20 + idx20 + 14];
+            stageConfig[i][8] = bs[offset20 + idx20 + 16];
+            stageConfig[i][9] = bs[offset20 + idx20 + 18];
+            stageConfig[i][10] = bs[offset20 + idx20 + 20];
+            stageConfig[i][11] = bs[offset20 + idx20 + 22];
             // The 24-byte body plus the 2-byte tag gives a 26-byte stride. Record 2's tag sits at
             // offset + 3 + 2*26 = offset + 55.
             idx20 += 24;
@@ -637,7 +637,7 @@ public class MiscTables {
         for (int i = 0; i < count_i; i++) {
             short tag23 = ByteReader.readShort(bs, offset23 + idx23);
             idx23 += 2;
-            // This section's records must carry tag 30. The byte tables use tag 1 and intTable0
+            // This section's records must carry tag 30. The stage boards use tag 1 and stageConfig
             // uses tag 2.
             if (tag23 != 30)
                 break;

@@ -7,7 +7,7 @@ import app.engine.ByteReader;
  */
 class ScriptDecoder
 {
-	static byte[] data;
+	static byte[] actionData;
 
 	/**
 	 * Returns false only when the resolved base is zero. In every other case it returns true,
@@ -19,7 +19,7 @@ class ScriptDecoder
 
 		try
 		{
-			byte[] script = data;
+			byte[] script = actionData;
 			boolean running = true;
 
 			// Changing pos or bank from outside wipes all other state but keeps the new pos and
@@ -56,10 +56,10 @@ class ScriptDecoder
 				}
 			}
 
-			// While repeat is positive, each call only counts down and reads no commands.
-			if (s.repeat > 0)
+			// While holdLeft is positive, each call only counts down and reads no commands.
+			if (s.holdLeft > 0)
 			{
-				s.repeat -= 1;
+				s.holdLeft -= 1;
 				return true;
 			}
 
@@ -80,32 +80,32 @@ class ScriptDecoder
 				// lastBank was saved above, so the new bank triggers a reset on the next call.
 				case 0x70:
 					running = false;
-					s.repeat = s.loopCount;
+					s.holdLeft = s.holdFrames;
 					s.bank = script[index + 2];
 					s.cursor = 0;
 					s.flags |= 0x01;
 					break;
 
 				case 0x71:
-					s.repeat -= 1;
+					s.holdLeft -= 1;
 
-					if (s.repeat > 0)
+					if (s.holdLeft > 0)
 						break;
 
 					running = false;
-					s.repeat = s.loopCount;
+					s.holdLeft = s.holdFrames;
 					s.flags |= 0x01;
 					break;
 
 				case 0x77:
 					running = false;
-					s.repeat = s.loopCount;
+					s.holdLeft = s.holdFrames;
 					s.cursor = 0;
 					break;
 
 				case 0x7F:
 					running = false;
-					s.repeat = s.loopCount;
+					s.holdLeft = s.holdFrames;
 					s.cursor += 2;
 					break;
 
@@ -116,51 +116,51 @@ class ScriptDecoder
 					break;
 
 				case 0x03:
-					// (b+0x100)&0xFF reads the byte as unsigned, so -2 becomes 254. The tempo byte
-					// is doubled, or tripled for instruments 0x82 and 0x85: 100 becomes 200 or
+					// (b+0x100)&0xFF reads the byte as unsigned, so -2 becomes 254. The width byte
+					// is doubled, or tripled for images 0x82 and 0x85: 100 becomes 200 or
 					// 300.
-					s.instrument = (short) ((script[index + 2] + 0x100) & 0xFF);
+					s.bitmapId = (short) ((script[index + 2] + 0x100) & 0xFF);
 
-					if (s.instrument != 0x82 && s.instrument != 0x85)
-						s.tempo = (short) (((script[index + 3] + 0x100) & 0xFF) * 200 / 100);
+					if (s.bitmapId != 0x82 && s.bitmapId != 0x85)
+						s.frameWidth = (short) (((script[index + 3] + 0x100) & 0xFF) * 200 / 100);
 					else
-						s.tempo = (short) (((script[index + 3] + 0x100) & 0xFF) * 300 / 100);
+						s.frameWidth = (short) (((script[index + 3] + 0x100) & 0xFF) * 300 / 100);
 
-					s.targetLevel = (short) (((script[index + 4] + 0x100) & 0xFF) * 300 / 100);
+					s.frameHeight = (short) (((script[index + 4] + 0x100) & 0xFF) * 300 / 100);
 					s.cursor += 5;
 					s.flags &= 0xF7;
 					break;
 
 				case 0x05:
 					// A signed operand: values over 127 come out negative.
-					s.repeat = s.loopCount = script[index + 2];
+					s.holdLeft = s.holdFrames = script[index + 2];
 					s.cursor += 3;
 					break;
 
 				case 0x04:
-					s.volume = script[index + 2];
+					s.frameNumber = script[index + 2];
 					s.cursor += 3;
 					break;
 
 				case 0x06:
-					s.loopStart = ByteReader.readShort(script, index + 2);
-					s.loopEnd = ByteReader.readShort(script, index + 4);
+					s.drawOffsetX = ByteReader.readShort(script, index + 2);
+					s.drawOffsetY = ByteReader.readShort(script, index + 4);
 					s.cursor += 6;
 					break;
 
 				case 0x0B:
 					// With a signed operand, 0x0B gives 872–1127 and 0x0C gives 1872–2127,
 					// disjoint from the 0–255 range of 0x03.
-					s.instrument = (short) (script[index + 2] + 0x3E8);
-					s.tempo = script[index + 3];
-					s.targetLevel = script[index + 4];
+					s.bitmapId = (short) (script[index + 2] + 0x3E8);
+					s.frameWidth = script[index + 3];
+					s.frameHeight = script[index + 4];
 					s.cursor += 5;
 					break;
 
 				case 0x0C:
-					s.instrument = (short) (script[index + 2] + 0x7D0);
-					s.tempo = script[index + 3];
-					s.targetLevel = script[index + 4];
+					s.bitmapId = (short) (script[index + 2] + 0x7D0);
+					s.frameWidth = script[index + 3];
+					s.frameHeight = script[index + 4];
 					s.cursor += 5;
 					break;
 
@@ -186,11 +186,11 @@ class ScriptDecoder
 					break;
 
 				case 0x20:
-					s.instrument = (short) ((script[index + 2] + 0x100) & 0xFF);
-					s.pitchStart = ByteReader.readShort(script, index + 3);
-					s.pitchEnd = ByteReader.readShort(script, index + 5);
-					s.tempo = ByteReader.readShort(script, index + 7);
-					s.targetLevel = ByteReader.readShort(script, index + 9);
+					s.bitmapId = (short) ((script[index + 2] + 0x100) & 0xFF);
+					s.sourceX = ByteReader.readShort(script, index + 3);
+					s.sourceY = ByteReader.readShort(script, index + 5);
+					s.frameWidth = ByteReader.readShort(script, index + 7);
+					s.frameHeight = ByteReader.readShort(script, index + 9);
 					s.cursor += 11;
 					s.flags = 0x08;
 					break;
@@ -215,16 +215,16 @@ class ScriptDecoder
 		s.bank = 0;
 		s.channel = 0;
 		s.flags = 0;
-		s.instrument = 0;
-		s.volume = 0;
-		s.tempo = 0;
-		s.targetLevel = 0;
-		s.loopStart = 0;
-		s.loopEnd = 0;
-		s.loopCount = 0;
-		s.repeat = 0;
-		s.pitchStart = 0;
-		s.pitchEnd = 0;
+		s.bitmapId = 0;
+		s.frameNumber = 0;
+		s.frameWidth = 0;
+		s.frameHeight = 0;
+		s.drawOffsetX = 0;
+		s.drawOffsetY = 0;
+		s.holdFrames = 0;
+		s.holdLeft = 0;
+		s.sourceX = 0;
+		s.sourceY = 0;
 		s.lastPos = 0;
 		s.lastBank = 0;
 		s.base = 0;

@@ -13,20 +13,20 @@ class ScriptState
 
 	short    base;
 
-	short    instrument;
-	short    tempo;
-	short    targetLevel;
+	short    bitmapId;
+	short    frameWidth;
+	short    frameHeight;
 
 	int      channel;
-	byte     volume;
+	byte     frameNumber;
 
-	short    loopStart;
-	short    loopEnd;
-	byte     loopCount;
-	byte     repeat;
+	short    drawOffsetX;
+	short    drawOffsetY;
+	byte     holdFrames;
+	byte     holdLeft;
 
-	short    pitchStart;
-	short    pitchEnd;
+	short    sourceX;
+	short    sourceY;
 
 	byte     flags;
 }

@@ -252,8 +252,8 @@ public class BoardTest {
     }
     // The first pair's two markers, on the 12s at row 8, columns 5 and 6 of layer 1.
     for (int col : new int[] {5, 6}) {
-      String at = (v.baseX[col] + v.boardX - 46 + v.cellBaseX[1] + v.cursorB.loopStart) + ","
-          + (v.rowBaseY[8] + 27 + v.cellBaseY[1] + v.cursorB.loopEnd);
+      String at = (v.baseX[col] + v.boardX - 46 + v.cellBaseX[1] + v.cursorB.drawOffsetX) + ","
+          + (v.rowBaseY[8] + 27 + v.cellBaseY[1] + v.cursorB.drawOffsetY);
       assertTrue("no marker at " + at + " for column " + col + ": " + r.draws, r.draws.contains(at));
     }
     // The lowest kind first: the 12s two by two, then 41 and 44, which frees the 7.
@@ -278,8 +278,8 @@ public class BoardTest {
   @Test
   public void mapSaveWritesSave52OnlyWhenChosen() {
     v.gameState = new IntTriple();
-    v.gameState.first = 7;
-    v.gameState.second = -2;
+    v.gameState.continuesLeft = 7;
+    v.gameState.totalSeconds = -2;
     v.cellIndex = 3;
     v.countdown = 1234567;
     v.menuCount = 5;

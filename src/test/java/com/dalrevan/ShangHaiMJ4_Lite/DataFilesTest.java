@@ -32,12 +32,12 @@ public class DataFilesTest {
   }
 
   private static byte[][][] byteTables() {
-    return new byte[][][] {MiscTables.byteTable0, MiscTables.byteTable1, MiscTables.byteTable2,
-        MiscTables.byteTable3, MiscTables.byteTable4, MiscTables.byteTable5, MiscTables.byteTable6,
-        MiscTables.byteTable7, MiscTables.byteTable8, MiscTables.byteTable9, MiscTables.byteTable10,
-        MiscTables.byteTable11, MiscTables.byteTable12, MiscTables.byteTable13,
-        MiscTables.byteTable14, MiscTables.byteTable15, MiscTables.byteTable16,
-        MiscTables.byteTable17, MiscTables.byteTable18, MiscTables.byteTable19};
+    return new byte[][][] {MiscTables.stageBoard0, MiscTables.stageBoard1, MiscTables.stageBoard2,
+        MiscTables.stageBoard3, MiscTables.stageBoard4, MiscTables.stageBoard5, MiscTables.stageBoard6,
+        MiscTables.stageBoard7, MiscTables.stageBoard8, MiscTables.stageBoard9, MiscTables.stageBoard10,
+        MiscTables.stageBoard11, MiscTables.stageBoard12, MiscTables.stageBoard13,
+        MiscTables.stageBoard14, MiscTables.stageBoard15, MiscTables.stageBoard16,
+        MiscTables.stageBoard17, MiscTables.stageBoard18, MiscTables.stageBoard19};
   }
 
   @Test
@@ -53,7 +53,7 @@ public class DataFilesTest {
         for (int j = 0; j < 12; j++) b.put((byte) (j == 11 ? 200 : k * 3 + r + j));
       }
     }
-    // intTable0: tag 2 with a 16-bit field 0 and one byte every two after it; then tag 1 stops.
+    // stageConfig: tag 2 with a 16-bit field 0 and one byte every two after it; then tag 1 stops.
     b.putShort(40, (short) b.position());
     b.putShort((short) 0).put((byte) 2).putShort((short) 2).putShort((short) 600);
     for (int j = 1; j <= 11; j++) b.put((byte) (j == 11 ? -2 : j)).put((byte) 0x55);
@@ -88,9 +88,9 @@ public class DataFilesTest {
       }
       assertNull("table " + k + ": a wrong tag stops the section", tables[k][2]);
     }
-    assertEquals(2, MiscTables.intTable0.length);
-    assertArrayEquals(new int[] {600, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, -2}, MiscTables.intTable0[0]);
-    assertNull(MiscTables.intTable0[1]);
+    assertEquals(2, MiscTables.stageConfig.length);
+    assertArrayEquals(new int[] {600, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, -2}, MiscTables.stageConfig[0]);
+    assertNull(MiscTables.stageConfig[1]);
     for (int i = 0; i < 20; i++) assertEquals(i * 1000 - 5, MiscTables.values0[i]);
     assertArrayEquals(new int[] {1, -1, 300}, MiscTables.values1);
     assertArrayEquals(new int[] {1, 2, 3, -4, 1000, -1000, 2, 3, 5, 700}, MiscTables.intTable1[0]);
@@ -108,8 +108,8 @@ public class DataFilesTest {
       assertEquals(50, t.length);
       for (byte[] row : t) assertEquals(12, row.length);
     }
-    assertEquals(20, MiscTables.intTable0.length);
-    for (int[] stage : MiscTables.intTable0) {
+    assertEquals(20, MiscTables.stageConfig.length);
+    for (int[] stage : MiscTables.stageConfig) {
       assertTrue(stage[0] > 0);
       assertTrue(stage[11] >= 0 && stage[11] < 6);
     }
@@ -119,27 +119,27 @@ public class DataFilesTest {
 
   @Test
   public void scriptOpcodesSetFramesHoldsAndBanks() {
-    byte[] saved = ScriptDecoder.data;
+    byte[] saved = ScriptDecoder.actionData;
     // One position with three banks at 10, 29 and 39.
-    ScriptDecoder.data = new byte[] {1, 0, 0, 0, 6, 0, 25, 0, 35, 0,
-        // bank 0: offsets -3, 5; image 254 tempo 100 level 10; hold 1; end frame; go to bank 1
+    ScriptDecoder.actionData = new byte[] {1, 0, 0, 0, 6, 0, 25, 0, 35, 0,
+        // bank 0: offsets -3, 5; image 254 width 100 height 10; hold 1; end frame; go to bank 1
         0x06, 0, -3, -1, 5, 0, 0x03, 0, -2, 100, 10, 0x05, 0, 1, 0x7F, 0, 0x70, 0, 1,
-        // bank 1: hold 2; image 0x82 (tempo x3); loop end
+        // bank 1: hold 2; image 0x82 (width x3); loop end
         0x05, 0, 2, 0x03, 0, (byte) 0x82, 100, 10, 0x71, 0,
-        // bank 2: volume 7; back to the block start
+        // bank 2: frame 7; back to the block start
         0x04, 0, 7, 0x77, 0};
     try {
       ScriptDecoder d = new ScriptDecoder();
       ScriptState s = new ScriptState();
       assertTrue(d.step(s));
       assertEquals(10, s.base);
-      assertEquals(-3, s.loopStart);
-      assertEquals(5, s.loopEnd);
-      assertEquals("image read unsigned", 254, s.instrument);
-      assertEquals(200, s.tempo);
-      assertEquals(30, s.targetLevel);
+      assertEquals(-3, s.drawOffsetX);
+      assertEquals(5, s.drawOffsetY);
+      assertEquals("image read unsigned", 254, s.bitmapId);
+      assertEquals(200, s.frameWidth);
+      assertEquals(30, s.frameHeight);
       assertEquals("0x7F steps past itself", 16, s.cursor);
-      assertEquals("hold count", 1, s.repeat);
+      assertEquals("hold count", 1, s.holdLeft);
       d.step(s);
       assertEquals("a hold frame reads nothing", 16, s.cursor);
       assertEquals(0, s.flags & 1);
@@ -148,9 +148,9 @@ public class DataFilesTest {
       assertEquals(1, s.flags & 1);
       d.step(s);
       assertEquals("the new bank starts afresh", 29, s.base);
-      assertEquals(0, s.loopStart);
-      assertEquals(0x82, s.instrument);
-      assertEquals(300, s.tempo);
+      assertEquals(0, s.drawOffsetX);
+      assertEquals(0x82, s.bitmapId);
+      assertEquals(300, s.frameWidth);
       assertEquals("0x71 waits at itself", 8, s.cursor);
       assertEquals(1, s.flags);
       s.flags = 0;
@@ -162,10 +162,10 @@ public class DataFilesTest {
       s.bank = 2;
       d.step(s);
       assertEquals(39, s.base);
-      assertEquals(7, s.volume);
+      assertEquals(7, s.frameNumber);
       assertEquals("0x77 rewinds", 0, s.cursor);
     } finally {
-      ScriptDecoder.data = saved;
+      ScriptDecoder.actionData = saved;
     }
   }
 

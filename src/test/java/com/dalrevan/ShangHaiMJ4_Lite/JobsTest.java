@@ -301,18 +301,18 @@ public class JobsTest {
     enterStage(1);
     // each failure takes a continue; the last one left ends the game
     for (int left = 2; left >= 0; left--) {
-      assertEquals(left + 1, v.gameState.first);
+      assertEquals(left + 1, v.gameState.continuesLeft);
       v.comboCount = 1; // stage 2 lasts minutes; this leaves it one second
       until("time up", () -> state() == 70);
       if (left == 0) break;
       until("the continue menu", () -> state() == 2000 && v.bonusMultiplier == 20 && v.bonusTotal == 10);
       drawn("the continue menu's panel", 155, 240, PANEL_RED);
-      assertEquals(left, v.gameState.first);
+      assertEquals(left, v.gameState.continuesLeft);
       d.tap(85, 240);
       until("play again", () -> state() == 20 && v.comboCount > 1 && v.cellIndex == 2);
     }
     until("the title menu", this::menuReady);
-    assertEquals(0, v.gameState.first);
+    assertEquals(0, v.gameState.continuesLeft);
   }
 
   @Test
