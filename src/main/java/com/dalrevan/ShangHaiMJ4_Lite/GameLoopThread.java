@@ -17,15 +17,15 @@ class GameLoopThread extends Thread {
 
     @Override
     public void run() {
-        System.out.println("thread run:"+game.running);
-        while (!game.running) {
+        System.out.println("thread run:"+game.loopStopRequested);
+        while (!game.loopStopRequested) {
             // Start time of this pass, used at the bottom to sleep off the rest of the 33 ms
             // frame.
             long start = System.currentTimeMillis();
-            game.cursor2.tick();
-            // Input, logic and drawing all run only when the renderer is unlocked and difficulty
-            // is 2; otherwise the pass only ticks cursor2 and sleeps.
-            if (!CanvasRenderer.locked && game.difficulty == 2) {
+            game.frameClock.tick();
+            // Input, logic and drawing all run only when the renderer is unlocked and runMode
+            // is 2; otherwise the pass only ticks frameClock and sleeps.
+            if (!CanvasRenderer.locked && game.runMode == 2) {
                 game.buttonLayer.beginFrame();
                 // Every key read in this frame shares this one timestamp.
                 long time = Clock.currentTime;
@@ -48,20 +48,20 @@ class GameLoopThread extends Thread {
                 game.buttonLayer.updateKey(time, 21, game.buttonLayer.readKey(game.buttonLayer.keyCodes[14]));
                 game.buttonLayer.updateKey(time, 22, game.buttonLayer.readKey(game.buttonLayer.keyCodes[15]));
                 game.buttonLayer.updateKey(time, 23, game.buttonLayer.readKey(game.buttonLayer.keyCodes[16]));
-                if (game.stateReady) {
+                if (game.menuOpen) {
                     int screen = game.screen;
                     if (screen == 50) {
                         // Screen 50 is a short wait. A tap on button 12 plays sound 22 and arms
-                        // bonusCount; blinkTick then passes 3 on the fourth frame and the game
+                        // tapPending; blinkTick then passes 3 on the fourth frame and the game
                         // moves to screen 20.
                         if (MahjongGameView.hasStoredGame()) {
                             game.soundPlayer.play(22);
-                            game.bonusCount = 1;
+                            game.tapPending = 1;
                         }
-                        if (game.bonusCount > 0) {
+                        if (game.tapPending > 0) {
                             game.blinkTick++;
                             if (game.blinkTick > 3) {
-                                game.bonusCount = 0;
+                                game.tapPending = 0;
                                 game.blinkTick = 0;
                                 game.enterState(game.level, false);
                                 game.setupRightLayout();
@@ -69,34 +69,34 @@ class GameLoopThread extends Thread {
                             }
                         }
                     } else if (screen != 70 && screen != 90) {
-                        // Menu taps: autoPlay on screen 20 offers five slots, any other screen
+                        // Menu taps: inTitleMenu on screen 20 offers five slots, any other screen
                         // (besides 50, 70 and 90) offers four.
-                        if (game.enabled && game.screen == 20) {
+                        if (game.inTitleMenu && game.screen == 20) {
                             int i;
                             // The first tap on a slot selects it (sound 20). A second tap on the
-                            // selected slot confirms it (sound 21) and arms flashTimer. If several
+                            // selected slot confirms it (sound 21) and arms confirmPending. If several
                             // slots are tapped in one frame, the highest index wins, because
                             // idleFrames is overwritten.
                             for (i = 0; i < 5; i++) {
-                                if (game.buttonLayer.hasKeyState(game.tileCodes[i], 2)) {
+                                if (game.buttonLayer.hasKeyState(game.menuSlotCodes[i], 2)) {
                                     game.idleFrames = i;
-                                    if (game.drawCount == game.idleFrames) {
+                                    if (game.selectedItem == game.idleFrames) {
                                         game.soundPlayer.play(21);
-                                        game.flashTimer = 1;
+                                        game.confirmPending = 1;
                                         game.clearLayout();
                                     } else {
                                         game.soundPlayer.play(20);
-                                        game.drawCount = game.idleFrames;
+                                        game.selectedItem = game.idleFrames;
                                     }
                                 }
                             }
-                            if (game.flashTimer > 0) {
+                            if (game.confirmPending > 0) {
                                 // animScales[idleFrames] counts frames after a confirm; the action
                                 // runs when it passes 3, on the fourth frame, and the counter then
                                 // goes back to 0.
                                 game.animScales[game.idleFrames]++;
                                 if (game.animScales[game.idleFrames] > 3) {
-                                    game.flashTimer = 0;
+                                    game.confirmPending = 0;
                                     game.blinkTick = 0;
                                     game.animScales[game.idleFrames] = 0;
                                     // With showHints the option list has no plain enterState
@@ -120,7 +120,7 @@ class GameLoopThread extends Thread {
                                             case 3:
                                                 game.enterState(game.level, false);
                                                 game.setupStartLayout();
-                                                game.menuState = 0;
+                                                game.helpStep = 0;
                                                 game.nextState = 5000;
                                                 break;
                                         }
@@ -145,7 +145,7 @@ class GameLoopThread extends Thread {
                                             case 4:
                                                 game.enterState(game.level, false);
                                                 game.setupStartLayout();
-                                                game.menuState = 0;
+                                                game.helpStep = 0;
                                                 game.nextState = 5000;
                                                 break;
                                         }
@@ -156,21 +156,21 @@ class GameLoopThread extends Thread {
                             int i;
                             // Same select-then-confirm rule as above, over four slots.
                             for (i = 0; i < 4; i++) {
-                                if (game.buttonLayer.hasKeyState(game.tileCodes[i], 2)) {
+                                if (game.buttonLayer.hasKeyState(game.menuSlotCodes[i], 2)) {
                                     game.idleFrames = i;
-                                    if (game.drawCount == game.idleFrames) {
+                                    if (game.selectedItem == game.idleFrames) {
                                         game.soundPlayer.play(21);
-                                        game.flashTimer = 1;
+                                        game.confirmPending = 1;
                                     } else {
                                         game.soundPlayer.play(20);
-                                        game.drawCount = game.idleFrames;
+                                        game.selectedItem = game.idleFrames;
                                     }
                                 }
                             }
-                            if (game.flashTimer > 0) {
+                            if (game.confirmPending > 0) {
                                 game.animScales[game.idleFrames]++;
                                 if (game.animScales[game.idleFrames] > 3) {
-                                    game.flashTimer = 0;
+                                    game.confirmPending = 0;
                                     game.blinkTick = 0;
                                     game.animScales[game.idleFrames] = 0;
                                     switch (game.idleFrames) {
@@ -183,7 +183,7 @@ class GameLoopThread extends Thread {
                                             // Slot 1 goes to screen 50, where the button-12 tap
                                             // check above runs on the next frames.
                                             game.setupSingleLayout(210, 415, 100, 100);
-                                            game.bonusCount = 0;
+                                            game.tapPending = 0;
                                             game.blinkTick = 0;
                                             game.screen = 50;
                                             break;
@@ -197,7 +197,7 @@ class GameLoopThread extends Thread {
                                             // moves the selection back to slot 0.
                                             game.enterState(game.currentStage, true);
                                             game.idleFrames = 0;
-                                            game.drawCount = 0;
+                                            game.selectedItem = 0;
                                             game.nextState = 10;
                                             break;
                                     }
@@ -231,14 +231,14 @@ class GameLoopThread extends Thread {
                             game.enterState(game.level, false);
                             break;
                         case 90:
-                            // charIndex steps: 0 loads the save, 20 waits for a choice, 30
+                            // loadStep steps: 0 loads the save, 20 waits for a choice, 30
                             // restores or starts, 50 waits for the animator, 80 starts fresh, 100
                             // is done.
-                            switch (game.charIndex) {
+                            switch (game.loadStep) {
                                 case 0:
                                     try {
                                         // Record layout: byte 0 must be 95, then big blocks of
-                                        // 4-byte ints, pointTable.length values first and
+                                        // 4-byte ints, savedValues.length values first and
                                         // savedHistory.length values after. For example, 8 point
                                         // entries fill bytes 1–32 and history starts at 33.
                                         // Everything must fit in these 256 bytes.
@@ -256,17 +256,17 @@ class GameLoopThread extends Thread {
                                                 game.hasSaveData = true;
                                                 // Both tables are zeroed first, so if a read throws
                                                 // partway through, the entries not yet read stay 0.
-                                                for (int i = 0; i < game.pointTable.length; i++) {
-                                                    game.pointTable[i] = (game.counts[i] = 0);
+                                                for (int i = 0; i < game.savedValues.length; i++) {
+                                                    game.savedValues[i] = (game.loadedValues[i] = 0);
                                                 }
                                                 for (int i = 0; i < game.savedHistory.length; i++) {
                                                     game.savedHistory[i] = 0;
                                                 }
                                                 // byte 0 holds the save marker, values start after it
                                                 int i = 1;
-                                                for (int n = 0; n < game.pointTable.length; n++, i += 4) {
-                                                    // counts and pointTable receive the same value.
-                                                    game.counts[n] = (game.pointTable[n] = ByteReader.readInt(game.saveBuffer, i));
+                                                for (int n = 0; n < game.savedValues.length; n++, i += 4) {
+                                                    // loadedValues and savedValues receive the same value.
+                                                    game.loadedValues[n] = (game.savedValues[n] = ByteReader.readInt(game.saveBuffer, i));
                                                 }
                                                 for (int k = 0; k < game.savedHistory.length; k++, i += 4) {
                                                     game.savedHistory[k] = ByteReader.readInt(game.saveBuffer, i);
@@ -279,66 +279,66 @@ class GameLoopThread extends Thread {
 
                                     // Reached whether or not the load worked, because exceptions
                                     // above are swallowed; a failed load still leads to the menu.
-                                    game.charIndex = 20;
+                                    game.loadStep = 20;
                                     break;
                                 case 20:
-                                    // Button 12 picks fontSize 0 and button 10 picks 1. If both
+                                    // Button 12 picks loadChoice 0 and button 10 picks 1. If both
                                     // are tapped in one frame, 10 wins because it is checked last.
                                     if (game.buttonLayer.isPressed(12)) {
                                         game.soundPlayer.play(22);
-                                        game.fontSize = 0;
-                                        game.flashTimer = 1;
+                                        game.loadChoice = 0;
+                                        game.confirmPending = 1;
                                     }
                                     if (game.buttonLayer.isPressed(10)) {
                                         game.soundPlayer.play(22);
-                                        game.fontSize = 1;
-                                        game.flashTimer = 1;
+                                        game.loadChoice = 1;
+                                        game.confirmPending = 1;
                                     }
-                                    if (game.flashTimer > 0) {
+                                    if (game.confirmPending > 0) {
                                         game.blinkTick++;
                                         if (game.blinkTick > 3) {
-                                            game.flashTimer = 0;
+                                            game.confirmPending = 0;
                                             game.blinkTick = 0;
-                                            // After the fourth flash frame, fontSize 0 goes to
+                                            // After the fourth flash frame, loadChoice 0 goes to
                                             // step 30 (restore or start) and any other value goes
                                             // to step 80 (fresh start).
-                                            if (game.fontSize == 0) {
-                                                game.charIndex = 30;
+                                            if (game.loadChoice == 0) {
+                                                game.loadStep = 30;
                                                 break;
                                             } else {
-                                                game.charIndex = 80;
+                                                game.loadStep = 80;
                                             }
                                         }
                                     }
                                     break;
                                 case 30:
                                     // Without save data the current stage starts fresh. With it,
-                                    // fields come from counts[0..7] and the first 11 history
-                                    // entries, so savedHistory and checked each need at least 11
+                                    // fields come from loadedValues[0..7] and the first 11 history
+                                    // entries, so savedHistory and stageCleared each need at least 11
                                     // entries.
                                     if (!game.hasSaveData) {
                                         game.enterState(game.currentStage, true);
                                         game.nextState = 10;
-                                        game.charIndex = 100;
+                                        game.loadStep = 100;
                                         break;
                                     } else {
                                         game.initGame();
-                                        game.cellIndex = game.counts[0];
-                                        game.countdown = game.counts[1];
-                                        game.menuCount = game.counts[2];
-                                        (game.gameState).continuesLeft = game.counts[3];
-                                        (game.gameState).totalSeconds = game.counts[4];
-                                        game.lastIndex = game.counts[5];
-                                        game.activeCount = game.counts[6];
-                                        game.mapPosition= game.counts[7];
+                                        game.stageNumber = game.loadedValues[0];
+                                        game.recordIconCount = game.loadedValues[1];
+                                        game.recordMessageId = game.loadedValues[2];
+                                        (game.playerStats).continuesLeft = game.loadedValues[3];
+                                        (game.playerStats).totalSeconds = game.loadedValues[4];
+                                        game.lastShownNode = game.loadedValues[5];
+                                        game.unlockedCount = game.loadedValues[6];
+                                        game.mapPosition= game.loadedValues[7];
                                         for (int ii = 0; ii < 11; ii++) {
-                                            game.checked[ii] = game.savedHistory[ii];
+                                            game.stageCleared[ii] = game.savedHistory[ii];
                                         }
                                         // For kind 8, update() returns true only after
                                         // requestStop, so step 50 waits until something else stops
                                         // the animator.
                                         game.animator.setKind(8);
-                                        game.charIndex = 50;
+                                        game.loadStep = 50;
                                         break;
                                     }
                                 case 50:
@@ -348,141 +348,141 @@ class GameLoopThread extends Thread {
                                         game.enterState(game.level, false);
                                         game.enterResult(game.currentStage);
                                         game.nextState = 14;
-                                        game.charIndex = 100;
+                                        game.loadStep = 100;
                                     }
                                     break;
                                 case 80:
                                     game.enterState(game.currentStage, true);
                                     game.nextState = 10;
-                                    game.charIndex = 100;
+                                    game.loadStep = 100;
                                     break;
                             }
                             break;
                     }
-                } else if (!game.gameRunning) {
-                    // When the game is neither in play nor running, nextState selects the logic.
+                } else if (!game.gameHeld) {
+                    // When the game is neither in play nor held by a menu, nextState selects the logic.
                     int state = game.nextState;
                     if (state != 0) {
                         if (state == 14) {
-                            switch (game.gameStage) {
+                            switch (game.mapStep) {
                                 case 30:
-                                    // hintCount is a scroll offset held within 0..activeCount-4;
-                                    // for example, activeCount 7 allows 0–3. The floor is applied
+                                    // stageListTop is a scroll offset held within 0..unlockedCount-4;
+                                    // for example, unlockedCount 7 allows 0–3. The floor is applied
                                     // on key 14 and the cap on key 8, which stays 0 with fewer
                                     // than four stages.
-                                    int maxHint = game.activeCount - 4;
+                                    int maxHint = game.unlockedCount - 4;
                                     // The arrow highlights are cleared every frame, so they show
                                     // only on the frame their key is pressed.
                                     game.animScales[9] = (game.animScales[8] = 0);
                                     if (game.buttonLayer.hasKeyState(14, 2)) {
                                         game.animScales[8] = 2;
-                                        game.hintCount -= 1;
+                                        game.stageListTop -= 1;
 
-                                        if (game.hintCount <= 0) {
-                                            game.hintCount = 0;
+                                        if (game.stageListTop <= 0) {
+                                            game.stageListTop = 0;
                                         }
                                     }
                                     if (game.buttonLayer.hasKeyState(8, 2)) {
                                         game.animScales[9] = 2;
-                                        game.hintCount += 1;
-                                        if (game.hintCount > maxHint) {
-                                            game.hintCount = Math.max(maxHint, 0);
+                                        game.stageListTop += 1;
+                                        if (game.stageListTop > maxHint) {
+                                            game.stageListTop = Math.max(maxHint, 0);
                                         }
                                     }
                                     // At most four slots are visible at once.
-                                    int count = game.activeCount > 4 ? 4 : game.activeCount;
+                                    int count = game.unlockedCount > 4 ? 4 : game.unlockedCount;
                                     // Slot taps count only when patternB runs in steps of 60 from
                                     // the first visible slot to the last; for example, count 4
                                     // with patternB[0]=10 needs patternB[3]=190. Only the two ends
                                     // are compared.
                                     if (game.subMenuItemY[count - 1] == game.subMenuItemY[0] + 60 * (count - 1)) {
                                         for (int slot = 0; slot < count; ++slot) {
-                                            if (game.buttonLayer.hasKeyState(game.tileCodes[slot], 2)) {
-                                                game.hintIndex = slot;
-                                                if (game.drawCount == game.hintIndex) {
+                                            if (game.buttonLayer.hasKeyState(game.menuSlotCodes[slot], 2)) {
+                                                game.stageListRow = slot;
+                                                if (game.selectedItem == game.stageListRow) {
                                                     game.soundPlayer.play(21);
-                                                    game.flashTimer = 1;
+                                                    game.confirmPending = 1;
                                                     game.clearLayout();
                                                 } else {
                                                     game.soundPlayer.play(20);
-                                                    game.drawCount = game.hintIndex;
+                                                    game.selectedItem = game.stageListRow;
                                                 }
                                             }
                                         }
                                     }
-                                    // targetSlot is the visible slot plus the scroll offset, so it
-                                    // indexes checked past the first four entries.
-                                    game.targetSlot = game.hintIndex + game.hintCount;
-                                    if (game.flashTimer > 0) {
+                                    // targetStage is the visible slot plus the scroll offset, so it
+                                    // indexes stageCleared past the first four entries.
+                                    game.targetStage = game.stageListRow + game.stageListTop;
+                                    if (game.confirmPending > 0) {
                                         ++game.blinkTick;
                                         if (game.blinkTick > 3) {
-                                            game.flashTimer = 0;
+                                            game.confirmPending = 0;
                                             game.blinkTick = 0;
                                             // An unchecked target above 0 keeps stage 30 with the
-                                            // tile layout. Target 0, or a checked target, switches
+                                            // tile layout. Target 0, or a cleared target, switches
                                             // to the option layout at stage 40.
                                             if (game.showHints) {
-                                                if (game.checked[game.targetSlot] == 0) {
-                                                    if (game.targetSlot <= 0) {
+                                                if (game.stageCleared[game.targetStage] == 0) {
+                                                    if (game.targetStage <= 0) {
                                                         game.setupOptionLayout();
-                                                        game.gameStage = 40;
+                                                        game.mapStep = 40;
                                                         break;
                                                     } else {
                                                         game.setupTileLayout();
-                                                        game.gameStage = 30;
+                                                        game.mapStep = 30;
                                                         break;
                                                     }
                                                 } else {
                                                     game.setupOptionLayout();
-                                                    game.gameStage = 40;
+                                                    game.mapStep = 40;
                                                     break;
                                                 }
-                                            } else if (game.checked[game.targetSlot] == 0) {
-                                                if (game.targetSlot <= 0) {
+                                            } else if (game.stageCleared[game.targetStage] == 0) {
+                                                if (game.targetStage <= 0) {
                                                     game.setupOptionLayout();
-                                                    game.gameStage = 40;
+                                                    game.mapStep = 40;
                                                     break;
                                                 } else {
                                                     game.setupTileLayout();
-                                                    game.gameStage = 30;
+                                                    game.mapStep = 30;
                                                     break;
                                                 }
                                             } else {
                                                 game.setupOptionLayout();
-                                                game.gameStage = 40;
+                                                game.mapStep = 40;
                                                 break;
                                             }
                                         }
                                     }
                                     break;
                                 case 40:
-                                    System.out.println("StageSelN:"+game.targetSlot);
-                                    // Button 12 gives errorCode 0 and button 10 gives 1; a later
+                                    System.out.println("StageSelN:"+game.targetStage);
+                                    // Button 12 gives goBackChoice 0 and button 10 gives 1; a later
                                     // tap in the same frame overwrites an earlier one.
                                     if (game.buttonLayer.isPressed(12)) {
                                         game.soundPlayer.play(22);
-                                        game.errorCode = 0;
-                                        game.flashTimer = 1;
+                                        game.goBackChoice = 0;
+                                        game.confirmPending = 1;
                                     }
                                     if (game.buttonLayer.isPressed(10)) {
                                         game.soundPlayer.play(22);
-                                        game.errorCode = 1;
-                                        game.flashTimer = 1;
+                                        game.goBackChoice = 1;
+                                        game.confirmPending = 1;
                                     }
-                                    if (game.flashTimer > 0) {
+                                    if (game.confirmPending > 0) {
                                         game.blinkTick++;
                                         if (game.blinkTick > 3) {
-                                            game.flashTimer = 0;
+                                            game.confirmPending = 0;
                                             game.blinkTick = 0;
-                                            // errorCode 0 moves to stage 50; otherwise the tile
+                                            // goBackChoice 0 moves to stage 50; otherwise the tile
                                             // layout is set and stage 42 follows.
-                                            if (game.errorCode == 0) {
-                                                game.gameStage = 50;
+                                            if (game.goBackChoice == 0) {
+                                                game.mapStep = 50;
                                                 break;
 
                                             } else {
                                                 game.setupTileLayout();
-                                                game.gameStage = 42;
+                                                game.mapStep = 42;
                                             }
                                         }
                                     }
@@ -493,17 +493,17 @@ class GameLoopThread extends Thread {
                         // takes effect in this frame.
                         switch (game.nextState) {
                             case 20:
-                                game.fastMode = false;
+                                game.draggingBoard = false;
                                 // A touch outside the board band, or over an empty cell, is
-                                // treated as a drag. The board shifts by how far bonus moved since
-                                // lastTile and is clamped to ±80. For example, boardX 70 with
-                                // lastTile 100 and bonus 130 gives 100, clamped to 80. cursorA
-                                // must be at least 1 for the bitmapPalette lookups.
-                                if (game.buttonLayer.inRect(0, 0, 250, 60) || game.buttonLayer.inRect(0, 60, 320, game.messageWidths[game.cellIndex - 1]) || !game.buttonLayer.inRect(game.boardX + 0, game.messageWidths[game.cellIndex - 1], game.boardX + 320, 400) || game.buttonLayer.inRect(0, 400, 320, 450) || game.handTiles[1][game.colCount][game.cursorCol] == 0) {
-                                    if (game.bonus > 0 && game.lockCount == 0) {
-                                        game.fastMode = true;
-                                        game.boardX -= (game.lastTile - game.bonus);
-                                        game.lastTile = game.bonus;
+                                // treated as a drag. The board shifts by how far touchMoveX moved since
+                                // dragAnchorX and is clamped to ±80. For example, boardX 70 with
+                                // dragAnchorX 100 and touchMoveX 130 gives 100, clamped to 80. stageNumber
+                                // must be at least 1 for the stageBoardTop lookups.
+                                if (game.buttonLayer.inRect(0, 0, 250, 60) || game.buttonLayer.inRect(0, 60, 320, game.stageBoardTop[game.stageNumber - 1]) || !game.buttonLayer.inRect(game.boardX + 0, game.stageBoardTop[game.stageNumber - 1], game.boardX + 320, 400) || game.buttonLayer.inRect(0, 400, 320, 450) || game.boardTiles[1][game.cursorRow][game.cursorCol] == 0) {
+                                    if (game.touchMoveX > 0 && game.touchUpX == 0) {
+                                        game.draggingBoard = true;
+                                        game.boardX -= (game.dragAnchorX - game.touchMoveX);
+                                        game.dragAnchorX = game.touchMoveX;
                                         if (game.boardX > 80) {
                                             game.boardX = 80;
                                         }
@@ -512,15 +512,15 @@ class GameLoopThread extends Thread {
                                         }
                                     }
                                 }
-                                if (!game.fastMode) {
-                                    if (game.curState < 2) {
+                                if (!game.draggingBoard) {
+                                    if (game.pickState < 2) {
                                         // Hit test over 6 layers, rows 1–8 and columns 1–10, so
-                                        // handTiles needs at least [6][9][11]. Cells are 27×33 at
+                                        // boardTiles needs at least [6][9][11]. Cells are 27×33 at
                                         // a 27 by 35 pitch. Layer jj moves up and left by 7·jj
                                         // pixels plus its cellBase offsets; layer 2, for example,
                                         // moves by 14.
                                         int x = game.boardOffsetX + game.boardX;
-                                        int y = game.baseY;
+                                        int y = game.boardOffsetY;
                                         int[] shifts = new int[7];
                                         final int shiftCount = 7;
                                         for (int ii = 0; ii < shiftCount; ++ii) {
@@ -536,9 +536,9 @@ class GameLoopThread extends Thread {
                                                     // overwrite the cursor, so the topmost tile under
                                                     // the touch wins. No hit is taken while blinkTick is
                                                     // above 0.
-                                                    if ((game.handTiles[jj][k][col] != 0 || jj == 0) && game.blinkTick <= 0 && game.buttonLayer.inRect(colX + 1 - jj * 4 + game.cellBaseX[jj] * 2, rowY + 1 - jj * 4 + game.cellBaseY[jj] * 3, colX + 1 - jj * 4 + game.cellBaseX[jj] * 2 + 27, rowY + 1 - jj * 4 + game.cellBaseY[jj] * 3 + 33)) {
+                                                    if ((game.boardTiles[jj][k][col] != 0 || jj == 0) && game.blinkTick <= 0 && game.buttonLayer.inRect(colX + 1 - jj * 4 + game.layerShiftX[jj] * 2, rowY + 1 - jj * 4 + game.layerShiftY[jj] * 3, colX + 1 - jj * 4 + game.layerShiftX[jj] * 2 + 27, rowY + 1 - jj * 4 + game.layerShiftY[jj] * 3 + 33)) {
                                                         game.cursorCol = col;
-                                                        game.colCount = k;
+                                                        game.cursorRow = k;
                                                     }
                                                     colX += 27;
                                                 }
@@ -549,47 +549,47 @@ class GameLoopThread extends Thread {
                                     // A touch in the board band during a locked drag ends the drag
                                     // and arms a short delay. That delay ends when blinkTick
                                     // passes 1, on the second frame.
-                                    if (game.buttonLayer.inRect(0, game.messageWidths[game.cellIndex - 1], 320, 400) && game.lastTile > 0 && game.lockCount > 0) {
-                                        game.bonusCount = 1;
-                                        game.lockCount = 0;
-                                        game.bonus = 0;
-                                        game.lastTile = 0;
+                                    if (game.buttonLayer.inRect(0, game.stageBoardTop[game.stageNumber - 1], 320, 400) && game.dragAnchorX > 0 && game.touchUpX > 0) {
+                                        game.tapPending = 1;
+                                        game.touchUpX = 0;
+                                        game.touchMoveX = 0;
+                                        game.dragAnchorX = 0;
                                     }
-                                    if (game.bonusCount > 0) {
+                                    if (game.tapPending > 0) {
                                         ++game.blinkTick;
                                         if (game.blinkTick > 1) {
-                                            game.bonusCount = 0;
+                                            game.tapPending = 0;
                                             game.blinkTick = 0;
-                                            if (game.curState < 2) {
+                                            if (game.pickState < 2) {
                                                 // dragState moves 0→1→2 while colSeedB entries are
                                                 // positive. A negative entry jumps to 4 or 5 with 8
                                                 // delay frames, and zero returns to 0. Step 1 also
                                                 // falls back to 0 when both hands match in count,
                                                 // melds and seed.
-                                                switch (game.curState) {
+                                                switch (game.pickState) {
                                                     case 0:
                                                         if (game.selectedKind[0] > 0) {
-                                                            game.curState = 1;
+                                                            game.pickState = 1;
                                                             break;
                                                         } else if (game.selectedKind[0] < 0) {
-                                                            game.offCur = 8;
-                                                            game.curState = 4;
+                                                            game.pickCountdown = 8;
+                                                            game.pickState = 4;
                                                             break;
                                                         } else {
-                                                            game.curState = 0;
+                                                            game.pickState = 0;
                                                             break;
                                                         }
                                                     case 1:
                                                         if (game.selectedKind[1] > 0) {
-                                                            game.curState = 2;
+                                                            game.pickState = 2;
                                                         } else if (game.selectedKind[1] < 0) {
-                                                            game.offCur = 8;
-                                                            game.curState = 5;
+                                                            game.pickCountdown = 8;
+                                                            game.pickState = 5;
                                                         } else {
-                                                            game.curState = 0;
+                                                            game.pickState = 0;
                                                         }
-                                                        if (game.handCounts[0] == game.handCounts[1] && game.myNum[0] == game.myNum[1] && game.myNum2[0] == game.myNum2[1]) {
-                                                            game.curState = 0;
+                                                        if (game.selectedLayer[0] == game.selectedLayer[1] && game.selectedCol[0] == game.selectedCol[1] && game.selectedRow[0] == game.selectedRow[1]) {
+                                                            game.pickState = 0;
                                                             break;
                                                         }
                                                         break;
@@ -601,22 +601,22 @@ class GameLoopThread extends Thread {
                                     game.update();
                                     // Key 8 leads to state 60. With MiscTables.values1[1]
                                     // nonzero, lastDir refills to 3. Otherwise each use costs one
-                                    // and adds 5 to comboCount. Starting from 3, the fourth use
+                                    // and adds 5 to timeLeft. Starting from 3, the fourth use
                                     // drops lastDir below 0, which clamps it and stays in state
                                     // 20.
                                     if (game.buttonLayer.hasKeyState(8, 2)) {
                                         if (game.currentStage == game.level) {
                                             game.autoMatchStep = 80;
                                         } else {
-                                            game.actorDrawer.reset(game.cursorB);
+                                            game.scriptDecoder.reset(game.hintMarker);
                                             game.autoMatchStep = 0;
                                         }
                                         game.nextState = 60;
                                         if (MiscTables.values1[1] != 0) {
                                             game.hintsLeft = 3;
                                         } else if (--game.hintsLeft >= 0) {
-                                            game.comboCount += 5;
-                                            if (--game.blinkCounter <= 0 || game.comboCount > game.comboLimit) {
+                                            game.timeLeft += 5;
+                                            if (--game.blinkCounter <= 0 || game.timeLeft > game.stageTimeLimit) {
                                                 game.blinkCounter = 0;
                                             }
                                         }
@@ -636,10 +636,10 @@ class GameLoopThread extends Thread {
                                 }
                                 break;
                             case 100:
-                                // State 100 moves subState from 20 to 60 only when dragX is 8 and
+                                // State 100 moves clearStep from 20 to 60 only when tallyStep is 8 and
                                 // button 12 is tapped.
-                                if (game.subState == 20 && game.dragX == 8 && MahjongGameView.hasStoredGame()) {
-                                    game.subState = 60;
+                                if (game.clearStep == 20 && game.tallyStep == 8 && MahjongGameView.hasStoredGame()) {
+                                    game.clearStep = 60;
                                     break;
                                 }
                                 break;

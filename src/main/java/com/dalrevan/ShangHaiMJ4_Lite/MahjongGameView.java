@@ -3,7 +3,7 @@
  * constructor sets every per-game field, creates a Handler that turns numbered messages into
  * dialogs and ad calls, runs initResources, registers for surface callbacks and creates the loop
  * thread without starting it. initResources wires one shared set of static engine objects into the
- * static fields of BitmapBank, DialogueLine and Animator, restores the sound and block-size
+ * static fields of BitmapBank, DialogueLine and Animator, restores the sound and volume
  * settings from the "cfg" record, and allocates sprite slots. drawTile renders one ScriptState
  * through those shared objects, and saveSettings writes the two settings back.
  */
@@ -41,21 +41,21 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	 */
 	public static Context appContext;
 	// 遊戲主線程2
-	public static Thread gameThread2;
+	public static Thread loopThread;
 	static int loopState;
 	// 遊戲運行狀態
-	public static boolean gameRunning;
+	public static boolean gameHeld;
 	public static boolean exitRequested;
-	public static boolean running;
+	public static boolean loopStopRequested;
 	static GameSettings regionConfig = new GameSettings(1);
 	static SoundPlayer soundPlayer = new SoundPlayer();
 	static ByteReader buttonLayer = new ByteReader();
 	// 圖形渲染器
 	static CanvasRenderer graphics = new CanvasRenderer();
-	static Clock cursor2 = new Clock();
+	static Clock frameClock = new Clock();
 	static BitmapBank imageBank = new BitmapBank();
-	static ScriptDecoder actorDrawer = new ScriptDecoder();
-	static DialogueLine animPlayer = new DialogueLine();
+	static ScriptDecoder scriptDecoder = new ScriptDecoder();
+	static DialogueLine dialogueBox = new DialogueLine();
 	static MiscTables configLoader = new MiscTables();
 	static Animator animator = new Animator();
 	static int nextState = 0;
@@ -67,21 +67,21 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	 * textual order, so graphics must stay declared above these three constants or the call would
 	 * meet a null reference.
 	 */
-	public static final int TILE_UPPER = graphics.argbColor(250, 0, 0);
-	public static final int TILE_PLAIN = graphics.argbColor(0, 199, 47);
-	public static final int TILE_LOWER = graphics.argbColor(0, 0, 255);
-	static int pointTable[] = new int[8];
-	static int counts[] = new int[8];
+	public static final int CURSOR_BLOCKED_COLOR = graphics.argbColor(250, 0, 0);
+	public static final int CURSOR_EMPTY_COLOR = graphics.argbColor(0, 199, 47);
+	public static final int CURSOR_FREE_COLOR = graphics.argbColor(0, 0, 255);
+	static int savedValues[] = new int[8];
+	static int loadedValues[] = new int[8];
 	/**
-	 * Same length, 11, as the instance array checked.
+	 * Same length, 11, as the instance array stageCleared.
 	 */
 	static int savedHistory[] = new int[11];
 	/**
-	 * labels, labelX and labelY are parallel: entry k of each belongs to the same label, five in
+	 * labels, chartScores and labelY are parallel: entry k of each belongs to the same label, five in
 	 * all.
 	 */
 	static final String[] labels = new String[5];
-	static int[] labelX = new int[5];
+	static int[] chartScores = new int[5];
 	static int[] labelY = new int[5];
 	static byte[] chartBlockA = new byte[]
 			{ 0, 0, 0, 0, 0 };
@@ -92,17 +92,17 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	 * Each blink array is a separate object with the same starting contents, so changing an
 	 * element in one leaves the others as they were.
 	 */
-	static byte blinkFlags0[] = { 10, 0, 6 };
-	static byte blinkFlags1[] = { 10, 0, 6 };
-	static byte blinkFlags2[] = { 10, 0, 6 };
-	static byte blinkFlags3[] = { 10, 0, 6 };
-	static byte blinkFlags4[] = { 10, 0, 6 };
+	static byte chartGlyphCols0[] = { 10, 0, 6 };
+	static byte chartGlyphCols1[] = { 10, 0, 6 };
+	static byte chartGlyphCols2[] = { 10, 0, 6 };
+	static byte chartGlyphCols3[] = { 10, 0, 6 };
+	static byte chartGlyphCols4[] = { 10, 0, 6 };
 
-	static byte blinkCounts0[] = { 1, 0, 0 };
-	static byte blinkCounts1[] = { 1, 0, 0 };
-	static byte blinkCounts2[] = { 1, 0, 0 };
-	static byte blinkCounts3[] = { 1, 0, 0 };
-	static byte blinkCounts4[] = { 1, 0, 0 };
+	static byte chartGlyphRows0[] = { 1, 0, 0 };
+	static byte chartGlyphRows1[] = { 1, 0, 0 };
+	static byte chartGlyphRows2[] = { 1, 0, 0 };
+	static byte chartGlyphRows3[] = { 1, 0, 0 };
+	static byte chartGlyphRows4[] = { 1, 0, 0 };
 
 	static int blinkIndex = 0;
 
@@ -127,110 +127,110 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	String actLabel;
 	String assetName;
 	private TextView infoView;
-	private AdManager gameThread;
+	private AdManager adController;
 	private Paint paint;
 	public ProgressDialog loadingDialog;
 	int touchX;
 	int touchY;
 	int touchState;
-	public int difficulty;
+	public int runMode;
 	public Handler messageHandler;
 	int tick;
-	byte blockSize;
+	byte volumeSetting;
 	byte[] onlineState;
 	byte buffer[];
 	boolean paused;
-	int pendingAction;
+	int optionsStep;
 	int frameIndex;
-	int baseOffset;
-	int musicVolume;
+	int cloudTimer;
+	int displayModeOnOpen;
 	float scales[];
-	int animationTick;
-	int cursor;
-	int animFrame;
+	int volumeOnOpen;
+	int volumeStep;
+	int choiceDelay;
 	int selectedIndex;
-	int mode;
-	int discardIndex;
-	int comboLimit;
+	int cursorShiftMode;
+	int scanShiftMode;
+	int stageTimeLimit;
 	int dice;
 	int lastDir;
-	int comboCount;
+	int timeLeft;
 	boolean finished;
 	boolean confirmed;
-	int scrollDeltaY;
-	final int[] tileCodes;
-	int countdown;
-	int lastIndex;
+	int stageSeconds;
+	final int[] menuSlotCodes;
+	int recordIconCount;
+	int lastShownNode;
 	int[] historyValues;
 	boolean needsLayout;
 	boolean needsRedraw;
 	Random random;
-	byte directions[];
-	boolean dragging;
+	byte cfgRecord[];
+	boolean resourcesReady;
 	boolean soundEnabled;
 	boolean gameOver;
 	/**
-	 * handTiles, blockStack and meldTiles share one 7 by 10 by 12 shape, matching the 7 entries
-	 * of cellBaseX, the 10 of rowBaseY and the 12 of baseX.
+	 * boardTiles, removalMarks and tileDropOffsets share one 7 by 10 by 12 shape, matching the 7 entries
+	 * of layerShiftX, the 10 of rowBaseY and the 12 of colBaseX.
 	 */
-	int[][][] handTiles;
-	int[][][] blockStack;
-	int[][][] meldTiles;
-	int[][] handTiles2;
+	int[][][] boardTiles;
+	int[][][] removalMarks;
+	int[][][] tileDropOffsets;
+	int[][] topLayer;
 	int layoutIndex;
 	int boardIndex;
 	int boardVariant;
 	/**
-	 * myNum2, myNum, handCounts and selectedKind have two entries each, one per picked tile,
+	 * selectedRow, selectedCol, selectedLayer and selectedKind have two entries each, one per picked tile,
 	 * read at the same index.
 	 */
-	int[] myNum2;
-	int[] myNum;
-	int[] handCounts;
+	int[] selectedRow;
+	int[] selectedCol;
+	int[] selectedLayer;
 	int[] selectedKind;
-	int[] cellBaseX;
-	int[] cellBaseY;
+	int[] layerShiftX;
+	int[] layerShiftY;
 	int tileCount;
 	int pairCount;
-	int[] baseX;
+	int[] colBaseX;
 	int[] rowBaseY;
 	int[][] cellX;
 	int[][] cellY;
-	int menuCount;
-	int baseBonus;
+	int recordMessageId;
+	int playerScore;
 	int hintsLeft;
 	int shiftX;
-	int hoverIndex;
-	int moveDelta;
+	int hintBonus;
+	int tallyTotal;
 	int slideMode;
 	int actorIndex;
-	int pointsDelta;
-	int bonusPoints;
-	int animSpeed;
-	int curCell;
+	int slideStepsLeft;
+	int slideDistance;
+	int freePairCount;
+	int mapFromNode;
 	boolean boardCleared;
-	ScriptState[] playerActors;
-	ScriptState[] opponentTiles;
-	int moveTo;
+	ScriptState[] actorSprites;
+	ScriptState[] actorSecondSprites;
+	int mapToNode;
 	int mapPosition;
-	int pageIndex;
+	int freeTileCount;
 	int boardOffsetX;
-	int[] checked;
+	int[] stageCleared;
 	boolean historyDirty;
-	int baseY;
+	int boardOffsetY;
 	/**
-	 * boardTileY, boardTileX, boardTileIds and boardTileZ are parallel 80-entry arrays indexed together.
+	 * freeTileRow, freeTileCol, freeTileLayer and freeTileKind are parallel 80-entry arrays indexed together.
 	 */
-	int[] boardTileY;
-	int[] boardTileX;
-	int[] boardTileIds;
-	int[] boardTileZ;
-	int hoverTile;
+	int[] freeTileRow;
+	int[] freeTileCol;
+	int[] freeTileLayer;
+	int[] freeTileKind;
+	int popupSize;
 	int hoverMenu;
-	int cellIndex;
-	int[] scoreTable;
+	int stageNumber;
+	int[] freeKindCounts;
 	int cellCount;
-	int activeCount;
+	int unlockedCount;
 	int timerX;
 	int timerY;
 	int timerValue;
@@ -240,17 +240,17 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	ScriptState[] handSlotsA;
 	ScriptState[] discardPile;
 	ScriptState[] bullets;
-	ScriptState activeTile;
+	ScriptState mapMarker;
 	ScriptState[] leftMelds;
 	ScriptState[] discards;
 	ScriptState[] topMelds;
 	ScriptState[] bottomMelds;
-	ScriptState cursorB;
+	ScriptState hintMarker;
 	ScriptState[] enemies;
 	ScriptState[] buttons;
-	ScriptState[] opponentTiles2;
+	ScriptState[] dropSprites;
 	ScriptState selectSprite;
-	ScriptState ghost;
+	ScriptState clockSprite;
 	int stageLevel;
 	int stageLimit;
 	int stageStep;
@@ -266,29 +266,29 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	int bgY;
 	int introIndex;
 	int bgX;
-	int gameStage;
-	int errorCode;
-	int[] positionOffsets;
+	int mapStep;
+	int goBackChoice;
+	int[] waveRowY;
 	int[] menuItemY;
 	int[] subMenuItemY;
 	int pickedSlot;
-	int targetSlot;
-	int hintCount;
+	int targetStage;
+	int stageListTop;
 	int menuPage;
-	int[] startX;
-	int[] startY;
-	int[] endPosX;
-	int[] endPosY;
-	int[] posX2;
-	int[] posY2;
-	int[] stepX;
-	int[] stepY;
+	int[] moveStartX;
+	int[] moveStartY;
+	int[] moveEndX;
+	int[] moveEndY;
+	int[] movePosX;
+	int[] movePosY;
+	int[] moveStepX;
+	int[] moveStepY;
 	int[] moveDir;
 	int[] moveSpeed;
 	int[] pathPoints;
 	int[] pathCount;
-	int[] cellRow;
-	int[] cellCol;
+	int[] mapNodeX;
+	int[] mapNodeY;
 	byte[] starOrder;
 	int menuOffset;
 	int bannerIndex;
@@ -296,46 +296,46 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	byte[] replayData;
 	int replayIndex;
 	int letterboxY;
-	int flashTimer2;
-	int flashPhase;
+	int curtainMode;
+	int curtainOpenAmount;
 	int effectCursor;
 	int clearedPairs;
-	final int keyCodes[];
+	final int stageTickOffsets[];
 	int levelCount;
-	int subState;
-	int dragX;
+	int clearStep;
+	int tallyStep;
 	int blinkState;
 	int blinkCount;
 	int dropTarget;
 	int bonusCounter;
-	int hasSecond;
-	int bonusMultiplier;
-	int bonusTotal;
-	int charCount;
+	int endingTextDone;
+	int continueStep;
+	int continueEntryFrames;
+	int continueChoice;
 	int[] optionX;
 	int[] optionY;
 	int[] bounceFrames;
-	int charIndex;
-	int fontSize;
+	int loadStep;
+	int loadChoice;
 	int fontStyle;
 	int saveChoice;
-	int gamePhase;
+	int chartStep;
 	int drawState;
 	int shakeX;
 	int shakeY;
-	int saveSlot;
-	int[] handIds;
+	int chartEditRow;
+	int[] dropBounceY;
 	int screen;
 	int itemCount;
 	int idleFrames;
-	int[] messageIds;
-	final int[] messageWidths;
+	int[] boardImageIds;
+	final int[] stageBoardTop;
 	int bitmapIndex;
-	int offCur;
-	int iconFrame;
+	int pickCountdown;
+	int timeBarTicks;
 	int blinkCounter;
 	int buttonHover;
-	int bonusState;
+	int pickHighlightMode;
 	int buttonCount;
 	int buttonIndex;
 	int buttonState;
@@ -348,7 +348,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	public MahjongGameView(ShangHaiMJ4 activity) {
 		super((Context) activity);
 
-		this.difficulty = 1;
+		this.runMode = 1;
 		// Created with no Looper argument, so the Handler binds to the Looper of the thread
 		// running this constructor; that thread must have one, and the dialog and ad calls below
 		// run on it.
@@ -380,19 +380,19 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 
 					break;
 				case 6:
-					// gameThread is assigned in initResources from ShangHaiMJ4.instance.adManager,
+					// adController is assigned in initResources from ShangHaiMJ4.instance.adManager,
 					// so messages 6, 7 and 99 rely on that manager having been non-null when the
 					// constructor ran.
-					gameThread.showBanner();
+					adController.showBanner();
 					break;
 				case 7:
-					gameThread.hideBanner();
+					adController.hideBanner();
 					break;
 				case 8:
 					showLoadingDialog();
 					break;
 				case 99:
-					gameThread.loadInterstitial();
+					adController.loadInterstitial();
 					break;
 				case 11:
 					// dismiss is called directly on loadingDialog, so message 11 is only valid
@@ -407,92 +407,92 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 			}
 		};
 		this.tick = 0;
-		this.blockSize = 3;
+		this.volumeSetting = 3;
 		this.onlineState = new byte[1];
 		this.buffer = new byte[1];
-		this.dirtyFlags = 0;
+		this.touchFlags = 0;
 		this.paused = false;
-		this.pendingAction = 0;
+		this.optionsStep = 0;
 		this.frameIndex = 0;
-		this.baseOffset = 0;
-		this.musicVolume = 0;
+		this.cloudTimer = 0;
+		this.displayModeOnOpen = 0;
 		this.scales = new float[] { 1.0f, 1.0f };
-		this.animationTick = 0;
-		this.cursor = 0;
-		this.animFrame = 0;
+		this.volumeOnOpen = 0;
+		this.volumeStep = 0;
+		this.choiceDelay = 0;
 		this.selectedIndex = 0;
-		this.mode = 0;
-		this.discardIndex = 0;
-		this.comboLimit = 0;
+		this.cursorShiftMode = 0;
+		this.scanShiftMode = 0;
+		this.stageTimeLimit = 0;
 		this.dice = 0;
 		this.lastDir = 0;
-		this.comboCount = 0;
+		this.timeLeft = 0;
 		this.finished = false;
 		this.confirmed = false;
-		this.scrollDeltaY = 0;
-		this.tileCodes = new int[] { 12, 10, 7, 17, 14, 8, 16 };
-		this.countdown = 0;
-		this.lastIndex = 0;
+		this.stageSeconds = 0;
+		this.menuSlotCodes = new int[] { 12, 10, 7, 17, 14, 8, 16 };
+		this.recordIconCount = 0;
+		this.lastShownNode = 0;
 		this.historyValues = new int[10];
 		this.needsLayout = true;
 		this.needsRedraw = true;
 		this.random = new Random();
-		this.directions = new byte[] { 1, 0, 3 };
-		this.dragging = false;
+		this.cfgRecord = new byte[] { 1, 0, 3 };
+		this.resourcesReady = false;
 		this.soundEnabled = true;
 		this.gameOver = false;
 
-		this.handTiles = new int[7][10][12];
-		this.blockStack = new int[7][10][12];
-		this.meldTiles = new int[7][10][12];
-		this.handTiles2 = new int[10][12];
+		this.boardTiles = new int[7][10][12];
+		this.removalMarks = new int[7][10][12];
+		this.tileDropOffsets = new int[7][10][12];
+		this.topLayer = new int[10][12];
 		this.layoutIndex = 1;
 		this.boardIndex = 1;
 		this.boardVariant = 0;
-		this.myNum2 = new int[2];
-		this.myNum = new int[2];
-		this.handCounts = new int[2];
+		this.selectedRow = new int[2];
+		this.selectedCol = new int[2];
+		this.selectedLayer = new int[2];
 		this.selectedKind = new int[2];
-		this.cellBaseX = new int[7];
-		this.cellBaseY = new int[7];
+		this.layerShiftX = new int[7];
+		this.layerShiftY = new int[7];
 		this.tileCount = 0;
 		this.pairCount = 0;
-		this.baseX = new int[12];
+		this.colBaseX = new int[12];
 		this.rowBaseY = new int[10];
 		this.cellX = new int[7][12];
 		this.cellY = new int[7][10];
-		this.menuCount = 0;
-		this.baseBonus = 0;
+		this.recordMessageId = 0;
+		this.playerScore = 0;
 		this.hintsLeft = 3;
 		this.shiftX = 0;
-		this.hoverIndex = 0;
-		this.moveDelta = 0;
+		this.hintBonus = 0;
+		this.tallyTotal = 0;
 		this.slideMode = 0;
 		this.actorIndex = 0;
-		this.pointsDelta = 0;
-		this.bonusPoints = 0;
-		this.animSpeed = 0;
-		this.curCell = 0;
+		this.slideStepsLeft = 0;
+		this.slideDistance = 0;
+		this.freePairCount = 0;
+		this.mapFromNode = 0;
 		this.boardCleared = false;
-		this.playerActors = new ScriptState[8];
-		this.opponentTiles = new ScriptState[8];
-		this.moveTo = 0;
+		this.actorSprites = new ScriptState[8];
+		this.actorSecondSprites = new ScriptState[8];
+		this.mapToNode = 0;
 		this.mapPosition = 0;
-		this.pageIndex = 0;
+		this.freeTileCount = 0;
 		this.boardOffsetX = 0;
-		this.checked = new int[11];
+		this.stageCleared = new int[11];
 		this.historyDirty = false;
-		this.baseY = 0;
-		this.boardTileY = new int[80];
-		this.boardTileX = new int[80];
-		this.boardTileIds = new int[80];
-		this.boardTileZ = new int[80];
-		this.hoverTile = 0;
+		this.boardOffsetY = 0;
+		this.freeTileRow = new int[80];
+		this.freeTileCol = new int[80];
+		this.freeTileLayer = new int[80];
+		this.freeTileKind = new int[80];
+		this.popupSize = 0;
 		this.hoverMenu = 0;
-		this.cellIndex = 0;
-		this.scoreTable = new int[43];
+		this.stageNumber = 0;
+		this.freeKindCounts = new int[43];
 		this.cellCount = 0;
-		this.activeCount = 0;
+		this.unlockedCount = 0;
 		this.timerX = 33;
 		this.timerY = 118;
 		this.timerValue = 0;
@@ -502,17 +502,17 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 		this.handSlotsA = new ScriptState[10];
 		this.discardPile = new ScriptState[10];
 		this.bullets = new ScriptState[10];
-		this.activeTile = new ScriptState();
+		this.mapMarker = new ScriptState();
 		this.leftMelds = new ScriptState[10];
 		this.discards = new ScriptState[10];
 		this.topMelds = new ScriptState[10];
 		this.bottomMelds = new ScriptState[10];
-		this.cursorB = new ScriptState();
+		this.hintMarker = new ScriptState();
 		this.enemies = new ScriptState[10];
 		this.buttons = new ScriptState[10];
-		this.opponentTiles2 = new ScriptState[10];
+		this.dropSprites = new ScriptState[10];
 		this.selectSprite = new ScriptState();
-		this.ghost = new ScriptState();
+		this.clockSprite = new ScriptState();
 		this.stageLevel = 1;
 		this.stageLimit = 10;
 		this.stageStep = 1;
@@ -533,31 +533,31 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 		this.bgY = 0;
 		this.introIndex = 0;
 		this.bgX = 0;
-		this.gameStage = 0;
-		this.errorCode = 0;
-		// positionOffsets[k] equals k*64 for k from 0 to 15, so entry 3 is 192.
-		this.positionOffsets = new int[] { 0, 64, 128, 192, 256, 320, 384, 448, 512, 576, 640, 704, 768, 832, 896, 960 };
+		this.mapStep = 0;
+		this.goBackChoice = 0;
+		// waveRowY[k] equals k*64 for k from 0 to 15, so entry 3 is 192.
+		this.waveRowY = new int[] { 0, 64, 128, 192, 256, 320, 384, 448, 512, 576, 640, 704, 768, 832, 896, 960 };
 		this.menuItemY = new int[5];
 		this.subMenuItemY = new int[5];
 		this.pickedSlot = 0;
-		this.targetSlot = 0;
-		this.hintCount = 0;
+		this.targetStage = 0;
+		this.stageListTop = 0;
 		this.menuPage = 0;
-		this.startX = new int[2];
-		this.startY = new int[2];
-		this.endPosX = new int[2];
-		this.endPosY = new int[2];
-		this.posX2 = new int[2];
-		this.posY2 = new int[2];
-		this.stepX = new int[2];
-		this.stepY = new int[2];
+		this.moveStartX = new int[2];
+		this.moveStartY = new int[2];
+		this.moveEndX = new int[2];
+		this.moveEndY = new int[2];
+		this.movePosX = new int[2];
+		this.movePosY = new int[2];
+		this.moveStepX = new int[2];
+		this.moveStepY = new int[2];
 		this.moveDir = new int[2];
 		this.moveSpeed = new int[2];
 		this.pathPoints = new int[12];
 		this.pathCount = new int[2];
-		// cellRow and cellCol give six points; starOrder starts as the identity order 0 to 5.
-		this.cellRow = new int[] { 145, 232, 40, 130, 110, 30 };
-		this.cellCol = new int[] { 140, 110, 190, 230, 310, 260 };
+		// mapNodeX and mapNodeY give six points; starOrder starts as the identity order 0 to 5.
+		this.mapNodeX = new int[] { 145, 232, 40, 130, 110, 30 };
+		this.mapNodeY = new int[] { 140, 110, 190, 230, 310, 260 };
 		this.starOrder = new byte[] { 0, 1, 2, 3, 4, 5 };
 		this.menuOffset = 0;
 		this.bannerIndex = 0;
@@ -565,49 +565,49 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 		this.replayData = null;
 		this.replayIndex = 0;
 		this.letterboxY = 240;
-		this.flashTimer2 = 0;
-		this.flashPhase = 0;
+		this.curtainMode = 0;
+		this.curtainOpenAmount = 0;
 		this.effectCursor = 0;
 		this.clearedPairs = 0;
-		this.keyCodes = new int[] { 4, 0, 8, 4, 10, 7, 12, 12, 16, 15 };
+		this.stageTickOffsets = new int[] { 4, 0, 8, 4, 10, 7, 12, 12, 16, 15 };
 		this.levelCount = 0;
-		this.subState = 0;
-		this.dragX = 0;
+		this.clearStep = 0;
+		this.tallyStep = 0;
 		this.blinkState = 0;
 		this.blinkCount = 0;
 		this.dropTarget = 0;
 		this.bonusCounter = 0;
-		this.hasSecond = 0;
-		this.bonusMultiplier = 0;
-		this.bonusTotal = 0;
-		this.charCount = 0;
+		this.endingTextDone = 0;
+		this.continueStep = 0;
+		this.continueEntryFrames = 0;
+		this.continueChoice = 0;
 		this.optionX = new int[] { 60, 140, 210 };
 		this.optionY = new int[] { -10, -30, 10 };
 		// Rises from 0 to 4 and falls back over nine steps, so a pass through it ends on the frame
 		// it began with.
 		this.bounceFrames = new int[] { 0, 1, 2, 3, 4, 3, 2, 1, 0 };
-		this.charIndex = 0;
-		this.fontSize = 0;
+		this.loadStep = 0;
+		this.loadChoice = 0;
 		this.fontStyle = 0;
 		this.saveChoice = 0;
-		this.gamePhase = 0;
+		this.chartStep = 0;
 		this.drawState = 0;
 		this.shakeX = 0;
 		this.shakeY = 0;
-		this.saveSlot = -1;
-		this.handIds = new int[] { -35, -25, 5, 15, 5, 10, 15 };
+		this.chartEditRow = -1;
+		this.dropBounceY = new int[] { -35, -25, 5, 15, 5, 10, 15 };
 		this.screen = 0;
 		this.itemCount = 4;
 		this.idleFrames = 0;
-		// messageIds and messageWidths are parallel, ten entries each.
-		this.messageIds = new int[] { 175, 21, 22, 23, 24, 25, 26, 27, 182, 181 };
-		this.messageWidths = new int[] { 110, 110, 125, 90, 90, 95, 110, 115, 105, 115 };
+		// boardImageIds holds the ten images drawBoard loads; stageBoardTop, per stage, the top of the board's touch band.
+		this.boardImageIds = new int[] { 175, 21, 22, 23, 24, 25, 26, 27, 182, 181 };
+		this.stageBoardTop = new int[] { 110, 110, 125, 90, 90, 95, 110, 115, 105, 115 };
 		this.bitmapIndex = 0;
-		this.offCur = 0;
-		this.iconFrame = 0;
+		this.pickCountdown = 0;
+		this.timeBarTicks = 0;
 		this.blinkCounter = 0;
 		this.buttonHover = 0;
-		this.bonusState = 0;
+		this.pickHighlightMode = 0;
 		this.buttonCount = 0;
 		this.buttonIndex = 0;
 		this.buttonState = 0;
@@ -619,11 +619,11 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 		// player, the system service lookup and the TextView.
 		appContext = activity;
 		initResources();
-		// gameThread2 receives this view only after all fields and resources are ready; it is
+		// loopThread receives this view only after all fields and resources are ready; it is
 		// created here but not started.
 		surfaceHolder = getHolder();
 		surfaceHolder.addCallback(this);
-		gameThread2 = new GameLoopThread(this);
+		loopThread = new GameLoopThread(this);
 	}
 
 	/**
@@ -634,11 +634,11 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	private void initResources() {
 		int i;
 
-		running = false;
+		loopStopRequested = false;
 		exitRequested = false;
 		buttonLayer.clear();
-		if (!dragging) {
-			dragging = true;
+		if (!resourcesReady) {
+			resourcesReady = true;
 		}
 
 		// Replaces the constructor's activity with ShangHaiMJ4.instance, which must be non-null
@@ -646,7 +646,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 		activity = ShangHaiMJ4.instance;
 		try {
 			this.introStep2 = 0;
-			this.gameRunning = false;
+			this.gameHeld = false;
 			this.setMode(1);
 			this.setupMixedLayout(new int[10], new int[10], new int[10], new int[10]);
 			buttonLayer.setContext(appContext);
@@ -665,25 +665,25 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 			exception.printStackTrace();
 		}
 		int byteArrayLength;
-		byteArrayLength = this.directions.length;
+		byteArrayLength = this.cfgRecord.length;
 		// The existence check is taken before reading so the defaults below apply only when no
-		// "cfg" record was found; byte 0 holds the sound flag, byte 2 the block size, and byte 1
+		// "cfg" record was found; byte 0 holds the sound flag, byte 2 the volume, and byte 1
 		// stays as read.
 		boolean needsInitialization = !ByteReader.openRecord("cfg");
-		ByteReader.readRecord(directions, directions.length);
+		ByteReader.readRecord(cfgRecord, cfgRecord.length);
 		// 預設儲存
 		if (needsInitialization) {
-			this.directions[0] = 1;
-			this.directions[2] = 3;
+			this.cfgRecord[0] = 1;
+			this.cfgRecord[2] = 3;
 		}
 		// Any stored value other than 1 in byte 0 turns sound off.
-		if (this.directions[0] == 1) {
+		if (this.cfgRecord[0] == 1) {
 			soundEnabled = true;
 		} else {
 			soundEnabled = false;
 		}
 		// On first run this is the default 3.
-		this.blockSize = this.directions[2];
+		this.volumeSetting = this.cfgRecord[2];
 		soundPlayer.reset();
 
 		// The player is reset before the restored flag is applied, so its enabled state follows
@@ -747,16 +747,16 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 		}
 
 		// Started with a 30 ms interval and then handed to DialogueLine as its timer.
-		cursor2.start();
-		cursor2.setInterval(30L);
+		frameClock.start();
+		frameClock.setInterval(30L);
 
 		// DialogueLine reads its collaborators from static fields shared by every instance; they
-		// are set here before animPlayer.loadMessage is called below.
+		// are set here before dialogueBox.loadMessage is called below.
 		DialogueLine.canvas = graphics;
 		DialogueLine.bitmaps = imageBank;
-		DialogueLine.clock = cursor2;
+		DialogueLine.clock = frameClock;
 		DialogueLine.keys = buttonLayer;
-		animPlayer.clear();
+		dialogueBox.clear();
 
 		ScriptDecoder.actionData = null;
 		// actionData is static, so every ScriptDecoder shares the contents loaded from "/act.bin"
@@ -776,9 +776,9 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 		// Allocate sprite slots.
 		for (i = 0; i < 8; i++) {
 			// drawTile returns on a null state, so a slot left unallocated would simply not be
-			// drawn; playerActors and opponentTiles have 8 slots, the other arrays 10.
-			this.playerActors[i] = new ScriptState();
-			this.opponentTiles[i] = new ScriptState();
+			// drawn; actorSprites and actorSecondSprites have 8 slots, the other arrays 10.
+			this.actorSprites[i] = new ScriptState();
+			this.actorSecondSprites[i] = new ScriptState();
 		}
 
 		for (i = 0; i < 10; i++) {
@@ -792,15 +792,15 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 			this.buttons[i] = new ScriptState();
 
 			this.bullets[i] = new ScriptState();
-			this.opponentTiles2[i] = new ScriptState();
+			this.dropSprites[i] = new ScriptState();
 
 			this.topMelds[i] = new ScriptState();
 			this.enemies[i] = new ScriptState();
 
 		}
 		// Load label strings.
-		actLabel = animPlayer.loadMessage(4);
-		assetName = animPlayer.loadMessage(23);
+		actLabel = dialogueBox.loadMessage(4);
+		assetName = dialogueBox.loadMessage(23);
 
 		byteArrayLength = buffer.length;
 		needsInitialization = !ByteReader.openRecord("SMJ4_Online_State");
@@ -816,7 +816,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 		nextState = 0;
 
 		// The Handler's banner and interstitial messages go through this ad manager.
-		gameThread = ShangHaiMJ4.instance.adManager;
+		adController = ShangHaiMJ4.instance.adManager;
 		infoView = new TextView(MahjongGameView.appContext);
 		// infoView is created with text size 24 and stays invisible until something shows it.
 		infoView.setTextColor(-7829249);
@@ -831,19 +831,19 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	}
 
 	/**
-	 * Mirrors the load in initResources: the sound flag goes to byte 0 as 1 or 0, blockSize to
+	 * Mirrors the load in initResources: the sound flag goes to byte 0 as 1 or 0, volumeSetting to
 	 * byte 2, byte 1 is written back as read, and the whole array is written in one call.
 	 */
 	private void saveSettings() {
 		ByteReader.openRecord("cfg");
 		if (soundEnabled) {
-			this.directions[0] = 1;
+			this.cfgRecord[0] = 1;
 		} else {
-			this.directions[0] = 0;
+			this.cfgRecord[0] = 0;
 		}
-		this.directions[2] = this.blockSize;
+		this.cfgRecord[2] = this.volumeSetting;
 
-		ByteReader.writeBytes(this.directions, this.directions.length);
+		ByteReader.writeBytes(this.cfgRecord, this.cfgRecord.length);
 	}
 
 	/**
@@ -939,7 +939,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	/*
 	 * Holds the state of the game screen and draws it each frame using shared static helpers: an image
 	 * bank, a canvas renderer, a sound player and a button layer. drawGame chooses what to show from
-	 * gameStage. It always draws the cell board, shows the counters through stage 76, then adds one
+	 * mapStep. It always draws the cell board, shows the counters through stage 76, then adds one
 	 * dialog, a four-row list or the four-button menu, and at stage 50 moves a tile toward its target
 	 * in fixed-point steps. Each setup*Layout method resets the button layer's codes and gives it new
 	 * touch rectangles through graphics.setTouchRects, so one must run whenever the on-screen buttons
@@ -1034,22 +1034,22 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 
 
 
-	int hintIndex;
+	int stageListRow;
 
 	/**
-	 * Offset of the first visible list row, so visible row j shows label hintCount + j.
+	 * Offset of the first visible list row, so visible row j shows label stageListTop + j.
 	 */
 
 
 
 
 
-	int[] rectX = new int[1];
+	int[] mapMarkerX = new int[1];
 
-	int[] rectY = new int[1];
+	int[] mapMarkerY = new int[1];
 	
 	/**
-	 * Fixed-point tile position with 8 fractional bits, advanced by twice accX/accY each frame at
+	 * Fixed-point map marker position (movePosX, movePosY) with 8 fractional bits, advanced by twice moveStepX/moveStepY each frame at
 	 * stage 50.
 	 */
 	
@@ -1070,31 +1070,31 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 		graphics.drawFull(bg, 0, 0);
 		bg = imageBank.getImage(189);
 
-		// Inclusive bound, so cellRow, cellCol and frameIds need at least lastIndex + 1 entries.
-		for (int k = 0; k <= lastIndex; ++k) {
+		// Inclusive bound, so mapNodeX, mapNodeY and starOrder need at least lastShownNode + 1 entries.
+		for (int k = 0; k <= lastShownNode; ++k) {
 
-			graphics.drawFull(bg, cellRow[k], cellCol[k]);
-			imageBank.draw(22, starOrder[k], cellRow[k] - 15, cellCol[k] - 40, 0);
+			graphics.drawFull(bg, mapNodeX[k], mapNodeY[k]);
+			imageBank.draw(22, starOrder[k], mapNodeX[k] - 15, mapNodeY[k] - 40, 0);
 		}
 
 		// Marks the current cell only between stages 20 and 42, 10 pixels above it.
-		if (gameStage >= 20 && gameStage <= 42) {
+		if (mapStep >= 20 && mapStep <= 42) {
 			bg = imageBank.getImage(19);
-			graphics.drawRaw(bg, 0, 0, 24, 24, cellRow[curCell], cellCol[curCell] - 10);
+			graphics.drawRaw(bg, 0, 0, 24, 24, mapNodeX[mapFromNode], mapNodeY[mapFromNode] - 10);
 		}
 
-		if (gameStage <= 76) {
+		if (mapStep <= 76) {
 			imageBank.draw(23, 6, 20, 480, 0);
 			imageBank.draw(23, 7, 180, 480, 0);
-			drawNumber(40, 460, gameState.continuesLeft, 1);
-			drawClock(218, 460, gameState.totalSeconds);
+			drawNumber(40, 460, playerStats.continuesLeft, 1);
+			drawClock(218, 460, playerStats.totalSeconds);
 		}
 
 		final int[] buttons = new int[] { 6, 7, 8, 11 };
 		// Stage 28, like every stage up to 20, falls through to the else branch that draws the
 		// four-button menu.
-		if (gameStage > 20 && gameStage != 28) {
-			if (gameStage == 22) {
+		if (mapStep > 20 && mapStep != 28) {
+			if (mapStep == 22) {
 				drawPanel(28, 50, 10, 40, 6, 8);
 
 				bg = imageBank.getImage(97);
@@ -1102,7 +1102,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 				bg = imageBank.getImage(26);
 				graphics.drawFull(bg, 90, 70);
 
-				for (int i = 0; i < countdown; ++i) {
+				for (int i = 0; i < recordIconCount; ++i) {
 					imageBank.draw(23, i, 55 + i * 70, 200, 0);
 				}
 
@@ -1122,7 +1122,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 				graphics.drawWrappedText(text, h, 0, 160, 0, 20, 480, wide, 330, graphics.argbColor(255, 255, 255), 1);
 				bg = imageBank.getImage(169);
 				DrawPositions.drawAtPosition(blinkTick, 0.1f, 1.0f, graphics, bg, 94, 370);
-			} else if (gameStage == 24) {
+			} else if (mapStep == 24) {
 				drawPanel(28, 50, 35, 190, 5, 2);
 				// Fixed message for stage 24, centred the same way as the stage 22 text.
 				String text = "Lite\u7248\u672c\u7121\u6cd5\u4f7f\u7528\u6b64\u529f\u80fd!";
@@ -1132,22 +1132,22 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 				graphics.drawOutlinedString(text, wide, (480-graphics.textHeight>>1)+17,
 						graphics.argbColor(255, 255, 255),
 						graphics.argbColor(0, 0, 255));
-			} else if (gameStage == 26) {
+			} else if (mapStep == 26) {
 				drawPanel(28, 50, 10, 40, 6, 8);
 
 				bg = imageBank.getImage(186);
 				graphics.drawFull(bg, 90, 40);
-				drawCountBox(135, 110, pointTable[0] - 1);
+				drawCountBox(135, 110, savedValues[0] - 1);
 
 				bg = imageBank.getImage(201);
 				graphics.drawFull(bg, 62, 170);
 				imageBank.draw(23, 6, 62, 200, 0);
-				drawNumber(102, 182, pointTable[3], 1);
+				drawNumber(102, 182, savedValues[3], 1);
 
 				bg = imageBank.getImage(201);
 				graphics.drawFull(bg, 62, 240);
 				imageBank.draw(23, 7, 62, 275, 0);
-				drawClock(142, 255, pointTable[4]);
+				drawClock(142, 255, savedValues[4]);
 
 				if (saveChoice==0) {
 					final Bitmap2 res = imageBank.getImage(170);
@@ -1160,9 +1160,9 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 					bg = imageBank.getImage(171);
 					DrawPositions.drawAtPosition(blinkTick, 0.1f, 1.0f, graphics, bg, 167, 330);
 				}
-			} else if (gameStage >= 30) {
+			} else if (mapStep >= 30) {
 				bg = imageBank.getImage(8);
-				int cnt = activeCount;
+				int cnt = unlockedCount;
 				
 				// At most four row boxes are drawn even when the list is longer.
 				if (cnt > 4) {
@@ -1178,12 +1178,12 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 					// off that spacing show a box without a label.
 					if (subMenuItemY[j] == subMenuItemY[0] + j * 60) {
 						int y = subMenuItemY[j] + 8;
-						int k = hintCount + j;
+						int k = stageListTop + j;
 						Bitmap2 res;
 						Bitmap2 icon;
-						// checked is indexed one past the label, so it needs at least hintCount +
+						// stageCleared is indexed one past the label, so it needs at least stageListTop +
 						// 5 entries.
-						if (checked[k + 1] == 1) {
+						if (stageCleared[k + 1] == 1) {
 							res = imageBank.getImage(163);
 							icon = imageBank.getImage(164);
 						} else {
@@ -1220,16 +1220,16 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 				bg = imageBank.getImage(136);
 
 				// Arrows appear only when rows are hidden: only the lower one at the top
-				// (hintCount <= 0), only the upper one at the bottom (hintCount >= activeCount -
+				// (stageListTop <= 0), only the upper one at the bottom (stageListTop >= unlockedCount -
 				// 4), both in between.
-				if (activeCount > 4) {
-					int i = activeCount - 4;
-					if (hintCount <= 0) {
+				if (unlockedCount > 4) {
+					int i = unlockedCount - 4;
+					if (stageListTop <= 0) {
 						// (Clock.frameCount & 3) >> 1 runs 0, 0, 1, 1, moving the image down one pixel
 						// every two frames.
 						graphics.drawScaledAt(bg, 0, 20, 26, 20, 235,
 								430 + ((Clock.frameCount & 3) >> 1), 1.3f + animScales[9] * 0.2f, 1.3f + animScales[9] * 0.2f);
-					} else if (hintCount >= i) {
+					} else if (stageListTop >= i) {
 						graphics
 								.drawScaledAt(bg, 0, 0, 26, 20, 235, 150 + ((Clock.frameCount & 3) >> 1), 1.3f + animScales[8]
 										* 0.2f, 1.3f + animScales[8] * 0.2f);
@@ -1244,74 +1244,74 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 				}
 
 				// Pointer sits beside the chosen row, 60 pixels per row below y 199.
-				drawTimer(155, 199 + hintIndex * 60);
-				if (gameStage == 30 || gameStage == 40) {
+				drawTimer(155, 199 + stageListRow * 60);
+				if (mapStep == 30 || mapStep == 40) {
 
 					bg = imageBank.getImage(194);
 					// Bobbing marker above the current player's cell, shown at stages 30 and 40.
-					int y = cellCol[moveTo] - 15;
-					graphics.drawFull(bg, cellRow[moveTo] + 1, y + ((Clock.frameCount & 3) >> 1));
+					int y = mapNodeY[mapToNode] - 15;
+					graphics.drawFull(bg, mapNodeX[mapToNode] + 1, y + ((Clock.frameCount & 3) >> 1));
 				}
 
-				if (gameStage == 40) {
-					drawChoice(errorCode);
+				if (mapStep == 40) {
+					drawChoice(goBackChoice);
 				}
 
-				if (gameStage == 50) {
+				if (mapStep == 50) {
 
-					posX2[0] += stepX[0] * 2;
-					posY2[0] += stepY[0] * 2;
+					movePosX[0] += moveStepX[0] * 2;
+					movePosY[0] += moveStepY[0] * 2;
 
 					// Clamps each axis at its target so the double step cannot overshoot; an axis
 					// with zero step is not clamped.
-					if (stepX[0] > 0) {
-						if (posX2[0] >= endPosX[0]) {
-							posX2[0] = endPosX[0];
+					if (moveStepX[0] > 0) {
+						if (movePosX[0] >= moveEndX[0]) {
+							movePosX[0] = moveEndX[0];
 						}
-					} else if (stepX[0] < 0) {
-						if (posX2[0] <= endPosX[0]) {
-							posX2[0] = endPosX[0];
+					} else if (moveStepX[0] < 0) {
+						if (movePosX[0] <= moveEndX[0]) {
+							movePosX[0] = moveEndX[0];
 						}
 					}
 
 					// 如果方向為dw
-					if (stepY[0] > 0) {
-						if (posY2[0] >= endPosY[0]) {
-							posY2[0] = endPosY[0];
+					if (moveStepY[0] > 0) {
+						if (movePosY[0] >= moveEndY[0]) {
+							movePosY[0] = moveEndY[0];
 						}
-					} else if (stepY[0] < 0) {
-						if (posY2[0] <= endPosY[0]) {
-							posY2[0] = endPosY[0];
+					} else if (moveStepY[0] < 0) {
+						if (movePosY[0] <= moveEndY[0]) {
+							movePosY[0] = moveEndY[0];
 						}
 					}
 
 					// Shifting out the 8 fractional bits gives pixels; 6656 becomes 26.
-					rectX[0] = posX2[0] >> 8;
-					rectY[0] = posY2[0] >> 8;
+					mapMarkerX[0] = movePosX[0] >> 8;
+					mapMarkerY[0] = movePosY[0] >> 8;
 
-					activeTile.pos = 1;
+					mapMarker.pos = 1;
 
 					// The bank follows only the horizontal direction from start to end, 15
 					// rightward and 14 leftward; if start and end share an x or a y, no test
 					// matches and the bank stays as it was.
-					if (startX[0] < endPosX[0] && startY[0] > endPosY[0]) {
-						activeTile.bank = 15;
+					if (moveStartX[0] < moveEndX[0] && moveStartY[0] > moveEndY[0]) {
+						mapMarker.bank = 15;
 					}
-					if (startX[0] > endPosX[0] && startY[0] < endPosY[0]) {
-						activeTile.bank = 14;
+					if (moveStartX[0] > moveEndX[0] && moveStartY[0] < moveEndY[0]) {
+						mapMarker.bank = 14;
 					}
-					if (startX[0] < endPosX[0] && startY[0] < endPosY[0]) {
-						activeTile.bank = 15;
+					if (moveStartX[0] < moveEndX[0] && moveStartY[0] < moveEndY[0]) {
+						mapMarker.bank = 15;
 					}
 
-					if (startX[0] > endPosX[0] && startY[0] > endPosY[0]) {
-						activeTile.bank = 14;
+					if (moveStartX[0] > moveEndX[0] && moveStartY[0] > moveEndY[0]) {
+						mapMarker.bank = 14;
 					}
 
 					// Advances the tile's animation before drawing it, so each frame shows the
 					// next step.
-					actorDrawer.step(activeTile);
-					drawTile(activeTile, rectX[0], rectY[0] - 5, 0);
+					scriptDecoder.step(mapMarker);
+					drawTile(mapMarker, mapMarkerX[0], mapMarkerY[0] - 5, 0);
 				}
 
 			}
@@ -1332,9 +1332,9 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	 */
 	public void setMode(int mode)
 	{
-		int oldMode = this.difficulty;
+		int oldMode = this.runMode;
 
-		this.difficulty = mode;
+		this.runMode = mode;
 		// Mode 3 only records the value and returns, leaving sound and input as they were.
 		if (mode == 3)
 		{
@@ -1662,14 +1662,14 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
      * 80 instead of 0. With the defaults of 1 and 8 these differ, so the full sequences run.
      */
     /**
-     * Save slots: indexes 0 to 7 receive stage, score, record, gameState x and y, clear count,
+     * Save slots: indexes 0 to 7 receive stage, score, record, playerStats continuesLeft and totalSeconds, clear count,
      * unlocked count and map position. The whole length is written to the save buffer.
      */
     /**
      * Copy of stageCleared taken at save time; the save loop writes every entry.
      */
     /**
-     * Filled with five entries from MiscTables in state 0, together with labelX and labelY.
+     * Filled with five entries from MiscTables in state 0, together with chartScores and labelY.
      */
 
     /**
@@ -1677,7 +1677,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
      */
     /**
      * Separate from nextState and checked first in update(), so its sequence advances even on
-     * frames where gameRunning or paused stop the main switch: 10 shows an interstitial, 20 resets
+     * frames where gameHeld or paused stop the main switch: 10 shows an interstitial, 20 resets
      * the mode and sends message 1, and it then returns to 0.
      */
     int counter = 0;
@@ -1721,7 +1721,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
     int tickDelay;
     int credits;
     /**
-     * x and y are saved to pointTable. x is clamped to at least 0 when a round fails, and a
+     * x and y are saved to savedValues. x is clamped to at least 0 when a round fails, and a
      * positive count offers the continue menu instead of a restart.
      */
     int titleStep;
@@ -1755,29 +1755,29 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
     int matchSecond;
 
     /**
-     * Advances the game by one frame. It first steps the ad phase, then stops if gameRunning or
+     * Advances the game by one frame. It first steps the ad phase, then stops if gameHeld or
      * paused, then runs the handler for nextState. Each handler changes nextState only when its
      * own step sequence reports done, so one state may take many frames.
      */
     public void update2() {
-        switch (phase) {
+        switch (exitPhase) {
             // Phase sequence: show the interstitial this frame, then reset the mode and notify the
             // handler on the next frame.
             case 10: {
-                gameThread.showInterstitial();
-                phase = 20;
+                adController.showInterstitial();
+                exitPhase = 20;
                 break;
             }
             case 20: {
                 setMode(0);
                 messageHandler.sendEmptyMessage(1);
-                phase = 0;
+                exitPhase = 0;
                 break;
             }
         }
         // These checks come after the phase switch, so the ad and mode sequence finishes even
         // while the main machine is held.
-        if (gameRunning) {
+        if (gameHeld) {
             return;
         }
         if (paused) {
@@ -1789,7 +1789,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                 // into the static tables.
                 for (int i = 0; i < 5; ++i) {
                     labels[i] = MiscTables.ORDINAL_NAMES[i];
-                    labelX[i] = MiscTables.values2[i];
+                    chartScores[i] = MiscTables.values2[i];
                     labelY[i] = MiscTables.values3[i];
                 }
                 loadChartData();
@@ -1797,9 +1797,9 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                 break;
             }
             case 5: {
-                // Waits until dragging is set, then restarts the session through enterState and
+                // Waits until resourcesReady is set, then restarts the session through enterState and
                 // goes to the title setup in state 10.
-                if (dragging) {
+                if (resourcesReady) {
                     restartFlag = 0;
                     enterState(currentStage, true);
                     nextState = 10;
@@ -1811,16 +1811,16 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                 if (credits <= 0) {
                     credits = 0;
                 }
-                countdown = 0;
-                lastIndex = 0;
-                menuCount = 0;
+                recordIconCount = 0;
+                lastShownNode = 0;
+                recordMessageId = 0;
                 // Clears all 11 stage-cleared flags; stageNumber, which is 1-based, indexes this
                 // array directly.
                 for (int i = 0; i < 11; ++i) {
-                    checked[i] = 0;
+                    stageCleared[i] = 0;
                 }
-                curCell = 0;
-                moveTo = 1;
+                mapFromNode = 0;
+                mapToNode = 1;
                 mapPosition = 0;
                 // When currentStage equals level, the title setup, sound and music are skipped,
                 // and the title starts at step 80, which only waits for the animator to finish.
@@ -1844,10 +1844,10 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                         buttonHover = 0;
                         blinkCounter = 0;
                         titleScrollY = 160;
-                        animPlayer.setOffset(0, 0);
+                        dialogueBox.setOffset(0, 0);
                         // The text row sits two text heights below y 240.
                         int textY = CanvasRenderer.textHeight * 2 + 240;
-                        animPlayer.setup(1, 25, textY, 25, textY, 0, 240, 288, 0L, 24, 0);
+                        dialogueBox.setup(1, 25, textY, 25, textY, 0, 240, 288, 0L, 24, 0);
                         titleStep = 20;
                         break;
                     }
@@ -1882,10 +1882,10 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                     }
                     case 80: {
                         // animator.update() returns true once the current transition ends; the
-                        // title then sets its type to 11 and clears animPlayer before finishing.
+                        // title then sets its type to 11 and clears dialogueBox before finishing.
                         if (animator.update()) {
                             animator.type = 11;
-                            animPlayer.clear();
+                            dialogueBox.clear();
                             titleStep = 100;
                         }
                         break;
@@ -1907,8 +1907,8 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                 if (updateTalk()) {
                     // Puts the map marker back at node 0, heading for node 1, before the map menu
                     // opens.
-                    curCell = 0;
-                    moveTo = 1;
+                    mapFromNode = 0;
+                    mapToNode = 1;
                     mapPosition = 0;
                     enterResult(currentStage);
                     nextState = 14;
@@ -1920,14 +1920,14 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                 boolean mapDone = false;
                 // Map screen step machine. It starts at 0 on entry and returns to 0 when a stage
                 // has loaded (step 100) or when the player restarts (item 3).
-                switch (gameStage) {
+                switch (mapStep) {
                     case 0: {
-                        hintCount = 0;
+                        stageListTop = 0;
                         pickedSlot = 0;
                         pressedItem = 0;
-                        targetSlot = 0;
-                        hintIndex = 0;
-                        curCell = mapPosition;
+                        targetStage = 0;
+                        stageListRow = 0;
+                        mapFromNode = mapPosition;
                         menuConfirm = 0;
                         blinkCounter = 0;
                         setupTileLayout();
@@ -1935,17 +1935,17 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                         for (int i = 0; i < 4; ++i) {
                             menuItemY[i] = 190;
                         }
-                        gameStage = 10;
+                        mapStep = 10;
                         break;
                     }
                     case 10: {
                         animator.setKind(7);
-                        gameStage = 12;
+                        mapStep = 12;
                         break;
                     }
                     case 12: {
                         if (animator.update()) {
-                            gameStage = 20;
+                            mapStep = 20;
                         }
                         break;
                     }
@@ -1954,7 +1954,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                         for (int i = 0; i < 4; ++i) {
                             menuItemY[i] = 190;
                         }
-                        gameStage = 20;
+                        mapStep = 20;
                         break;
                     }
                     case 20: {
@@ -1974,7 +1974,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                                 // sound 20. A press on the selected item confirms it with sound
                                 // 21. The loop continues past a press, so if several items
                                 // register in one frame, the last one sets pressedItem.
-                                if (!buttonLayer.hasKeyState(tileCodes[i], 2)) continue;
+                                if (!buttonLayer.hasKeyState(menuSlotCodes[i], 2)) continue;
                                 pressedItem = i;
                                 if (pickedSlot == i) {
                                     soundPlayer.play(21);
@@ -1995,15 +1995,15 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                             switch (pressedItem) {
                                 case 0: {
                                     setupTileLayout();
-                                    gameStage = 28;
+                                    mapStep = 28;
                                     break;
                                 }
                                 case 1: {
-                                    message = animPlayer.loadMessage(menuCount);
+                                    message = dialogueBox.loadMessage(recordMessageId);
                                     menuConfirm = 0;
                                     blinkCounter = 0;
                                     setupSingleLayout(160, 390, 100, 100);
-                                    gameStage = 22;
+                                    mapStep = 22;
                                     break;
                                 }
                                 case 2: {
@@ -2017,13 +2017,13 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                                         saveChoice = 0;
                                         saveStep = 0;
                                     }
-                                    gameStage = 26;
+                                    mapStep = 26;
                                     break;
                                 }
                                 case 3: {
                                     restartFlag = 0;
                                     enterState(currentStage, true);
-                                    gameStage = 0;
+                                    mapStep = 0;
                                     nextState = 10;
                                     break;
                                 }
@@ -2034,7 +2034,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                         for (int i = 0; i < 5; ++i) {
                             subMenuItemY[i] = 190;
                         }
-                        hintIndex = 0;
+                        stageListRow = 0;
                         break;
                     }
                     case 22: {
@@ -2048,17 +2048,17 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                             menuConfirm = 0;
                             blinkCounter = 0;
                             setupTileLayout();
-                            gameStage = 20;
+                            mapStep = 20;
                         }
                         break;
                     }
                     case 24: {
-                        // Returns to the menu while cursor2 has not started.
-                        if (!cursor2.isStarted()) {
+                        // Returns to the menu while frameClock has not started.
+                        if (!frameClock.isStarted()) {
                             menuConfirm = 0;
                             blinkCounter = 0;
                             setupTileLayout();
-                            gameStage = 20;
+                            mapStep = 20;
                         }
                         break;
                     }
@@ -2110,16 +2110,16 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                                 // Copies the session values and the clear history into the static
                                 // save tables before they are serialized.
                                 if (saveChoice == 0) {
-                                    pointTable[0] = cellIndex;
-                                    pointTable[1] = countdown;
-                                    pointTable[2] = menuCount;
-                                    pointTable[3] = gameState.continuesLeft;
-                                    pointTable[4] = gameState.totalSeconds;
-                                    pointTable[5] = lastIndex;
-                                    pointTable[6] = activeCount;
-                                    pointTable[7] = mapPosition;
+                                    savedValues[0] = stageNumber;
+                                    savedValues[1] = recordIconCount;
+                                    savedValues[2] = recordMessageId;
+                                    savedValues[3] = playerStats.continuesLeft;
+                                    savedValues[4] = playerStats.totalSeconds;
+                                    savedValues[5] = lastShownNode;
+                                    savedValues[6] = unlockedCount;
+                                    savedValues[7] = mapPosition;
                                     for (int i = 0; i < 11; ++i) {
-                                        savedHistory[i] = checked[i];
+                                        savedHistory[i] = stageCleared[i];
                                     }
                                     // Any exception while opening or writing is caught and
                                     // ignored, and the menu still returns to step 20. hasSaveData
@@ -2134,8 +2134,8 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                                         // entries, offset ends at 1 + 19*4 = 77.
                                         saveBuffer[0] = 95;
                                         int offset = 1;
-                                        for (int i = 0; i < pointTable.length; ++i) {
-                                            ByteReader.writeInt(pointTable[i], saveBuffer, offset);
+                                        for (int i = 0; i < savedValues.length; ++i) {
+                                            ByteReader.writeInt(savedValues[i], saveBuffer, offset);
                                             offset += 4;
                                         }
                                         for (int i = 0; i < savedHistory.length; ++i) {
@@ -2157,7 +2157,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                         }
                         if (saveDone) {
                             setupTileLayout();
-                            gameStage = 20;
+                            mapStep = 20;
                         }
                         break;
                     }
@@ -2172,11 +2172,11 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                             }
                         }
                         if (menuItemY[3] <= menuItemY[0]) {
-                            hintCount = 0;
-                            targetSlot = 0;
-                            hintIndex = 0;
-                            moveTo = MiscTables.stageConfig[0][11];
-                            gameStage = 30;
+                            stageListTop = 0;
+                            targetStage = 0;
+                            stageListRow = 0;
+                            mapToNode = MiscTables.stageConfig[0][11];
+                            mapStep = 30;
                         }
                         break;
                     }
@@ -2184,8 +2184,8 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                         // Only as many list entries as are unlocked, up to 4, are animated. With
                         // unlockedCount 2, only entry 1 slides down, to 60 px below entry 0.
                         int tweenCap = 4;
-                        if (activeCount <= 4) {
-                            tweenCap = activeCount;
+                        if (unlockedCount <= 4) {
+                            tweenCap = unlockedCount;
                         }
                         for (int i = 1; i < tweenCap; ++i) {
                             subMenuItemY[i] += 20;
@@ -2195,24 +2195,24 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                         }
                         // The route is rebuilt every frame of step 30 from the current node to the
                         // node of targetStage, taken from column 11 of that stage's config row.
-                        curCell = mapPosition;
-                        moveTo = MiscTables.stageConfig[targetSlot][11];
-                        int srcCellX = cellRow[mapPosition];
-                        int srcCellY = cellCol[mapPosition];
-                        int dstCellX = cellRow[moveTo];
-                        int dstCellY = cellCol[moveTo];
+                        mapFromNode = mapPosition;
+                        mapToNode = MiscTables.stageConfig[targetStage][11];
+                        int srcCellX = mapNodeX[mapPosition];
+                        int srcCellY = mapNodeY[mapPosition];
+                        int dstCellX = mapNodeX[mapToNode];
+                        int dstCellY = mapNodeY[mapToNode];
                         moveSpeed[0] = 3;
-                        // Node coordinates are shifted into 8.8 fixed point. moveVelX and moveVelY
+                        // Node coordinates are shifted into 8.8 fixed point. moveStepX and moveStepY
                         // briefly hold the end point, which is read into the to-coordinates below
                         // and then overwritten with real velocities.
-                        posX2[0] = startX[0] = srcCellX << 8;
-                        posY2[0] = startY[0] = srcCellY << 8;
-                        stepX[0] = endPosX[0] = dstCellX << 8;
-                        stepY[0] = endPosY[0] = dstCellY << 8;
-                        int fromTileX = posX2[0];
-                        int fromTileY = posY2[0];
-                        int toTileX = stepX[0];
-                        int toTileY = stepY[0];
+                        movePosX[0] = moveStartX[0] = srcCellX << 8;
+                        movePosY[0] = moveStartY[0] = srcCellY << 8;
+                        moveStepX[0] = moveEndX[0] = dstCellX << 8;
+                        moveStepY[0] = moveEndY[0] = dstCellY << 8;
+                        int fromTileX = movePosX[0];
+                        int fromTileY = movePosY[0];
+                        int toTileX = moveStepX[0];
+                        int toTileY = moveStepY[0];
                         int dx = Math.abs(toTileX - fromTileX);
                         int dy = Math.abs(toTileY - fromTileY);
                         // per-axis step in 1/256 units; the longer axis moves at full speed
@@ -2262,13 +2262,13 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                         // Magnitudes are multiplied by moveSpeed 3, so the faster axis moves
                         // 768/256 = 3 px per frame. The sign is then taken again from start versus
                         // end.
-                        this.stepX[0] = Math.abs(moveDir[0]) * moveSpeed[0];
-                        this.stepY[0] = Math.abs(moveDir[1]) * moveSpeed[0];
-                        if (startX[0] > endPosX[0]) {
-                            this.stepX[0] = -this.stepX[0];
+                        this.moveStepX[0] = Math.abs(moveDir[0]) * moveSpeed[0];
+                        this.moveStepY[0] = Math.abs(moveDir[1]) * moveSpeed[0];
+                        if (moveStartX[0] > moveEndX[0]) {
+                            this.moveStepX[0] = -this.moveStepX[0];
                         }
-                        if (startY[0] > endPosY[0]) {
-                            this.stepY[0] = -this.stepY[0];
+                        if (moveStartY[0] > moveEndY[0]) {
+                            this.moveStepY[0] = -this.moveStepY[0];
                         }
                         break;
                     }
@@ -2276,8 +2276,8 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                     // menu once the last animated entry has arrived.
                     case 42: {
                         int tweenCap = 4;
-                        if (activeCount < 4) {
-                            tweenCap = activeCount;
+                        if (unlockedCount < 4) {
+                            tweenCap = unlockedCount;
                         }
                         for (int i = 1; i < tweenCap; ++i) {
                             subMenuItemY[i] -= 20;
@@ -2287,7 +2287,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                         }
                         mapAnimTimer = 0;
                         if (subMenuItemY[tweenCap - 1] == subMenuItemY[0]) {
-                            gameStage = 20;
+                            mapStep = 20;
                         }
                         break;
                     }
@@ -2295,18 +2295,18 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                         // mapPosition takes the destination right away. Arrival compares only the
                         // whole-pixel parts (>> 8), so a leftover fraction does not delay the
                         // switch to step 70.
-                        mapPosition = moveTo;
-                        if (posX2[0] >> 8 == endPosX[0] >> 8 && posY2[0] >> 8 == endPosY[0] >> 8) {
-                            gameStage = 70;
+                        mapPosition = mapToNode;
+                        if (movePosX[0] >> 8 == moveEndX[0] >> 8 && movePosY[0] >> 8 == moveEndY[0] >> 8) {
+                            mapStep = 70;
                         }
                         break;
                     }
                     case 70: {
                         // Before the stage opens, an interstitial is requested and transition kind
                         // 8 starts.
-                        gameThread.showInterstitial();
+                        adController.showInterstitial();
                         animator.setKind(8);
-                        gameStage = 76;
+                        mapStep = 76;
                         break;
                     }
                     case 76: {
@@ -2314,17 +2314,17 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                             animator.type = 11;
                             // stageNumber is 1-based, one more than the list index targetStage,
                             // and the stage loads once the transition finishes.
-                            loadStage(cellIndex = targetSlot + 1);
-                            gameStage = 80;
+                            loadStage(stageNumber = targetStage + 1);
+                            mapStep = 80;
                         }
                         break;
                     }
                     case 80: {
-                        gameStage = 100;
+                        mapStep = 100;
                         break;
                     }
                     case 100: {
-                        gameStage = 0;
+                        mapStep = 0;
                         mapDone = true;
                         break;
                     }
@@ -2334,8 +2334,8 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                     // state 16. A cleared stage goes straight to board setup in state 18. In both
                     // cases, when currentStage equals level, the board starts at step 80, which
                     // skips setup and drop-in.
-                    if (checked[cellIndex] == 0) {
-                        startRound(cellIndex + 10);
+                    if (stageCleared[stageNumber] == 0) {
+                        startRound(stageNumber + 10);
                         nextState = 16;
                     } else {
                         if (currentStage == level) {
@@ -2365,34 +2365,34 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                 switch (boardStep) {
                     case 0: {
                         // A larger offset for the stage gives a shorter tick delay.
-                        tickDelay = 33 - keyCodes[cellIndex - 1];
+                        tickDelay = 33 - stageTickOffsets[stageNumber - 1];
                         resetBoard();
-                        int stageRow = cellIndex - 1;
+                        int stageRow = stageNumber - 1;
                         cursorCol = 1;
-                        colCount = 1;
-                        curState = 0;
+                        cursorRow = 1;
+                        pickState = 0;
                         for (int i = 0; i < 2; ++i) {
-                            handCounts[i] = 0;
-                            myNum2[i] = 0;
-                            myNum[i] = 0;
+                            selectedLayer[i] = 0;
+                            selectedRow[i] = 0;
+                            selectedCol[i] = 0;
                             selectedKind[i] = 0;
                         }
-                        comboLimit = MiscTables.stageConfig[stageRow][0];
-                        flashTimer = 0;
+                        stageTimeLimit = MiscTables.stageConfig[stageRow][0];
+                        confirmPending = 0;
                         shakeTimer = 0;
                         hintTimer = 0;
                         hintsLeft = 3;
-                        comboCount = comboLimit;
-                        scrollDeltaY = 0;
+                        timeLeft = stageTimeLimit;
+                        stageSeconds = 0;
                         matchCount = 0;
                         comboTimer = 0;
                         // Layer i reads config columns 2i-1 and 2i, so layer 1 uses columns 1 and
                         // 2 and layer 5 uses columns 9 and 10; column 0 holds the stage time.
                         for (int i = 1; i < 6; ++i) {
-                            cellBaseX[i] = MiscTables.stageConfig[stageRow][i * 2 - 1];
-                            cellBaseY[i] = MiscTables.stageConfig[stageRow][i * 2];
+                            layerShiftX[i] = MiscTables.stageConfig[stageRow][i * 2 - 1];
+                            layerShiftY[i] = MiscTables.stageConfig[stageRow][i * 2];
                         }
-                        loadStage(cellIndex);
+                        loadStage(stageNumber);
                         boardX = 0;
                         boardStep = 5;
                         break;
@@ -2418,12 +2418,12 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                         for (int layer = 1; layer < 6; ++layer) {
                             for (int row = 8; row >= 1; --row) {
                                 for (int col = 1; col < 11; ++col) {
-                                    if (handTiles[layer][row][col] <= 0) continue;
-                                    if (meldTiles[layer][row][col] < 0) {
-                                        meldTiles[layer][row][col] += 25;
+                                    if (boardTiles[layer][row][col] <= 0) continue;
+                                    if (tileDropOffsets[layer][row][col] < 0) {
+                                        tileDropOffsets[layer][row][col] += 25;
                                     }
-                                    if (meldTiles[layer][row][col] > 0 || meldTiles[layer][row][col] + 25 == 0) {
-                                        meldTiles[layer][row][col] = 0;
+                                    if (tileDropOffsets[layer][row][col] > 0 || tileDropOffsets[layer][row][col] + 25 == 0) {
+                                        tileDropOffsets[layer][row][col] = 0;
                                         ++droppedTiles;
                                     }
                                 }
@@ -2452,10 +2452,10 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                     musicTrack = nextRandom(3) + 15;
                     blinkCounter = 0;
                     buttonHover = 0;
-                    lockCount = 0;
-                    bonus = 0;
-                    lastTile = 0;
-                    colCount = 1;
+                    touchUpX = 0;
+                    touchMoveX = 0;
+                    dragAnchorX = 0;
+                    cursorRow = 1;
                     cursorCol = 1;
                     initTileTables();
                     setupRightLayout();
@@ -2469,17 +2469,17 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                 // Order of checks: a timeLeft of exactly 0 goes to time-up (70); otherwise an
                 // empty board goes to stage clear (100); otherwise no remaining moves goes to
                 // failure (1000). If none apply, play continues.
-                if (comboCount != 0) {
+                if (timeLeft != 0) {
                     if (tileCount <= 0) {
                         if (currentStage == level) {
-                            subState = 80;
+                            clearStep = 80;
                         } else {
-                            subState = 0;
+                            clearStep = 0;
                         }
                         nextState = 100;
                         break;
                     }
-                    if (animSpeed <= 0) {
+                    if (freePairCount <= 0) {
                         playEffect(currentStage);
                         nextState = 1000;
                     }
@@ -2536,23 +2536,23 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                         soundPlayer.play(23);
                         findAvailableTiles();
                         search:
-                        for (int first = 1; first < pageIndex + 1; ++first) {
-                            for (int second = first + 1; second < pageIndex + 1; ++second) {
-                                if (boardTileZ[first] == boardTileZ[second]) {
+                        for (int first = 1; first < freeTileCount + 1; ++first) {
+                            for (int second = first + 1; second < freeTileCount + 1; ++second) {
+                                if (freeTileKind[first] == freeTileKind[second]) {
                                     matchFirst = first;
                                     matchSecond = second;
                                     break search;
                                 }
                             }
                         }
-                        cursorB.pos = 8;
-                        cursorB.bank = 1;
+                        hintMarker.pos = 8;
+                        hintMarker.bank = 1;
                         autoMatchStep = 20;
                         break;
                     }
                     case 20: {
-                        // Waits until bit 1 of cursorB's flags is set before removing the pair.
-                        if ((cursorB.flags & 1) != 0) {
+                        // Waits until bit 1 of hintMarker's flags is set before removing the pair.
+                        if ((hintMarker.flags & 1) != 0) {
                             autoMatchStep = 100;
                         }
                         break;
@@ -2566,25 +2566,25 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                         break;
                     }
                     case 100: {
-                        int pickedLayer = boardTileIds[matchFirst];
-                        int matchLayer = boardTileIds[matchSecond];
-                        int pickedX = boardTileX[matchFirst];
-                        int matchX = boardTileX[matchSecond];
-                        int pickedY = boardTileY[matchFirst];
-                        int matchY = boardTileY[matchSecond];
+                        int pickedLayer = freeTileLayer[matchFirst];
+                        int matchLayer = freeTileLayer[matchSecond];
+                        int pickedX = freeTileCol[matchFirst];
+                        int matchX = freeTileCol[matchSecond];
+                        int pickedY = freeTileRow[matchFirst];
+                        int matchY = freeTileRow[matchSecond];
                         // Removes both tiles, lowers tilesLeft by 2 and lowers both stack heights,
                         // clamped at 1. The free list is then rebuilt, because removal can uncover
                         // other tiles.
-                        handTiles[pickedLayer][pickedY][pickedX] = 0;
-                        handTiles[matchLayer][matchY][matchX] = 0;
+                        boardTiles[pickedLayer][pickedY][pickedX] = 0;
+                        boardTiles[matchLayer][matchY][matchX] = 0;
                         tileCount -= 2;
-                        handTiles2[pickedY][pickedX]--;
-                        handTiles2[matchY][matchX]--;
-                        if (handTiles2[pickedY][pickedX] <= 0) {
-                            handTiles2[pickedY][pickedX] = 1;
+                        topLayer[pickedY][pickedX]--;
+                        topLayer[matchY][matchX]--;
+                        if (topLayer[pickedY][pickedX] <= 0) {
+                            topLayer[pickedY][pickedX] = 1;
                         }
-                        if (handTiles2[matchY][matchX] <= 0) {
-                            handTiles2[matchY][matchX] = 1;
+                        if (topLayer[matchY][matchX] <= 0) {
+                            topLayer[matchY][matchX] = 1;
                         }
                         findAvailableTiles();
                         autoMatchStep = 110;
@@ -2632,9 +2632,9 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                     // out; otherwise the round fails.
                     if (tileCount <= 0) {
                         if (currentStage == level) {
-                            subState = 80;
+                            clearStep = 80;
                         } else {
-                            subState = 0;
+                            clearStep = 0;
                         }
                         nextState = 100;
                         break;
@@ -2649,9 +2649,9 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                 // the flag and plays talk stageNumber + 30; a repeat clear goes straight back to
                 // the map.
                 if (updateIntro()) {
-                    if (checked[cellIndex] == 0) {
-                        checked[cellIndex] = 1;
-                        startRound(cellIndex + 30);
+                    if (stageCleared[stageNumber] == 0) {
+                        stageCleared[stageNumber] = 1;
+                        startRound(stageNumber + 30);
                         nextState = 110;
                         break;
                     }
@@ -2665,19 +2665,19 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                     // Unlocks the next stage. stageNumber is incremented, unlockedCount follows
                     // it, and both are capped at level, so 3 becomes 4 with 4 stages
                     // unlocked.
-                    activeCount = ++cellIndex;
-                    if (cellIndex >= level) {
-                        activeCount = level;
+                    unlockedCount = ++stageNumber;
+                    if (stageNumber >= level) {
+                        unlockedCount = level;
                     }
-                    if (cellIndex >= level) {
-                        cellIndex = level;
+                    if (stageNumber >= level) {
+                        stageNumber = level;
                     }
                     enterResult(currentStage);
                     nextState = 14;
                     // Checked after the map is re-entered: once the last stage is flagged as
                     // cleared, the ending replaces the map, resources are released and the machine
                     // moves to state 9999.
-                    if (checked[level] == 1) {
+                    if (stageCleared[level] == 1) {
                         startIntro(currentStage);
                         releaseResources();
                         nextState = 9999;
@@ -2695,17 +2695,17 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                     case 0: {
                         failTicks = 0;
                         idleFrames = 0;
-                        gameState.continuesLeft--;
-                        if (gameState.continuesLeft < 0) {
-                            gameState.continuesLeft = 0;
+                        playerStats.continuesLeft--;
+                        if (playerStats.continuesLeft < 0) {
+                            playerStats.continuesLeft = 0;
                         }
                         failStep = 10;
                         break;
                     }
                     case 10: {
-                        if (comboCount <= 0) {
+                        if (timeLeft <= 0) {
                             failStep = 30;
-                        } else if (animSpeed <= 0) {
+                        } else if (freePairCount <= 0) {
                             failStep = 20;
                         }
                         break;
@@ -2735,12 +2735,12 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                 if (failDone) {
                     // With continues left, the continue menu opens; otherwise an interstitial is
                     // requested and the session restarts at state 10.
-                    if (gameState.continuesLeft > 0) {
+                    if (playerStats.continuesLeft > 0) {
                         resetAfterRound(currentStage);
                         nextState = 2000;
                         break;
                     }
-                    gameThread.showInterstitial();
+                    adController.showInterstitial();
                     restartFlag = 0;
                     enterState(currentStage, true);
                     nextState = 10;
@@ -2802,7 +2802,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
         try {
             // A menu draws over the last frame, so the paused board shows under the popup without
             // drawBoard running its clock.
-            if (stateReady) {
+            if (menuOpen) {
                 drawScreen();
             } else {
                 switch (nextState) {
@@ -2814,10 +2814,10 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                         break;
                     case 18: case 20: case 50: case 60: case 70: case 100: case 1000: case 2000:
                         drawBoard(0, 0);
-                        if (nextState == 100 && subState == 20)
+                        if (nextState == 100 && clearStep == 20)
                             drawTally();
                         if (nextState == 2000)
-                            drawChoice(charCount);
+                            drawChoice(continueChoice);
                         break;
                     case 4000:
                         drawOptions();
@@ -2827,7 +2827,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                         break;
                     default:
                         scrollWaves();
-                        animPlayer.draw();
+                        dialogueBox.draw();
                         break;
                 }
             }
@@ -2858,13 +2858,13 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 
     /**
      * The first-clear tally over the board: the score, the two bonuses updateIntro adds and their
-     * sum, one line more at every second step of dragX.
+     * sum, one line more at every second step of tallyStep.
      */
     void drawTally() {
         final String[] labels = { "SCORE", "BONUS", "HINTS", "TOTAL" };
-        final int[] values = { baseBonus, offsetX, hoverIndex, moveDelta };
+        final int[] values = { playerScore, clearBonus, hintBonus, tallyTotal };
         drawPanel(195, 36, 16, 150, 8, 6);
-        for (int i = 0; i < dragX / 2; i++) {
+        for (int i = 0; i < tallyStep / 2; i++) {
             graphics.drawOutlinedString(labels[i], 50, 175 + i * 40, graphics.argbColor(255, 255, 255), graphics.argbColor(0, 0, 255));
             drawNumber(180, 177 + i * 40, values[i], 1);
         }
@@ -2912,9 +2912,9 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
     String label;
 
     // Start positions of the actors sliding in during a talk
-    int topPanelX;
-    int topPanelY;
-    int leftPanelX;
+    int actor1X;
+    int slideInStartX;
+    int slideOutStartX;
 
     byte speed = 3;
     int timer = 0;
@@ -2922,8 +2922,8 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
     int elapsed = 0;
 
     // Menu
-    int menuState = 0;
-    int menuChoice = 0;
+    int helpStep = 0;
+    int helpChoice = 0;
     /**
      * Frame counters: 0 means idle, and once started they count up until they pass 3.
      */
@@ -2937,7 +2937,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 
     // Board data
     /**
-     * Same shape as handTiles; loadStage fills it with negative start offsets.
+     * Same shape as boardTiles; loadStage fills it with negative start offsets.
      */
     /**
      * Indexed [row][col]: the highest layer holding a tile in that cell.
@@ -2961,14 +2961,14 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 
     // Talk actors
     /**
-     * Number of command-17 steps left; each step adds 30 to bonusPoints, the slide distance in
+     * Number of command-17 steps left; each step adds 30 to slideDistance, the slide distance in
      * pixels.
      */
 
     int[] resultValues;
 
     // Talk script
-    int menuSelection;
+    int talkStep;
     /**
      * Picks which script start offset is read from the table at the head of talks.dat.
      */
@@ -2981,7 +2981,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
     /**
      * Height of the letterbox bars, grown by 20 per frame up to 120.
      */
-    int statusCounter;
+    int letterboxHeight;
 
     /**
      * Height of the black curtain covering the top and bottom; 240 on a 480-high screen covers
@@ -2990,7 +2990,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
     int curtainHeight;
 
     int waitCounter;
-    int banner_height;
+    int adBannerHeight;
 
 
     // ==================== UTILITY METHODS ====================
@@ -3073,7 +3073,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
     void initTileTables() {
         final int OFFSET = 3;
         int startX = boardOffsetX + boardX;
-        int startY = baseY;
+        int startY = boardOffsetY;
 
         // Writes layers 0..5 and indexes up to 10 and 8, so cellX needs 6 rows of at least 11 and
         // cellY 6 rows of at least 9.
@@ -3082,10 +3082,10 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
             for (int j = 1; j < 9; j++) {
                 int xOff = startX - z * OFFSET;
                 for (int k = 1; k < 11; k++) {
-                    // With z = 1, k = 1 and cellBaseX[1] = 0 this gives startX - 7; cellY is
+                    // With z = 1, k = 1 and layerShiftX[1] = 0 this gives startX - 7; cellY is
                     // rewritten for every k but gets the same value each time.
-                    cellX[z][k] = (xOff - z * 4) + cellBaseX[z] * 2;
-                    cellY[z][j] = (yOff - z * 4) + cellBaseY[z] * 3;
+                    cellX[z][k] = (xOff - z * 4) + layerShiftX[z] * 2;
+                    cellY[z][j] = (yOff - z * 4) + layerShiftY[z] * 3;
                     xOff += 27;
                 }
                 yOff += 35;
@@ -3107,28 +3107,28 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
             for (j = 1; j < 9; j++) {
                 for (int i = 1; i < 11; i++) {
                     // Stages 1..20 each copy their own table; any higher stage hits default and
-                    // leaves handTiles as they were.
+                    // leaves boardTiles as they were.
                     switch (stage) {
-                        case 1: handTiles[k][j][i] = MiscTables.stageBoard0[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
-                        case 2: handTiles[k][j][i] = MiscTables.stageBoard1[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
-                        case 3: handTiles[k][j][i] = MiscTables.stageBoard2[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
-                        case 4: handTiles[k][j][i] = MiscTables.stageBoard3[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
-                        case 5: handTiles[k][j][i] = MiscTables.stageBoard4[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
-                        case 6: handTiles[k][j][i] = MiscTables.stageBoard5[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
-                        case 7: handTiles[k][j][i] = MiscTables.stageBoard6[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
-                        case 8: handTiles[k][j][i] = MiscTables.stageBoard7[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
-                        case 9: handTiles[k][j][i] = MiscTables.stageBoard8[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
-                        case 10: handTiles[k][j][i] = MiscTables.stageBoard9[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
-                        case 11: handTiles[k][j][i] = MiscTables.stageBoard10[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
-                        case 12: handTiles[k][j][i] = MiscTables.stageBoard11[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
-                        case 13: handTiles[k][j][i] = MiscTables.stageBoard12[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
-                        case 14: handTiles[k][j][i] = MiscTables.stageBoard13[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
-                        case 15: handTiles[k][j][i] = MiscTables.stageBoard14[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
-                        case 16: handTiles[k][j][i] = MiscTables.stageBoard15[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
-                        case 17: handTiles[k][j][i] = MiscTables.stageBoard16[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
-                        case 18: handTiles[k][j][i] = MiscTables.stageBoard17[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
-                        case 19: handTiles[k][j][i] = MiscTables.stageBoard18[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
-                        case 20: handTiles[k][j][i] = MiscTables.stageBoard19[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 1: boardTiles[k][j][i] = MiscTables.stageBoard0[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 2: boardTiles[k][j][i] = MiscTables.stageBoard1[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 3: boardTiles[k][j][i] = MiscTables.stageBoard2[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 4: boardTiles[k][j][i] = MiscTables.stageBoard3[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 5: boardTiles[k][j][i] = MiscTables.stageBoard4[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 6: boardTiles[k][j][i] = MiscTables.stageBoard5[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 7: boardTiles[k][j][i] = MiscTables.stageBoard6[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 8: boardTiles[k][j][i] = MiscTables.stageBoard7[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 9: boardTiles[k][j][i] = MiscTables.stageBoard8[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 10: boardTiles[k][j][i] = MiscTables.stageBoard9[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 11: boardTiles[k][j][i] = MiscTables.stageBoard10[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 12: boardTiles[k][j][i] = MiscTables.stageBoard11[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 13: boardTiles[k][j][i] = MiscTables.stageBoard12[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 14: boardTiles[k][j][i] = MiscTables.stageBoard13[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 15: boardTiles[k][j][i] = MiscTables.stageBoard14[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 16: boardTiles[k][j][i] = MiscTables.stageBoard15[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 17: boardTiles[k][j][i] = MiscTables.stageBoard16[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 18: boardTiles[k][j][i] = MiscTables.stageBoard17[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 19: boardTiles[k][j][i] = MiscTables.stageBoard18[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
+                        case 20: boardTiles[k][j][i] = MiscTables.stageBoard19[IndexMath.linearIndex(k, -1, 10, j)][i]; break;
                         default: break;
                     }
                 }
@@ -3138,14 +3138,14 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
         // Record the top layer of each occupied cell and count the tiles; empty cells keep 0
         for (j = 1; j < 9; j++) {
             for (int i = 1; i < 11; i++) {
-                handTiles2[j][i] = 0;
+                topLayer[j][i] = 0;
             }
         }
         for (k = 1; k < 6; k++) {
             for (j = 1; j < 9; j++) {
                 for (int i = 1; i < 11; i++) {
-                    if (handTiles[k][j][i] != 0) {
-                        handTiles2[j][i] = k;
+                    if (boardTiles[k][j][i] != 0) {
+                        topLayer[j][i] = k;
                         tileCount++;
                     }
                 }
@@ -3158,7 +3158,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                 for (int i = 1; i < 11; i++) {
                     // For example layer 1, column 1, row 8 gives -210, while layer 5, column 10,
                     // row 1 gives -1000 - 100 - 140 = -1240.
-                    meldTiles[k][j][i] = -200 * k - 10 * i - (8 - j) * 20;
+                    tileDropOffsets[k][j][i] = -200 * k - 10 * i - (8 - j) * 20;
                 }
             }
         }
@@ -3170,44 +3170,44 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
     // ==================== MENU ====================
 
     boolean updateMenu() {
-        switch (menuState) {
+        switch (helpStep) {
             // Resets the counters and choice, then waits in state 20 from the next call.
             case 0:
                 cancelDelay = 0;
                 confirmDelay = 0;
-                menuChoice = -1;
-                menuState = 20;
+                helpChoice = -1;
+                helpStep = 20;
                 break;
             case 20:
                 // On the press frame confirmDelay goes 1 then 2 below, so state 30 is reached two
                 // calls later, when it passes 3.
                 if (buttonLayer.isPressed(10)) {
-                    menuChoice = 1;
+                    helpChoice = 1;
                     confirmDelay = 1;
                     soundPlayer.play(22);
                 }
                 if (cancelDelay > 0) {
                     cancelDelay++;
-                    if (cancelDelay > 3) menuState = 30;
+                    if (cancelDelay > 3) helpStep = 30;
                 }
                 if (confirmDelay > 0) {
                     confirmDelay++;
-                    if (confirmDelay > 3) menuState = 30;
+                    if (confirmDelay > 3) helpStep = 30;
                 }
                 break;
             case 30:
                 // A choice of 0 goes back to state 0; any other choice starts the current stage
                 // and then sits in state 100.
-                if (menuChoice == 0) {
-                    menuState = 0;
+                if (helpChoice == 0) {
+                    helpStep = 0;
                 } else {
                     enterState(currentStage, true);
                     nextState = 10;
-                    menuState = 100;
+                    helpStep = 100;
                 }
                 break;
             case 100:
-                // Returns true on every call until menuState is reset elsewhere.
+                // Returns true on every call until helpStep is reset elsewhere.
                 return true;
         }
         return false;
@@ -3216,12 +3216,12 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
     // ==================== TALK ====================
 
     boolean updateTalk() {
-        switch (menuSelection) {
+        switch (talkStep) {
             // Loads talks.dat only once, then reads the script start as a 2-byte value at
             // talkIndex*2.
             case 0: {
                 animator.type = 11;
-                statusCounter = 0;
+                letterboxHeight = 0;
                 imageBank.clear();
                 int n = talkIndex;
                 if (textData == null) {
@@ -3229,35 +3229,35 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                 }
                 textOffset = 0;
                 textOffset = ByteReader.readShort(textData, n * 2);
-                menuSelection = 10;
+                talkStep = 10;
                 break;
             }
 
             case 10:
                 // Six calls take the bars from 20 to 120; then the actors get their start spots
                 // and script running begins.
-                statusCounter += 20;
-                if (statusCounter >= 120) {
+                letterboxHeight += 20;
+                if (letterboxHeight >= 120) {
                     animator.type = 10;
-                    statusCounter = 120;
+                    letterboxHeight = 120;
                     slideMode = 0;
-                    topPanelX = 80;
-                    topPanelY = 460;
-                    leftPanelX = 260;
-                    menuSelection = 20;
+                    actor1X = 80;
+                    slideInStartX = 460;
+                    slideOutStartX = 260;
+                    talkStep = 20;
                 }
                 break;
 
             case 20: {
                 // Every frame puts actor 1 and the current actor back at their slots and bank
                 // before commands run.
-                playerActors[1].pos = 11;
-                opponentTiles[1].pos = 11;
+                actorSprites[1].pos = 11;
+                actorSecondSprites[1].pos = 11;
                 int a = actorIndex;
-                playerActors[a].pos = a + 10;
-                opponentTiles[a].pos = a + 10;
-                opponentTiles[a].bank = 10;
-                animPlayer.updateFlags();
+                actorSprites[a].pos = a + 10;
+                actorSecondSprites[a].pos = a + 10;
+                actorSecondSprites[a].bank = 10;
+                dialogueBox.updateFlags();
 
                 boolean ended = true;
                 if (textOffset >= 0) {
@@ -3273,17 +3273,17 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                                 // Actor 1 gets its text box at x 360 and other actors at x 12;
                                 // actor 0 only advances the offset.
                                 if (actor == 1) {
-                                    int pos = playerActors[actor].pos = actor + 10;
-                                    opponentTiles[actor].pos = pos;
-                                    opponentTiles[actor].bank = 10;
-                                    animPlayer.setOffset(25, 30);
-                                    animPlayer.setup(line, 0, 360, 0, 360, 0, 312, 105, 0L, 24, actor);
+                                    int pos = actorSprites[actor].pos = actor + 10;
+                                    actorSecondSprites[actor].pos = pos;
+                                    actorSecondSprites[actor].bank = 10;
+                                    dialogueBox.setOffset(25, 30);
+                                    dialogueBox.setup(line, 0, 360, 0, 360, 0, 312, 105, 0L, 24, actor);
                                 } else if (actor > 1) {
-                                    int pos = playerActors[actor].pos = actor + 10;
-                                    opponentTiles[actor].pos = pos;
-                                    opponentTiles[actor].bank = 10;
-                                    animPlayer.setOffset(25, 30);
-                                    animPlayer.setup(line, 0, 12, 0, 12, 0, 312, 105, 0L, 24, actor);
+                                    int pos = actorSprites[actor].pos = actor + 10;
+                                    actorSecondSprites[actor].pos = pos;
+                                    actorSecondSprites[actor].bank = 10;
+                                    dialogueBox.setOffset(25, 30);
+                                    dialogueBox.setup(line, 0, 12, 0, 12, 0, 312, 105, 0L, 24, actor);
                                 }
                                 textOffset += 5;
                                 break script;
@@ -3291,17 +3291,17 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                             case 2:
                                 // Waits on this command, frame after frame, until the line has
                                 // finished playing.
-                                if (animPlayer.isFinished()) {
-                                    animPlayer.clear();
+                                if (dialogueBox.isFinished()) {
+                                    dialogueBox.clear();
                                     textOffset += 2;
                                 }
                                 break script;
                             case 3: {
-                                animPlayer.setOffset(0, 0);
+                                dialogueBox.setOffset(0, 0);
                                 // Adding 256 before the mask reads the byte as unsigned, 0..255,
                                 // instead of as a negative Java byte.
                                 int line = textData[textOffset + 2] + 256 & 0xff;
-                                animPlayer.setup(line, 30, 190, 30, 190, 0, 240, 240, 0L, 24, 0);
+                                dialogueBox.setup(line, 30, 190, 30, 190, 0, 240, 240, 0L, 24, 0);
                                 textOffset += 3;
                                 continue;
                             }
@@ -3317,7 +3317,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                                 ended = true;
                                 break script;
                             case 31:
-                                cellIndex = textData[textOffset + 2] + 256 & 0xff;
+                                stageNumber = textData[textOffset + 2] + 256 & 0xff;
                                 textOffset += 3;
                                 continue;
                             case 32:
@@ -3339,38 +3339,38 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                                 int actor = textData[textOffset + 2] + 256 & 0xff;
                                 int bank = textData[textOffset + 3] + 256 & 0xff;
                                 if (actor == 1) {
-                                    playerActors[actor].bank = bank;
+                                    actorSprites[actor].bank = bank;
                                 } else if (actor > 1) {
-                                    playerActors[actor].bank = bank;
+                                    actorSprites[actor].bank = bank;
                                 }
                                 textOffset += 4;
                                 break script;
                             }
                             case 15: {
-                                // Starts a slide of the chosen actor; pointsDelta sets how many
+                                // Starts a slide of the chosen actor; slideStepsLeft sets how many
                                 // command-17 frames follow.
                                 slideMode = 1;
                                 actorIndex = textData[textOffset + 2] + 256 & 0xff;
-                                bonusPoints = 0;
+                                slideDistance = 0;
                                 byte skipped = textData[textOffset + 3];
-                                pointsDelta = textData[textOffset + 4] + 256 & 0xff;
+                                slideStepsLeft = textData[textOffset + 4] + 256 & 0xff;
                                 textOffset += 5;
                                 continue;
                             }
                             case 16: {
                                 slideMode = 2;
                                 actorIndex = textData[textOffset + 2] + 256 & 0xff;
-                                bonusPoints = 0;
+                                slideDistance = 0;
                                 byte skipped = textData[textOffset + 3];
-                                pointsDelta = textData[textOffset + 4] + 256 & 0xff;
+                                slideStepsLeft = textData[textOffset + 4] + 256 & 0xff;
                                 textOffset += 5;
                                 continue;
                             }
                             case 17:
-                                // Repeats each frame until pointsDelta runs out, so a delta of 3
+                                // Repeats each frame until slideStepsLeft runs out, so a delta of 3
                                 // moves the actor 90 px over three frames.
-                                bonusPoints += 30;
-                                if (--pointsDelta <= 0) {
+                                slideDistance += 30;
+                                if (--slideStepsLeft <= 0) {
                                     textOffset += 2;
                                 }
                                 break script;
@@ -3400,7 +3400,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                     }
                 }
                 if (ended) {
-                    menuSelection = 60;
+                    talkStep = 60;
                 }
                 break;
             }
@@ -3409,21 +3409,21 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
             // returns true.
             case 60:
                 animator.setKind(8);
-                menuSelection = 70;
+                talkStep = 70;
                 break;
 
             case 70:
                 if (animator.update()) {
                     animator.type = 11;
-                    menuSelection = 100;
+                    talkStep = 100;
                 }
                 break;
 
             case 80:
             // Resets the step and curtain phase so the next talk starts from state 0.
             case 100:
-                menuSelection = 0;
-                flashPhase = 0;
+                talkStep = 0;
+                curtainOpenAmount = 0;
                 return true;
         }
         return false;
@@ -3436,53 +3436,53 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 
         for (plane = 0; plane < 8; plane++) {
             // Advances all 8 slots of both actor arrays before anything is drawn.
-            actorDrawer.step(playerActors[plane]);
-            actorDrawer.step(opponentTiles[plane]);
+            scriptDecoder.step(actorSprites[plane]);
+            scriptDecoder.step(actorSecondSprites[plane]);
         }
 
         scrollWaves();
 
-        // Letterbox bars of statusCounter height at the top and bottom of a 320x480 area.
-        graphics.fillCornerRect(0, 0, 320, statusCounter, 0);
-        graphics.fillCornerRect(0, 480 - statusCounter, 320, 480, 0);
+        // Letterbox bars of letterboxHeight height at the top and bottom of a 320x480 area.
+        graphics.fillCornerRect(0, 0, 320, letterboxHeight, 0);
+        graphics.fillCornerRect(0, 480 - letterboxHeight, 320, 480, 0);
 
         if (slideMode == 1) {
-            // Slides left from topPanelY; with 460 and bonusPoints 90 the actor is at 370, and it
-            // stops at 260 once bonusPoints reaches 200.
-            x = topPanelY - bonusPoints;
+            // Slides left from slideInStartX; with 460 and slideDistance 90 the actor is at 370, and it
+            // stops at 260 once slideDistance reaches 200.
+            x = slideInStartX - slideDistance;
             if (x <= 260) x = 260;
-            drawTile(playerActors[actorIndex], x, 360, 0);
+            drawTile(actorSprites[actorIndex], x, 360, 0);
             // Actor 7's second part is drawn 30 px further left than the others.
             if (actorIndex == 7) {
-                drawTile(opponentTiles[actorIndex], x - 30, 336, 0);
+                drawTile(actorSecondSprites[actorIndex], x - 30, 336, 0);
             } else {
-                drawTile(opponentTiles[actorIndex], x, 336, 0);
+                drawTile(actorSecondSprites[actorIndex], x, 336, 0);
             }
         }
 
         if (slideMode == 2) {
-            // Sliding out has no stop, so the actor keeps moving right as bonusPoints grows.
-            x = leftPanelX + bonusPoints;
-            drawTile(playerActors[actorIndex], x, 360, 0);
-            drawTile(opponentTiles[actorIndex], x, 336, 0);
+            // Sliding out has no stop, so the actor keeps moving right as slideDistance grows.
+            x = slideOutStartX + slideDistance;
+            drawTile(actorSprites[actorIndex], x, 360, 0);
+            drawTile(actorSecondSprites[actorIndex], x, 336, 0);
         }
 
-        drawTile(playerActors[1], topPanelX, 360, 0);
-        drawTile(opponentTiles[1], topPanelX - 72, 336, 0);
+        drawTile(actorSprites[1], actor1X, 360, 0);
+        drawTile(actorSecondSprites[1], actor1X - 72, 336, 0);
 
         // 0 keeps the screen fully covered; 10 opens the curtain by 20 px per frame down to 120;
         // other values keep the last height.
-        switch (flashTimer2) {
+        switch (curtainMode) {
             case 0:
                 curtainHeight = 240;
                 break;
             case 10:
                 curtainHeight = 240;
-                flashPhase += 20;
-                if (flashPhase >= 120) {
-                    flashPhase = 120;
+                curtainOpenAmount += 20;
+                if (curtainOpenAmount >= 120) {
+                    curtainOpenAmount = 120;
                 }
-                curtainHeight = 240 - flashPhase;
+                curtainHeight = 240 - curtainOpenAmount;
                 break;
         }
 
@@ -3490,8 +3490,8 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
         graphics.fillCornerRect(0, 480 - curtainHeight, 320, 480, 0);
 
         // The text layer is drawn only once the script has started running.
-        if (menuSelection >= 20) {
-            animPlayer.draw();
+        if (talkStep >= 20) {
+            dialogueBox.draw();
         }
     }
 
@@ -3513,52 +3513,52 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
      * the renderer is shifted down by the banner height and the banner shown.
      */
     void checkNetwork(int b) {
-        AdManager ads = gameThread;
-        banner_height = ads.bannerHeight;
+        AdManager ads = adController;
+        adBannerHeight = ads.bannerHeight;
         if (b != 0) {
             ConnectivityManager connectivityManager = (ConnectivityManager) ads.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
             if (activeNetInfo != null && activeNetInfo.isConnected() && activeNetInfo.isAvailable()) {
                 connectedFlag = 1;
                 lastFrameMillis = System.currentTimeMillis();
-                graphics.setTopOffset(banner_height);
-                gameThread.showBanner();
+                graphics.setTopOffset(adBannerHeight);
+                adController.showBanner();
                 return;
             }
         }
         // Reached with no network, a null network info or an argument of 0: no offset and no
         // banner.
         graphics.setTopOffset(0);
-        gameThread.hideBanner();
+        adController.hideBanner();
         connectedFlag = 0;
     }
 
     void resetAfterRound(int stage) {
-        // The last stage only marks bonusMultiplier and skips the layout reset.
+        // The last stage only marks continueStep and skips the layout reset.
         if (stage == level) {
-            bonusMultiplier = 80;
+            continueStep = 80;
             return;
         }
-        // The message is sent only while active is true.
-        if (active) {
+        // The message is sent only while interstitialEnabled is true.
+        if (interstitialEnabled) {
             messageHandler.sendEmptyMessage(99);
         }
 
         setupOptionLayout();
-        charCount = 0;
-        bonusMultiplier = 0;
+        continueChoice = 0;
+        continueStep = 0;
     }
 
     void startIntro(int stage) {
         if (stage == level) {
-            fadeTarget = 80;
+            endingStep = 80;
             return;
         }
-        // Sets up the layout, starts music 3 and clears hoverTile and fadeTarget.
+        // Sets up the layout, starts music 3 and clears popupSize and endingStep.
         setupSingleLayout(0xa0, 0xf0, 0xa0, 0xf0);
         soundPlayer.playMusic(3, true, false);
-        hoverTile = 0;
-        fadeTarget = 0;
+        popupSize = 0;
+        endingStep = 0;
     }
 
     void playEffect(int stageadd) {
@@ -3573,25 +3573,25 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 
     void startOutro(int stage) {
         if (stage == level) {
-            charIndex = 80;
+            loadStep = 80;
             return;
         }
         // Builds the result layout and checks the network again so the banner matches the current
         // connection.
         setupResultLayout();
         checkNetwork(1);
-        fontSize = 0;
-        charIndex = 0;
+        loadChoice = 0;
+        loadStep = 0;
     }
 
 	/*
 	 * A SurfaceView that runs the menu, options, save-info and intro/dealing screens as per-frame
 	 * state machines, sharing static sound, button, renderer, image-bank and animation helpers across
-	 * all methods. updateState moves pendingAction from button setup (0) to input handling (10), then
+	 * all methods. updateState moves optionsStep from button setup (0) to input handling (10), then
 	 * through the closing steps (80/90/95) to starting a game (99) and finished (100). drawScreen
-	 * paints whichever screen is current, using blinkTick, animScales and hoverTile for pulsing and
+	 * paints whichever screen is current, using blinkTick, animScales and popupSize for pulsing and
 	 * growing effects. loadChartData fills the static label and blink tables from a saved record.
-	 * updateIntro steps subState to add a score result, play effects and finally send message 99.
+	 * updateIntro steps clearStep to add a score result, play effects and finally send message 99.
 	 */
 	/**
 	 * These helpers are static, so every instance of the view shares the same sound, button,
@@ -3601,10 +3601,10 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	 * Set by updateState's case 99: 10 when a stage game starts with enabled2 set, 20 for the
 	 * level game otherwise.
 	 */
-	String serverAddress;
+	String helpText;
 	static int blinkTick;
-	int phase = 0;
-	boolean dirty = false;
+	int exitPhase = 0;
+	boolean soundOnOpen = false;
 	/**
 	 * Index 0 grows in case 90 and index 1 in case 95, each by 0.2 per frame; from 1 they pass 1.5
 	 * on the third step (1.2, 1.4, 1.6).
@@ -3612,22 +3612,22 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	int cursorX2 = 0;
 	int cursorY2 = 0;
 	int dropOffset = 0;
-	int lastTile = 0;
-	int bonus = 0;
-	int lockCount = 0;
+	int dragAnchorX = 0;
+	int touchMoveX = 0;
+	int touchUpX = 0;
 	int boardX = 0;
-	boolean fastMode = false;
-	boolean enabled = false;
-	int drawCount = 0;
-	int bonusCount = 0;
-	int flashTimer = 0;
+	boolean draggingBoard = false;
+	boolean inTitleMenu = false;
+	int selectedItem = 0;
+	int tapPending = 0;
+	int confirmPending = 0;
 	/**
 	 * Indexed by idleFrames in drawScreen: a value v gives alpha 255 - v*100 and scale 1 + v*0.1,
 	 * so v = 1 means alpha 155 and scale 1.1.
 	 */
 	int[] animScales = new int[10];
 	boolean showHints = true;
-	boolean active = true;
+	boolean interstitialEnabled = true;
 	/**
 	 * resetBoard writes st, ste and cst3 as [7][10][12], so they must be allocated at least that
 	 * large before it runs.
@@ -3639,7 +3639,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	 * leaves layers 0 and 6 untouched.
 	 */
 	int simc;
-	int offsetX;
+	int clearBonus;
 	boolean hasSaveData;
 	ScriptState[] tt2;
 	ScriptState[] tt;
@@ -3648,13 +3648,13 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	 * drawScreen's save-info screen reads entries 0, 3 and 4 and shows entry 0 less one.
 	 */
 	int[] bannerPositions;
-	int focusAction;
-	static int dirtyFlags;
+	int clearWaitTicks;
+	static int touchFlags;
 
 	/**
 	 * Reads up to 256 bytes of record "chart_52". If the record is missing, the tables are left as
-	 * they are. If the first int is not positive, the first five labelX and labelY entries take
-	 * MiscTables defaults. Otherwise the ints for labelX and labelY are read, then byte tables in
+	 * they are. If the first int is not positive, the first five chartScores and labelY entries take
+	 * MiscTables defaults. Otherwise the ints for chartScores and labelY are read, then byte tables in
 	 * the fixed order below, so that order and each array length must match how the record was
 	 * written. Any exception is swallowed, which can leave tables partly filled.
 	 */
@@ -3667,13 +3667,13 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 				return;
 			}
 			ByteReader.readRecord(saveBuffer, saveBuffer.length);
-			// Offset 0 is also where labelX[0] is read from, so a stored labelX[0] of zero or less
+			// Offset 0 is also where chartScores[0] is read from, so a stored chartScores[0] of zero or less
 			// triggers the default path.
 			if (ByteReader.readInt(saveBuffer, 0) <= 0) {
 				// no saved chart yet: fall back to the default entries
 				for (i1 = 0; i1 < 5; i1++) {
 					labels[i1] = labels[i1];
-					labelX[i1] = MiscTables.values2[i1];
+					chartScores[i1] = MiscTables.values2[i1];
 					labelY[i1] = MiscTables.values3[i1];
 				}
 				saveBuffer = null;
@@ -3681,10 +3681,10 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 			}
 			i1 = 0;
 			i2 = 0;
-			// Each int takes 4 bytes, so if labelX and labelY held 5 entries each, labelY would
+			// Each int takes 4 bytes, so if chartScores and labelY held 5 entries each, labelY would
 			// start at byte 20 and chartBlockA at byte 40.
-			while (i1 < labelX.length) {
-				labelX[i1] = ByteReader.readInt(saveBuffer, i2);
+			while (i1 < chartScores.length) {
+				chartScores[i1] = ByteReader.readInt(saveBuffer, i2);
 				i2 += 4;
 				i1++;
 			}
@@ -3701,62 +3701,62 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 				i1++;
 			}
 			i1 = 0;
-			while (i1 < blinkFlags0.length) {
-				blinkFlags0[i1] = saveBuffer[i2];
+			while (i1 < chartGlyphCols0.length) {
+				chartGlyphCols0[i1] = saveBuffer[i2];
 				i2++;
 				i1++;
 			}
 			i1 = 0;
-			while (i1 < blinkCounts0.length) {
-				blinkCounts0[i1] = saveBuffer[i2];
+			while (i1 < chartGlyphRows0.length) {
+				chartGlyphRows0[i1] = saveBuffer[i2];
 				i2++;
 				i1++;
 			}
 			i1 = 0;
-			while (i1 < blinkFlags1.length) {
-				blinkFlags1[i1] = saveBuffer[i2];
+			while (i1 < chartGlyphCols1.length) {
+				chartGlyphCols1[i1] = saveBuffer[i2];
 				i2++;
 				i1++;
 			}
 			i1 = 0;
-			while (i1 < blinkCounts1.length) {
-				blinkCounts1[i1] = saveBuffer[i2];
+			while (i1 < chartGlyphRows1.length) {
+				chartGlyphRows1[i1] = saveBuffer[i2];
 				i2++;
 				i1++;
 			}
 			i1 = 0;
-			while (i1 < blinkFlags2.length) {
-				blinkFlags2[i1] = saveBuffer[i2];
+			while (i1 < chartGlyphCols2.length) {
+				chartGlyphCols2[i1] = saveBuffer[i2];
 				i2++;
 				i1++;
 			}
 			i1 = 0;
-			while (i1 < blinkCounts2.length) {
-				blinkCounts2[i1] = saveBuffer[i2];
+			while (i1 < chartGlyphRows2.length) {
+				chartGlyphRows2[i1] = saveBuffer[i2];
 				i2++;
 				i1++;
 			}
 			i1 = 0;
-			while (i1 < blinkFlags3.length) {
-				blinkFlags3[i1] = saveBuffer[i2];
+			while (i1 < chartGlyphCols3.length) {
+				chartGlyphCols3[i1] = saveBuffer[i2];
 				i2++;
 				i1++;
 			}
 			i1 = 0;
-			while (i1 < blinkCounts3.length) {
-				blinkCounts3[i1] = saveBuffer[i2];
+			while (i1 < chartGlyphRows3.length) {
+				chartGlyphRows3[i1] = saveBuffer[i2];
 				i2++;
 				i1++;
 			}
 			i1 = 0;
-			while (i1 < blinkFlags4.length) {
-				blinkFlags4[i1] = saveBuffer[i2];
+			while (i1 < chartGlyphCols4.length) {
+				chartGlyphCols4[i1] = saveBuffer[i2];
 				i2++;
 				i1++;
 			}
 			i1 = 0;
-			while (i1 < blinkCounts4.length) {
-				blinkCounts4[i1] = saveBuffer[i2];
+			while (i1 < chartGlyphRows4.length) {
+				chartGlyphRows4[i1] = saveBuffer[i2];
 				i2++;
 				i1++;
 			}
@@ -3771,11 +3771,11 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	 */
 	void drawHelp(int x, int y, int pulse) {
 		scrollWaves();
-		serverAddress = animPlayer.loadMessage(5);
+		helpText = dialogueBox.loadMessage(5);
 		int color = graphics.argbColor(0, 0, 255);
 		CanvasRenderer.outlineStyle = 6;
 		CanvasRenderer.outlineColor = color;
-		graphics.drawWrappedText(serverAddress, CanvasRenderer.textHeight, 0, CanvasRenderer.viewWidth - 30, 0, (CanvasRenderer.viewHeight - 16) / CanvasRenderer.textHeight, CanvasRenderer.viewHeight, 23, 23, graphics.argbColor(255, 255, 255), 0);
+		graphics.drawWrappedText(helpText, CanvasRenderer.textHeight, 0, CanvasRenderer.viewWidth - 30, 0, (CanvasRenderer.viewHeight - 16) / CanvasRenderer.textHeight, CanvasRenderer.viewHeight, 23, 23, graphics.argbColor(255, 255, 255), 0);
 		Bitmap2 bitmap2 = imageBank.getImage(268);
 		// Both images are scaled by 1 + pulse*0.1, so pulse 2 draws them at 1.2 times size.
 		graphics.drawScaled(bitmap2, x, y, 1.0f + pulse * 0.1f, 1.0f + pulse * 0.1f);
@@ -3806,18 +3806,18 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 				bitmap2 = imageBank.getImage(171);
 				DrawPositions.drawAtPosition(blinkTick, 0.1f, 1.0f, graphics, bitmap2, 97, 330);
 			} else {
-				drawCountBox(135, 110, counts[0] - 1);
+				drawCountBox(135, 110, loadedValues[0] - 1);
 				bitmap2 = imageBank.getImage(201);
 				graphics.drawFull(bitmap2, 62, 170);
 				imageBank.draw(23, 6, 62, 200, 0);
-				drawNumber(102, 182, counts[3], 1);
+				drawNumber(102, 182, loadedValues[3], 1);
 				bitmap2 = imageBank.getImage(201);
 				graphics.drawFull(bitmap2, 62, 240);
 				imageBank.draw(23, 7, 62, 275, 0);
-				drawClock(142, 255, counts[4]);
-				// fontSize picks which of the two bottom buttons pulses: 0 pulses image 167 on the
+				drawClock(142, 255, loadedValues[4]);
+				// loadChoice picks which of the two bottom buttons pulses: 0 pulses image 167 on the
 				// left, any other value pulses image 171 on the right.
-				if (fontSize == 0) {
+				if (loadChoice == 0) {
 					bitmap2 = imageBank.getImage(167);
 					DrawPositions.drawAtPosition(blinkTick, 0.1f, 1.0f, graphics, bitmap2, 27, 330);
 					bitmap2 = imageBank.getImage(171);
@@ -3830,8 +3830,8 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 				}
 			}
 		} else if ((screen >= 20)) {
-			// enabled chooses the full-screen menu; otherwise a popup box grows in the centre.
-			if (enabled) {
+			// inTitleMenu chooses the full-screen menu; otherwise a popup box grows in the centre.
+			if (inTitleMenu) {
 				Bitmap2 bitmap2 = imageBank.getImage(3);
 				graphics.drawFull(bitmap2, 0, 0);
 				int[] iimenu1 = { 20, 24, 21, 22, 23 };
@@ -3880,21 +3880,21 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 				Bitmap2 bitmap2;
 				int i2, i1, j2, i5, txm;
 				// the popup box grows by two cells per frame up to 11
-				if (hoverTile + 2 >= 11) {
-					hoverTile = 11;
-				} else if (hoverTile + 2 < 11) {
-					hoverTile += 2;
+				if (popupSize + 2 >= 11) {
+					popupSize = 11;
+				} else if (popupSize + 2 < 11) {
+					popupSize += 2;
 				}
-				// Centres a box of hoverTile cells of 24 pixels: with viewWidth 320 and hoverTile
+				// Centres a box of popupSize cells of 24 pixels: with viewWidth 320 and popupSize
 				// 11, x = (320 - 264) >> 1 = 28.
-				i2 = (CanvasRenderer.viewWidth - hoverTile * 24);
-				i1 = (CanvasRenderer.viewHeight - hoverTile * 24);
+				i2 = (CanvasRenderer.viewWidth - popupSize * 24);
+				i1 = (CanvasRenderer.viewHeight - popupSize * 24);
 				i2 = (i2 >> 1);
 				i1 = (i1 >> 1);
 				txm = i2 + 36 + 37;
 				j2 = i1 + 36 + 10;
-				drawPanel(198, 24, i2, i1, hoverTile, hoverTile);
-				if (hoverTile >= 11) {
+				drawPanel(198, 24, i2, i1, popupSize, popupSize);
+				if (popupSize >= 11) {
 					// The item image arrays hold four entries, so itemCount must not exceed 4;
 					// rows are 48 pixels apart.
 					for (i5 = 0; i5 < itemCount; i5++) {
@@ -3923,25 +3923,25 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 		for (i5 = 0; i5 < 7; i5++) {
 			for (i1 = 0; i1 < 10; i1++) {
 				for (i2 = 0; i2 < 12; i2++) {
-					handTiles[i5][i1][i2] = 0;
-					blockStack[i5][i1][i2] = 0;
-					meldTiles[i5][i1][i2] = 0;
+					boardTiles[i5][i1][i2] = 0;
+					removalMarks[i5][i1][i2] = 0;
+					tileDropOffsets[i5][i1][i2] = 0;
 				}
 			}
 		}
 		for (i1 = 0; i1 < 10; i1++) {
 			for (i2 = 0; i2 < 12; i2++) {
-				handTiles2[i1][i2] = 0;
+				topLayer[i1][i2] = 0;
 			}
 		}
 		for (i1 = 0; i1 < rowBaseY.length; i1++) {
 			rowBaseY[i1] = i1 * 35;
 		}
-		for (i1 = 0; i1 < baseX.length; i1++) {
-			baseX[i1] = i1 * 29;
+		for (i1 = 0; i1 < colBaseX.length; i1++) {
+			colBaseX[i1] = i1 * 29;
 		}
 		i1 = boardOffsetX + boardX;
-		i5 = baseY;
+		i5 = boardOffsetY;
 		int i[] = new int[7];
 		for (i2 = 0; i2 < 7; i2++) {
 			i[i2] = 3 * i2;
@@ -3962,16 +3962,16 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	}
 
 	/**
-	 * Returns true only once pendingAction reaches 100; every other case advances one step per
+	 * Returns true only once optionsStep reaches 100; every other case advances one step per
 	 * call and returns false.
 	 */
 	boolean updateState() {
 
-		switch (pendingAction) {
+		switch (optionsStep) {
 		case 100:
 			return true;
 		case 99:
-			if (enabled) {
+			if (inTitleMenu) {
 				enterState(currentStage, true);
 				nextState = 10;
 			} else {
@@ -3979,61 +3979,61 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 				setupRightLayout();
 				nextState = 20;
 			}
-			pendingAction = 100;
+			optionsStep = 100;
 			break;
 		case 95:
 			scales[1] = scales[1] + 0.2f;
 			if (scales[1] > 1.5f) {
-				pendingAction = 99;
+				optionsStep = 99;
 			}
 			break;
 		case 90:
 			scales[0] = scales[0] + 0.2f;
 			if (scales[0] > 1.5f) {
-				pendingAction = 99;
+				optionsStep = 99;
 			}
 			break;
 		case 80:
-			pendingAction = 95;
-			// Sound on/off comes from dirty, the stored music volume from musicVolume, and the
-			// stream volume from animationTick.
-			soundEnabled = dirty;
+			optionsStep = 95;
+			// Sound on/off comes from soundOnOpen, the display mode from displayModeOnOpen, and the
+			// stream volume from volumeOnOpen.
+			soundEnabled = soundOnOpen;
 			if (!soundEnabled) {
 				soundPlayer.stopMusic();
 				soundPlayer.setEnabled(false);
 			} else {
 				soundPlayer.setEnabled(true);
-				if (enabled) {
+				if (inTitleMenu) {
 					soundPlayer.playMusic(0, true, false);
 				} else {
 					soundPlayer.playMusic(1, true, false);
 				}
 			}
-			GameSettings.displayMode = musicVolume;
-			blockSize = (byte) animationTick;
-			ShangHaiMJ4.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, blockSize, 0);
+			GameSettings.displayMode = displayModeOnOpen;
+			volumeSetting = (byte) volumeOnOpen;
+			ShangHaiMJ4.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeSetting, 0);
 			break;
 		case 10:
-			// Buttons 11 and 12 start a short countdown: animFrame goes 1, then 2, 3, 4 on later
+			// Buttons 11 and 12 start a short countdown: choiceDelay goes 1, then 2, 3, 4 on later
 			// calls, and the choice is applied when it passes 3; buttons 9, 10 and the slider
 			// still work while it counts.
 			if (buttonLayer.isPressed(11)) {
 				selectedIndex = 0;
-				animFrame = 1;
+				choiceDelay = 1;
 			}
 			if (buttonLayer.isPressed(12)) {
 				selectedIndex = 1;
-				animFrame = 1;
+				choiceDelay = 1;
 			}
-			if (animFrame > 0 && ++animFrame > 3) {
+			if (choiceDelay > 0 && ++choiceDelay > 3) {
 				if (selectedIndex == 0) {
 					// Button 11 saves settings and grows scale 0; button 12 goes through case 80,
 					// which grows scale 1.
 					saveSettings();
-					pendingAction = 90;
+					optionsStep = 90;
 					MahjongGameView.soundPlayer.play(22);
 				} else {
-					pendingAction = 80;
+					optionsStep = 80;
 					MahjongGameView.soundPlayer.play(22);
 				}
 			} else {
@@ -4049,14 +4049,14 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 						MahjongGameView.soundPlayer.setEnabled(false);
 					} else {
 						MahjongGameView.soundPlayer.setEnabled(true);
-						if(enabled)
+						if(inTitleMenu)
 							MahjongGameView.soundPlayer.playMusic(0, true, false);
 						else
 							MahjongGameView.soundPlayer.playMusic(musicTrack, true, false);
 					}
 				}
-				if ((bonus > 0)) {
-					if (lockCount == 0) {
+				if ((touchMoveX > 0)) {
+					if (touchUpX == 0) {
 						// volume slider: clamp the touch and map it to a stream volume
 						if (buttonLayer.inRect(0, 250, 320, 330)) {
 							int i2 = ByteReader.touchX;
@@ -4068,15 +4068,15 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 							}
 							i2 -= 72;
 							volumeBarLength = i2 + 30;
-							blockSize = (byte) ((volumeBarLength / cursor));
-							ShangHaiMJ4.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, blockSize, 0);
+							volumeSetting = (byte) ((volumeBarLength / volumeStep));
+							ShangHaiMJ4.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeSetting, 0);
 						}
 					}
 				}
 			}
 			break;
 		case 0:
-			pendingAction = 10;
+			optionsStep = 10;
 
 			buttonLayer.setCodes(new int[] { 7, 8, 9, 10, 11, 12, 13, 14, 15 });
 
@@ -4122,12 +4122,12 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 
 	protected void onTap(int x, int y) {
 		// The button layer is cleared and updated before the synthetic touch and updated again
-		// after it; bit 2 of dirtyFlags is then set.
+		// after it; bit 2 of touchFlags is then set.
 		buttonLayer.clearTouches();
 		buttonLayer.update();
 		buttonLayer.touch(x, y);
 		buttonLayer.update();
-		dirtyFlags |= 2;
+		touchFlags |= 2;
 	}
 
 	public int nextRandom(int i) {
@@ -4144,86 +4144,86 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 		Bitmap2 bitmap2 = MahjongGameView.imageBank.getImage(20);
 		int i1, i2;
 		for (i1 = 0; i1 < 10; i1++) {
-			positionOffsets[i1] = positionOffsets[i1] - 4;
-			if (positionOffsets[i1] < -64) {
-				positionOffsets[i1] = 544;
+			waveRowY[i1] = waveRowY[i1] - 4;
+			if (waveRowY[i1] < -64) {
+				waveRowY[i1] = 544;
 			}
 			for (i2 = 0; i2 < 6; i2++) {
-				graphics.drawFull(bitmap2, i2 * 64, positionOffsets[i1]);
+				graphics.drawFull(bitmap2, i2 * 64, waveRowY[i1]);
 			}
 		}
 	}
 
 
 	/**
-	 * Advances one step per call and returns true only on the call that resets subState to 0.
+	 * Advances one step per call and returns true only on the call that resets clearStep to 0.
 	 */
 	boolean updateIntro() {
-		switch (subState) {
+		switch (clearStep) {
 			case 0:
-				focusAction = 0;
-				dragX = 0;
-				// An unchecked cell scores baseBonus + simc*200 + lastDir*100, so simc 2, lastDir
-				// 1 and baseBonus 50 give 650; a checked cell adds nothing and also clears
-				// scrollDeltaY.
-				if (checked[cellIndex] == 0) {
-					offsetX = simc * 200;
-					hoverIndex = hintsLeft * 100;
-					moveDelta = baseBonus + offsetX + hoverIndex;
+				clearWaitTicks = 0;
+				tallyStep = 0;
+				// A stage not yet cleared scores playerScore + simc*200 + hintsLeft*100, so simc 2, hintsLeft
+				// 1 and playerScore 50 give 650; a cleared stage adds nothing and also clears
+				// stageSeconds.
+				if (stageCleared[stageNumber] == 0) {
+					clearBonus = simc * 200;
+					hintBonus = hintsLeft * 100;
+					tallyTotal = playerScore + clearBonus + hintBonus;
 				} else {
-					offsetX = 0;
-					hoverIndex = 0;
-					moveDelta = 0;
-					scrollDeltaY = 0;
+					clearBonus = 0;
+					hintBonus = 0;
+					tallyTotal = 0;
+					stageSeconds = 0;
 				}
-				gameState.third += moveDelta;
-				gameState.totalSeconds += scrollDeltaY;
+				playerStats.third += tallyTotal;
+				playerStats.totalSeconds += stageSeconds;
 				setupSingleLayout(160, 240, 160, 240);
 				MahjongGameView.soundPlayer.play(6);
-				subState = 10;
+				clearStep = 10;
 				break;
 			case 10:
-				// Waits 15 frames, then an unchecked cell goes to state 20 and a checked one to
+				// Waits 15 frames, then a stage not yet cleared goes to state 20 and a cleared one to
 				// the animation in state 60.
-				if (++focusAction >= 15) {
-					if (checked[cellIndex] == 0) {
-						subState = 20;
+				if (++clearWaitTicks >= 15) {
+					if (stageCleared[stageNumber] == 0) {
+						clearStep = 20;
 					} else {
-						subState = 60;
+						clearStep = 60;
 					}
 				}
 				break;
 			case 20:
-				dragX++;
+				tallyStep++;
 				for (int i = 1; i < 5; i++) {
-					// Effect 8 plays when dragX reaches 2, 4, 6 and 8, and dragX is held at 8.
-					if (dragX == i * 2) {
+					// Effect 8 plays when tallyStep reaches 2, 4, 6 and 8, and tallyStep is held at 8.
+					if (tallyStep == i * 2) {
 						MahjongGameView.soundPlayer.play(8);
 					}
 				}
-				if (dragX >= 8) {
-					dragX = 8;
+				if (tallyStep >= 8) {
+					tallyStep = 8;
 				}
 				break;
 			case 60:
 				animator.setKind(8);
-				subState = 70;
+				clearStep = 70;
 				break;
 			case 70:
 				if (animator.update()) {
 					animator.type = 11;
-					subState = 80;
+					clearStep = 80;
 				}
 				break;
 			case 80:
-				// Message 99 is sent only while active is set; the state moves to 100 either way.
-				if (active) {
+				// Message 99 is sent only while interstitialEnabled is set; the state moves to 100 either way.
+				if (interstitialEnabled) {
 					messageHandler.sendEmptyMessage(99);
 				}
-				subState = 100;
+				clearStep = 100;
 				break;
 			case 100:
-				subState = 0;
+				clearStep = 0;
 				return true;
 		}
 		return false;
@@ -4234,7 +4234,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	 * Runs one step of a mahjong tile-matching state machine each time update is called, using board
 	 * arrays indexed by layer, row and column. States 0 and 1 look at the tile under the cursor and
 	 * record its top layer, position and kind into slot 0 or slot 1. State 2 compares the two kinds
-	 * and starts a countdown in offCur. On a mismatch the game goes back to selection. On a match it
+	 * and starts a countdown in pickCountdown. On a mismatch the game goes back to selection. On a match it
 	 * passes through state 6 into state 3, which clears the pair, updates the score counters and calls
 	 * findAvailableTiles. update itself never leaves states 0 and 1; it only refreshes the current
 	 * pick.
@@ -4268,12 +4268,12 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
      * 0 and 1 are the two picks, 2 compares them, 3 removes the pair, 4 and 5 count down back to
      * 0, and 6 counts down into 3.
      */
-    int curState;
+    int pickState;
     /**
      * Layer of each pick: slot 0 for the first tile, slot 1 for the second.
      */
     /**
-     * Column of each pick; myNum2 holds the matching row.
+     * Column of each pick; selectedRow holds the matching row.
      */
     /**
      * Kind code of each pick: -3 means the tile is blocked, 0 means no tile, and anything else is
@@ -4290,7 +4290,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
      */
     /**
      * Lowered by one on every match and reset to 0 once it reaches 0 or combo goes past
-     * comboLimit.
+     * stageTimeLimit.
      */
     int stepCount;
 
@@ -4299,95 +4299,95 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 
         // Copies the cursor once so that every read in this step uses the same cell.
         int t = cursorCol;
-        int t2 = colCount;
-        switch (curState) {
+        int t2 = cursorRow;
+        switch (pickState) {
             // Check selectable tiles (first pick); -3 marks a blocked tile
             case 0:
                 // Every occupied layer overwrites the slot, so the highest occupied layer from 1
                 // to 5 wins. Checks reach layer i2+1, which means layer 6 must exist.
                 for(int i2=1; i2<6; i2++) {
-                    if (handTiles[i2][t2][t] != 0) {
+                    if (boardTiles[i2][t2][t] != 0) {
                         // Records the layer so that state 3 can clear the right cell.
-                        handCounts[0] = i2;
-                        switch (mode) {
+                        selectedLayer[0] = i2;
+                        switch (cursorShiftMode) {
                             case 0:
                                 // A tile whose left and right neighbours on the same layer are
                                 // both occupied is blocked and gets -3.
-                                if(handTiles[i2][t2][t+1] != 0 && handTiles[i2][t2][t-1] != 0){
-                                    myNum[0]=t;
-                                    myNum2[0]=t2;
+                                if(boardTiles[i2][t2][t+1] != 0 && boardTiles[i2][t2][t-1] != 0){
+                                    selectedCol[0]=t;
+                                    selectedRow[0]=t2;
                                     selectedKind[0]=-3;
                                 }else{
-                                    myNum[0]=t;
-                                    myNum2[0]=t2;
+                                    selectedCol[0]=t;
+                                    selectedRow[0]=t2;
                                     // Kinds 41 to 44 collapse to 41 and kinds 45 to 48 collapse to
                                     // 42, so any two tiles in the same group match. For example,
                                     // 46 and 47 both become 42.
-                                    if( handTiles[i2][t2][t]>=41&&handTiles[i2][t2][t]<=44 ) selectedKind[0]=41;
-                                    else if( handTiles[i2][t2][t]>=45&&handTiles[i2][t2][t]<=48) selectedKind[0]=42;
-                                    else selectedKind[0]=handTiles[i2][t2][t];
+                                    if( boardTiles[i2][t2][t]>=41&&boardTiles[i2][t2][t]<=44 ) selectedKind[0]=41;
+                                    else if( boardTiles[i2][t2][t]>=45&&boardTiles[i2][t2][t]<=48) selectedKind[0]=42;
+                                    else selectedKind[0]=boardTiles[i2][t2][t];
                                 }
                                 break;
                             case 1:
                                 // Mode 1 blocks the tile when the next layer up holds something
                                 // one column to the right.
-                                if(handTiles[i2+1][t2][t+1] == 0){
-                                    if( handTiles[i2][t2][t+1] != 0 && handTiles[i2][t2][t-1] != 0 ){
-                                        myNum[0]=t;
-                                        myNum2[0]=t2;
+                                if(boardTiles[i2+1][t2][t+1] == 0){
+                                    if( boardTiles[i2][t2][t+1] != 0 && boardTiles[i2][t2][t-1] != 0 ){
+                                        selectedCol[0]=t;
+                                        selectedRow[0]=t2;
                                         selectedKind[0]=-3;
                                     }else{
-                                        myNum[0]=t;
-                                        myNum2[0]=t2;
-                                        if( handTiles[i2][t2][t]>=41&&handTiles[i2][t2][t]<=44 ) selectedKind[0]=41;
-                                        else if( handTiles[i2][t2][t]>=45&&handTiles[i2][t2][t]<=48) selectedKind[0]=42;
-                                        else selectedKind[0]=handTiles[i2][t2][t];
+                                        selectedCol[0]=t;
+                                        selectedRow[0]=t2;
+                                        if( boardTiles[i2][t2][t]>=41&&boardTiles[i2][t2][t]<=44 ) selectedKind[0]=41;
+                                        else if( boardTiles[i2][t2][t]>=45&&boardTiles[i2][t2][t]<=48) selectedKind[0]=42;
+                                        else selectedKind[0]=boardTiles[i2][t2][t];
                                     }
                                 }else{
-                                    myNum[0]=t;
-                                    myNum2[0]=t2;
+                                    selectedCol[0]=t;
+                                    selectedRow[0]=t2;
                                     selectedKind[0]=-3;
                                 }
                                 break;
                             case 2:
                                 // Mode 2 blocks the tile when the next layer up holds something
                                 // one row down.
-                                if(handTiles[i2+1][t2+1][t] == 0){
-                                    if( handTiles[i2][t2][t+1] != 0 && handTiles[i2][t2][t-1] != 0 ){
-                                        myNum[0]=t;
-                                        myNum2[0]=t2;
+                                if(boardTiles[i2+1][t2+1][t] == 0){
+                                    if( boardTiles[i2][t2][t+1] != 0 && boardTiles[i2][t2][t-1] != 0 ){
+                                        selectedCol[0]=t;
+                                        selectedRow[0]=t2;
                                         selectedKind[0]=-3;
                                     }else{
-                                        myNum[0]=t;
-                                        myNum2[0]=t2;
-                                        if( handTiles[i2][t2][t]>=41&&handTiles[i2][t2][t]<=44 ) selectedKind[0]=41;
-                                        else if( handTiles[i2][t2][t]>=45&&handTiles[i2][t2][t]<=48) selectedKind[0]=42;
-                                        else selectedKind[0]=handTiles[i2][t2][t];
+                                        selectedCol[0]=t;
+                                        selectedRow[0]=t2;
+                                        if( boardTiles[i2][t2][t]>=41&&boardTiles[i2][t2][t]<=44 ) selectedKind[0]=41;
+                                        else if( boardTiles[i2][t2][t]>=45&&boardTiles[i2][t2][t]<=48) selectedKind[0]=42;
+                                        else selectedKind[0]=boardTiles[i2][t2][t];
                                     }
                                 }else{
-                                    myNum[0]=t;
-                                    myNum2[0]=t2;
+                                    selectedCol[0]=t;
+                                    selectedRow[0]=t2;
                                     selectedKind[0]=-3;
                                 }
                                 break;
                             case 3:
                                 // Mode 3 needs the right, lower and lower-right cells of the next
                                 // layer to be empty before the side check runs.
-                                if(handTiles[i2+1][t2][t+1] == 0 && handTiles[i2+1][t2+1][t] == 0 && handTiles[i2+1][t2+1][t+1] == 0) {
-                                    if(handTiles[i2][t2][t+1] != 0 && handTiles[i2][t2][t-1] != 0 ){
-                                        myNum[0]=t;
-                                        myNum2[0]=t2;
+                                if(boardTiles[i2+1][t2][t+1] == 0 && boardTiles[i2+1][t2+1][t] == 0 && boardTiles[i2+1][t2+1][t+1] == 0) {
+                                    if(boardTiles[i2][t2][t+1] != 0 && boardTiles[i2][t2][t-1] != 0 ){
+                                        selectedCol[0]=t;
+                                        selectedRow[0]=t2;
                                         selectedKind[0]=-3;
                                     }else{
-                                        myNum[0]=t;
-                                        myNum2[0]=t2;
-                                        if( handTiles[i2][t2][t]>=41&&handTiles[i2][t2][t]<=44 ) selectedKind[0]=41;
-                                        else if( handTiles[i2][t2][t]>=45&&handTiles[i2][t2][t]<=48) selectedKind[0]=42;
-                                        else selectedKind[0]=handTiles[i2][t2][t];
+                                        selectedCol[0]=t;
+                                        selectedRow[0]=t2;
+                                        if( boardTiles[i2][t2][t]>=41&&boardTiles[i2][t2][t]<=44 ) selectedKind[0]=41;
+                                        else if( boardTiles[i2][t2][t]>=45&&boardTiles[i2][t2][t]<=48) selectedKind[0]=42;
+                                        else selectedKind[0]=boardTiles[i2][t2][t];
                                     }
                                 }else{
-                                    myNum[0]=t;
-                                    myNum2[0]=t2;
+                                    selectedCol[0]=t;
+                                    selectedRow[0]=t2;
                                     selectedKind[0]=-3;
                                 }
                                 break;
@@ -4395,115 +4395,115 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                     }
                 }
                 // If layer 1 is empty, no layer can have been picked, so the slot is cleared to 0.
-                if (handTiles[1][t2][t] == 0)  selectedKind[0] = 0;
+                if (boardTiles[1][t2][t] == 0)  selectedKind[0] = 0;
                 break;
 
             // Check the second selected tile
             case 1:
                 // Same rules as the first pick, but written into slot 1.
                 for(int i2=1; i2<6; i2++) {
-                    if (handTiles[i2][t2][t] != 0) {
-                        handCounts[1] = i2;
-                        switch (mode) {
+                    if (boardTiles[i2][t2][t] != 0) {
+                        selectedLayer[1] = i2;
+                        switch (cursorShiftMode) {
                             case 0:
-                                if(handTiles[i2][t2][t+1] != 0 && handTiles[i2][t2][t-1] != 0){
-                                    myNum[1]=t;
-                                    myNum2[1]=t2;
+                                if(boardTiles[i2][t2][t+1] != 0 && boardTiles[i2][t2][t-1] != 0){
+                                    selectedCol[1]=t;
+                                    selectedRow[1]=t2;
                                     selectedKind[1]=-3;
                                 }else{
-                                    myNum[1]=t;
-                                    myNum2[1]=t2;
-                                    if( handTiles[i2][t2][t]>=41&&handTiles[i2][t2][t]<=44 ) selectedKind[1]=41;
-                                    else if( handTiles[i2][t2][t]>=45&&handTiles[i2][t2][t]<=48) selectedKind[1]=42;
-                                    else selectedKind[1]=handTiles[i2][t2][t];
+                                    selectedCol[1]=t;
+                                    selectedRow[1]=t2;
+                                    if( boardTiles[i2][t2][t]>=41&&boardTiles[i2][t2][t]<=44 ) selectedKind[1]=41;
+                                    else if( boardTiles[i2][t2][t]>=45&&boardTiles[i2][t2][t]<=48) selectedKind[1]=42;
+                                    else selectedKind[1]=boardTiles[i2][t2][t];
                                 }
                                 break;
                             case 1:
-                                if(handTiles[i2+1][t2][t+1] == 0){
-                                    if( handTiles[i2][t2][t+1] != 0 && handTiles[i2][t2][t-1] != 0 ){
-                                        myNum[1]=t;
-                                        myNum2[1]=t2;
+                                if(boardTiles[i2+1][t2][t+1] == 0){
+                                    if( boardTiles[i2][t2][t+1] != 0 && boardTiles[i2][t2][t-1] != 0 ){
+                                        selectedCol[1]=t;
+                                        selectedRow[1]=t2;
                                         selectedKind[1]=-3;
                                     }else{
-                                        myNum[1]=t;
-                                        myNum2[1]=t2;
-                                        if( handTiles[i2][t2][t]>=41&&handTiles[i2][t2][t]<=44 ) selectedKind[1]=41;
-                                        else if( handTiles[i2][t2][t]>=45&&handTiles[i2][t2][t]<=48) selectedKind[1]=42;
-                                        else selectedKind[1]=handTiles[i2][t2][t];
+                                        selectedCol[1]=t;
+                                        selectedRow[1]=t2;
+                                        if( boardTiles[i2][t2][t]>=41&&boardTiles[i2][t2][t]<=44 ) selectedKind[1]=41;
+                                        else if( boardTiles[i2][t2][t]>=45&&boardTiles[i2][t2][t]<=48) selectedKind[1]=42;
+                                        else selectedKind[1]=boardTiles[i2][t2][t];
                                     }
                                 }else{
-                                    myNum[1]=t;
-                                    myNum2[1]=t2;
+                                    selectedCol[1]=t;
+                                    selectedRow[1]=t2;
                                     selectedKind[1]=-3;
                                 }
                                 break;
                             case 2:
-                                if(handTiles[i2+1][t2+1][t] == 0){
-                                    if( handTiles[i2][t2][t+1] != 0 && handTiles[i2][t2][t-1] != 0 ){
-                                        myNum[1]=t;
-                                        myNum2[1]=t2;
+                                if(boardTiles[i2+1][t2+1][t] == 0){
+                                    if( boardTiles[i2][t2][t+1] != 0 && boardTiles[i2][t2][t-1] != 0 ){
+                                        selectedCol[1]=t;
+                                        selectedRow[1]=t2;
                                         selectedKind[1]=-3;
                                     }else{
-                                        myNum[1]=t;
-                                        myNum2[1]=t2;
-                                        if( handTiles[i2][t2][t]>=41&&handTiles[i2][t2][t]<=44 ) selectedKind[1]=41;
-                                        else if( handTiles[i2][t2][t]>=45&&handTiles[i2][t2][t]<=48) selectedKind[1]=42;
-                                        else selectedKind[1]=handTiles[i2][t2][t];
+                                        selectedCol[1]=t;
+                                        selectedRow[1]=t2;
+                                        if( boardTiles[i2][t2][t]>=41&&boardTiles[i2][t2][t]<=44 ) selectedKind[1]=41;
+                                        else if( boardTiles[i2][t2][t]>=45&&boardTiles[i2][t2][t]<=48) selectedKind[1]=42;
+                                        else selectedKind[1]=boardTiles[i2][t2][t];
                                     }
                                 }else{
-                                    myNum[1]=t;
-                                    myNum2[1]=t2;
+                                    selectedCol[1]=t;
+                                    selectedRow[1]=t2;
                                     selectedKind[1]=-3;
                                 }
                                 break;
                             case 3:
-                                if(handTiles[i2+1][t2][t+1] == 0 && handTiles[i2+1][t2+1][t] == 0 && handTiles[i2+1][t2+1][t+1] == 0) {
-                                    if(handTiles[i2][t2][t+1] != 0 && handTiles[i2][t2][t-1] != 0 ){
-                                        myNum[1]=t;
-                                        myNum2[1]=t2;
+                                if(boardTiles[i2+1][t2][t+1] == 0 && boardTiles[i2+1][t2+1][t] == 0 && boardTiles[i2+1][t2+1][t+1] == 0) {
+                                    if(boardTiles[i2][t2][t+1] != 0 && boardTiles[i2][t2][t-1] != 0 ){
+                                        selectedCol[1]=t;
+                                        selectedRow[1]=t2;
                                         selectedKind[1]=-3;
                                     }else{
-                                        myNum[1]=t;
-                                        myNum2[1]=t2;
-                                        if( handTiles[i2][t2][t]>=41&&handTiles[i2][t2][t]<=44 ) selectedKind[1]=41;
-                                        else if( handTiles[i2][t2][t]>=45&&handTiles[i2][t2][t]<=48) selectedKind[1]=42;
-                                        else selectedKind[1]=handTiles[i2][t2][t];
+                                        selectedCol[1]=t;
+                                        selectedRow[1]=t2;
+                                        if( boardTiles[i2][t2][t]>=41&&boardTiles[i2][t2][t]<=44 ) selectedKind[1]=41;
+                                        else if( boardTiles[i2][t2][t]>=45&&boardTiles[i2][t2][t]<=48) selectedKind[1]=42;
+                                        else selectedKind[1]=boardTiles[i2][t2][t];
                                     }
                                 }else{
-                                    myNum[1]=t;
-                                    myNum2[1]=t2;
+                                    selectedCol[1]=t;
+                                    selectedRow[1]=t2;
                                     selectedKind[1]=-3;
                                 }
                                 break;
                         }
                     }
                 }
-                if (handTiles[1][t2][t] == 0)  selectedKind[1] = 0;
+                if (boardTiles[1][t2][t] == 0)  selectedKind[1] = 0;
                 break;
 
             // Compare the two selected tiles
             case 2:
-                // The countdown length decides the delay. offCur is lowered before the test for
+                // The countdown length decides the delay. pickCountdown is lowered before the test for
                 // below zero, so 8 gives nine steps in state 5 and 4 gives five steps in state 6.
                 if (selectedKind[0]!=selectedKind[1]) {
-                    offCur = 8;
-                    curState = 5;
+                    pickCountdown = 8;
+                    pickState = 5;
                 }else{
-                    offCur = 4;
-                    curState = 6;
+                    pickCountdown = 4;
+                    pickState = 6;
                 }
                 break;
 
             case 3:
-                // Pulls both picks into locals because the loop below overwrites curState and
+                // Pulls both picks into locals because the loop below overwrites pickState and
                 // matched.
-                int layer1 = handCounts[0];
-                int x1 = myNum[0];
-                int y1 = myNum2[0];
+                int layer1 = selectedLayer[0];
+                int x1 = selectedCol[0];
+                int y1 = selectedRow[0];
                 int kind1 = selectedKind[0];
-                int layer2 = handCounts[1];
-                int x2 = myNum[1];
-                int y2 = myNum2[1];
+                int layer2 = selectedLayer[1];
+                int x2 = selectedCol[1];
+                int y2 = selectedRow[1];
                 int kind2 = selectedKind[1];
 
                 // Scans rows 1 to 8 and columns 1 to 10. The break only leaves the column loop, so
@@ -4511,22 +4511,22 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                 for(int row=1; row<9; row++){
                     for(int col=1; col<11; col++){
                         if(kind1 == kind2){
-                            blockStack[layer1][y1][x1]=-1;
-                            blockStack[layer2][y2][x2]=-1;
+                            removalMarks[layer1][y1][x1]=-1;
+                            removalMarks[layer2][y2][x2]=-1;
                             // Removal happens on the first scanned cell of layer1 that holds -1,
                             // which at the latest is the first pick's own cell.
-                            if(blockStack[layer1][row][col] == -1){
-                                handTiles[layer1][y1][x1]= 0;
-                                handTiles[layer2][y2][x2]= 0;
-                                blockStack[layer1][y1][x1] = 0;
-                                blockStack[layer2][y2][x2] = 0;
-                                curState = 0;
+                            if(removalMarks[layer1][row][col] == -1){
+                                boardTiles[layer1][y1][x1]= 0;
+                                boardTiles[layer2][y2][x2]= 0;
+                                removalMarks[layer1][y1][x1] = 0;
+                                removalMarks[layer2][y2][x2] = 0;
+                                pickState = 0;
                                 matched = true;
                                 break;
                             }
                         }else{
                             // Different kinds end the attempt at once and report no match.
-                            curState = 0;
+                            pickState = 0;
                             matched = false;
                         }
                     }
@@ -4534,20 +4534,20 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 
                 // Successful elimination
                 if(matched){
-                    // A match takes 2 off timeLine and adds 5 to combo and 100 to bonus.
+                    // A match takes 2 off tileCount and adds 5 to timeLeft and 100 to playerScore.
                     tileCount-=2;
-                    comboCount+=5;
-                    // For example, with mode4 at 1 the decrement gives 0, so it stays at 0; with
-                    // mode4 at 3 and combo still within the limit, it becomes 2.
-                    if(--blinkCounter <= 0 || comboCount > comboLimit)  blinkCounter = 0;
-                    baseBonus+=100;
+                    timeLeft+=5;
+                    // For example, with blinkCounter at 1 the decrement gives 0, so it stays at 0; with
+                    // blinkCounter at 3 and timeLeft still within the limit, it becomes 2.
+                    if(--blinkCounter <= 0 || timeLeft > stageTimeLimit)  blinkCounter = 0;
+                    playerScore+=100;
 
                     // Both picked cells lose one count, clamped back to 1 so the value stays
                     // positive.
-                    handTiles2[y1][x1]--;
-                    handTiles2[y2][x2]--;
-                    if(handTiles2[y1][x1]<=0)handTiles2[y1][x1]=1;
-                    if(handTiles2[y2][x2]<=0)handTiles2[y2][x2]=1;
+                    topLayer[y1][x1]--;
+                    topLayer[y2][x2]--;
+                    if(topLayer[y1][x1]<=0)topLayer[y1][x1]=1;
+                    if(topLayer[y2][x2]<=0)topLayer[y2][x2]=1;
                     // Runs only after both cells are cleared, so it sees the board without the
                     // pair.
                     findAvailableTiles();
@@ -4557,11 +4557,11 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 
             // Count down, then back to selection
             case 4:
-                // offCur is lowered before the test, so it must go below zero before selection
+                // pickCountdown is lowered before the test, so it must go below zero before selection
                 // resumes.
-                offCur--;
-                if(offCur<0) {
-                    curState = 0;
+                pickCountdown--;
+                if(pickCountdown<0) {
+                    pickState = 0;
                 }
                 break;
 
@@ -4570,30 +4570,30 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
             case 5:
                 // Reached from state 2 on a mismatch, this state lasts nine steps and clears
                 // nothing.
-                offCur--;
-                if(offCur<0)
-                    curState = 0;
+                pickCountdown--;
+                if(pickCountdown<0)
+                    pickState = 0;
                 break;
 
             // Match: count down, then remove the pair
             case 6:
                 // Reached from state 2 on a match; the pair is still on the board while this
                 // counts down.
-                offCur--;
-                if(offCur<0){
+                pickCountdown--;
+                if(pickCountdown<0){
 
                     // On the stage equal to level, stageEndTimer is set to 80; on any other stage
                     // rootNode is reset and the timer is cleared.
                     if(currentStage== level){
                         effectStep = 80;
                     }else{
-                        actorDrawer.reset(selectSprite);
+                        scriptDecoder.reset(selectSprite);
                         effectStep = 0;
                     }
                     // Sets nextState before switching to state 3, so the pair is removed on the
                     // next call to update.
                     nextState = 50;
-                    curState = 3;
+                    pickState = 3;
                 }
                 break;
 
@@ -4606,11 +4606,11 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	/*
 	 * Draws one frame of a tile-stacking board game and provides two small drawing helpers and a setup
 	 * routine. drawBoard paints the background, then five stacked tile layers from the
-	 * three-dimensional handTiles grid, with the cursor frame and blinking highlights drawn inside
+	 * three-dimensional boardTiles grid, with the cursor frame and blinking highlights drawn inside
 	 * each layer's pass so higher layers cover them. After the layers come animated markers, a
 	 * magnified preview while the board is pressed, the top status bar and a countdown bar with a
 	 * minutes:seconds readout. All drawing goes through the shared static graphics, imageBank and
-	 * actorDrawer objects, and nextState picks which overlays appear. drawBoard indexes many array
+	 * scriptDecoder objects, and nextState picks which overlays appear. drawBoard indexes many array
 	 * fields directly, so they must be filled before it runs.
 	 */
 	/**
@@ -4638,14 +4638,14 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
      * selects a tile sheet and the units digit a frame in it.
      */
     /**
-     * Per-cell vertical pixel offset, same indexing as handTiles, added to a tile's drawn y.
+     * Per-cell vertical pixel offset, same indexing as boardTiles, added to a tile's drawn y.
      */
     /**
      * [row][column] to layer number for the cursor; a 0 here is treated as layer 1 when deciding
      * where the frame goes.
      */
     int cursorCol;
-    int colCount;
+    int cursorRow;
     /**
      * Layer numbers of the two highlighted tiles; entries 0 and 1 pair with meldCountA and
      * colSeedA entries 0 and 1.
@@ -4657,14 +4657,14 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
      * Row of each highlighted tile, multiplied by the 35-pixel cell height.
      */
     /**
-     * Per-layer shift, scaled by 2 in x (cellBaseY by 3 in y); index m+1 is read for layer 5, so
+     * Per-layer shift, scaled by 2 in x (layerShiftY by 3 in y); index m+1 is read for layer 5, so
      * entries up to 6 are needed.
      */
     /**
      * Kept between frames, so when no shift pattern matches the previous frame's value is reused.
      */
     /**
-     * Pixel origin of each column (baseX) and row (rowBaseY) for the cursor frame and the markers.
+     * Pixel origin of each column (colBaseX) and row (rowBaseY) for the cursor frame and the markers.
      */
     /**
      * Preview position tables indexed [layer][column] and [layer][row].
@@ -4678,7 +4678,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
      * markers.
      */
     int pageTotal;
-    IntTriple gameState;
+    IntTriple playerStats;
     /**
      * The entry at buttonCount - 1 gives the top y for the preview touch test, so buttonCount must
      * be at least 1.
@@ -4693,26 +4693,26 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
         int offsetX = 0;
         int offsetY = 0;
         // offsetX and offsetY are still 0 here, so baseX2 is boardX + boardOffsetX and topY is
-        // baseY.
+        // boardOffsetY.
         int baseX2 = boardX + boardOffsetX + offsetX;
-        int topY = baseY + offsetY;
+        int topY = boardOffsetY + offsetY;
         int shardW = 5;
         int shardH = 4;
-        // After these steps offsetX is boardOffsetX - 34 and offsetY is baseY - 39; for example
+        // After these steps offsetX is boardOffsetX - 34 and offsetY is boardOffsetY - 39; for example
         // boardOffsetX 40 gives offsetX 6.
         offsetX += boardOffsetX;
         offsetX -= 29;
         offsetX -= shardW;
-        offsetY += baseY;
+        offsetY += boardOffsetY;
         offsetY -= 35;
         offsetY -= shardH;
-        // Only the first ten slots are filled from handIds, which therefore needs at least ten
+        // Only the first ten slots are filled from boardImageIds, which therefore needs at least ten
         // entries; a tile of kind k uses slot k + 1.
         Bitmap2 sprites[] = new Bitmap2[15];
 
         for (int i = 0; i < 10; i++)
         {
-            int spriteId = messageIds[i];
+            int spriteId = boardImageIds[i];
             sprites[i] = imageBank.getImage(spriteId);
         }
 
@@ -4720,8 +4720,8 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 
         graphics.drawFull(sprites[0], boardX - 80, 0);
 
-        int scanRow1 = handCounts[0];
-        int scanRow2 = handCounts[1];
+        int scanRow1 = selectedLayer[0];
+        int scanRow2 = selectedLayer[1];
 
         // offs[m] is 3 pixels per layer, so layer 5 is drawn 15 pixels up and left of where layer
         // 0 would be.
@@ -4739,12 +4739,12 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                 int xx = baseX2 - offs[m];
                 for (int getTileLoc2 = 1; getTileLoc2 < 11; getTileLoc2++)
                 {
-                    if (handTiles[m] [getTileLoc1] [getTileLoc2] != 0)
+                    if (boardTiles[m] [getTileLoc1] [getTileLoc2] != 0)
                     {
                         // For a value of 37 this gives kind 3 and number 7; a value of 39 is
                         // clamped to 7 just below.
-                        int meldtile_1 = handTiles[m] [getTileLoc1] [getTileLoc2] / 10;
-                        int meldtile_2 = handTiles[m] [getTileLoc1] [getTileLoc2] % 10;
+                        int meldtile_1 = boardTiles[m] [getTileLoc1] [getTileLoc2] / 10;
+                        int meldtile_2 = boardTiles[m] [getTileLoc1] [getTileLoc2] % 10;
                         // Kind 3 numbers above 7 and kind 4 numbers above 8 reuse the 7th or 8th
                         // frame of their sheet.
                         if (meldtile_1 == 3 && meldtile_2 > 7)
@@ -4762,7 +4762,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                         // Cells step 29 by 35 while frames are 43 by 50, so neighbouring tiles
                         // overlap; each layer also moves 4 pixels up and left per level.
                         graphics.drawRaw(sprites[meldtile_1 + 1], setTileLoc
-                        , 0, 43, 50, xx + cellBaseX[m] * 2 - m * 4, y + cellBaseY[m] * 3 - m * 4 + meldTiles[m] [getTileLoc1] [getTileLoc2]);
+                        , 0, 43, 50, xx + layerShiftX[m] * 2 - m * 4, y + layerShiftY[m] * 3 - m * 4 + tileDropOffsets[m] [getTileLoc1] [getTileLoc2]);
                     }
                     xx += width;
                 }
@@ -4770,123 +4770,123 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
             }
 
             // frame around the tile under the cursor, on its own layer
-            if (m == handTiles2[colCount] [cursorCol] || m == 1 && handTiles2[colCount] [cursorCol] == 0)
+            if (m == topLayer[cursorRow] [cursorCol] || m == 1 && topLayer[cursorRow] [cursorCol] == 0)
             {
-                // mode describes how the next layer up is shifted relative to this one: 0 same, 1
-                // left, 2 up, 3 up-left; in any other case mode keeps its old value.
-                if (cellBaseX[m] == cellBaseX[m + 1] && cellBaseY[m] == cellBaseY[m + 1])
+                // cursorShiftMode describes how the next layer up is shifted relative to this one: 0 same, 1
+                // left, 2 up, 3 up-left; in any other case cursorShiftMode keeps its old value.
+                if (layerShiftX[m] == layerShiftX[m + 1] && layerShiftY[m] == layerShiftY[m + 1])
                 {
-                    mode = 0;
+                    cursorShiftMode = 0;
                 }
                 else
-                if (cellBaseX[m] > cellBaseX[m + 1] && cellBaseY[m] == cellBaseY[m + 1])
+                if (layerShiftX[m] > layerShiftX[m + 1] && layerShiftY[m] == layerShiftY[m + 1])
                 {
-                    mode = 1;
+                    cursorShiftMode = 1;
                 }
                 else
-                if (cellBaseX[m] == cellBaseX[m + 1] && cellBaseY[m] > cellBaseY[m + 1])
+                if (layerShiftX[m] == layerShiftX[m + 1] && layerShiftY[m] > layerShiftY[m + 1])
                 {
-                    mode = 2;
+                    cursorShiftMode = 2;
                 }
                 else
-                if (cellBaseX[m] > cellBaseX[m + 1] && cellBaseY[m] > cellBaseY[m + 1])
+                if (layerShiftX[m] > layerShiftX[m + 1] && layerShiftY[m] > layerShiftY[m + 1])
                 {
-                    mode = 3;
+                    cursorShiftMode = 3;
                 }
-                // Example: with offsetX 6, boardOffsetX 40, cellBaseX[m] 3 and m 2, this is baseX2
+                // Example: with offsetX 6, boardOffsetX 40, layerShiftX[m] 3 and m 2, this is baseX2
                 // - 58, then + 21 for the layer term.
-                int cur_shard_x2 = baseX2 + offsetX - boardOffsetX + cellBaseX[m] * 2 - 30;
+                int cur_shard_x2 = baseX2 + offsetX - boardOffsetX + layerShiftX[m] * 2 - 30;
                 cur_shard_x2 += Math.abs(m - 5) * 7;
 
-                int cur_shard_y2 = offsetY + cellBaseY[m] * 3 - 30;
+                int cur_shard_y2 = offsetY + layerShiftY[m] * 3 - 30;
                 cur_shard_y2 += Math.abs(m - 5) * 7;
 
-                // An empty cursor cell on this layer keeps TILE_PLAIN.
-                int tiletype = TILE_PLAIN;
-                // colCount is the row index and cursorCol the column; the checks below read the
+                // An empty cursor cell on this layer keeps CURSOR_EMPTY_COLOR.
+                int tiletype = CURSOR_EMPTY_COLOR;
+                // cursorRow is the row index and cursorCol the column; the checks below read the
                 // horizontal neighbours and the cells in the layer above.
-                if (handTiles[m] [colCount] [cursorCol] != 0)
+                if (boardTiles[m] [cursorRow] [cursorCol] != 0)
                 {
-                    switch (mode)
+                    switch (cursorShiftMode)
                     {
                         case 0:
-                            // With no shift, TILE_UPPER needs both left and right neighbours
+                            // With no shift, CURSOR_BLOCKED_COLOR needs both left and right neighbours
                             // occupied.
-                            if (handTiles[m] [colCount] [cursorCol + 1] != 0 && handTiles[m] [colCount] [cursorCol - 1] != 0)
+                            if (boardTiles[m] [cursorRow] [cursorCol + 1] != 0 && boardTiles[m] [cursorRow] [cursorCol - 1] != 0)
                             {
-                                tiletype = TILE_UPPER;
+                                tiletype = CURSOR_BLOCKED_COLOR;
                             } else
                             {
-                                tiletype = TILE_LOWER;
+                                tiletype = CURSOR_FREE_COLOR;
                             }
                             break;
 
                         case 1:
                             // Shifted left, a tile in the layer above at the next column makes it
-                            // TILE_UPPER before the neighbour test runs.
-                            if (handTiles[m + 1] [colCount] [cursorCol + 1] != 0)
+                            // CURSOR_BLOCKED_COLOR before the neighbour test runs.
+                            if (boardTiles[m + 1] [cursorRow] [cursorCol + 1] != 0)
                             {
-                                tiletype = TILE_UPPER;
+                                tiletype = CURSOR_BLOCKED_COLOR;
                                 break;
                             }
-                            if (handTiles[m] [colCount] [cursorCol + 1] != 0 && handTiles[m] [colCount] [cursorCol - 1] != 0)
+                            if (boardTiles[m] [cursorRow] [cursorCol + 1] != 0 && boardTiles[m] [cursorRow] [cursorCol - 1] != 0)
                             {
-                                tiletype = TILE_UPPER;
+                                tiletype = CURSOR_BLOCKED_COLOR;
                             } else
                             {
-                                tiletype = TILE_LOWER;
+                                tiletype = CURSOR_FREE_COLOR;
                             }
                             break;
 
                         case 2:
                             // Shifted up, a tile in the layer above at the next row makes it
-                            // TILE_UPPER.
-                            if (handTiles[m + 1] [colCount + 1] [cursorCol] != 0)
+                            // CURSOR_BLOCKED_COLOR.
+                            if (boardTiles[m + 1] [cursorRow + 1] [cursorCol] != 0)
                             {
-                                tiletype = TILE_UPPER;
+                                tiletype = CURSOR_BLOCKED_COLOR;
                                 break;
                             }
-                            if (handTiles[m] [colCount] [cursorCol + 1] != 0 && handTiles[m] [colCount] [cursorCol - 1] != 0)
+                            if (boardTiles[m] [cursorRow] [cursorCol + 1] != 0 && boardTiles[m] [cursorRow] [cursorCol - 1] != 0)
                             {
-                                tiletype = TILE_UPPER;
+                                tiletype = CURSOR_BLOCKED_COLOR;
                             } else
                             {
-                                tiletype = TILE_LOWER;
+                                tiletype = CURSOR_FREE_COLOR;
                             }
                             break;
 
                         case 3:
                             // Shifted both ways, any of the three covering cells in the layer
                             // above counts; the neighbour test after this can only raise the
-                            // result to TILE_UPPER.
-                            if (handTiles[m + 1] [colCount] [cursorCol + 1] != 0 || handTiles[m + 1] [colCount + 1] [cursorCol] != 0 || handTiles[m + 1] [colCount + 1] [cursorCol + 1] != 0)
+                            // result to CURSOR_BLOCKED_COLOR.
+                            if (boardTiles[m + 1] [cursorRow] [cursorCol + 1] != 0 || boardTiles[m + 1] [cursorRow + 1] [cursorCol] != 0 || boardTiles[m + 1] [cursorRow + 1] [cursorCol + 1] != 0)
                             {
-                                tiletype = TILE_UPPER;
+                                tiletype = CURSOR_BLOCKED_COLOR;
                             } else
                             {
-                                tiletype = TILE_LOWER;
+                                tiletype = CURSOR_FREE_COLOR;
                             }
-                            if (handTiles[m] [colCount] [cursorCol + 1] != 0 && handTiles[m] [colCount] [cursorCol - 1] != 0)
+                            if (boardTiles[m] [cursorRow] [cursorCol + 1] != 0 && boardTiles[m] [cursorRow] [cursorCol - 1] != 0)
                             {
-                                tiletype = TILE_UPPER;
+                                tiletype = CURSOR_BLOCKED_COLOR;
                             }
                             break;
                     }
                 }
                 // The 29 by 35 rectangle matches one cell step, placed at the cursor's column and
                 // row origins.
-                graphics.strokeRect(cur_shard_x2 + baseX[cursorCol], cur_shard_y2 + rowBaseY[colCount], (cur_shard_x2 + baseX[cursorCol]) + 29, (cur_shard_y2 + rowBaseY[colCount]) + 35, tiletype);
+                graphics.strokeRect(cur_shard_x2 + colBaseX[cursorCol], cur_shard_y2 + rowBaseY[cursorRow], (cur_shard_x2 + colBaseX[cursorCol]) + 29, (cur_shard_y2 + rowBaseY[cursorRow]) + 35, tiletype);
             }
             // Drawn inside the layer loop so tiles on higher layers cover the highlight.
             if (scanRow1 == m)
             {
-                int calcx = baseX2 + offsetX - boardOffsetX + cellBaseX[m] * 2 - 9;
-                calcx += myNum[0] * 29;
+                int calcx = baseX2 + offsetX - boardOffsetX + layerShiftX[m] * 2 - 9;
+                calcx += selectedCol[0] * 29;
                 calcx += Math.abs(m - 5) * 7;
                 calcx -= 20;
 
-                int offset_y = offsetY + cellBaseY[m] * 3 - 11;
-                offset_y += myNum2[0] * 35;
+                int offset_y = offsetY + layerShiftY[m] * 3 - 11;
+                offset_y += selectedRow[0] * 35;
                 offset_y += Math.abs(m - 5) * 7;
                 offset_y -= 20;
 
@@ -4894,24 +4894,24 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                 imgA1Daa[0] = imageBank.getImage(30);
                 imgA1Daa[1] = imageBank.getImage(31);
                 int index = 0;
-                // First highlight: bonusState 1 or 6 gives image 30, 4 or 5 gives image 31,
+                // First highlight: pickHighlightMode 1 or 6 gives image 30, 4 or 5 gives image 31,
                 // anything else gives 2, which is never drawn.
-                if (bonusState == 1)
+                if (pickHighlightMode == 1)
                 {
                     index = 0;
                 } else
                 {
                     index = 2;
                 }
-                if (bonusState == 4)
+                if (pickHighlightMode == 4)
                 {
                     index = 1;
                 }
-                if (bonusState == 5)
+                if (pickHighlightMode == 5)
                 {
                     index = 1;
                 }
-                if (bonusState == 6)
+                if (pickHighlightMode == 6)
                 {
                     index = 0;
                 }
@@ -4924,13 +4924,13 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 
             if (scanRow2 == m)
             {
-                int calcx = baseX2 + offsetX - boardOffsetX + cellBaseX[m] * 2 - 9;
-                calcx += myNum[1] * 29;
+                int calcx = baseX2 + offsetX - boardOffsetX + layerShiftX[m] * 2 - 9;
+                calcx += selectedCol[1] * 29;
                 calcx += Math.abs(m - 5) * 7;
                 calcx -= 20;
 
-                int offset_y = offsetY + cellBaseY[m] * 3 - 11;
-                offset_y += myNum2[1] * 35;
+                int offset_y = offsetY + layerShiftY[m] * 3 - 11;
+                offset_y += selectedRow[1] * 35;
                 offset_y += Math.abs(m - 5) * 7;
                 offset_y -= 20;
 
@@ -4940,16 +4940,16 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 
                 int index = 0;
 
-                // Second highlight: only bonusState 5 (image 31) or 6 (image 30) shows it, so in
+                // Second highlight: only pickHighlightMode 5 (image 31) or 6 (image 30) shows it, so in
                 // states 1 and 4 only the first tile blinks.
-                if (bonusState == 5)
+                if (pickHighlightMode == 5)
                 {
                     index = 1;
                 } else
                 {
                     index = 2;
                 }
-                if (bonusState == 6)
+                if (pickHighlightMode == 6)
                 {
                     index = 0;
                 }
@@ -4964,165 +4964,165 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
         // markers over the two selected tiles
         if (nextState == 50)
         {
-            int p1A = myNum[0];
-            int p1B = myNum2[0];
-            int p2A = myNum[1];
-            int p2B = myNum2[1];
+            int p1A = selectedCol[0];
+            int p1B = selectedRow[0];
+            int p2A = selectedCol[1];
+            int p2B = selectedRow[1];
             int cacx = boardX - 26;
             // The marker animation advances every frame, but nothing is drawn until pairTimerA
             // reaches 20; both markers share cursorA and so show the same frame.
-            actorDrawer.step(selectSprite);
+            scriptDecoder.step(selectSprite);
             if (effectStep >= 20)
             {
                 // Per layer 1 to 5 the x shift goes 0, -2, -5, -8, -11 and the y offset 31, 29,
                 // 26, 23, 20; layers outside 1..5 draw nothing.
-                switch (handCounts[0])
+                switch (selectedLayer[0])
                 {
                     default:
                     break;
 
                     case 1:
-                        drawTile(selectSprite, cellBaseX[1] + cacx + baseX[p1A], cellBaseY[1] + 31 + rowBaseY[p1B], 0);
+                        drawTile(selectSprite, layerShiftX[1] + cacx + colBaseX[p1A], layerShiftY[1] + 31 + rowBaseY[p1B], 0);
                     break;
 
                     case 2:
-                        drawTile(selectSprite, cacx - 2 + cellBaseX[2] + baseX[p1A], cellBaseY[2] + 29 + rowBaseY[p1B], 0);
+                        drawTile(selectSprite, cacx - 2 + layerShiftX[2] + colBaseX[p1A], layerShiftY[2] + 29 + rowBaseY[p1B], 0);
                     break;
 
                     case 3:
-                        drawTile(selectSprite, cacx - 5 + cellBaseX[3] + baseX[p1A], cellBaseY[3] + 26 + rowBaseY[p1B], 0);
+                        drawTile(selectSprite, cacx - 5 + layerShiftX[3] + colBaseX[p1A], layerShiftY[3] + 26 + rowBaseY[p1B], 0);
                     break;
 
                     case 4:
-                        drawTile(selectSprite, cacx - 8 + cellBaseX[4] + baseX[p1A], cellBaseY[4] + 23 + rowBaseY[p1B], 0);
+                        drawTile(selectSprite, cacx - 8 + layerShiftX[4] + colBaseX[p1A], layerShiftY[4] + 23 + rowBaseY[p1B], 0);
                     break;
 
                     case 5:
-                        drawTile(selectSprite, cacx - 11 + cellBaseX[5] + baseX[p1A], cellBaseY[5] + 20 + rowBaseY[p1B], 0);
+                        drawTile(selectSprite, cacx - 11 + layerShiftX[5] + colBaseX[p1A], layerShiftY[5] + 20 + rowBaseY[p1B], 0);
                     break;
                 }
-                switch (handCounts[1])
+                switch (selectedLayer[1])
                 {
                     default:
                     break;
 
                     case 1:
-                        drawTile(selectSprite, cacx + cellBaseX[1] + baseX[p2A], cellBaseY[1] + 31 + rowBaseY[p2B], 0);
+                        drawTile(selectSprite, cacx + layerShiftX[1] + colBaseX[p2A], layerShiftY[1] + 31 + rowBaseY[p2B], 0);
                     break;
 
                     case 2:
-                        drawTile(selectSprite, cacx - 2 + cellBaseX[2] + baseX[p2A], cellBaseY[2] + 29 + rowBaseY[p2B], 0);
+                        drawTile(selectSprite, cacx - 2 + layerShiftX[2] + colBaseX[p2A], layerShiftY[2] + 29 + rowBaseY[p2B], 0);
                     break;
 
                     case 3:
-                        drawTile(selectSprite, cacx - 5 + cellBaseX[3] + baseX[p2A], 26 + cellBaseY[3] + rowBaseY[p2B], 0);
+                        drawTile(selectSprite, cacx - 5 + layerShiftX[3] + colBaseX[p2A], 26 + layerShiftY[3] + rowBaseY[p2B], 0);
                     break;
 
                     case 4:
-                        drawTile(selectSprite, cacx - 8 + cellBaseX[4] + baseX[p2A], cellBaseY[4] + 23 + rowBaseY[p2B], 0);
+                        drawTile(selectSprite, cacx - 8 + layerShiftX[4] + colBaseX[p2A], layerShiftY[4] + 23 + rowBaseY[p2B], 0);
                     break;
 
                     case 5:
-                        drawTile(selectSprite, cacx - 11 + cellBaseX[5] + baseX[p2A], cellBaseY[5] + 20 + rowBaseY[p2B], 0);
+                        drawTile(selectSprite, cacx - 11 + layerShiftX[5] + colBaseX[p2A], layerShiftY[5] + 20 + rowBaseY[p2B], 0);
                     break;
                 }
             }
         }
         if (nextState == 60)
         {
-            int p3A = boardTileX[matchFirst];
-            int p4A = boardTileX[matchSecond];
-            int p3B = boardTileY[matchFirst];
-            int p4B = boardTileY[matchSecond];
+            int p3A = freeTileCol[matchFirst];
+            int p4A = freeTileCol[matchSecond];
+            int p3B = freeTileRow[matchFirst];
+            int p4B = freeTileRow[matchSecond];
             int cacx2 = boardX - 46;
-            actorDrawer.step(cursorB);
+            scriptDecoder.step(hintMarker);
             if (autoMatchStep >= 20)
             {
                 int cacy2 = 27;
                 // This switch has no default, so for an id outside 1..5 cacx2 stays boardX - 46
                 // and cacy2 stays 27.
-                switch (boardTileIds[matchFirst])
+                switch (freeTileLayer[matchFirst])
                 {
                     case 1:
-                        cacx2 += cellBaseX[1];
-                        cacy2 = 27 + cellBaseY[1];
-                        drawTile(cursorB, baseX[p3A] + cacx2, rowBaseY[p3B] + cacy2, 0);
+                        cacx2 += layerShiftX[1];
+                        cacy2 = 27 + layerShiftY[1];
+                        drawTile(hintMarker, colBaseX[p3A] + cacx2, rowBaseY[p3B] + cacy2, 0);
                     break;
 
                     case 2:
                         cacx2 -= 2;
-                        cacx2 += cellBaseX[2];
-                        cacy2 = cellBaseY[2] + 25;
-                        drawTile(cursorB, baseX[p3A] + cacx2, rowBaseY[p3B] + cacy2, 0);
+                        cacx2 += layerShiftX[2];
+                        cacy2 = layerShiftY[2] + 25;
+                        drawTile(hintMarker, colBaseX[p3A] + cacx2, rowBaseY[p3B] + cacy2, 0);
                     break;
 
                     case 3:
                         cacx2 -= 5;
-                        cacx2 += cellBaseX[3];
-                        cacy2 = cellBaseY[3] + 22;
-                        drawTile(cursorB, baseX[p3A] + cacx2, rowBaseY[p3B] + cacy2, 0);
+                        cacx2 += layerShiftX[3];
+                        cacy2 = layerShiftY[3] + 22;
+                        drawTile(hintMarker, colBaseX[p3A] + cacx2, rowBaseY[p3B] + cacy2, 0);
                     break;
 
                     case 4:
                         cacx2 -= 8;
-                        cacx2 += cellBaseX[4];
-                        cacy2 = cellBaseY[4] + 19;
-                        drawTile(cursorB, baseX[p3A] + cacx2, rowBaseY[p3B] + cacy2, 0);
+                        cacx2 += layerShiftX[4];
+                        cacy2 = layerShiftY[4] + 19;
+                        drawTile(hintMarker, colBaseX[p3A] + cacx2, rowBaseY[p3B] + cacy2, 0);
                     break;
 
                     case 5:
                         cacx2 -= 11;
-                        cacx2 += cellBaseX[5];
-                        cacy2 = cellBaseY[5] + 16;
-                        drawTile(cursorB, baseX[p3A] + cacx2, rowBaseY[p3B] + cacy2, 0);
+                        cacx2 += layerShiftX[5];
+                        cacy2 = layerShiftY[5] + 16;
+                        drawTile(hintMarker, colBaseX[p3A] + cacx2, rowBaseY[p3B] + cacy2, 0);
                     break;
                 }
                 // The second marker starts from the same base as the first.
                 cacx2 = boardX - 46;
                 cacy2 = 27;
-                switch (boardTileIds[matchSecond])
+                switch (freeTileLayer[matchSecond])
                 {
                     default:
                     break;
 
                     case 1:
-                        drawTile(cursorB, cacx2 + cellBaseX[1] + baseX[p4A], cacy2 + cellBaseY[1] + rowBaseY[p4B], 0);
+                        drawTile(hintMarker, cacx2 + layerShiftX[1] + colBaseX[p4A], cacy2 + layerShiftY[1] + rowBaseY[p4B], 0);
                     break;
 
                     case 2:
-                        drawTile(cursorB, cacx2 - 2 + cellBaseX[2] + baseX[p4A], cacy2 - 2 + cellBaseY[2] + rowBaseY[p4B], 0);
+                        drawTile(hintMarker, cacx2 - 2 + layerShiftX[2] + colBaseX[p4A], cacy2 - 2 + layerShiftY[2] + rowBaseY[p4B], 0);
                     break;
 
                     case 3:
-                        drawTile(cursorB, cacx2 - 5 + cellBaseX[3] + baseX[p4A], cacy2 - 5 + cellBaseY[3] + rowBaseY[p4B], 0);
+                        drawTile(hintMarker, cacx2 - 5 + layerShiftX[3] + colBaseX[p4A], cacy2 - 5 + layerShiftY[3] + rowBaseY[p4B], 0);
                     break;
 
                     case 4:
-                        drawTile(cursorB, cacx2 - 8 + cellBaseX[4] + baseX[p4A], cacy2 - 8 + cellBaseY[4] + rowBaseY[p4B], 0);
+                        drawTile(hintMarker, cacx2 - 8 + layerShiftX[4] + colBaseX[p4A], cacy2 - 8 + layerShiftY[4] + rowBaseY[p4B], 0);
                     break;
 
                     case 5:
-                        drawTile(cursorB, cacx2 - 11 + cellBaseX[5] + baseX[p4A], cacy2 - 11 + cellBaseY[5] + rowBaseY[p4B], 0);
+                        drawTile(hintMarker, cacx2 - 11 + layerShiftX[5] + colBaseX[p4A], cacy2 - 11 + layerShiftY[5] + rowBaseY[p4B], 0);
                     break;
                 }
             }
         }
         // enlarged preview of the tile under the cursor while the board is pressed
-        if (nextState < 70 && buttonLayer.inRect(boardX + 0, messageWidths[cellIndex - 1], boardX + 320, 400) && bonus > 0 && lockCount == 0)
+        if (nextState < 70 && buttonLayer.inRect(boardX + 0, stageBoardTop[stageNumber - 1], boardX + 320, 400) && touchMoveX > 0 && touchUpX == 0)
         {
             int xx;
             int yy;
             int v;
             // The preview is placed from the cursor layer's cellX and cellY entries and raised 50
             // pixels above the tile.
-            xx = cellX[handTiles2[colCount] [cursorCol]] [cursorCol];
-            yy = cellY[handTiles2[colCount] [cursorCol]] [colCount];
+            xx = cellX[topLayer[cursorRow] [cursorCol]] [cursorCol];
+            yy = cellY[topLayer[cursorRow] [cursorCol]] [cursorRow];
             yy -= 50;
-            v = handTiles2[colCount] [cursorCol];
+            v = topLayer[cursorRow] [cursorCol];
             // Nothing is drawn when the cursor's cell on that layer is empty.
-            if (handTiles[v] [colCount] [cursorCol] > 0)
+            if (boardTiles[v] [cursorRow] [cursorCol] > 0)
             {
-                v = handTiles[v] [colCount] [cursorCol];
+                v = boardTiles[v] [cursorRow] [cursorCol];
                 int type = v / 10;
                 int num = v % 10;
 
@@ -5152,12 +5152,12 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 
         graphics.drawFull(sprites[8], 0, 3);
 
-        // Top bar: pageIndex, pageTotal and baseBonus, each followed by an icon from sheet 23.
-        drawNumber(40, 7, pageIndex, 0);
+        // Top bar: freeTileCount, pageTotal and playerScore, each followed by an icon from sheet 23.
+        drawNumber(40, 7, freeTileCount, 0);
         imageBank.draw(23, 5, 120, 30, 0);
         drawNumber(160, 7, pageTotal, 0);
         imageBank.draw(23, 6, 210, 30, 0);
-        drawNumber(230, 7, baseBonus, 1);
+        drawNumber(230, 7, playerScore, 1);
         graphics.drawFull(sprites[9], 175, 455);
 
         int slow = 0;
@@ -5169,7 +5169,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
         Bitmap2 imgTimera = imageBank.getImage(50);
         Bitmap2 imgTimerb = imageBank.getImage(51);
         // buttonHover counts frames only in state 20; once it passes 15 (16 frames) one second is
-        // taken off comboCount and scrollDeltaY goes up by one.
+        // taken off timeLeft and stageSeconds goes up by one.
         if (nextState == 20)
         {
             buttonHover++;
@@ -5177,28 +5177,28 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
         int inctime = 15;
         if (buttonHover > inctime)
         {
-            comboCount -= 1;
-            scrollDeltaY += 1;
+            timeLeft -= 1;
+            stageSeconds += 1;
             buttonHover = 0;
         }
-        // comboCount stops at 0, but scrollDeltaY keeps rising on later steps.
-        if (comboCount <= 0)
+        // timeLeft stops at 0, but stageSeconds keeps rising on later steps.
+        if (timeLeft <= 0)
         {
-            comboCount = 0;
+            timeLeft = 0;
         }
         // Animator 21 is chosen when 60 seconds or fewer remain, otherwise 20; update runs before
         // each draw so the frame is current.
-        ghost.pos = 1;
-        if (comboCount <= 60)
+        clockSprite.pos = 1;
+        if (timeLeft <= 60)
         {
-            ghost.bank = 21;
-            actorDrawer.step(ghost);
-            drawTile(ghost, 16, 480, 0);
+            clockSprite.bank = 21;
+            scriptDecoder.step(clockSprite);
+            drawTile(clockSprite, 16, 480, 0);
         } else
         {
-            ghost.bank = 20;
-            actorDrawer.step(ghost);
-            drawTile(ghost, 16, 480, 0);
+            clockSprite.bank = 20;
+            scriptDecoder.step(clockSprite);
+            drawTile(clockSprite, 16, 480, 0);
         }
         // Bar frame: a 6-pixel left cap at x 32, six 20-pixel middle pieces from x 38 to 138, and
         // a 14-pixel right cap at x 158.
@@ -5210,21 +5210,21 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 
         graphics.drawRaw(imgTimera, 40, 0, 14, 18, 158, 460);
         // time bar and mm:ss readout
-        if (comboLimit > 0 && comboLimit <= 600)
+        if (stageTimeLimit > 0 && stageTimeLimit <= 600)
         {
-            int tmeout = comboLimit;
+            int tmeout = stageTimeLimit;
             int timestep = 4;
-            // count is comboLimit / 4; for comboLimit 600 it is 150, so blinkCounter goes up once
+            // count is stageTimeLimit / 4; for stageTimeLimit 600 it is 150, so blinkCounter goes up once
             // every 151 frames in state 20.
             int count = tmeout / timestep;
             if (nextState == 20)
             {
-                iconFrame += 1;
+                timeBarTicks += 1;
             }
-            if (iconFrame > count)
+            if (timeBarTicks > count)
             {
                 blinkCounter += 1;
-                iconFrame = 0;
+                timeBarTicks = 0;
             }
             // Once it passes 120 it is held at 130, which empties the fill below.
             if (blinkCounter > 120)
@@ -5242,9 +5242,9 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
             {
                 graphics.drawRaw(imgTimerb, 0, 0, 2, 8, u * 1 + 36, 466);
             }
-            int newtimer = comboCount;
+            int newtimer = timeLeft;
             Bitmap2 ldfant = imageBank.getImage(199);
-            // Example: comboCount 125 gives d2 2 and d1 5, shown as 02 and 05 around the separator
+            // Example: timeLeft 125 gives d2 2 and d1 5, shown as 02 and 05 around the separator
             // image.
             int d1 = newtimer % 60;
             int d2 = newtimer / 60;
@@ -5343,22 +5343,22 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
         }
         resetBoard();
 
-        gameState = new IntTriple();
-        gameState.third = 0;
-        gameState.third = 0;
+        playerStats = new IntTriple();
+        playerStats.third = 0;
+        playerStats.third = 0;
 
-        // gameState.third stays 3 while labels and chart data load, then returns to 0 before round
+        // playerStats.third stays 3 while labels and chart data load, then returns to 0 before round
         // 1 starts.
-        gameState.third = 3;
+        playerStats.third = 3;
         for (int i = 0; i < 5; i++)
         {
             // Copies the first five entries, so each MiscTables array must have at least five.
             labels[i] = MiscTables.ORDINAL_NAMES[i];
-            labelX[i] = MiscTables.values2[i];
+            chartScores[i] = MiscTables.values2[i];
             labelY[i] = MiscTables.values3[i];
         }
         loadChartData();
-        gameState.third = 0;
+        playerStats.third = 0;
         loadRound(1);
     }
 
@@ -5394,14 +5394,14 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	 * a volume bar, scans a layered board for tiles that can be moved, and steps a small phase machine
 	 * that plays an animation, loads or saves chart data, and then opens the intro screen. enterState
 	 * and enterResult both treat the static level value as the stop case. findAvailableTiles fills the
-	 * parallel boardTile arrays and scoreTable, and leaves the pair count in animSpeed. A loop thread
+	 * parallel free-tile arrays and freeKindCounts, and leaves the pair count in freePairCount. A loop thread
 	 * made in surfaceCreated drives the view, and surfaceChanged fixes the renderer to a 320x480
 	 * logical screen.
 	 */
 
     /**
      * Both enterState and enterResult treat this value as the stop case: enterState clears
-     * gameRunning and returns, and enterResult goes to stage 80.
+     * gameHeld and returns, and enterResult goes to stage 80.
      */
 
 
@@ -5412,14 +5412,14 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
      */
     int[][][] boardLayers;
     /**
-     * Indexed [row][col]; each value is the layer of handTiles that findAvailableTiles checks at
+     * Indexed [row][col]; each value is the layer of boardTiles that findAvailableTiles checks at
      * that cell.
      */
 
     int volumeBarLength = 0;
 
 
-    boolean stateReady = false;
+    boolean menuOpen = false;
 
     /**
      * Base offsets for each layer; findAvailableTiles compares a layer's entry with the next
@@ -5427,7 +5427,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
      */
 
 
-    int dealCount;
+    int dropStep;
     ScriptState[] discorderPile;
     int bannerPos;
 
@@ -5442,16 +5442,16 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
      * Button rectangles go into slots 1 and up of ten-slot arrays, so slot 0 stays zero.
      */
     void enterState(int state, boolean intro) {
-        // When state equals level, nothing is laid out and stateReady ends false.
+        // When state equals level, nothing is laid out and menuOpen ends false.
         if (state == level) {
-            gameRunning = false;
-            stateReady = false;
+            gameHeld = false;
+            menuOpen = false;
             return;
         }
 
-        enabled = intro;
-        stateReady = true;
-        gameRunning = true;
+        inTitleMenu = intro;
+        menuOpen = true;
+        gameHeld = true;
 
         if (intro) {
             buttonLayer.setCodes(new int[] {12, 10, 7, 17, 14, 8, 16, 0, 0});
@@ -5544,9 +5544,9 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 
             buttonLayer.setTouchRects(CanvasRenderer.xPositions, CanvasRenderer.yPositions, CanvasRenderer.touchWidths, CanvasRenderer.touchHeights);
 
-            // Resets hoverTile and leftPage so the popup on screen 20 opens at its first page.
+            // Resets popupSize and leftPage so the popup on screen 20 opens at its first page.
             buttonHeight = 20;
-            hoverTile = 0;
+            popupSize = 0;
             screen = 20;
             leftPage = 0;
         }
@@ -5559,39 +5559,39 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
      */
     void setFlashing(boolean flashing) {
         if (!flashing) {
-            flashTimer2 = 0;
+            curtainMode = 0;
         } else {
-            flashTimer2 = 10;
-            flashPhase = 0;
+            curtainMode = 10;
+            curtainOpenAmount = 0;
         }
     }
 
     /**
-     * Resets the animation and scale state, then derives the volume bar from stream 3. cursor is
+     * Resets the animation and scale state, then derives the volume bar from the music stream. volumeStep is
      * the pixel step per volume unit, found by integer division. For example, a max of 15 gives
      * 326/15 = 21, so a volume of 7 draws 147 pixels.
      */
     void initVolume() {
-        animFrame = 0;
+        choiceDelay = 0;
         selectedIndex = 0;
         scales[1] = 1;
         scales[0] = 1;
 
-        pendingAction = 0;
-        dirty = soundEnabled;
-        musicVolume = GameSettings.displayMode;
+        optionsStep = 0;
+        soundOnOpen = soundEnabled;
+        displayModeOnOpen = GameSettings.displayMode;
 
-        animationTick = ShangHaiMJ4.audioManager.getStreamVolume(3);
+        volumeOnOpen = ShangHaiMJ4.audioManager.getStreamVolume(3);
         int maxVol = ShangHaiMJ4.audioManager.getStreamMaxVolume(3);
         // maxVol must be non-zero here, since integer division by zero throws ArithmeticException.
-        cursor = 326 / maxVol;
+        volumeStep = 326 / maxVol;
 
         final int i = maxVol;
         // The bar is capped at 231, at the maximum as below it.
-        if (animationTick >= i || animationTick * cursor >= 231) {
+        if (volumeOnOpen >= i || volumeOnOpen * volumeStep >= 231) {
             volumeBarLength = 231;
         } else {
-            volumeBarLength = animationTick * cursor;
+            volumeBarLength = volumeOnOpen * volumeStep;
         }
     }
 
@@ -5609,11 +5609,11 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
         int i;
         // This constant 0 is both the reset value and the "empty cell" test below.
         final int cellId = 0;
-        animSpeed = cellId;
-        pageIndex = cellId;
+        freePairCount = cellId;
+        freeTileCount = cellId;
 
         for (i = 0; i < 43; i++) {
-            scoreTable[i] = cellId;
+            freeKindCounts[i] = cellId;
         }
 
         int col;
@@ -5623,46 +5623,46 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
         // the array border.
         for (row = 1; row < 9; row++) {
             for (col = 1; col < 11; col++) {
-                tileType = handTiles2[row][col];
+                tileType = topLayer[row][col];
                 // Compares this layer's base with the next layer's base. Equal bases give 0,
                 // greater X only gives 1, greater Y only gives 2, and both greater gives 3. If
-                // none match, discardIndex keeps its value from the previous cell or the previous
+                // none match, scanShiftMode keeps its value from the previous cell or the previous
                 // call.
-                if (cellBaseX[tileType] == cellBaseX[tileType + 1] && cellBaseY[tileType] == cellBaseY[tileType + 1]) {
-                    discardIndex = cellId;
-                } else if (cellBaseX[tileType] > cellBaseX[tileType + 1] && cellBaseY[tileType] == cellBaseY[tileType + 1]) {
-                    discardIndex = 1;
-                } else if (cellBaseX[tileType] == cellBaseX[tileType + 1] && cellBaseY[tileType] > cellBaseY[tileType + 1]) {
-                    discardIndex = 2;
-                } else if (cellBaseX[tileType] > cellBaseX[tileType + 1] && cellBaseY[tileType] > cellBaseY[tileType + 1]) {
-                    discardIndex = 3;
+                if (layerShiftX[tileType] == layerShiftX[tileType + 1] && layerShiftY[tileType] == layerShiftY[tileType + 1]) {
+                    scanShiftMode = cellId;
+                } else if (layerShiftX[tileType] > layerShiftX[tileType + 1] && layerShiftY[tileType] == layerShiftY[tileType + 1]) {
+                    scanShiftMode = 1;
+                } else if (layerShiftX[tileType] == layerShiftX[tileType + 1] && layerShiftY[tileType] > layerShiftY[tileType + 1]) {
+                    scanShiftMode = 2;
+                } else if (layerShiftX[tileType] > layerShiftX[tileType + 1] && layerShiftY[tileType] > layerShiftY[tileType + 1]) {
+                    scanShiftMode = 3;
                 }
 
-                tileType = handTiles2[row][col];
+                tileType = topLayer[row][col];
                 // Every case needs a non-empty tile with an empty left or right neighbour in its
                 // own layer. The cases differ only in which cells of the layer above must also be
                 // empty.
-                switch (discardIndex) {
+                switch (scanShiftMode) {
                     // Case 0 does not look at the layer above at all.
                     case 0:
-                        if (handTiles[tileType][row][col] != 0) {
-                            if (handTiles[tileType][row][col + 1] == cellId || handTiles[tileType][row][col - 1] == cellId) {
-                                pageIndex++;
-                                boardTileIds[pageIndex] = tileType;
-                                boardTileX[pageIndex] = col;
-                                boardTileY[pageIndex] = row;
+                        if (boardTiles[tileType][row][col] != 0) {
+                            if (boardTiles[tileType][row][col + 1] == cellId || boardTiles[tileType][row][col - 1] == cellId) {
+                                freeTileCount++;
+                                freeTileLayer[freeTileCount] = tileType;
+                                freeTileCol[freeTileCount] = col;
+                                freeTileRow[freeTileCount] = row;
 
                                 // Kinds 41..44 all become 41 and kinds 45..48 all become 42, so
                                 // any two tiles from the same range count as one kind when pairs
                                 // are counted.
-                                if (handTiles[tileType][row][col] >= 41 && handTiles[tileType][row][col] <= 44) {
-                                    boardTileZ[pageIndex] = 41;
+                                if (boardTiles[tileType][row][col] >= 41 && boardTiles[tileType][row][col] <= 44) {
+                                    freeTileKind[freeTileCount] = 41;
 
-                                } else if (handTiles[tileType][row][col] >= 45 && handTiles[tileType][row][col] <= 48) {
-                                    boardTileZ[pageIndex] = 42;
+                                } else if (boardTiles[tileType][row][col] >= 45 && boardTiles[tileType][row][col] <= 48) {
+                                    freeTileKind[freeTileCount] = 42;
 
                                 } else {
-                                    boardTileZ[pageIndex] = handTiles[tileType][row][col];
+                                    freeTileKind[freeTileCount] = boardTiles[tileType][row][col];
                                 }
                             }
                         }
@@ -5670,22 +5670,22 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                     // Case 1 also needs the cell one column to the right in the layer above to be
                     // empty.
                     case 1:
-                        if (handTiles[tileType][row][col] != 0) {
-                            if (handTiles[tileType + 1][row][col + 1] == cellId) {
-                                if ((handTiles[tileType][row][col + 1] == cellId || handTiles[tileType][row][col - 1] == cellId)) {
-                                    pageIndex++;
-                                    boardTileIds[pageIndex] = tileType;
-                                    boardTileX[pageIndex] = col;
-                                    boardTileY[pageIndex] = row;
+                        if (boardTiles[tileType][row][col] != 0) {
+                            if (boardTiles[tileType + 1][row][col + 1] == cellId) {
+                                if ((boardTiles[tileType][row][col + 1] == cellId || boardTiles[tileType][row][col - 1] == cellId)) {
+                                    freeTileCount++;
+                                    freeTileLayer[freeTileCount] = tileType;
+                                    freeTileCol[freeTileCount] = col;
+                                    freeTileRow[freeTileCount] = row;
 
-                                    if (handTiles[tileType][row][col] >= 41 && handTiles[tileType][row][col] <= 44) {
-                                        boardTileZ[pageIndex] = 41;
+                                    if (boardTiles[tileType][row][col] >= 41 && boardTiles[tileType][row][col] <= 44) {
+                                        freeTileKind[freeTileCount] = 41;
 
-                                    } else if (handTiles[tileType][row][col] >= 45 && handTiles[tileType][row][col] <= 48) {
-                                        boardTileZ[pageIndex] = 42;
+                                    } else if (boardTiles[tileType][row][col] >= 45 && boardTiles[tileType][row][col] <= 48) {
+                                        freeTileKind[freeTileCount] = 42;
 
                                     } else {
-                                        boardTileZ[pageIndex] = handTiles[tileType][row][col];
+                                        freeTileKind[freeTileCount] = boardTiles[tileType][row][col];
                                     }
                                 }
                             }
@@ -5693,22 +5693,22 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                         break;
                     // Case 2 also needs the cell one row down in the layer above to be empty.
                     case 2:
-                        if (handTiles[tileType][row][col] != 0) {
-                            if (handTiles[tileType + 1][row + 1][col] == cellId) {
-                                if ((handTiles[tileType][row][col + 1] == cellId || handTiles[tileType][row][col - 1] == cellId)) {
-                                    pageIndex++;
-                                    boardTileIds[pageIndex] = tileType;
-                                    boardTileX[pageIndex] = col;
-                                    boardTileY[pageIndex] = row;
+                        if (boardTiles[tileType][row][col] != 0) {
+                            if (boardTiles[tileType + 1][row + 1][col] == cellId) {
+                                if ((boardTiles[tileType][row][col + 1] == cellId || boardTiles[tileType][row][col - 1] == cellId)) {
+                                    freeTileCount++;
+                                    freeTileLayer[freeTileCount] = tileType;
+                                    freeTileCol[freeTileCount] = col;
+                                    freeTileRow[freeTileCount] = row;
 
-                                    if (handTiles[tileType][row][col] >= 41 && handTiles[tileType][row][col] <= 44) {
-                                        boardTileZ[pageIndex] = 41;
+                                    if (boardTiles[tileType][row][col] >= 41 && boardTiles[tileType][row][col] <= 44) {
+                                        freeTileKind[freeTileCount] = 41;
 
-                                    } else if (handTiles[tileType][row][col] >= 45 && handTiles[tileType][row][col] <= 48) {
-                                        boardTileZ[pageIndex] = 42;
+                                    } else if (boardTiles[tileType][row][col] >= 45 && boardTiles[tileType][row][col] <= 48) {
+                                        freeTileKind[freeTileCount] = 42;
 
                                     } else {
-                                        boardTileZ[pageIndex] = handTiles[tileType][row][col];
+                                        freeTileKind[freeTileCount] = boardTiles[tileType][row][col];
                                     }
                                 }
                             }
@@ -5717,23 +5717,23 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                     // Case 3 needs the three cells at (row+1, col), (row, col+1) and (row+1,
                     // col+1) in the layer above to be empty.
                     case 3:
-                        if (handTiles[tileType][row][col] != 0) {
-                            if (handTiles[tileType + 1][row + 1][col] == cellId) {
-                                if (handTiles[tileType + 1][row][col + 1] == cellId && handTiles[tileType + 1][row + 1][col + 1] == cellId) {
-                                    if ((handTiles[tileType][row][col + 1] == cellId || handTiles[tileType][row][col - 1] == cellId)) {//發現此牌可以移動
-                                        pageIndex++;
-                                        boardTileIds[pageIndex] = tileType;
-                                        boardTileX[pageIndex] = col;
-                                        boardTileY[pageIndex] = row;
+                        if (boardTiles[tileType][row][col] != 0) {
+                            if (boardTiles[tileType + 1][row + 1][col] == cellId) {
+                                if (boardTiles[tileType + 1][row][col + 1] == cellId && boardTiles[tileType + 1][row + 1][col + 1] == cellId) {
+                                    if ((boardTiles[tileType][row][col + 1] == cellId || boardTiles[tileType][row][col - 1] == cellId)) {//發現此牌可以移動
+                                        freeTileCount++;
+                                        freeTileLayer[freeTileCount] = tileType;
+                                        freeTileCol[freeTileCount] = col;
+                                        freeTileRow[freeTileCount] = row;
 
-                                        if (handTiles[tileType][row][col] >= 41 && handTiles[tileType][row][col] <= 44) {
-                                            boardTileZ[pageIndex] = 41;
+                                        if (boardTiles[tileType][row][col] >= 41 && boardTiles[tileType][row][col] <= 44) {
+                                            freeTileKind[freeTileCount] = 41;
 
-                                        } else if (handTiles[tileType][row][col] >= 45 && handTiles[tileType][row][col] <= 48) {
-                                            boardTileZ[pageIndex] = 42;
+                                        } else if (boardTiles[tileType][row][col] >= 45 && boardTiles[tileType][row][col] <= 48) {
+                                            freeTileKind[freeTileCount] = 42;
 
                                         } else {
-                                            boardTileZ[pageIndex] = handTiles[tileType][row][col];
+                                            freeTileKind[freeTileCount] = boardTiles[tileType][row][col];
                                         }
                                     }
                                 }
@@ -5744,8 +5744,8 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
             }//end of for col
         }//end of for row
         // n counts slot 0 as well, because entries start at index 1. Three free tiles give
-        // pageIndex 3 and n 4.
-        final int n = pageIndex + 1;
+        // freeTileCount 3 and n 4.
+        final int n = freeTileCount + 1;
 
 
         boolean swapped = true;
@@ -5757,22 +5757,22 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
         for (i = 0; i <= n - 2 && swapped; i++) {//這是Bubble Sort結構    使用Bubble sort 進行排序
             swapped = false;
             for (int j = 0; j <= n - i - 2; j++) {
-                if (boardTileZ[j] > boardTileZ[j + 1]) {
+                if (freeTileKind[j] > freeTileKind[j + 1]) {
                     if (j < n && j >= 0 && j + 1 < n && j + 1 >= 0) {
-                        temp = boardTileZ[j];
-                        final int iii = boardTileIds[j];
-                        final int jj = boardTileX[j];
-                        final int ss = boardTileY[j];
+                        temp = freeTileKind[j];
+                        final int iii = freeTileLayer[j];
+                        final int jj = freeTileCol[j];
+                        final int ss = freeTileRow[j];
 
-                        boardTileZ[j] = boardTileZ[j + 1];
-                        boardTileIds[j] = boardTileIds[j + 1];
-                        boardTileX[j] = boardTileX[j + 1];
-                        boardTileY[j] = boardTileY[j + 1];
+                        freeTileKind[j] = freeTileKind[j + 1];
+                        freeTileLayer[j] = freeTileLayer[j + 1];
+                        freeTileCol[j] = freeTileCol[j + 1];
+                        freeTileRow[j] = freeTileRow[j + 1];
 
-                        boardTileZ[j + 1] = temp;
-                        boardTileIds[j + 1] = iii;
-                        boardTileX[j + 1] = jj;
-                        boardTileY[j + 1] = ss;
+                        freeTileKind[j + 1] = temp;
+                        freeTileLayer[j + 1] = iii;
+                        freeTileCol[j + 1] = jj;
+                        freeTileRow[j + 1] = ss;
                     }
                     swapped = true;
                 }
@@ -5781,15 +5781,15 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 
         // Counting starts at 1, matching the entries written above.
         for (i = 1; i < n; i++) {
-            scoreTable[boardTileZ[i]]++;
+            freeKindCounts[freeTileKind[i]]++;
         }
 
-        // Each kind adds count/2 to animSpeed, so the result is the number of pairs that can be
+        // Each kind adds count/2 to freePairCount, so the result is the number of pairs that can be
         // removed now. Three tiles of one kind add 1 and four add 2.
         for (i = 0; i < 43; i++) {
-            int d = scoreTable[i];
+            int d = freeKindCounts[i];
 
-            animSpeed += d >> 1;
+            freePairCount += d >> 1;
         }
     }
 
@@ -5797,36 +5797,36 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 
     /**
      * Stage 80 is used for the stop state. Any other state plays sound 1 and restarts at stage 0
-     * with errorCode cleared.
+     * with goBackChoice cleared.
      */
     void enterResult(int state) {
         if (state == level) {
-            gameStage = 80;
+            mapStep = 80;
         } else {
             soundPlayer.playMusic(1, true, false);
-            errorCode = 0;
-            gameStage = 0;
+            goBackChoice = 0;
+            mapStep = 0;
         }
     }
 
 
     /**
-     * Needs at least eight ScriptState entries in both playerActors and opponentTiles. Player sprites
-     * go to position 0 and opponent sprites to 10.
+     * Needs at least eight ScriptState entries in both actorSprites and actorSecondSprites. actorSprites
+     * go to position 0 and actorSecondSprites to 10.
      */
     void startRound(int offset) {
         talkIndex = offset;
         setFlashing(false);
         releaseResources();
         for (int i = 0; i < 8; i++) {
-            final ScriptState sprite = playerActors[i];
+            final ScriptState sprite = actorSprites[i];
             sprite.pos = 0;
-            final ScriptState sprite1 = opponentTiles[i];
+            final ScriptState sprite1 = actorSecondSprites[i];
             sprite1.pos = 10;
         }
         // 160,240 is the centre of the 320x480 logical screen set in surfaceChanged.
         setupSingleLayout(160, 240, 160, 240);
-        menuSelection = 0;
+        talkStep = 0;
     }
 
     @Override
@@ -5849,14 +5849,14 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
         // The top offset is 0 unless a banner is showing with bannerState below 3. A banner at 3
         // or more is hidden. Any exception here is ignored so the surface change still completes.
         try {
-            if (gameThread != null) {
+            if (adController != null) {
                 graphics.setTopOffset(0);
-                if (gameThread.isBannerShown()) {
-                    if (gameThread.bannerState >= 3) {
-                        gameThread.hideBanner();
+                if (adController.isBannerShown()) {
+                    if (adController.bannerState >= 3) {
+                        adController.hideBanner();
                         graphics.setTopOffset(0);
                     } else {
-                        graphics.setTopOffset(banner_height);
+                        graphics.setTopOffset(adBannerHeight);
                     }
                 } else
                     graphics.setTopOffset(0);
@@ -5870,60 +5870,60 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
     public void surfaceCreated(SurfaceHolder holder) {
         // The loop thread is static and made only once, together with the callback registration,
         // so later surface creations reuse it.
-        if (gameThread2 == null) {
+        if (loopThread == null) {
             surfaceHolder = getHolder();
             surfaceHolder.addCallback(this);
-            gameThread2 = new GameLoopThread(this);
+            loopThread = new GameLoopThread(this);
         }
-        // The loop is started and mode 2 set only when difficulty is 1.
-        if (difficulty == 1) {
-            gameThread2.start();
+        // The loop is started and mode 2 set only when runMode is 1.
+        if (runMode == 1) {
+            loopThread.start();
             setMode(2);
         }
 
     }
 
     /**
-     * Each call runs one step and returns true only once gamePhase reaches 100. The steps are 0 →
+     * Each call runs one step and returns true only once chartStep reaches 100. The steps are 0 →
      * 12 (wait for the animator) → 10 (load when no save slot) → 20. Phase 30 saves and then moves
      * on to 80 → 100.
      */
     boolean updateState2() {
         int i;
-        switch (gamePhase) {
+        switch (chartStep) {
             case 0:
-                dealCount = -1;
+                dropStep = -1;
                 animator.setKind(7);
-                gamePhase = 12;
+                chartStep = 12;
                 break;
-            // Phase 20 has no case here, so calls return false until other code changes gamePhase.
+            // Phase 20 has no case here, so calls return false until other code changes chartStep.
             case 10:
-                if (saveSlot < 0)
+                if (chartEditRow < 0)
                     loadChartData();
-                gamePhase = 20;
+                chartStep = 20;
                 break;
             case 12:
                 if (animator.update()) {
-                    gamePhase = 10;
+                    chartStep = 10;
                 }
                 break;
 
             case 30:
 
 
-                // The buffer layout is labelX and labelY as four bytes per value, then
-                // chartBlockA, then flags and counts paired for blocks 0 to 4. Reading must follow
-                // the same order. For example, five labelX and five labelY values take 40 bytes
+                // The buffer layout is chartScores and labelY as four bytes per value, then
+                // chartBlockA, then glyph columns and rows paired for blocks 0 to 4. Reading must follow
+                // the same order. For example, five chartScores and five labelY values take 40 bytes
                 // before chartBlockA begins.
-                if (saveSlot >= 0) {
+                if (chartEditRow >= 0) {
                     try {
                         // pack the chart data into one buffer and store it
                         saveBuffer = new byte[256];
                         ByteReader.openRecord("chart_52");
 
                         int pos = 0;
-                        for (i = 0; i < labelX.length; i++) {
-                            ByteReader.writeInt(labelX[i], saveBuffer, pos);
+                        for (i = 0; i < chartScores.length; i++) {
+                            ByteReader.writeInt(chartScores[i], saveBuffer, pos);
 
                             pos += 4;
 
@@ -5938,36 +5938,36 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 
                         }
 
-                        for (i = 0; i < blinkFlags0.length; i++) {
-                            saveBuffer[pos++] = (byte) blinkFlags0[i];
+                        for (i = 0; i < chartGlyphCols0.length; i++) {
+                            saveBuffer[pos++] = (byte) chartGlyphCols0[i];
 
                         }
-                        for (i = 0; i < blinkCounts0.length; i++) {
-                            saveBuffer[pos++] = (byte) blinkCounts0[i];
+                        for (i = 0; i < chartGlyphRows0.length; i++) {
+                            saveBuffer[pos++] = (byte) chartGlyphRows0[i];
                         }
-                        for (i = 0; i < blinkFlags1.length; i++) {
-                            saveBuffer[pos++] = (byte) blinkFlags1[i];
+                        for (i = 0; i < chartGlyphCols1.length; i++) {
+                            saveBuffer[pos++] = (byte) chartGlyphCols1[i];
                         }
-                        for (i = 0; i < blinkCounts1.length; i++) {
-                            saveBuffer[pos++] = (byte) blinkCounts1[i];
+                        for (i = 0; i < chartGlyphRows1.length; i++) {
+                            saveBuffer[pos++] = (byte) chartGlyphRows1[i];
                         }
-                        for (i = 0; i < blinkFlags2.length; i++) {
-                            saveBuffer[pos++] = (byte) blinkFlags2[i];
+                        for (i = 0; i < chartGlyphCols2.length; i++) {
+                            saveBuffer[pos++] = (byte) chartGlyphCols2[i];
                         }
-                        for (i = 0; i < blinkCounts2.length; i++) {
-                            saveBuffer[pos++] = (byte) blinkCounts2[i];
+                        for (i = 0; i < chartGlyphRows2.length; i++) {
+                            saveBuffer[pos++] = (byte) chartGlyphRows2[i];
                         }
-                        for (i = 0; i < blinkFlags3.length; i++) {
-                            saveBuffer[pos++] = (byte) blinkFlags3[i];
+                        for (i = 0; i < chartGlyphCols3.length; i++) {
+                            saveBuffer[pos++] = (byte) chartGlyphCols3[i];
                         }
-                        for (i = 0; i < blinkCounts3.length; i++) {
-                            saveBuffer[pos++] = (byte) blinkCounts3[i];
+                        for (i = 0; i < chartGlyphRows3.length; i++) {
+                            saveBuffer[pos++] = (byte) chartGlyphRows3[i];
                         }
-                        for (i = 0; i < blinkFlags4.length; i++) {
-                            saveBuffer[pos++] = (byte) blinkFlags4[i];
+                        for (i = 0; i < chartGlyphCols4.length; i++) {
+                            saveBuffer[pos++] = (byte) chartGlyphCols4[i];
                         }
-                        for (i = 0; i < blinkCounts4.length; i++) {
-                            saveBuffer[pos++] = (byte) blinkCounts4[i];
+                        for (i = 0; i < chartGlyphRows4.length; i++) {
+                            saveBuffer[pos++] = (byte) chartGlyphRows4[i];
                         }
                         // Data is written only if it fits under 256 bytes. Overrunning the buffer
                         // throws inside the try, the catch swallows it, and nothing is saved.
@@ -5980,7 +5980,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                     }
                 }
                 // The phase moves to 80 whether or not a slot was set or the save succeeded.
-                gamePhase = 80;
+                chartStep = 80;
                 break;
 
             case 80:
@@ -5988,14 +5988,14 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                 animator.type = 10;
 
                 leftPage = 0;
-                // If currentStage equals level, enterState clears gameRunning instead of building
+                // If currentStage equals level, enterState clears gameHeld instead of building
                 // the intro screen, but the phase still moves on to 100.
                 enterState(currentStage, true);
                 nextState = 10;
-                gamePhase = 100;
+                chartStep = 100;
                 break;
 
-            // This is the end state; every later call keeps returning true until gamePhase is
+            // This is the end state; every later call keeps returning true until chartStep is
             // reset elsewhere.
             case 100:
                 return true;
@@ -6009,7 +6009,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	 * machines, drawing through static helpers shared by every instance: the image bank, renderer,
 	 * sound player, button layer and animator. The update methods advance an integer stage field once
 	 * per call and return true only on the frame they hand off, after setting nextState and calling
-	 * enterState or loadRound. drawDealing reads gamePhase, dealCount, saveSlot and the static blink
+	 * enterState or loadRound. drawDealing reads chartStep, dropStep, chartEditRow and the static blink
 	 * arrays to draw the deal and the five-row table. loadRound resets the round state and requests
 	 * the images used in play.
 	 */
@@ -6030,7 +6030,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
      */
     /**
      * Only element 0 of each blinkFlags and blinkCounts array is used here; the trailing digit 0
-     * to 4 matches the saveSlot value that selects it.
+     * to 4 matches the chartEditRow value that selects it.
      */
 
     int cursorX;
@@ -6038,16 +6038,16 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
     int cloudX;
     int cloudY;
 
-    int fadeTarget;
+    int endingStep;
     int flashColor;
 
 /**
- * Draws nothing while gamePhase is 10 or less, and only the waves at phase 12. At any other phase
+ * Draws nothing while chartStep is 10 or less, and only the waves at phase 12. At any other phase
  * it also advances and draws the dealt tile, and once the deal is done it draws the table.
  */
 void drawDealing() {
         Bitmap2 bitmap = imageBank.getImage(9);
-        int phase = gamePhase;
+        int phase = chartStep;
         if (phase <= 10) {
             return;
         } else if (phase == 12) {
@@ -6055,34 +6055,34 @@ void drawDealing() {
             return;
         } else {
             scrollWaves();
-            ScriptState[] opp = opponentTiles2;
+            ScriptState[] opp = dropSprites;
             opp[0].pos = 1;
             opp[0].bank = 17;
-            actorDrawer.step(opp[0]);
-            // dealCount stops at 6, so seatOffsets needs at least seven entries; the tile is drawn
-            // at seatOffsets[dealCount] + 5.
-            dealCount = dealCount + 1;
-            int d = dealCount;
+            scriptDecoder.step(opp[0]);
+            // dropStep stops at 6, so dropBounceY needs at least seven entries; the tile is drawn
+            // at dropBounceY[dropStep] + 5.
+            dropStep = dropStep + 1;
+            int d = dropStep;
             if (d >= 6) {
-                dealCount = 6;
+                dropStep = 6;
             }
-            drawTile(opp[0], 160, handIds[dealCount] - 15 + 20, 0);
-            int d2 = dealCount;
+            drawTile(opp[0], 160, dropBounceY[dropStep] - 15 + 20, 0);
+            int d2 = dropStep;
             // The table appears only after the deal reaches its final step and is then redrawn on
             // every later frame.
             if (d2 == 6) {
                 int y = 95;
-                int seat = saveSlot;
-                // A negative saveSlot skips the highlight but still draws the five table rows
+                int seat = chartEditRow;
+                // A negative chartEditRow skips the highlight but still draws the five table rows
                 // below.
                 if (seat >= 0) {
                     if (seat == 0) {
-                        byte[] flags = blinkFlags0;
+                        byte[] flags = chartGlyphCols0;
                         // Refill rule for the selected row: a negative flag with a count of 0 or
                         // less is set to 3 and the count to 3, so the decrement below does not run
                         // on the same frame.
                         if (flags[0] < 0) {
-                            byte[] counts = blinkCounts0;
+                            byte[] counts = chartGlyphRows0;
                             if (counts[0] <= 0) {
                                 flags[0] = 3;
                                 counts[0] = 3;
@@ -6093,13 +6093,13 @@ void drawDealing() {
                         // each.
                         if (flags[0] < 0) {
                             flags[0] = 11;
-                            byte[] counts = blinkCounts0;
+                            byte[] counts = chartGlyphRows0;
                             counts[0] = (byte) (counts[0] - 1);
                         }
                     } else if (seat == 1) {
-                        byte[] flags = blinkFlags1;
+                        byte[] flags = chartGlyphCols1;
                         if (flags[0] < 0) {
-                            byte[] counts = blinkCounts1;
+                            byte[] counts = chartGlyphRows1;
                             if (counts[0] <= 0) {
                                 flags[0] = 3;
                                 counts[0] = 3;
@@ -6107,13 +6107,13 @@ void drawDealing() {
                         }
                         if (flags[0] < 0) {
                             flags[0] = 11;
-                            byte[] counts = blinkCounts1;
+                            byte[] counts = chartGlyphRows1;
                             counts[0] = (byte) (counts[0] - 1);
                         }
                     } else if (seat == 2) {
-                        byte[] flags = blinkFlags2;
+                        byte[] flags = chartGlyphCols2;
                         if (flags[0] < 0) {
-                            byte[] counts = blinkCounts2;
+                            byte[] counts = chartGlyphRows2;
                             if (counts[0] <= 0) {
                                 flags[0] = 3;
                                 counts[0] = 3;
@@ -6121,13 +6121,13 @@ void drawDealing() {
                         }
                         if (flags[0] < 0) {
                             flags[0] = 11;
-                            byte[] counts = blinkCounts2;
+                            byte[] counts = chartGlyphRows2;
                             counts[0] = (byte) (counts[0] - 1);
                         }
                     } else if (seat == 3) {
-                        byte[] flags = blinkFlags3;
+                        byte[] flags = chartGlyphCols3;
                         if (flags[0] < 0) {
-                            byte[] counts = blinkCounts3;
+                            byte[] counts = chartGlyphRows3;
                             if (counts[0] <= 0) {
                                 flags[0] = 3;
                                 counts[0] = 3;
@@ -6135,13 +6135,13 @@ void drawDealing() {
                         }
                         if (flags[0] < 0) {
                             flags[0] = 11;
-                            byte[] counts = blinkCounts3;
+                            byte[] counts = chartGlyphRows3;
                             counts[0] = (byte) (counts[0] - 1);
                         }
                     } else if (seat == 4) {
-                        byte[] flags = blinkFlags4;
+                        byte[] flags = chartGlyphCols4;
                         if (flags[0] < 0) {
-                            byte[] counts = blinkCounts4;
+                            byte[] counts = chartGlyphRows4;
                             if (counts[0] <= 0) {
                                 flags[0] = 3;
                                 counts[0] = 3;
@@ -6149,45 +6149,45 @@ void drawDealing() {
                         }
                         if (flags[0] < 0) {
                             flags[0] = 11;
-                            byte[] counts = blinkCounts4;
+                            byte[] counts = chartGlyphRows4;
                             counts[0] = (byte) (counts[0] - 1);
                         }
                     }
                     
-                    // The selected row's digits are drawn here at saveSlot * 40 + 118, the same y
+                    // The selected row's digits are drawn here at chartEditRow * 40 + 118, the same y
                     // as its row below, so that row is drawn twice. The two cells then mark it at
                     // +105 and +135, e.g. slot 2 gives 198, 185 and 215.
-                    int seat2 = saveSlot;
+                    int seat2 = chartEditRow;
                     if (seat2 != 0) {
                         if (seat2 != 1) {
                             if (seat2 != 2) {
                                 if (seat2 != 3) {
                                     if (seat2 == 4) {
-                                        drawDigits(blinkFlags4, blinkCounts4, 92, seat2 * 40 + 118, 0);
+                                        drawDigits(chartGlyphCols4, chartGlyphRows4, 92, seat2 * 40 + 118, 0);
                                     }
                                 } else {
-                                    drawDigits(blinkFlags3, blinkCounts3, 92, seat2 * 40 + 118, 0);
+                                    drawDigits(chartGlyphCols3, chartGlyphRows3, 92, seat2 * 40 + 118, 0);
                                 }
                             } else {
-                                drawDigits(blinkFlags2, blinkCounts2, 92, seat2 * 40 + 118, 0);
+                                drawDigits(chartGlyphCols2, chartGlyphRows2, 92, seat2 * 40 + 118, 0);
                             }
                         } else {
-                            drawDigits(blinkFlags1, blinkCounts1, 92, seat2 * 40 + 118, 0);
+                            drawDigits(chartGlyphCols1, chartGlyphRows1, 92, seat2 * 40 + 118, 0);
                         }
                     } else {
-                        drawDigits(blinkFlags0, blinkCounts0, 92, seat2 * 40 + 118, 0);
+                        drawDigits(chartGlyphCols0, chartGlyphRows0, 92, seat2 * 40 + 118, 0);
                     }
-                    graphics.drawAt(bitmap, 0, 8, 8, 93, saveSlot * 40 + 105);
-                    graphics.drawAt(bitmap, 1, 8, 8, 93, saveSlot * 40 + 135);
+                    graphics.drawAt(bitmap, 0, 8, 8, 93, chartEditRow * 40 + 105);
+                    graphics.drawAt(bitmap, 1, 8, 8, 93, chartEditRow * 40 + 135);
                 }
                 
                 // Each of the five rows sits 40 pixels below the last, from 118 to 278, matching
                 // rowY below because y starts at 95 and gains 23.
-                drawDigits(blinkFlags0, blinkCounts0, 92, 118, 0);
-                drawDigits(blinkFlags1, blinkCounts1, 92, 158, 0);
-                drawDigits(blinkFlags2, blinkCounts2, 92, 198, 0);
-                drawDigits(blinkFlags3, blinkCounts3, 92, 238, 0);
-                drawDigits(blinkFlags4, blinkCounts4, 92, 278, 0);
+                drawDigits(chartGlyphCols0, chartGlyphRows0, 92, 118, 0);
+                drawDigits(chartGlyphCols1, chartGlyphRows1, 92, 158, 0);
+                drawDigits(chartGlyphCols2, chartGlyphRows2, 92, 198, 0);
+                drawDigits(chartGlyphCols3, chartGlyphRows3, 92, 238, 0);
+                drawDigits(chartGlyphCols4, chartGlyphRows4, 92, 278, 0);
                 int index = 0;
                 while (index < 5) {
                     String label = digitLabels[index];
@@ -6226,9 +6226,9 @@ void drawDealing() {
                         }
                         graphics.drawRaw(glyphs, gx, gy, 10, 10, i * 7 + 50, rowY);
                     }
-                    // The row's labelX value is drawn as a three-place number at x 141, one pixel
+                    // The row's chartScores value is drawn as a three-place number at x 141, one pixel
                     // below the row's text.
-                    drawNumber(141, y + 24, labelX[index], 3);
+                    drawNumber(141, y + 24, chartScores[index], 3);
                     index++;
                     y = y + 40;
                 }
@@ -6237,68 +6237,68 @@ void drawDealing() {
     }
 
 /**
- * Title-menu state machine kept in bonusMultiplier: 0 resets and goes to 20, 20 waits for a
+ * Title-menu state machine kept in continueStep: 0 resets and goes to 20, 20 waits for a
  * choice, 30 to 50 plays animation kind 8, then 80 and 100 pass through one frame each. Returns
  * true only at 100, after setting nextState.
  */
 boolean updateMainMenu() {
-        int state = bonusMultiplier;
+        int state = continueStep;
         if (state != 0) {
             if (state == 20) {
-                // The menu counts ten entry frames in bonusTotal and reads input only after them.
-                if (bonusTotal < 10)
-                    bonusTotal++;
-                int test = bonusTotal;
+                // The menu counts ten entry frames in continueEntryFrames and reads input only after them.
+                if (continueEntryFrames < 10)
+                    continueEntryFrames++;
+                int test = continueEntryFrames;
                 if (test == 10) {
                     // Button 12 chooses 0 and button 10 chooses 1; if both are pressed on the same
                     // frame the second check wins, so the choice is 1.
                     if (buttonLayer.isPressed(12)) {
                         soundPlayer.play(22);
-                        charCount = 0;
-                        flashTimer = 1;
+                        continueChoice = 0;
+                        confirmPending = 1;
                     }
                     if (buttonLayer.isPressed(10)) {
                         soundPlayer.play(22);
-                        charCount = 1;
-                        flashTimer = 1;
+                        continueChoice = 1;
+                        confirmPending = 1;
                     }
                     // After a choice the view refreshes each frame for seven frames, with
                     // blinkTick running 1 to 7, before choice 0 goes on to the animation at 30.
                     // Choice 1 skips it and goes straight to 80.
-                    int count = flashTimer;
+                    int count = confirmPending;
                     if (count > 0) {
-                        gameThread.refresh();
+                        adController.refresh();
                         int f = blinkTick;
                         f++;
                         blinkTick = f;
                         if (f > 6) {
-                            flashTimer = 0;
+                            confirmPending = 0;
                             blinkTick = 0;
-                            if (charCount == 0) {
-                                bonusMultiplier = 30;
+                            if (continueChoice == 0) {
+                                continueStep = 30;
                             } else {
-                                bonusMultiplier = 80;
+                                continueStep = 80;
                             }
                         }
                     }
                 }
             } else if (state == 30) {
                 animator.setKind(8);
-                bonusMultiplier = 50;
+                continueStep = 50;
             } else if (state == 50) {
                 if (animator.update()) {
-                    bonusMultiplier = 80;
+                    continueStep = 80;
                 }
             } else if (state == 80) {
-                bonusMultiplier = 100;
+                continueStep = 100;
             } else if (state == 100) {
-                // Choice 0 starts the round at cellIndex and moves to state 18. Choice 1 clears
-                // gameState.first and idleFrames and re-enters currentStage, moving to state 10.
-                if (charCount == 0) {
-                    loadRound(cellIndex);
+                // Choice 0 starts the round at stageNumber and moves to state 18. Choice 1 clears
+                // playerStats.continuesLeft and idleFrames and re-enters currentStage, moving to state 10.
+                if (continueChoice == 0) {
+                    loadRound(stageNumber);
                     nextState = 18;
                 } else {
-                    gameState.continuesLeft = 0;
+                    playerStats.continuesLeft = 0;
                     idleFrames = 0;
                     enterState(currentStage, true);
                     nextState = 10;
@@ -6306,49 +6306,49 @@ boolean updateMainMenu() {
                 return true;
             }
         } else {
-            bonusTotal = 0;
-            flashTimer = 0;
+            continueEntryFrames = 0;
+            confirmPending = 0;
             blinkTick = 0;
-            bonusMultiplier = 20;
+            continueStep = 20;
         }
         return false;
     }
 
 /**
- * Sets nextState to 0 and mode 3, saves settings and silences every sound. running ends true and
- * the exit and game-running flags end false.
+ * Sets nextState to 0 and mode 3, saves settings and silences every sound. loopStopRequested ends true and
+ * the exit and gameHeld flags end false.
  */
 public void resetGame() {
         nextState = 0;
         setMode(3);
-        running = true;
+        loopStopRequested = true;
         saveSettings();
         soundPlayer.stopAll();
         exitRequested = false;
-        gameRunning = false;
+        gameHeld = false;
     }
 
 /**
- * Intro state machine kept in fadeTarget: 0 initialises, 20 starts animation kind 7, 30 waits for
+ * Intro state machine kept in endingStep: 0 initialises, 20 starts animation kind 7, 30 waits for
  * it and then sets up the dialogue line, and 70 scrolls the background while the dialogue plays.
  * 90 and 100 each pass in one frame; 100 re-enters currentStage and returns true.
  */
 boolean updateIntro2() {
-        int state = fadeTarget;
+        int state = endingStep;
         if (state != 0) {
             if (state == 20) {
                 animator.setKind(7);
-                fadeTarget = 30;
+                endingStep = 30;
             } else if (state == 30) {
                 if (animator.update()) {
-                    animPlayer.setOffset(0, 0);
-                    DialogueLine line = animPlayer;
+                    dialogueBox.setOffset(0, 0);
+                    DialogueLine line = dialogueBox;
                     int h = CanvasRenderer.textHeight;
                     line.setup(3, 25, h * 2 + 240, 25, h * 2 + 240, 0, 240, 336, 0L, 24, 0);
-                    fadeTarget = 70;
+                    endingStep = 70;
                 }
             } else if (state == 70) {
-                animPlayer.updateFlags();
+                dialogueBox.updateFlags();
                 // Both scroll layers move 2 pixels per frame and jump from 320 to -320. Because
                 // cursorY starts at -320 and cursorX at 0, the two stay 320 apart and tile a
                 // 640-pixel loop.
@@ -6358,9 +6358,9 @@ boolean updateIntro2() {
                 int y1 = cursorY;
                 y1 += 2;
                 cursorY = y1;
-                int f1 = baseOffset;
+                int f1 = cloudTimer;
                 f1 += 2;
-                baseOffset = f1;
+                cloudTimer = f1;
                 int f2 = frameIndex;
                 f2++;
                 frameIndex = f2;
@@ -6372,8 +6372,8 @@ boolean updateIntro2() {
                 }
                 // Every 75 frames (150 / 2) the offset restarts and a new random pair is drawn for
                 // cloudX and cloudY.
-                if (baseOffset >= 150) {
-                    baseOffset = 0;
+                if (cloudTimer >= 150) {
+                    cloudTimer = 0;
                     cloudX = nextRandom(3);
                     cloudY = nextRandom(3);
                 }
@@ -6381,27 +6381,27 @@ boolean updateIntro2() {
                 if (frameIndex > 8) {
                     frameIndex = 0;
                 }
-                if (animPlayer.isFinished()) {
+                if (dialogueBox.isFinished()) {
                     // flashColor starts at 0x01E0 and drops by 5 each frame once the dialogue has
                     // finished, and by a further 10 each frame button 12 is tapped.
                     flashColor -= 5;
                     int b2 = bonusCounter;
                     if (b2 >= 0) {
-                        hasSecond = b2 + 1;
+                        endingTextDone = b2 + 1;
                     }
                 }
                 if (hasStoredGame()) {
                     flashColor -= 10;
                     int b3 = bonusCounter;
-                    int s3 = hasSecond;
-                    // Leaves the intro only when bonusCounter is 0 and hasSecond has been set, which
+                    int s3 = endingTextDone;
+                    // Leaves the intro only when bonusCounter is 0 and endingTextDone has been set, which
                     // happens above once the dialogue has finished.
                     if (b3 == 0 && s3 != 0) {
-                        fadeTarget = 90;
+                        endingStep = 90;
                     }
                 }
             } else if (state == 90) {
-                fadeTarget = 100;
+                endingStep = 100;
             } else if (state == 100) {
                 idleFrames = 0;
                 enterState(currentStage, true);
@@ -6413,7 +6413,7 @@ boolean updateIntro2() {
             flashColor = 0x01E0;
             cursorX = 0;
             cursorY = -320;
-            baseOffset = 0;
+            cloudTimer = 0;
             frameIndex = 0;
             // Both buttons start at pos 1 on banks 5 and 6, and actor 1 on pos 11, bank 0.
             for (int i = 0; i < 2; i++) {
@@ -6422,12 +6422,12 @@ boolean updateIntro2() {
             ScriptState[] btns = buttons;
             btns[0].bank = 5;
             btns[1].bank = 6;
-            ScriptState[] actors = playerActors;
+            ScriptState[] actors = actorSprites;
             actors[1].pos = 11;
             actors[1].bank = 0;
-            hoverTile = 0;
-            hasSecond = 0;
-            fadeTarget = 20;
+            popupSize = 0;
+            endingTextDone = 0;
+            endingStep = 20;
         }
         return false;
     }
@@ -6443,18 +6443,18 @@ void releaseResources() {
     }
 
 /**
- * Prepares a round: it clears the finished and running flags and stores round in both cellIndex
- * and activeCount before resetting the board.
+ * Prepares a round: it clears the finished flag and stores round in both stageNumber
+ * and unlockedCount before resetting the board.
  */
 void loadRound(int round) {
         int k;
-        // gameRunning is left to the menu that called this: a load restores its fields while the
+        // gameHeld is left to the menu that called this: a load restores its fields while the
         // title menu still holds the session reset of state 10.
         finished = false;
-        cellIndex = round;
-        activeCount = round;
+        stageNumber = round;
+        unlockedCount = round;
         resetBoard();
-        IntTriple state = gameState;
+        IntTriple state = playerStats;
         // A count of zero or less, as left by the menu's choice 1, starts again at 3 with second
         // cleared; a positive count carries over from the last round.
         if (state.continuesLeft <= 0) {

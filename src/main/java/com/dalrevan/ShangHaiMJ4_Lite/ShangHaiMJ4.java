@@ -136,11 +136,11 @@ public class ShangHaiMJ4 extends AppCompatActivity
 
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			// Back is always consumed. It only sets phase 20 unless nextState is already 20 or
+			// Back is always consumed. It only sets exitPhase 20 unless nextState is already 20 or
 			// 200; in that case it re-enters the current stage.
 			if ((MahjongGameView.nextState != 20) && (MahjongGameView.nextState != 200))
 			{
-				gameView.phase = 20;
+				gameView.exitPhase = 20;
 			}
 			else
 			{
@@ -162,7 +162,7 @@ public class ShangHaiMJ4 extends AppCompatActivity
 	{
 		// Only mode 2 is switched to 0 here, and onResume only switches 0 back to 2, so any other
 		// mode survives a pause and resume.
-		if ((gameView != null) && (gameView.difficulty == 2))
+		if ((gameView != null) && (gameView.runMode == 2))
 			gameView.setMode(0);
 
 		if (adManager != null)
@@ -195,7 +195,7 @@ public class ShangHaiMJ4 extends AppCompatActivity
 	{
 		super.onResume();
 
-		if ((gameView != null) && (gameView.difficulty == 0))
+		if ((gameView != null) && (gameView.runMode == 0))
 			gameView.setMode(2);
 
 		if (adManager != null)
@@ -255,26 +255,26 @@ public class ShangHaiMJ4 extends AppCompatActivity
 			switch (e.getAction())
 			{
 				case MotionEvent.ACTION_DOWN:
-					gameView.lockCount = 0;
-					gameView.bonus = 0;
-					gameView.lastTile = touchID;
+					gameView.touchUpX = 0;
+					gameView.touchMoveX = 0;
+					gameView.dragAnchorX = touchID;
 					MahjongGameView.buttonLayer.onPress(touchID, touchY);
 					MahjongGameView.buttonLayer.update();
-					// A press replaces dirtyFlags with 1. A release adds bit 4 to whatever is
+					// A press replaces touchFlags with 1. A release adds bit 4 to whatever is
 					// already set.
-					MahjongGameView.dirtyFlags = 1;
+					MahjongGameView.touchFlags = 1;
 					break;
 
 				case MotionEvent.ACTION_MOVE:
-					gameView.bonus = touchID;
+					gameView.touchMoveX = touchID;
 					gameView.onTap(touchID, touchY);
 					break;
 
 				case MotionEvent.ACTION_UP:
-					gameView.lockCount = touchID;
+					gameView.touchUpX = touchID;
 					MahjongGameView.buttonLayer.onRelease();
 					MahjongGameView.buttonLayer.update();
-					MahjongGameView.dirtyFlags |= 4;
+					MahjongGameView.touchFlags |= 4;
 					break;
 			}
 		}

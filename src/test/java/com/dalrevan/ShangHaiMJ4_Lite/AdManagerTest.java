@@ -71,13 +71,13 @@ public class AdManagerTest {
     await("interstitial loaded", () -> ads.interstitialState == 2 && !AdManager.interstitialLoading);
     InterstitialAd first = ads.interstitial;
     assertNotNull(first);
-    view.difficulty = 2;
+    view.runMode = 2;
     ads.showInterstitial();
     // Shown and dismissed: the game resumes and the next ad is loaded.
     await("reloaded after dismissal",
         () -> ads.interstitial != null && ads.interstitial != first && ads.interstitialState == 2);
     assertNotSame(first, ads.interstitial);
     assertFalse(AdManager.interstitialLoading);
-    assertEquals("the game runs again", 2, view.difficulty);
+    assertEquals("the game runs again", 2, view.runMode);
   }
 }

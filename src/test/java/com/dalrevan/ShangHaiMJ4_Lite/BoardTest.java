@@ -34,18 +34,18 @@ public class BoardTest {
   @Before
   public void setUp() throws Exception {
     v = newView();
-    MahjongGameView.gameRunning = false;
+    MahjongGameView.gameHeld = false;
     v.paused = false;
   }
 
   private void put(int layer, int row, int col, int kind) {
-    v.handTiles[layer][row][col] = kind;
-    v.handTiles2[row][col] = Math.max(v.handTiles2[row][col], layer);
+    v.boardTiles[layer][row][col] = kind;
+    v.topLayer[row][col] = Math.max(v.topLayer[row][col], layer);
     v.tileCount++;
   }
 
   /**
-   * Layer 1 is shifted right of layer 2 (cellBaseX 1 against 0), so a layer-1 tile is also held
+   * Layer 1 is shifted right of layer 2 (layerShiftX 1 against 0), so a layer-1 tile is also held
    * down by a layer-2 tile one column to its right. Free: 41 and 44 in row 2 (the 7 between them
    * has both sides taken), 48 on layer 2 over a 5 in row 4 (it holds down the 45), 46 in row 4,
    * the lone 31 and 30 on layer 2, the top 9 in row 6 and the four 12s in row 8.
@@ -53,9 +53,9 @@ public class BoardTest {
   private void board() {
     v.resetBoard();
     v.tileCount = 0;
-    Arrays.fill(v.cellBaseX, 0);
-    Arrays.fill(v.cellBaseY, 0);
-    v.cellBaseX[1] = 1;
+    Arrays.fill(v.layerShiftX, 0);
+    Arrays.fill(v.layerShiftY, 0);
+    v.layerShiftX[1] = 1;
     put(1, 2, 1, 41);
     put(1, 2, 2, 7);
     put(1, 2, 3, 44);
@@ -72,9 +72,9 @@ public class BoardTest {
 
   private String freeList() {
     StringBuilder s = new StringBuilder();
-    for (int i = 1; i <= v.pageIndex; i++) {
-      s.append(v.boardTileZ[i]).append('@').append(v.boardTileIds[i]).append(':')
-          .append(v.boardTileY[i]).append(',').append(v.boardTileX[i]).append(' ');
+    for (int i = 1; i <= v.freeTileCount; i++) {
+      s.append(v.freeTileKind[i]).append('@').append(v.freeTileLayer[i]).append(':')
+          .append(v.freeTileRow[i]).append(',').append(v.freeTileCol[i]).append(' ');
     }
     return s.toString().trim();
   }
@@ -86,7 +86,7 @@ public class BoardTest {
     // kind@layer:row,col sorted by kind; 41..44 count as 41 and 45..48 as 42.
     assertEquals("9@2:6,1 12@1:8,5 12@1:8,6 12@1:8,8 12@1:8,9 30@2:5,5 31@2:3,4 41@1:2,1 "
         + "41@1:2,3 42@2:4,2 42@1:4,5", freeList());
-    assertEquals("pairs: 41+44, 48+46 and two of 12", 4, v.animSpeed);
+    assertEquals("pairs: 41+44, 48+46 and two of 12", 4, v.freePairCount);
   }
 
   @Test
@@ -101,14 +101,14 @@ public class BoardTest {
       for (int layer = 1; layer < 6; layer++) {
         for (int row = 1; row < 9; row++) {
           for (int col = 1; col < 11; col++) {
-            int k = v.handTiles[layer][row][col];
-            int top = v.handTiles2[row][col];
+            int k = v.boardTiles[layer][row][col];
+            int top = v.topLayer[row][col];
             assertTrue("stage " + stage + ": no tile on the recorded top layer",
-                top == 0 || v.handTiles[top][row][col] != 0);
+                top == 0 || v.boardTiles[top][row][col] != 0);
             if (k == 0) continue;
             tiles++;
             kinds[k >= 41 && k <= 44 ? 41 : k >= 45 && k <= 48 ? 45 : k]++;
-            assertTrue("stage " + stage + ": top layer recorded", v.handTiles2[row][col] >= layer);
+            assertTrue("stage " + stage + ": top layer recorded", v.topLayer[row][col] >= layer);
           }
         }
       }
@@ -117,15 +117,15 @@ public class BoardTest {
       for (int k = 0; k < kinds.length; k++) {
         assertEquals("stage " + stage + ": kind " + k + " pairs up", 0, kinds[k] % 2);
       }
-      assertTrue("stage " + stage + " starts with a free pair", v.animSpeed > 0);
+      assertTrue("stage " + stage + " starts with a free pair", v.freePairCount > 0);
     }
   }
 
   private int pick(int slot, int row, int col, int mode) {
-    v.curState = slot;
-    v.colCount = row;
+    v.pickState = slot;
+    v.cursorRow = row;
     v.cursorCol = col;
-    v.mode = mode;
+    v.cursorShiftMode = mode;
     v.update();
     return v.selectedKind[slot];
   }
@@ -134,7 +134,7 @@ public class BoardTest {
   public void pickingChecksFreedomAndMatchesGroupsThenRemovesThePair() {
     board();
     v.findAvailableTiles();
-    // mode is how the layer above the cursor's is shifted: 1 right, 2 down, 3 both. 31, 30 and
+    // cursorShiftMode is how the layer above the cursor's is shifted: 1 right, 2 down, 3 both. 31, 30 and
     // 48 on layer 2 sit down-right of 44, below 46 and right of 45.
     int[][] cells = {{2, 1}, {2, 3}, {4, 5}, {4, 1}};
     int[][] kinds = {{41, 41, 41, 41}, {41, 41, 41, -3}, {42, 42, -3, -3}, {42, -3, 42, -3}};
@@ -149,37 +149,37 @@ public class BoardTest {
       }
     }
     assertEquals(9, pick(0, 6, 1, 0));
-    assertEquals("the top layer is the one picked", 2, v.handCounts[0]);
+    assertEquals("the top layer is the one picked", 2, v.selectedLayer[0]);
 
     // A mismatch (12 against 46) waits nine steps and removes nothing.
     pick(0, 8, 5, 1);
     pick(1, 4, 5, 1);
-    v.curState = 2;
+    v.pickState = 2;
     v.update();
-    assertEquals(5, v.curState);
+    assertEquals(5, v.pickState);
     for (int i = 0; i < 9; i++) v.update();
-    assertEquals(0, v.curState);
+    assertEquals(0, v.pickState);
     assertEquals(15, v.tileCount);
 
     // 41 and 44 match: five steps, then the pair goes and the score and time grow.
     pick(0, 2, 1, 1);
     pick(1, 2, 3, 1);
-    v.comboCount = 30;
-    v.baseBonus = 0;
-    v.curState = 2;
+    v.timeLeft = 30;
+    v.playerScore = 0;
+    v.pickState = 2;
     v.update();
-    assertEquals(6, v.curState);
+    assertEquals(6, v.pickState);
     for (int i = 0; i < 5; i++) v.update();
-    assertEquals(3, v.curState);
+    assertEquals(3, v.pickState);
     assertEquals(50, MahjongGameView.nextState);
     v.update();
-    assertEquals(0, v.handTiles[1][2][1]);
-    assertEquals(0, v.handTiles[1][2][3]);
-    assertEquals(7, v.handTiles[1][2][2]);
+    assertEquals(0, v.boardTiles[1][2][1]);
+    assertEquals(0, v.boardTiles[1][2][3]);
+    assertEquals(7, v.boardTiles[1][2][2]);
     assertEquals("tiles left", 13, v.tileCount);
-    assertEquals(100, v.baseBonus);
-    assertEquals(35, v.comboCount);
-    assertEquals("the 7 is free now but alone: 48+46 and the 12s", 3, v.animSpeed);
+    assertEquals(100, v.playerScore);
+    assertEquals(35, v.timeLeft);
+    assertEquals("the 7 is free now but alone: 48+46 and the 12s", 3, v.freePairCount);
     assertTrue(freeList().contains("7@1:2,2"));
   }
 
@@ -191,17 +191,17 @@ public class BoardTest {
 
   @Test
   public void playEndsOnClearBoardNoFreePairOrTimeUp() {
-    v.comboCount = 100;
+    v.timeLeft = 100;
     v.tileCount = 4;
-    v.animSpeed = 1;
+    v.freePairCount = 1;
     assertEquals("play goes on", 20, run20());
     v.tileCount = 0;
     assertEquals("board clear", 100, run20());
-    assertEquals(0, v.subState);
+    assertEquals(0, v.clearStep);
     v.tileCount = 4;
-    v.animSpeed = 0;
+    v.freePairCount = 0;
     assertEquals("no free pair", 1000, run20());
-    v.comboCount = 0;
+    v.timeLeft = 0;
     v.tileCount = 0;
     assertEquals("time up is checked first", 70, run20());
     for (int tiles : new int[] {4, 0}) {
@@ -229,7 +229,7 @@ public class BoardTest {
   @Test
   public void autoMatchRemovesTheFirstFreePairAndRebuildsTheList() {
     board();
-    v.cellIndex = 1;
+    v.stageNumber = 1;
     MahjongGameView.graphics.configure(320, 480, 320, 480, true);
     ActorRecorder r = new ActorRecorder();
     r.configure(320, 480, 320, 480, true);
@@ -252,41 +252,41 @@ public class BoardTest {
     }
     // The first pair's two markers, on the 12s at row 8, columns 5 and 6 of layer 1.
     for (int col : new int[] {5, 6}) {
-      String at = (v.baseX[col] + v.boardX - 46 + v.cellBaseX[1] + v.cursorB.drawOffsetX) + ","
-          + (v.rowBaseY[8] + 27 + v.cellBaseY[1] + v.cursorB.drawOffsetY);
+      String at = (v.colBaseX[col] + v.boardX - 46 + v.layerShiftX[1] + v.hintMarker.drawOffsetX) + ","
+          + (v.rowBaseY[8] + 27 + v.layerShiftY[1] + v.hintMarker.drawOffsetY);
       assertTrue("no marker at " + at + " for column " + col + ": " + r.draws, r.draws.contains(at));
     }
     // The lowest kind first: the 12s two by two, then 41 and 44, which frees the 7.
-    assertEquals(0, v.handTiles[1][8][5] + v.handTiles[1][8][6] + v.handTiles[1][8][8]);
-    assertEquals(0, v.handTiles[1][2][1] + v.handTiles[1][2][3]);
+    assertEquals(0, v.boardTiles[1][8][5] + v.boardTiles[1][8][6] + v.boardTiles[1][8][8]);
+    assertEquals(0, v.boardTiles[1][2][1] + v.boardTiles[1][2][3]);
     assertEquals(9, v.tileCount);
     assertEquals("7@1:2,2 9@2:6,1 30@2:5,5 31@2:3,4 42@2:4,2 42@1:4,5", freeList());
-    assertEquals(1, v.animSpeed);
+    assertEquals(1, v.freePairCount);
   }
 
   private void confirmSaveChoice(int code) {
     MahjongGameView.buttonLayer.clear();
     MahjongGameView.buttonLayer.updateKey(0, code, true);
     MahjongGameView.nextState = 14;
-    v.gameStage = 26;
+    v.mapStep = 26;
     v.saveStep = 20;
-    for (int i = 0; i < 10 && v.gameStage == 26; i++) v.update2();
+    for (int i = 0; i < 10 && v.mapStep == 26; i++) v.update2();
     MahjongGameView.buttonLayer.clear();
-    assertEquals("back to the map menu", 20, v.gameStage);
+    assertEquals("back to the map menu", 20, v.mapStep);
   }
 
   @Test
   public void mapSaveWritesSave52OnlyWhenChosen() {
-    v.gameState = new IntTriple();
-    v.gameState.continuesLeft = 7;
-    v.gameState.totalSeconds = -2;
-    v.cellIndex = 3;
-    v.countdown = 1234567;
-    v.menuCount = 5;
-    v.lastIndex = 6;
-    v.activeCount = 4;
+    v.playerStats = new IntTriple();
+    v.playerStats.continuesLeft = 7;
+    v.playerStats.totalSeconds = -2;
+    v.stageNumber = 3;
+    v.recordIconCount = 1234567;
+    v.recordMessageId = 5;
+    v.lastShownNode = 6;
+    v.unlockedCount = 4;
     v.mapPosition = 2;
-    for (int i = 0; i < 11; i++) v.checked[i] = i % 3 == 1 ? 1 : 0;
+    for (int i = 0; i < 11; i++) v.stageCleared[i] = i % 3 == 1 ? 1 : 0;
     confirmSaveChoice(10);
     assertFalse("button 10 skips the save", ByteReader.openRecord("save_52"));
     confirmSaveChoice(12);
@@ -301,12 +301,12 @@ public class BoardTest {
   }
 
   @Test
-  public void cfgKeepsSoundAndBlockSizeAcrossStarts() throws Exception {
+  public void cfgKeepsSoundAndVolumeAcrossStarts() throws Exception {
     assertTrue("no cfg: sound on", v.soundEnabled);
-    assertEquals("no cfg: block size 3", 3, v.blockSize);
+    assertEquals("no cfg: volume 3", 3, v.volumeSetting);
     v.soundEnabled = false;
-    v.blockSize = 5;
-    v.directions[1] = 9;
+    v.volumeSetting = 5;
+    v.cfgRecord[1] = 9;
     Method save = MahjongGameView.class.getDeclaredMethod("saveSettings");
     save.setAccessible(true);
     save.invoke(v);
@@ -316,7 +316,7 @@ public class BoardTest {
     assertArrayEquals(new byte[] {0, 9, 5}, Arrays.copyOf(b, 3));
     MahjongGameView next = newView();
     assertFalse(next.soundEnabled);
-    assertEquals(5, next.blockSize);
-    assertEquals("byte 1 is kept", 9, next.directions[1]);
+    assertEquals(5, next.volumeSetting);
+    assertEquals("byte 1 is kept", 9, next.cfgRecord[1]);
   }
 }

@@ -53,7 +53,7 @@ final class GameDriver {
     int h = view.getHeight() > 0 ? view.getHeight() : 480;
     view.surfaceCreated(holder);
     view.surfaceChanged(holder, PixelFormat.RGB_565, w, h);
-    loop = MahjongGameView.gameThread2;
+    loop = MahjongGameView.loopThread;
   }
 
   /** Runs N frames of about 33 ms, keeping the main looper going. */
@@ -174,8 +174,8 @@ final class GameDriver {
   }
 
   String state() {
-    return "(nextState=" + MahjongGameView.nextState + " screen=" + view.screen + " gameStage=" + view.gameStage
-        + " stage=" + view.cellIndex + " tilesLeft=" + view.tileCount + " score=" + view.baseBonus + ")";
+    return "(nextState=" + MahjongGameView.nextState + " screen=" + view.screen + " mapStep=" + view.mapStep
+        + " stage=" + view.stageNumber + " tilesLeft=" + view.tileCount + " score=" + view.playerScore + ")";
   }
 
   void shot(String name) throws Exception {
@@ -186,7 +186,7 @@ final class GameDriver {
       copy.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
     System.out.println("shot " + name + ": nextState=" + MahjongGameView.nextState + " screen=" + view.screen
-        + " stage=" + view.cellIndex + " tilesLeft=" + view.tileCount + " score=" + view.baseBonus
+        + " stage=" + view.stageNumber + " tilesLeft=" + view.tileCount + " score=" + view.playerScore
         + (dialog() != null ? " dialog=\"" + shadowOf(dialog()).getTitle() + "\"" : "")
         + " finishing=" + activity.isFinishing());
   }
