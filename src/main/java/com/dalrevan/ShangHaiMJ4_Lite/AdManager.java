@@ -131,8 +131,8 @@ public class AdManager
 			if (screenWidth <= 960)
 				adParamR.rightMargin = 40;
 
-			AdSize adS = AdSize.MEDIUM_RECTANGLE;
-			int width = adS.getWidthInPixels(this.activity);
+			AdSize rectSize = AdSize.MEDIUM_RECTANGLE;
+			int width = rectSize.getWidthInPixels(this.activity);
 
 			if (screenWidth - width < screenWidth / 2)
 				adParamR.rightMargin = 5;
@@ -142,7 +142,7 @@ public class AdManager
 
 			this.rectAd = new AdView(this.activity);
 			rectAd.setAdUnitId("ca-app-pub-0000000000000000/0000000002");
-			rectAd.setAdSize(adS);
+			rectAd.setAdSize(rectSize);
 			layoutR.addView(this.rectAd);
 
 			this.container.addView(layoutR);
@@ -406,7 +406,7 @@ public class AdManager
 	 * Starts a banner load unless one is already under way; BannerLoadThread clears bannerLoading
 	 * when its request has been made.
 	 */
-	public void refresh()
+	public void loadBanner()
 	{
 		if (initialized == false)
 			return;

@@ -11,8 +11,8 @@ import app.engine.Clock;
 class GameLoopThread extends Thread {
     final MahjongGameView game;
 
-    GameLoopThread(MahjongGameView activity) {
-        game = activity;
+    GameLoopThread(MahjongGameView gameView) {
+        game = gameView;
     }
 
     @Override
@@ -54,7 +54,7 @@ class GameLoopThread extends Thread {
                         // Screen 50 is a short wait. A tap on button 12 plays sound 22 and arms
                         // tapPending; blinkTick then passes 3 on the fourth frame and the game
                         // moves to screen 20.
-                        if (MahjongGameView.hasStoredGame()) {
+                        if (MahjongGameView.isButton12Pressed()) {
                             game.soundPlayer.play(22);
                             game.tapPending = 1;
                         }
@@ -109,17 +109,17 @@ class GameLoopThread extends Thread {
                                                 game.screen = 80;
                                                 break;
                                             case 1:
-                                                game.startOutro(game.currentStage);
+                                                game.startLoadPrompt(game.currentStage);
                                                 game.screen = 90;
                                                 break;
                                             case 2:
                                                 game.enterState(game.level, false);
-                                                game.initVolume();
+                                                game.initOptions();
                                                 game.nextState = 4000;
                                                 break;
                                             case 3:
                                                 game.enterState(game.level, false);
-                                                game.setupStartLayout();
+                                                game.setupHelpLayout();
                                                 game.helpStep = 0;
                                                 game.nextState = 5000;
                                                 break;
@@ -134,17 +134,17 @@ class GameLoopThread extends Thread {
                                                 game.enterState(game.level, false);
                                                 break;
                                             case 2:
-                                                game.startOutro(game.currentStage);
+                                                game.startLoadPrompt(game.currentStage);
                                                 game.screen = 90;
                                                 break;
                                             case 3:
                                                 game.enterState(game.level, false);
-                                                game.initVolume();
+                                                game.initOptions();
                                                 game.nextState = 4000;
                                                 break;
                                             case 4:
                                                 game.enterState(game.level, false);
-                                                game.setupStartLayout();
+                                                game.setupHelpLayout();
                                                 game.helpStep = 0;
                                                 game.nextState = 5000;
                                                 break;
@@ -189,7 +189,7 @@ class GameLoopThread extends Thread {
                                             break;
                                         case 2:
                                             game.enterState(game.level, false);
-                                            game.initVolume();
+                                            game.initOptions();
                                             game.nextState = 4000;
                                             break;
                                         case 3:
@@ -222,7 +222,7 @@ class GameLoopThread extends Thread {
                             game.screen = 61;
                             break;
                         case 70:
-                            if (game.updateState2()) {
+                            if (game.updateChart()) {
                                 game.screen = 20;
                             }
                             break;
@@ -346,7 +346,7 @@ class GameLoopThread extends Thread {
                                         // Type 11 makes every later update() return true at once.
                                         game.animator.type = 11;
                                         game.enterState(game.level, false);
-                                        game.enterResult(game.currentStage);
+                                        game.enterStageMap(game.currentStage);
                                         game.nextState = 14;
                                         game.loadStep = 100;
                                     }
@@ -370,7 +370,7 @@ class GameLoopThread extends Thread {
                                     // for example, unlockedCount 7 allows 0–3. The floor is applied
                                     // on key 14 and the cap on key 8, which stays 0 with fewer
                                     // than four stages.
-                                    int maxHint = game.unlockedCount - 4;
+                                    int maxScroll = game.unlockedCount - 4;
                                     // The arrow highlights are cleared every frame, so they show
                                     // only on the frame their key is pressed.
                                     game.animScales[9] = (game.animScales[8] = 0);
@@ -385,18 +385,18 @@ class GameLoopThread extends Thread {
                                     if (game.buttonLayer.hasKeyState(8, 2)) {
                                         game.animScales[9] = 2;
                                         game.stageListTop += 1;
-                                        if (game.stageListTop > maxHint) {
-                                            game.stageListTop = Math.max(maxHint, 0);
+                                        if (game.stageListTop > maxScroll) {
+                                            game.stageListTop = Math.max(maxScroll, 0);
                                         }
                                     }
                                     // At most four slots are visible at once.
-                                    int count = game.unlockedCount > 4 ? 4 : game.unlockedCount;
-                                    // Slot taps count only when patternB runs in steps of 60 from
-                                    // the first visible slot to the last; for example, count 4
-                                    // with patternB[0]=10 needs patternB[3]=190. Only the two ends
+                                    int visibleCount = game.unlockedCount > 4 ? 4 : game.unlockedCount;
+                                    // Slot taps count only when subMenuItemY runs in steps of 60 from
+                                    // the first visible slot to the last; for example, visibleCount 4
+                                    // with subMenuItemY[0]=10 needs subMenuItemY[3]=190. Only the two ends
                                     // are compared.
-                                    if (game.subMenuItemY[count - 1] == game.subMenuItemY[0] + 60 * (count - 1)) {
-                                        for (int slot = 0; slot < count; ++slot) {
+                                    if (game.subMenuItemY[visibleCount - 1] == game.subMenuItemY[0] + 60 * (visibleCount - 1)) {
+                                        for (int slot = 0; slot < visibleCount; ++slot) {
                                             if (game.buttonLayer.hasKeyState(game.menuSlotCodes[slot], 2)) {
                                                 game.stageListRow = slot;
                                                 if (game.selectedItem == game.stageListRow) {
@@ -424,31 +424,31 @@ class GameLoopThread extends Thread {
                                             if (game.showHints) {
                                                 if (game.stageCleared[game.targetStage] == 0) {
                                                     if (game.targetStage <= 0) {
-                                                        game.setupOptionLayout();
+                                                        game.setupChoiceLayout();
                                                         game.mapStep = 40;
                                                         break;
                                                     } else {
-                                                        game.setupTileLayout();
+                                                        game.setupListLayout();
                                                         game.mapStep = 30;
                                                         break;
                                                     }
                                                 } else {
-                                                    game.setupOptionLayout();
+                                                    game.setupChoiceLayout();
                                                     game.mapStep = 40;
                                                     break;
                                                 }
                                             } else if (game.stageCleared[game.targetStage] == 0) {
                                                 if (game.targetStage <= 0) {
-                                                    game.setupOptionLayout();
+                                                    game.setupChoiceLayout();
                                                     game.mapStep = 40;
                                                     break;
                                                 } else {
-                                                    game.setupTileLayout();
+                                                    game.setupListLayout();
                                                     game.mapStep = 30;
                                                     break;
                                                 }
                                             } else {
-                                                game.setupOptionLayout();
+                                                game.setupChoiceLayout();
                                                 game.mapStep = 40;
                                                 break;
                                             }
@@ -481,7 +481,7 @@ class GameLoopThread extends Thread {
                                                 break;
 
                                             } else {
-                                                game.setupTileLayout();
+                                                game.setupListLayout();
                                                 game.mapStep = 42;
                                             }
                                         }
@@ -516,8 +516,8 @@ class GameLoopThread extends Thread {
                                     if (game.pickState < 2) {
                                         // Hit test over 6 layers, rows 1–8 and columns 1–10, so
                                         // boardTiles needs at least [6][9][11]. Cells are 27×33 at
-                                        // a 27 by 35 pitch. Layer jj moves up and left by 7·jj
-                                        // pixels plus its cellBase offsets; layer 2, for example,
+                                        // a 27 by 35 pitch. Each layer moves up and left by 7 pixels a layer
+                                        // plus its layerShift offsets; layer 2, for example,
                                         // moves by 14.
                                         int x = game.boardOffsetX + game.boardX;
                                         int y = game.boardOffsetY;
@@ -526,17 +526,17 @@ class GameLoopThread extends Thread {
                                         for (int ii = 0; ii < shiftCount; ++ii) {
                                             shifts[ii] = ii * 3;
                                         }
-                                        for (int jj = 0; jj < 6; ++jj) {
-                                            int rowY = y - shifts[jj];
+                                        for (int layer = 0; layer < 6; ++layer) {
+                                            int rowY = y - shifts[layer];
                                             for (int k = 1; k < 9; ++k) {
-                                                int colX = x - shifts[jj];
+                                                int colX = x - shifts[layer];
                                                 for (int col = 1; col < 11; ++col) {
                                                     // Layer 0 always takes hits; higher layers take hits
                                                     // only where a tile is present. Later layers
                                                     // overwrite the cursor, so the topmost tile under
                                                     // the touch wins. No hit is taken while blinkTick is
                                                     // above 0.
-                                                    if ((game.boardTiles[jj][k][col] != 0 || jj == 0) && game.blinkTick <= 0 && game.buttonLayer.inRect(colX + 1 - jj * 4 + game.layerShiftX[jj] * 2, rowY + 1 - jj * 4 + game.layerShiftY[jj] * 3, colX + 1 - jj * 4 + game.layerShiftX[jj] * 2 + 27, rowY + 1 - jj * 4 + game.layerShiftY[jj] * 3 + 33)) {
+                                                    if ((game.boardTiles[layer][k][col] != 0 || layer == 0) && game.blinkTick <= 0 && game.buttonLayer.inRect(colX + 1 - layer * 4 + game.layerShiftX[layer] * 2, rowY + 1 - layer * 4 + game.layerShiftY[layer] * 3, colX + 1 - layer * 4 + game.layerShiftX[layer] * 2 + 27, rowY + 1 - layer * 4 + game.layerShiftY[layer] * 3 + 33)) {
                                                         game.cursorCol = col;
                                                         game.cursorRow = k;
                                                     }
@@ -561,11 +561,11 @@ class GameLoopThread extends Thread {
                                             game.tapPending = 0;
                                             game.blinkTick = 0;
                                             if (game.pickState < 2) {
-                                                // dragState moves 0→1→2 while colSeedB entries are
+                                                // pickState moves 0→1→2 while selectedKind entries are
                                                 // positive. A negative entry jumps to 4 or 5 with 8
                                                 // delay frames, and zero returns to 0. Step 1 also
-                                                // falls back to 0 when both hands match in count,
-                                                // melds and seed.
+                                                // falls back to 0 when the second pick is the first tile
+                                                // again (same layer, column and row).
                                                 switch (game.pickState) {
                                                     case 0:
                                                         if (game.selectedKind[0] > 0) {
@@ -597,8 +597,8 @@ class GameLoopThread extends Thread {
                                             }
                                         }
                                     }
-                                    // game.update() runs only outside fast (drag) mode.
-                                    game.update();
+                                    // game.updateTileMatch() runs only while the board is not being dragged.
+                                    game.updateTileMatch();
                                     // Key 8 leads to state 60. With MiscTables.values1[1]
                                     // nonzero, lastDir refills to 3. Otherwise each use costs one
                                     // and adds 5 to timeLeft. Starting from 3, the fourth use
@@ -638,7 +638,7 @@ class GameLoopThread extends Thread {
                             case 100:
                                 // State 100 moves clearStep from 20 to 60 only when tallyStep is 8 and
                                 // button 12 is tapped.
-                                if (game.clearStep == 20 && game.tallyStep == 8 && MahjongGameView.hasStoredGame()) {
+                                if (game.clearStep == 20 && game.tallyStep == 8 && MahjongGameView.isButton12Pressed()) {
                                     game.clearStep = 60;
                                     break;
                                 }
@@ -648,15 +648,15 @@ class GameLoopThread extends Thread {
                 }
 
                 // Update and draw run on every unlocked frame, whichever branch ran above.
-                game.update2();
+                game.updateGame();
                 game.drawFrame();
             }
             // The pass is padded to 33 ms, about 30 frames per second. Longer frames are not made
             // up, and an interrupted sleep is ignored.
-            long time2 =System.currentTimeMillis() - start;
-            if(time2<33){
+            long elapsedMillis =System.currentTimeMillis() - start;
+            if(elapsedMillis<33){
                 try {
-                    Thread.sleep(33 - time2);
+                    Thread.sleep(33 - elapsedMillis);
                 }catch (Exception e){
 
                 }

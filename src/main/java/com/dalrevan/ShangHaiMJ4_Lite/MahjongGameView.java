@@ -4,7 +4,7 @@
  * dialogs and ad calls, runs initResources, registers for surface callbacks and creates the loop
  * thread without starting it. initResources wires one shared set of static engine objects into the
  * static fields of BitmapBank, DialogueLine and Animator, restores the sound and volume
- * settings from the "cfg" record, and allocates sprite slots. drawTile renders one ScriptState
+ * settings from the "cfg" record, and allocates sprite slots. drawFigure renders one ScriptState
  * through those shared objects, and saveSettings writes the two settings back.
  */
 package com.dalrevan.ShangHaiMJ4_Lite;
@@ -107,7 +107,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	static int blinkIndex = 0;
 
 	/**
-	 * drawTile reads row index-1 of this table when index is 1, 2 or 3; index 0 reads no row, and
+	 * drawFigure reads row index-1 of this table when index is 1, 2 or 3; index 0 reads no row, and
 	 * any index above 3 would run past the three rows and throw.
 	 */
 	static final int offsetTable[][] =
@@ -658,9 +658,9 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 					CanvasRenderer.viewHeight);
 			// 設定按鍵對應表
 			buttonLayer.setCodes(new int[] { 12, 14, 7, 17, 10, 8, 16, 10 });
-			int indices[] = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22,
+			int soundIds[] = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22,
 					23, 24, 25, 26, 27, 28, 29 };
-			soundPlayer.init(appContext, indices);
+			soundPlayer.init(appContext, soundIds);
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -775,7 +775,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 
 		// Allocate sprite slots.
 		for (i = 0; i < 8; i++) {
-			// drawTile returns on a null state, so a slot left unallocated would simply not be
+			// drawFigure returns on a null state, so a slot left unallocated would simply not be
 			// drawn; actorSprites and actorSecondSprites have 8 slots, the other arrays 10.
 			this.actorSprites[i] = new ScriptState();
 			this.actorSecondSprites[i] = new ScriptState();
@@ -852,7 +852,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	 * effect 5: index 0 uses drawTileEffect and a positive index uses drawTintedEffect. Smaller
 	 * ids draw as bitmaps chosen by the flag bits.
 	 */
-	static void drawTile(ScriptState state, int x, int y, int index) {
+	static void drawFigure(ScriptState state, int x, int y, int index) {
 		if (state == null)
 			return;
 
@@ -931,14 +931,14 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	 * True on the frame button 12 is tapped: the answer comes from hasKeyState(12, 2), not from any
 	 * record or field of this class.
 	 */
-	static boolean hasStoredGame() {
+	static boolean isButton12Pressed() {
 		return buttonLayer.hasKeyState(12, 2);
 	}
 
 
 	/*
 	 * Holds the state of the game screen and draws it each frame using shared static helpers: an image
-	 * bank, a canvas renderer, a sound player and a button layer. drawGame chooses what to show from
+	 * bank, a canvas renderer, a sound player and a button layer. drawMapScreen chooses what to show from
 	 * mapStep. It always draws the cell board, shows the counters through stage 76, then adds one
 	 * dialog, a four-row list or the four-button menu, and at stage 50 moves a tile toward its target
 	 * in fixed-point steps. Each setup*Layout method resets the button layer's codes and gives it new
@@ -949,7 +949,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 
 	/**
 	 * Passed as the first argument to DrawPositions.drawAtPosition for every blinking image in
-	 * drawGame.
+	 * drawMapScreen.
 	 */
 
 	/**
@@ -1023,7 +1023,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	
 	
 	/**
-	 * Selects what drawGame adds over the board: 22, 24 and 26 are dialogs, 30 and above the list,
+	 * Selects what drawMapScreen adds over the board: 22, 24 and 26 are dialogs, 30 and above the list,
 	 * and up to 20 or exactly 28 the four-button menu.
 	 */
 
@@ -1063,24 +1063,24 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	
 
 	
-	void drawGame() {
+	void drawMapScreen() {
 		// Background goes first so every later image is drawn over it.
-		Bitmap2 bg = imageBank.getImage(132);
+		Bitmap2 picture = imageBank.getImage(132);
 
-		graphics.drawFull(bg, 0, 0);
-		bg = imageBank.getImage(189);
+		graphics.drawFull(picture, 0, 0);
+		picture = imageBank.getImage(189);
 
 		// Inclusive bound, so mapNodeX, mapNodeY and starOrder need at least lastShownNode + 1 entries.
 		for (int k = 0; k <= lastShownNode; ++k) {
 
-			graphics.drawFull(bg, mapNodeX[k], mapNodeY[k]);
+			graphics.drawFull(picture, mapNodeX[k], mapNodeY[k]);
 			imageBank.draw(22, starOrder[k], mapNodeX[k] - 15, mapNodeY[k] - 40, 0);
 		}
 
 		// Marks the current cell only between stages 20 and 42, 10 pixels above it.
 		if (mapStep >= 20 && mapStep <= 42) {
-			bg = imageBank.getImage(19);
-			graphics.drawRaw(bg, 0, 0, 24, 24, mapNodeX[mapFromNode], mapNodeY[mapFromNode] - 10);
+			picture = imageBank.getImage(19);
+			graphics.drawRaw(picture, 0, 0, 24, 24, mapNodeX[mapFromNode], mapNodeY[mapFromNode] - 10);
 		}
 
 		if (mapStep <= 76) {
@@ -1090,26 +1090,26 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 			drawClock(218, 460, playerStats.totalSeconds);
 		}
 
-		final int[] buttons = new int[] { 6, 7, 8, 11 };
+		final int[] menuIcons = new int[] { 6, 7, 8, 11 };
 		// Stage 28, like every stage up to 20, falls through to the else branch that draws the
 		// four-button menu.
 		if (mapStep > 20 && mapStep != 28) {
 			if (mapStep == 22) {
 				drawPanel(28, 50, 10, 40, 6, 8);
 
-				bg = imageBank.getImage(97);
-				graphics.drawFull(bg, 62, 70);
-				bg = imageBank.getImage(26);
-				graphics.drawFull(bg, 90, 70);
+				picture = imageBank.getImage(97);
+				graphics.drawFull(picture, 62, 70);
+				picture = imageBank.getImage(26);
+				graphics.drawFull(picture, 90, 70);
 
 				for (int i = 0; i < recordIconCount; ++i) {
 					imageBank.draw(23, i, 55 + i * 70, 200, 0);
 				}
 
-				bg = imageBank.getImage(97);
-				graphics.drawFull(bg, 62, 240);
-				bg = imageBank.getImage(27);
-				graphics.drawFull(bg, 83, 240);
+				picture = imageBank.getImage(97);
+				graphics.drawFull(picture, 62, 240);
+				picture = imageBank.getImage(27);
+				graphics.drawFull(picture, 83, 240);
 				
 				final int tx = graphics.argbColor(0, 11, 122);
 				int h = graphics.textHeight;
@@ -1118,50 +1118,50 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 				CanvasRenderer.outlineColor = tx;
 				// Centres the text on a 320-pixel width; a 200-pixel message gives (320 - 200) >>
 				// 1 = 60.
-				int wide = (320 - graphics.measureTextWidth(text)) >> 1;
-				graphics.drawWrappedText(text, h, 0, 160, 0, 20, 480, wide, 330, graphics.argbColor(255, 255, 255), 1);
-				bg = imageBank.getImage(169);
-				DrawPositions.drawAtPosition(blinkTick, 0.1f, 1.0f, graphics, bg, 94, 370);
+				int textLeft = (320 - graphics.measureTextWidth(text)) >> 1;
+				graphics.drawWrappedText(text, h, 0, 160, 0, 20, 480, textLeft, 330, graphics.argbColor(255, 255, 255), 1);
+				picture = imageBank.getImage(169);
+				DrawPositions.drawAtPosition(blinkTick, 0.1f, 1.0f, graphics, picture, 94, 370);
 			} else if (mapStep == 24) {
 				drawPanel(28, 50, 35, 190, 5, 2);
 				// Fixed message for stage 24, centred the same way as the stage 22 text.
 				String text = "Lite\u7248\u672c\u7121\u6cd5\u4f7f\u7528\u6b64\u529f\u80fd!";
-				int wide =(320 - graphics.measureTextWidth(text)) >> 1;
+				int textLeft =(320 - graphics.measureTextWidth(text)) >> 1;
 				// Minus binds before the shift, so this is (480 - textHeight) / 2 + 17; a height
 				// of 20 gives 247.
-				graphics.drawOutlinedString(text, wide, (480-graphics.textHeight>>1)+17,
+				graphics.drawOutlinedString(text, textLeft, (480-graphics.textHeight>>1)+17,
 						graphics.argbColor(255, 255, 255),
 						graphics.argbColor(0, 0, 255));
 			} else if (mapStep == 26) {
 				drawPanel(28, 50, 10, 40, 6, 8);
 
-				bg = imageBank.getImage(186);
-				graphics.drawFull(bg, 90, 40);
+				picture = imageBank.getImage(186);
+				graphics.drawFull(picture, 90, 40);
 				drawCountBox(135, 110, savedValues[0] - 1);
 
-				bg = imageBank.getImage(201);
-				graphics.drawFull(bg, 62, 170);
+				picture = imageBank.getImage(201);
+				graphics.drawFull(picture, 62, 170);
 				imageBank.draw(23, 6, 62, 200, 0);
 				drawNumber(102, 182, savedValues[3], 1);
 
-				bg = imageBank.getImage(201);
-				graphics.drawFull(bg, 62, 240);
+				picture = imageBank.getImage(201);
+				graphics.drawFull(picture, 62, 240);
 				imageBank.draw(23, 7, 62, 275, 0);
 				drawClock(142, 255, savedValues[4]);
 
 				if (saveChoice==0) {
 					final Bitmap2 res = imageBank.getImage(170);
 					DrawPositions.drawAtPosition(blinkTick, 0.1f, 1.0f, graphics, res, 27, 330);
-					bg = imageBank.getImage(171);
-					graphics.drawFull(bg, 167, 330);
+					picture = imageBank.getImage(171);
+					graphics.drawFull(picture, 167, 330);
 				} else {
 					final Bitmap2 res = imageBank.getImage(170);
 					graphics.drawFull(res, 27, 330);
-					bg = imageBank.getImage(171);
-					DrawPositions.drawAtPosition(blinkTick, 0.1f, 1.0f, graphics, bg, 167, 330);
+					picture = imageBank.getImage(171);
+					DrawPositions.drawAtPosition(blinkTick, 0.1f, 1.0f, graphics, picture, 167, 330);
 				}
 			} else if (mapStep >= 30) {
-				bg = imageBank.getImage(8);
+				picture = imageBank.getImage(8);
 				int cnt = unlockedCount;
 				
 				// At most four row boxes are drawn even when the list is longer.
@@ -1195,29 +1195,29 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 						// a count of 2, and 0 still gives one digit because the loop stores before
 						// testing.
 						int t = k;
-						int dgtCnt = 0;
+						int digitCount = 0;
 						for (int index = 0; index < 10; ++index) {
 							digitBuf[index] = t % 10;
 							t /= 10;
-							++dgtCnt;
+							++digitCount;
 							if (t == 0) break;
 						}
 
 						// Walks the digits in reverse so the highest is drawn first, each 26
 						// pixels wide from x 235.
-						for (int index = dgtCnt - 1, digPos = 0; index >= 0; --index, ++digPos) {
+						for (int index = digitCount - 1, digPos = 0; index >= 0; --index, ++digPos) {
 							graphics.drawAt(res, digitBuf[index], 26, 26, 225 + digPos * 26 + 10, y - 2);
 						}
 
 						// Places the two halves of the icon around the digits; two digits give
 						// 277, so the left half lands at 223 and the right at 301.
-						int digPos= 225 + dgtCnt * 26;
+						int digPos= 225 + digitCount * 26;
 						graphics.drawRaw(icon, 0, 0, 26, 26, digPos - 54, y);
 						graphics.drawRaw(icon, 26, 0, 26, 26, digPos + 24, y);
 					}
 				}
 				
-				bg = imageBank.getImage(136);
+				picture = imageBank.getImage(136);
 
 				// Arrows appear only when rows are hidden: only the lower one at the top
 				// (stageListTop <= 0), only the upper one at the bottom (stageListTop >= unlockedCount -
@@ -1227,30 +1227,30 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 					if (stageListTop <= 0) {
 						// (Clock.frameCount & 3) >> 1 runs 0, 0, 1, 1, moving the image down one pixel
 						// every two frames.
-						graphics.drawScaledAt(bg, 0, 20, 26, 20, 235,
+						graphics.drawScaledAt(picture, 0, 20, 26, 20, 235,
 								430 + ((Clock.frameCount & 3) >> 1), 1.3f + animScales[9] * 0.2f, 1.3f + animScales[9] * 0.2f);
 					} else if (stageListTop >= i) {
 						graphics
-								.drawScaledAt(bg, 0, 0, 26, 20, 235, 150 + ((Clock.frameCount & 3) >> 1), 1.3f + animScales[8]
+								.drawScaledAt(picture, 0, 0, 26, 20, 235, 150 + ((Clock.frameCount & 3) >> 1), 1.3f + animScales[8]
 										* 0.2f, 1.3f + animScales[8] * 0.2f);
 					} else {
 
 						graphics
-								.drawScaledAt(bg, 0, 0, 26, 20, 235, 150 + ((Clock.frameCount & 3) >> 1), 1.3f + animScales[8]
+								.drawScaledAt(picture, 0, 0, 26, 20, 235, 150 + ((Clock.frameCount & 3) >> 1), 1.3f + animScales[8]
 										* 0.2f, 1.3f + animScales[8] * 0.2f);
-						graphics.drawScaledAt(bg, 0, 20, 26, 20, 235, 430 + ((Clock.frameCount & 3) >> 1), 1.3f
+						graphics.drawScaledAt(picture, 0, 20, 26, 20, 235, 430 + ((Clock.frameCount & 3) >> 1), 1.3f
 								+ animScales[9] * 0.2f, 1.3f + animScales[9] * 0.2f);
 					}
 				}
 
 				// Pointer sits beside the chosen row, 60 pixels per row below y 199.
-				drawTimer(155, 199 + stageListRow * 60);
+				drawRowPointer(155, 199 + stageListRow * 60);
 				if (mapStep == 30 || mapStep == 40) {
 
-					bg = imageBank.getImage(194);
+					picture = imageBank.getImage(194);
 					// Bobbing marker above the current player's cell, shown at stages 30 and 40.
 					int y = mapNodeY[mapToNode] - 15;
-					graphics.drawFull(bg, mapNodeX[mapToNode] + 1, y + ((Clock.frameCount & 3) >> 1));
+					graphics.drawFull(picture, mapNodeX[mapToNode] + 1, y + ((Clock.frameCount & 3) >> 1));
 				}
 
 				if (mapStep == 40) {
@@ -1311,7 +1311,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 					// Advances the tile's animation before drawing it, so each frame shows the
 					// next step.
 					scriptDecoder.step(mapMarker);
-					drawTile(mapMarker, mapMarkerX[0], mapMarkerY[0] - 5, 0);
+					drawFigure(mapMarker, mapMarkerX[0], mapMarkerY[0] - 5, 0);
 				}
 
 			}
@@ -1319,9 +1319,9 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 			// Drawn bottom row first, each box carrying its button icon from the buttons array.
 			for (int k = 3; k >= 0; --k) {
 				drawPanel(191, 14, 180, menuItemY[k], 10, 3);
-				imageBank.draw(22, buttons[k], 196, menuItemY[k] + 8, 0);
+				imageBank.draw(22, menuIcons[k], 196, menuItemY[k] + 8, 0);
 			}
-			drawTimer(155, 199 + pickedSlot * 60);
+			drawRowPointer(155, 199 + pickedSlot * 60);
 		}
 
 	}
@@ -1358,7 +1358,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 		}
 	}
 	
-	void setupStartLayout() {
+	void setupHelpLayout() {
 		// Rectangles go in slots 1 and 2; slot 0 and the rest stay zero.
 		buttonLayer.setCodes(new int[] { 12, 10, 7, 17, 14, 8, 16, 0, 0 });
 
@@ -1413,7 +1413,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 
 	}
 
-	void setupOptionLayout() {
+	void setupChoiceLayout() {
 		buttonLayer.setCodes(new int[] { 12, 10, 7, 17, 14, 8, 16, 0, 0 });
 
 		int[] posX = new int[10];
@@ -1437,7 +1437,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 
 	}
 
-	void setupTileLayout() {
+	void setupListLayout() {
 		buttonLayer.setCodes(new int[] { 12, 10, 7, 17, 14, 8, 16, 0, 0 });
 
 		int[] posX = new int[10];
@@ -1580,27 +1580,27 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	}
 
 	/**
-	 * The two-button prompt at setupOptionLayout's rectangles (go / back on the map, continue /
+	 * The two-button prompt at setupChoiceLayout's rectangles (go / back on the map, continue /
 	 * give up after a failed stage): choice 0 makes the left button pulse, any other the right.
 	 */
 	void drawChoice(int choice) {
-		Bitmap2 bg;
+		Bitmap2 picture;
 		drawPanel(195, 36, 16, 186, 8, 3);
 
 		if (choice == 0) {
-			bg = imageBank.getImage(169);
-			DrawPositions.drawAtPosition(blinkTick, 0.1f, 1.0f, graphics, bg, 26, 216);
-			bg = imageBank.getImage(168);
-			graphics.drawFull(bg, 163, 216);
+			picture = imageBank.getImage(169);
+			DrawPositions.drawAtPosition(blinkTick, 0.1f, 1.0f, graphics, picture, 26, 216);
+			picture = imageBank.getImage(168);
+			graphics.drawFull(picture, 163, 216);
 		} else {
-			bg = imageBank.getImage(169);
-			graphics.drawFull(bg, 26, 216);
-			bg = imageBank.getImage(168);
-			DrawPositions.drawAtPosition(blinkTick, 0.1f, 1.0f, graphics, bg, 163, 216);
+			picture = imageBank.getImage(169);
+			graphics.drawFull(picture, 26, 216);
+			picture = imageBank.getImage(168);
+			DrawPositions.drawAtPosition(blinkTick, 0.1f, 1.0f, graphics, picture, 163, 216);
 		}
 	}
 
-	void drawTimer(int x, int y) {
+	void drawRowPointer(int x, int y) {
 		Bitmap2 icon = imageBank.getImage(135);
 		// Bobs right one pixel every two frames, like the arrows.
 		graphics.drawFull(icon, x + ((Clock.frameCount & 3) >> 1), y);
@@ -1629,7 +1629,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 
 
 	/*
-	 * Runs the game as a frame-by-frame state machine on a SurfaceView, with update() advancing one
+	 * Runs the game as a frame-by-frame state machine on a SurfaceView, with updateGame() advancing one
 	 * step per call. Each call moves through the title screen, the stage map menu and save prompt,
 	 * board setup and tile drop-in, play monitoring, automatic pair removal, time-up, stage clear,
 	 * failure, continue and retry menus, and the ending. The top-level state is held in nextState.
@@ -1650,11 +1650,11 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
      * resets it to 0 before using it.
      */
     /**
-     * When true, update() returns right after the phase handling, so the state machine below does
+     * When true, updateGame() returns right after the phase handling, so the state machine below does
      * not advance.
      */
     /**
-     * Top-level state chosen by the main switch in update(); it starts at 0, which loads labels
+     * Top-level state chosen by the main switch in updateGame(); it starts at 0, which loads labels
      * and stage config on the first frame.
      */
     /**
@@ -1673,10 +1673,10 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
      */
 
     /**
-     * In the shown code this object is used only to call showInterstitial.
+     * This object is used only to call showInterstitial.
      */
     /**
-     * Separate from nextState and checked first in update(), so its sequence advances even on
+     * Separate from nextState and checked first in updateGame(), so its sequence advances even on
      * frames where gameHeld or paused stop the main switch: 10 shows an interstitial, 20 resets
      * the mode and sends message 1, and it then returns to 0.
      */
@@ -1759,7 +1759,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
      * paused, then runs the handler for nextState. Each handler changes nextState only when its
      * own step sequence reports done, so one state may take many frames.
      */
-    public void update2() {
+    public void updateGame() {
         switch (exitPhase) {
             // Phase sequence: show the interstitial this frame, then reset the mode and notify the
             // handler on the next frame.
@@ -1898,7 +1898,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                 // Ending the title starts talk 10, and state 12 waits for updateTalk() to report
                 // it done.
                 if (titleDone) {
-                    startRound(10);
+                    startTalk(10);
                     nextState = 12;
                 }
                 break;
@@ -1910,7 +1910,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                     mapFromNode = 0;
                     mapToNode = 1;
                     mapPosition = 0;
-                    enterResult(currentStage);
+                    enterStageMap(currentStage);
                     nextState = 14;
                 }
                 break;
@@ -1930,7 +1930,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                         mapFromNode = mapPosition;
                         menuConfirm = 0;
                         blinkCounter = 0;
-                        setupTileLayout();
+                        setupListLayout();
                         // All four menu items start stacked at y 190; step 20 then fans them out.
                         for (int i = 0; i < 4; ++i) {
                             menuItemY[i] = 190;
@@ -1950,7 +1950,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                         break;
                     }
                     case 14: {
-                        setupTileLayout();
+                        setupListLayout();
                         for (int i = 0; i < 4; ++i) {
                             menuItemY[i] = 190;
                         }
@@ -1994,7 +1994,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                             // and item 3 restarts the session at state 10.
                             switch (pressedItem) {
                                 case 0: {
-                                    setupTileLayout();
+                                    setupListLayout();
                                     mapStep = 28;
                                     break;
                                 }
@@ -2047,7 +2047,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                         if (menuConfirm > 0 && ++blinkCounter > 3) {
                             menuConfirm = 0;
                             blinkCounter = 0;
-                            setupTileLayout();
+                            setupListLayout();
                             mapStep = 20;
                         }
                         break;
@@ -2057,7 +2057,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                         if (!frameClock.isStarted()) {
                             menuConfirm = 0;
                             blinkCounter = 0;
-                            setupTileLayout();
+                            setupListLayout();
                             mapStep = 20;
                         }
                         break;
@@ -2156,7 +2156,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                             }
                         }
                         if (saveDone) {
-                            setupTileLayout();
+                            setupListLayout();
                             mapStep = 20;
                         }
                         break;
@@ -2209,12 +2209,12 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                         movePosY[0] = moveStartY[0] = srcCellY << 8;
                         moveStepX[0] = moveEndX[0] = dstCellX << 8;
                         moveStepY[0] = moveEndY[0] = dstCellY << 8;
-                        int fromTileX = movePosX[0];
-                        int fromTileY = movePosY[0];
-                        int toTileX = moveStepX[0];
-                        int toTileY = moveStepY[0];
-                        int dx = Math.abs(toTileX - fromTileX);
-                        int dy = Math.abs(toTileY - fromTileY);
+                        int fromX = movePosX[0];
+                        int fromY = movePosY[0];
+                        int toX = moveStepX[0];
+                        int toY = moveStepY[0];
+                        int dx = Math.abs(toX - fromX);
+                        int dy = Math.abs(toY - fromY);
                         // per-axis step in 1/256 units; the longer axis moves at full speed
                         int stepX = 256;
                         int stepY;
@@ -2256,8 +2256,8 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                             stepX = straightStepX;
                         }
                         // The sign of each step points from the start node toward the destination.
-                        int speedY = toTileY < fromTileY ? -stepY : stepY;
-                        moveDir[0] = toTileX < fromTileX ? -stepX : stepX;
+                        int speedY = toY < fromY ? -stepY : stepY;
+                        moveDir[0] = toX < fromX ? -stepX : stepX;
                         moveDir[1] = speedY;
                         // Magnitudes are multiplied by moveSpeed 3, so the faster axis moves
                         // 768/256 = 3 px per frame. The sign is then taken again from start versus
@@ -2335,7 +2335,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                     // cases, when currentStage equals level, the board starts at step 80, which
                     // skips setup and drop-in.
                     if (stageCleared[stageNumber] == 0) {
-                        startRound(stageNumber + 10);
+                        startTalk(stageNumber + 10);
                         nextState = 16;
                     } else {
                         if (currentStage == level) {
@@ -2429,7 +2429,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                                 }
                             }
                         }
-                        // Drop-in ends once the count of snapped tiles reaches tilesLeft.
+                        // Drop-in ends once the count of snapped tiles reaches tileCount.
                         if (droppedTiles >= tileCount) {
                             boardStep = 80;
                         }
@@ -2645,17 +2645,17 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                 break;
             }
             case 100: {
-                // updateIntro() returns true when its sequence ends. A first clear records
+                // updateStageClear() returns true when its sequence ends. A first clear records
                 // the flag and plays talk stageNumber + 30; a repeat clear goes straight back to
                 // the map.
-                if (updateIntro()) {
+                if (updateStageClear()) {
                     if (stageCleared[stageNumber] == 0) {
                         stageCleared[stageNumber] = 1;
-                        startRound(stageNumber + 30);
+                        startTalk(stageNumber + 30);
                         nextState = 110;
                         break;
                     }
-                    enterResult(currentStage);
+                    enterStageMap(currentStage);
                     nextState = 14;
                 }
                 break;
@@ -2672,13 +2672,13 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                     if (stageNumber >= level) {
                         stageNumber = level;
                     }
-                    enterResult(currentStage);
+                    enterStageMap(currentStage);
                     nextState = 14;
                     // Checked after the map is re-entered: once the last stage is flagged as
                     // cleared, the ending replaces the map, resources are released and the machine
                     // moves to state 9999.
                     if (stageCleared[level] == 1) {
-                        startIntro(currentStage);
+                        startEnding(currentStage);
                         releaseResources();
                         nextState = 9999;
                     }
@@ -2736,7 +2736,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                     // With continues left, the continue menu opens; otherwise an interstitial is
                     // requested and the session restarts at state 10.
                     if (playerStats.continuesLeft > 0) {
-                        resetAfterRound(currentStage);
+                        startContinueMenu(currentStage);
                         nextState = 2000;
                         break;
                     }
@@ -2748,9 +2748,9 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                 break;
             }
             case 2000: {
-                // The shown switch leaves nextState unchanged here and hands each frame to
-                // updateMainMenu().
-                updateMainMenu();
+                // This case leaves nextState unchanged and hands each frame to
+                // updateContinueMenu().
+                updateContinueMenu();
                 break;
             }
             case 3000: {
@@ -2764,16 +2764,16 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                 break;
             }
             case 4000: {
-                updateState();
+                updateOptions();
                 break;
             }
             case 5000: {
-                updateMenu();
+                updateHelp();
                 break;
             }
             case 9999: {
                 // The ending runs every frame from here, and this switch sets no further state.
-                updateIntro2();
+                updateEnding();
                 break;
             }
             default: {
@@ -2810,7 +2810,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                         drawScene();
                         break;
                     case 14:
-                        drawGame();
+                        drawMapScreen();
                         break;
                     case 18: case 20: case 50: case 60: case 70: case 100: case 1000: case 2000:
                         drawBoard(0, 0);
@@ -2839,7 +2839,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
     }
 
     /**
-     * The options of state 4000 over the waves, at the rectangles updateState lays out: sound on
+     * The options of state 4000 over the waves, at the rectangles updateOptions lays out: sound on
      * and off with the one soundEnabled holds opaque, the volume bar volumeBarLength long from the
      * slider's left end, and OK and cancel scaled by scales[0] and scales[1].
      */
@@ -2857,16 +2857,16 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
     }
 
     /**
-     * The first-clear tally over the board: the score, the two bonuses updateIntro adds and their
+     * The first-clear tally over the board: the score, the two bonuses updateStageClear adds and their
      * sum, one line more at every second step of tallyStep.
      */
     void drawTally() {
-        final String[] labels = { "SCORE", "BONUS", "HINTS", "TOTAL" };
-        final int[] values = { playerScore, clearBonus, hintBonus, tallyTotal };
+        final String[] tallyLabels = { "SCORE", "BONUS", "HINTS", "TOTAL" };
+        final int[] tallyValues = { playerScore, clearBonus, hintBonus, tallyTotal };
         drawPanel(195, 36, 16, 150, 8, 6);
         for (int i = 0; i < tallyStep / 2; i++) {
-            graphics.drawOutlinedString(labels[i], 50, 175 + i * 40, graphics.argbColor(255, 255, 255), graphics.argbColor(0, 0, 255));
-            drawNumber(180, 177 + i * 40, values[i], 1);
+            graphics.drawOutlinedString(tallyLabels[i], 50, 175 + i * 40, graphics.argbColor(255, 255, 255), graphics.argbColor(0, 0, 255));
+            drawNumber(180, 177 + i * 40, tallyValues[i], 1);
         }
     }
 
@@ -2880,7 +2880,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	/*
 	 * Runs one game screen on a SurfaceView: a stacked tile board, a start menu, a scripted talk scene
 	 * and the per-stage transition hooks, all sharing the static sound, save, renderer and image
-	 * objects declared below. updateMenu and updateTalk are frame-stepped state machines: each call
+	 * objects declared below. updateHelp and updateTalk are frame-stepped state machines: each call
 	 * advances at most one step and returns true once the sequence is done, so the caller must keep
 	 * calling them every frame. drawScene paints the talk scene purely from fields that updateTalk
 	 * sets, so the two must run in the same frame loop. loadStage fills the board from per-stage
@@ -2997,13 +2997,13 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 
     void drawNumber(int x, int y, int number, int style) {
         // Digits are split off least significant first, so 0 still yields one digit and 305 gives
-        // digitBuf = 5, 0, 3 with digit = 3.
+        // digitBuf = 5, 0, 3 with digitCount = 3.
         int n = number;
-        int digit = 0;
+        int digitCount = 0;
         for (int i = 0; i < 10; i++) {
-            digitBuf[digit] = n % 10;
+            digitBuf[digitCount] = n % 10;
             n /= 10;
-            digit++;
+            digitCount++;
             if (n == 0) break;
         }
 
@@ -3012,25 +3012,25 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
         // Style 3 draws 20x20 glyphs left to right starting at x, most significant digit first.
         if (style == 3) {
             img = imageBank.getImage(29);
-            for (int i = digit - 1; i >= 0; i--) {
+            for (int i = digitCount - 1; i >= 0; i--) {
                 graphics.drawAt(img, digitBuf[i], 20, 20, x + xi * 20, y);
                 xi++;
             }
         } else if (style == 2) {
             img = imageBank.getImage(13);
-            for (int i = 0; i <= digit - 1; i++) {
+            for (int i = 0; i <= digitCount - 1; i++) {
                 graphics.drawAt(img, digitBuf[i], 14, 16, x - i * 14, y);
                 xi++;
             }
         } else if (style == 1) {
             img = imageBank.getImage(12);
-            for (int i = digit - 1; i >= 0; i--) {
+            for (int i = digitCount - 1; i >= 0; i--) {
                 graphics.drawAt(img, digitBuf[i], 14, 16, x + xi * 14, y);
                 xi++;
             }
         } else {
             img = imageBank.getImage(11);
-            for (int i = digit - 1; i >= 0; i--) {
+            for (int i = digitCount - 1; i >= 0; i--) {
                 graphics.drawAt(img, digitBuf[i], 14, 16, x + xi * 14, y);
                 xi++;
             }
@@ -3042,28 +3042,28 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
      * end pieces whose positions depend on the digit count.
      */
     void drawCountBox(int x, int y, int value) {
-        Bitmap2 img94 = imageBank.getImage(95);
-        Bitmap2 img95 = imageBank.getImage(96);
+        Bitmap2 digitImage = imageBank.getImage(95);
+        Bitmap2 endPieceImage = imageBank.getImage(96);
 
         int n = value;
-        int digit = 0;
+        int digitCount = 0;
         for (int i = 0; i < 10; i++) {
-            digitBuf[digit] = n % 10;
+            digitBuf[digitCount] = n % 10;
             n /= 10;
-            digit++;
+            digitCount++;
             if (n <= 0) break;
         }
 
         int xi = 0;
-        for (int i = digit - 1; i >= 0; i--) {
-            graphics.drawRaw(img94, digitBuf[i] * 30, 0, 30, 28, x + xi * 40 + 10, y - 2);
+        for (int i = digitCount - 1; i >= 0; i--) {
+            graphics.drawRaw(digitImage, digitBuf[i] * 30, 0, 30, 28, x + xi * 40 + 10, y - 2);
             xi++;
         }
 
         // For value 42, xi is 2, so the digits sit at x+10 and x+50, the left piece at x+2 and the
         // right piece at x+88.
-        graphics.drawRaw(img95, 0, 0, 28, 34, x + xi * 36 - 70, y - 4);
-        graphics.drawRaw(img95, 28, 0, 28, 34, x + xi * 36 + 16, y - 4);
+        graphics.drawRaw(endPieceImage, 0, 0, 28, 34, x + xi * 36 - 70, y - 4);
+        graphics.drawRaw(endPieceImage, 28, 0, 28, 34, x + xi * 36 + 16, y - 4);
     }
 
     /**
@@ -3169,7 +3169,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 
     // ==================== MENU ====================
 
-    boolean updateMenu() {
+    boolean updateHelp() {
         switch (helpStep) {
             // Resets the counters and choice, then waits in state 20 from the next call.
             case 0:
@@ -3321,18 +3321,18 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                                 textOffset += 3;
                                 continue;
                             case 32:
-                                // Runs the next stage's intro and sets nextState to 9999 without
+                                // Starts the ending and sets nextState to 9999 without
                                 // ending the frame.
-                                startIntro(currentStage);
+                                startEnding(currentStage);
                                 nextState = 9999;
                                 textOffset += 2;
                                 continue;
                             case 12:
-                                setFlashing(true);
+                                setCurtainOpen(true);
                                 textOffset += 2;
                                 break script;
                             case 13:
-                                setFlashing(false);
+                                setCurtainOpen(false);
                                 textOffset += 2;
                                 break script;
                             case 14: {
@@ -3432,12 +3432,12 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
     // ==================== RENDERING ====================
 
     void drawScene() {
-        int plane, x;
+        int actorSlot, x;
 
-        for (plane = 0; plane < 8; plane++) {
+        for (actorSlot = 0; actorSlot < 8; actorSlot++) {
             // Advances all 8 slots of both actor arrays before anything is drawn.
-            scriptDecoder.step(actorSprites[plane]);
-            scriptDecoder.step(actorSecondSprites[plane]);
+            scriptDecoder.step(actorSprites[actorSlot]);
+            scriptDecoder.step(actorSecondSprites[actorSlot]);
         }
 
         scrollWaves();
@@ -3451,24 +3451,24 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
             // stops at 260 once slideDistance reaches 200.
             x = slideInStartX - slideDistance;
             if (x <= 260) x = 260;
-            drawTile(actorSprites[actorIndex], x, 360, 0);
+            drawFigure(actorSprites[actorIndex], x, 360, 0);
             // Actor 7's second part is drawn 30 px further left than the others.
             if (actorIndex == 7) {
-                drawTile(actorSecondSprites[actorIndex], x - 30, 336, 0);
+                drawFigure(actorSecondSprites[actorIndex], x - 30, 336, 0);
             } else {
-                drawTile(actorSecondSprites[actorIndex], x, 336, 0);
+                drawFigure(actorSecondSprites[actorIndex], x, 336, 0);
             }
         }
 
         if (slideMode == 2) {
             // Sliding out has no stop, so the actor keeps moving right as slideDistance grows.
             x = slideOutStartX + slideDistance;
-            drawTile(actorSprites[actorIndex], x, 360, 0);
-            drawTile(actorSecondSprites[actorIndex], x, 336, 0);
+            drawFigure(actorSprites[actorIndex], x, 360, 0);
+            drawFigure(actorSecondSprites[actorIndex], x, 336, 0);
         }
 
-        drawTile(actorSprites[1], actor1X, 360, 0);
-        drawTile(actorSecondSprites[1], actor1X - 72, 336, 0);
+        drawFigure(actorSprites[1], actor1X, 360, 0);
+        drawFigure(actorSecondSprites[1], actor1X - 72, 336, 0);
 
         // 0 keeps the screen fully covered; 10 opens the curtain by 20 px per frame down to 120;
         // other values keep the last height.
@@ -3512,10 +3512,10 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
      * A non-zero argument checks the connection; if the active network is connected and available,
      * the renderer is shifted down by the banner height and the banner shown.
      */
-    void checkNetwork(int b) {
+    void checkNetwork(int bannerWanted) {
         AdManager ads = adController;
         adBannerHeight = ads.bannerHeight;
-        if (b != 0) {
+        if (bannerWanted != 0) {
             ConnectivityManager connectivityManager = (ConnectivityManager) ads.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
             if (activeNetInfo != null && activeNetInfo.isConnected() && activeNetInfo.isAvailable()) {
@@ -3533,7 +3533,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
         connectedFlag = 0;
     }
 
-    void resetAfterRound(int stage) {
+    void startContinueMenu(int stage) {
         // The last stage only marks continueStep and skips the layout reset.
         if (stage == level) {
             continueStep = 80;
@@ -3544,12 +3544,12 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
             messageHandler.sendEmptyMessage(99);
         }
 
-        setupOptionLayout();
+        setupChoiceLayout();
         continueChoice = 0;
         continueStep = 0;
     }
 
-    void startIntro(int stage) {
+    void startEnding(int stage) {
         if (stage == level) {
             endingStep = 80;
             return;
@@ -3561,8 +3561,8 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
         endingStep = 0;
     }
 
-    void playEffect(int stageadd) {
-        if (stageadd == level) {
+    void playEffect(int stage) {
+        if (stage == level) {
             dropTarget = 80;
             return;
         }
@@ -3571,7 +3571,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
         dropTarget = 0;
     }
 
-    void startOutro(int stage) {
+    void startLoadPrompt(int stage) {
         if (stage == level) {
             loadStep = 80;
             return;
@@ -3585,20 +3585,20 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
     }
 
 	/*
-	 * A SurfaceView that runs the menu, options, save-info and intro/dealing screens as per-frame
+	 * A SurfaceView that runs the menu, options, save-info and chart screens as per-frame
 	 * state machines, sharing static sound, button, renderer, image-bank and animation helpers across
-	 * all methods. updateState moves optionsStep from button setup (0) to input handling (10), then
+	 * all methods. updateOptions moves optionsStep from button setup (0) to input handling (10), then
 	 * through the closing steps (80/90/95) to starting a game (99) and finished (100). drawScreen
 	 * paints whichever screen is current, using blinkTick, animScales and popupSize for pulsing and
-	 * growing effects. loadChartData fills the static label and blink tables from a saved record.
-	 * updateIntro steps clearStep to add a score result, play effects and finally send message 99.
+	 * growing effects. loadChartData fills the static label and chart glyph tables from a saved record.
+	 * updateStageClear steps clearStep to add a score result, play effects and finally send message 99.
 	 */
 	/**
 	 * These helpers are static, so every instance of the view shares the same sound, button,
 	 * renderer, image and animation state.
 	 */
 	/**
-	 * Set by updateState's case 99: 10 when a stage game starts with enabled2 set, 20 for the
+	 * Set by updateOptions's case 99: 10 when a stage game starts with enabled2 set, 20 for the
 	 * level game otherwise.
 	 */
 	String helpText;
@@ -3659,7 +3659,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	 * written. Any exception is swallowed, which can leave tables partly filled.
 	 */
 	void loadChartData() {
-		int i2, i1;
+		int readPos, i1;
 		try {
 			saveBuffer = new byte[256];
 			boolean exists = ByteReader.openRecord("chart_52");
@@ -3680,84 +3680,84 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 				return;
 			}
 			i1 = 0;
-			i2 = 0;
+			readPos = 0;
 			// Each int takes 4 bytes, so if chartScores and labelY held 5 entries each, labelY would
 			// start at byte 20 and chartBlockA at byte 40.
 			while (i1 < chartScores.length) {
-				chartScores[i1] = ByteReader.readInt(saveBuffer, i2);
-				i2 += 4;
+				chartScores[i1] = ByteReader.readInt(saveBuffer, readPos);
+				readPos += 4;
 				i1++;
 			}
 			i1 = 0;
 			while (i1 < labelY.length) {
-				labelY[i1] = ByteReader.readInt(saveBuffer, i2);
-				i2 += 4;
+				labelY[i1] = ByteReader.readInt(saveBuffer, readPos);
+				readPos += 4;
 				i1++;
 			}
 			i1 = 0;
 			while (i1 < chartBlockA.length) {
-				chartBlockA[i1] = saveBuffer[i2];
-				i2++;
+				chartBlockA[i1] = saveBuffer[readPos];
+				readPos++;
 				i1++;
 			}
 			i1 = 0;
 			while (i1 < chartGlyphCols0.length) {
-				chartGlyphCols0[i1] = saveBuffer[i2];
-				i2++;
+				chartGlyphCols0[i1] = saveBuffer[readPos];
+				readPos++;
 				i1++;
 			}
 			i1 = 0;
 			while (i1 < chartGlyphRows0.length) {
-				chartGlyphRows0[i1] = saveBuffer[i2];
-				i2++;
+				chartGlyphRows0[i1] = saveBuffer[readPos];
+				readPos++;
 				i1++;
 			}
 			i1 = 0;
 			while (i1 < chartGlyphCols1.length) {
-				chartGlyphCols1[i1] = saveBuffer[i2];
-				i2++;
+				chartGlyphCols1[i1] = saveBuffer[readPos];
+				readPos++;
 				i1++;
 			}
 			i1 = 0;
 			while (i1 < chartGlyphRows1.length) {
-				chartGlyphRows1[i1] = saveBuffer[i2];
-				i2++;
+				chartGlyphRows1[i1] = saveBuffer[readPos];
+				readPos++;
 				i1++;
 			}
 			i1 = 0;
 			while (i1 < chartGlyphCols2.length) {
-				chartGlyphCols2[i1] = saveBuffer[i2];
-				i2++;
+				chartGlyphCols2[i1] = saveBuffer[readPos];
+				readPos++;
 				i1++;
 			}
 			i1 = 0;
 			while (i1 < chartGlyphRows2.length) {
-				chartGlyphRows2[i1] = saveBuffer[i2];
-				i2++;
+				chartGlyphRows2[i1] = saveBuffer[readPos];
+				readPos++;
 				i1++;
 			}
 			i1 = 0;
 			while (i1 < chartGlyphCols3.length) {
-				chartGlyphCols3[i1] = saveBuffer[i2];
-				i2++;
+				chartGlyphCols3[i1] = saveBuffer[readPos];
+				readPos++;
 				i1++;
 			}
 			i1 = 0;
 			while (i1 < chartGlyphRows3.length) {
-				chartGlyphRows3[i1] = saveBuffer[i2];
-				i2++;
+				chartGlyphRows3[i1] = saveBuffer[readPos];
+				readPos++;
 				i1++;
 			}
 			i1 = 0;
 			while (i1 < chartGlyphCols4.length) {
-				chartGlyphCols4[i1] = saveBuffer[i2];
-				i2++;
+				chartGlyphCols4[i1] = saveBuffer[readPos];
+				readPos++;
 				i1++;
 			}
 			i1 = 0;
 			while (i1 < chartGlyphRows4.length) {
-				chartGlyphRows4[i1] = saveBuffer[i2];
-				i2++;
+				chartGlyphRows4[i1] = saveBuffer[readPos];
+				readPos++;
 				i1++;
 			}
 			saveBuffer = null;
@@ -3793,7 +3793,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 			drawHelp(200, 410, blinkTick);
 		} else if (screen == 61) {
 		} else if (screen == 70) {
-			drawDealing();
+			drawChart();
 		} else if (screen == 90) {
 			drawPanel(28, 50, 10, 40, 6, 8);
 			Bitmap2 bitmap2 = imageBank.getImage(187);
@@ -3834,8 +3834,8 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 			if (inTitleMenu) {
 				Bitmap2 bitmap2 = imageBank.getImage(3);
 				graphics.drawFull(bitmap2, 0, 0);
-				int[] iimenu1 = { 20, 24, 21, 22, 23 };
-				int[] iimenu2 = { 25, 29, 26, 27, 28 };
+				int[] itemImages = { 20, 24, 21, 22, 23 };
+				int[] selectedItemImages = { 25, 29, 26, 27, 28 };
 				int i1;
 				// With showHints, four items are drawn 60 pixels apart from y 120; without it,
 				// five items 55 pixels apart from y 80, using image 128 plus the iimenu entry.
@@ -3861,11 +3861,11 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 							graphics.setAlpha(255 - animScales[idleFrames] * 100);
 							bitmap2 = imageBank.getImage(158);
 							graphics.drawScaled(bitmap2, -70, 70 + i1 * 55, 1 + animScales[idleFrames] * 0.1f, 1 + animScales[idleFrames] * 0.1f);
-							bitmap2 = imageBank.getImage(128 + iimenu2[i1]);
+							bitmap2 = imageBank.getImage(128 + selectedItemImages[i1]);
 							graphics.drawScaled(bitmap2, 20, 80 + i1 * 55, 1 + animScales[idleFrames] * 0.1f, 1 + animScales[idleFrames] * 0.1f);
 							graphics.setAlpha(255);
 						} else {
-							bitmap2 = imageBank.getImage(128 + iimenu1[i1]);
+							bitmap2 = imageBank.getImage(128 + itemImages[i1]);
 							graphics.drawFull(bitmap2, 20, 80 + i1 * 55);
 						}
 					}
@@ -3875,10 +3875,10 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 					graphics.drawFull(bitmap2, 0, 0);
 				}
 			} else {
-				int[] iimenu1 = { 13, 14, 15, 16 };
-				int[] iimenu2 = { 13, 14, 15, 16 };
+				int[] itemImages = { 13, 14, 15, 16 };
+				int[] selectedItemImages = { 13, 14, 15, 16 };
 				Bitmap2 bitmap2;
-				int i2, i1, j2, i5, txm;
+				int i2, i1, itemY, menuItem, itemX;
 				// the popup box grows by two cells per frame up to 11
 				if (popupSize + 2 >= 11) {
 					popupSize = 11;
@@ -3891,23 +3891,23 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 				i1 = (CanvasRenderer.viewHeight - popupSize * 24);
 				i2 = (i2 >> 1);
 				i1 = (i1 >> 1);
-				txm = i2 + 36 + 37;
-				j2 = i1 + 36 + 10;
+				itemX = i2 + 36 + 37;
+				itemY = i1 + 36 + 10;
 				drawPanel(198, 24, i2, i1, popupSize, popupSize);
 				if (popupSize >= 11) {
 					// The item image arrays hold four entries, so itemCount must not exceed 4;
 					// rows are 48 pixels apart.
-					for (i5 = 0; i5 < itemCount; i5++) {
-						if (idleFrames == i5) {
-							bitmap2 = imageBank.getImage(iimenu2[i5] + 256);
+					for (menuItem = 0; menuItem < itemCount; menuItem++) {
+						if (idleFrames == menuItem) {
+							bitmap2 = imageBank.getImage(selectedItemImages[menuItem] + 256);
 							graphics.setAlpha(255 - blinkTick * 80);
-							graphics.drawScaled(bitmap2, txm, j2 - 3 + 5, 1.2f + blinkTick * 0.2f, 1.2f + blinkTick * 0.2f);
+							graphics.drawScaled(bitmap2, itemX, itemY - 3 + 5, 1.2f + blinkTick * 0.2f, 1.2f + blinkTick * 0.2f);
 							graphics.setAlpha(255);
 						} else {
-							bitmap2 = imageBank.getImage(iimenu1[i5] + 256);
-							graphics.drawFull(bitmap2, txm, j2);
+							bitmap2 = imageBank.getImage(itemImages[menuItem] + 256);
+							graphics.drawFull(bitmap2, itemX, itemY);
 						}
-						j2 += 48;
+						itemY += 48;
 					}
 				}
 			}
@@ -3919,7 +3919,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	 * out the screen origin of each cell for layers 1 to 5.
 	 */
 	void resetBoard() {
-		int i1, i2, i3, i4, i5, i6, i7;
+		int i1, i2, cellRowNum, cellLeft, i5, boardLayer, cellColNum;
 		for (i5 = 0; i5 < 7; i5++) {
 			for (i1 = 0; i1 < 10; i1++) {
 				for (i2 = 0; i2 < 12; i2++) {
@@ -3942,19 +3942,19 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 		}
 		i1 = boardOffsetX + boardX;
 		i5 = boardOffsetY;
-		int i[] = new int[7];
+		int layerShifts[] = new int[7];
 		for (i2 = 0; i2 < 7; i2++) {
-			i[i2] = 3 * i2;
+			layerShifts[i2] = 3 * i2;
 		}
 		// screen positions of each column and row, shifted up-left per layer
-		for (i6 = 1; i6 < 6; i6++) {
-			i2 = i5 - i[i6];
-			for (i3 = 1; i3 < 9; i3++) {
-				i4 = i1 - i[i6];
-				for (i7 = 1; i7 < 11; i7++) {
-					cellX[i6][i7] = i4 - i6 * 4;
-					cellY[i6][i3] = i2 - i6 * 4;
-					i4 += 28;
+		for (boardLayer = 1; boardLayer < 6; boardLayer++) {
+			i2 = i5 - layerShifts[boardLayer];
+			for (cellRowNum = 1; cellRowNum < 9; cellRowNum++) {
+				cellLeft = i1 - layerShifts[boardLayer];
+				for (cellColNum = 1; cellColNum < 11; cellColNum++) {
+					cellX[boardLayer][cellColNum] = cellLeft - boardLayer * 4;
+					cellY[boardLayer][cellRowNum] = i2 - boardLayer * 4;
+					cellLeft += 28;
 				}
 				i2 += 35;
 			}
@@ -3965,7 +3965,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	 * Returns true only once optionsStep reaches 100; every other case advances one step per
 	 * call and returns false.
 	 */
-	boolean updateState() {
+	boolean updateOptions() {
 
 		switch (optionsStep) {
 		case 100:
@@ -4059,15 +4059,15 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 					if (touchUpX == 0) {
 						// volume slider: clamp the touch and map it to a stream volume
 						if (buttonLayer.inRect(0, 250, 320, 330)) {
-							int i2 = ByteReader.touchX;
-							if (i2 < 42) {
-								i2 = 42;
+							int sliderX = ByteReader.touchX;
+							if (sliderX < 42) {
+								sliderX = 42;
 							}
-							if (i2 > 220) {
-								i2 = 220;
+							if (sliderX > 220) {
+								sliderX = 220;
 							}
-							i2 -= 72;
-							volumeBarLength = i2 + 30;
+							sliderX -= 72;
+							volumeBarLength = sliderX + 30;
 							volumeSetting = (byte) ((volumeBarLength / volumeStep));
 							ShangHaiMJ4.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeSetting, 0);
 						}
@@ -4120,7 +4120,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 		return false;
 	}
 
-	protected void onTap(int x, int y) {
+	protected void onTouchMoved(int x, int y) {
 		// The button layer is cleared and updated before the synthetic touch and updated again
 		// after it; bit 2 of touchFlags is then set.
 		buttonLayer.clearTouches();
@@ -4130,10 +4130,10 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 		touchFlags |= 2;
 	}
 
-	public int nextRandom(int i) {
+	public int nextRandom(int upperBound) {
 		// Masking the sign bit makes the value non-negative, so the result lies in 0..i-1; i must
 		// be positive, since 0 throws ArithmeticException.
-		return (random.nextInt() & Integer.MAX_VALUE) % i;
+		return (random.nextInt() & Integer.MAX_VALUE) % upperBound;
 	}
 
 	/**
@@ -4158,7 +4158,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	/**
 	 * Advances one step per call and returns true only on the call that resets clearStep to 0.
 	 */
-	boolean updateIntro() {
+	boolean updateStageClear() {
 		switch (clearStep) {
 			case 0:
 				clearWaitTicks = 0;
@@ -4231,21 +4231,21 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 
 
 	/*
-	 * Runs one step of a mahjong tile-matching state machine each time update is called, using board
+	 * Runs one step of a mahjong tile-matching state machine each time updateTileMatch is called, using board
 	 * arrays indexed by layer, row and column. States 0 and 1 look at the tile under the cursor and
 	 * record its top layer, position and kind into slot 0 or slot 1. State 2 compares the two kinds
 	 * and starts a countdown in pickCountdown. On a mismatch the game goes back to selection. On a match it
 	 * passes through state 6 into state 3, which clears the pair, updates the score counters and calls
-	 * findAvailableTiles. update itself never leaves states 0 and 1; it only refreshes the current
+	 * findAvailableTiles. updateTileMatch itself never leaves states 0 and 1; it only refreshes the current
 	 * pick.
 	 */
 
     /**
-     * Shared by every instance; update only uses it to reset rootNode when a match countdown ends
+     * Shared by every instance; updateTileMatch only uses it to reset rootNode when a match countdown ends
      * and currentStage is not equal to level.
      */
     /**
-     * Static, so every view sees it; update sets it to 50 when the match countdown ends, at the
+     * Static, so every view sees it; updateTileMatch sets it to 50 when the match countdown ends, at the
      * same moment it enters state 3.
      */
 
@@ -4295,99 +4295,99 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
     int stepCount;
 
     // Logic updates
-    void update() {
+    void updateTileMatch() {
 
         // Copies the cursor once so that every read in this step uses the same cell.
-        int t = cursorCol;
-        int t2 = cursorRow;
+        int pickCol = cursorCol;
+        int pickRow = cursorRow;
         switch (pickState) {
             // Check selectable tiles (first pick); -3 marks a blocked tile
             case 0:
                 // Every occupied layer overwrites the slot, so the highest occupied layer from 1
-                // to 5 wins. Checks reach layer i2+1, which means layer 6 must exist.
-                for(int i2=1; i2<6; i2++) {
-                    if (boardTiles[i2][t2][t] != 0) {
+                // to 5 wins. Checks reach layer pickLayer+1, which means layer 6 must exist.
+                for(int pickLayer=1; pickLayer<6; pickLayer++) {
+                    if (boardTiles[pickLayer][pickRow][pickCol] != 0) {
                         // Records the layer so that state 3 can clear the right cell.
-                        selectedLayer[0] = i2;
+                        selectedLayer[0] = pickLayer;
                         switch (cursorShiftMode) {
                             case 0:
                                 // A tile whose left and right neighbours on the same layer are
                                 // both occupied is blocked and gets -3.
-                                if(boardTiles[i2][t2][t+1] != 0 && boardTiles[i2][t2][t-1] != 0){
-                                    selectedCol[0]=t;
-                                    selectedRow[0]=t2;
+                                if(boardTiles[pickLayer][pickRow][pickCol+1] != 0 && boardTiles[pickLayer][pickRow][pickCol-1] != 0){
+                                    selectedCol[0]=pickCol;
+                                    selectedRow[0]=pickRow;
                                     selectedKind[0]=-3;
                                 }else{
-                                    selectedCol[0]=t;
-                                    selectedRow[0]=t2;
+                                    selectedCol[0]=pickCol;
+                                    selectedRow[0]=pickRow;
                                     // Kinds 41 to 44 collapse to 41 and kinds 45 to 48 collapse to
                                     // 42, so any two tiles in the same group match. For example,
                                     // 46 and 47 both become 42.
-                                    if( boardTiles[i2][t2][t]>=41&&boardTiles[i2][t2][t]<=44 ) selectedKind[0]=41;
-                                    else if( boardTiles[i2][t2][t]>=45&&boardTiles[i2][t2][t]<=48) selectedKind[0]=42;
-                                    else selectedKind[0]=boardTiles[i2][t2][t];
+                                    if( boardTiles[pickLayer][pickRow][pickCol]>=41&&boardTiles[pickLayer][pickRow][pickCol]<=44 ) selectedKind[0]=41;
+                                    else if( boardTiles[pickLayer][pickRow][pickCol]>=45&&boardTiles[pickLayer][pickRow][pickCol]<=48) selectedKind[0]=42;
+                                    else selectedKind[0]=boardTiles[pickLayer][pickRow][pickCol];
                                 }
                                 break;
                             case 1:
                                 // Mode 1 blocks the tile when the next layer up holds something
                                 // one column to the right.
-                                if(boardTiles[i2+1][t2][t+1] == 0){
-                                    if( boardTiles[i2][t2][t+1] != 0 && boardTiles[i2][t2][t-1] != 0 ){
-                                        selectedCol[0]=t;
-                                        selectedRow[0]=t2;
+                                if(boardTiles[pickLayer+1][pickRow][pickCol+1] == 0){
+                                    if( boardTiles[pickLayer][pickRow][pickCol+1] != 0 && boardTiles[pickLayer][pickRow][pickCol-1] != 0 ){
+                                        selectedCol[0]=pickCol;
+                                        selectedRow[0]=pickRow;
                                         selectedKind[0]=-3;
                                     }else{
-                                        selectedCol[0]=t;
-                                        selectedRow[0]=t2;
-                                        if( boardTiles[i2][t2][t]>=41&&boardTiles[i2][t2][t]<=44 ) selectedKind[0]=41;
-                                        else if( boardTiles[i2][t2][t]>=45&&boardTiles[i2][t2][t]<=48) selectedKind[0]=42;
-                                        else selectedKind[0]=boardTiles[i2][t2][t];
+                                        selectedCol[0]=pickCol;
+                                        selectedRow[0]=pickRow;
+                                        if( boardTiles[pickLayer][pickRow][pickCol]>=41&&boardTiles[pickLayer][pickRow][pickCol]<=44 ) selectedKind[0]=41;
+                                        else if( boardTiles[pickLayer][pickRow][pickCol]>=45&&boardTiles[pickLayer][pickRow][pickCol]<=48) selectedKind[0]=42;
+                                        else selectedKind[0]=boardTiles[pickLayer][pickRow][pickCol];
                                     }
                                 }else{
-                                    selectedCol[0]=t;
-                                    selectedRow[0]=t2;
+                                    selectedCol[0]=pickCol;
+                                    selectedRow[0]=pickRow;
                                     selectedKind[0]=-3;
                                 }
                                 break;
                             case 2:
                                 // Mode 2 blocks the tile when the next layer up holds something
                                 // one row down.
-                                if(boardTiles[i2+1][t2+1][t] == 0){
-                                    if( boardTiles[i2][t2][t+1] != 0 && boardTiles[i2][t2][t-1] != 0 ){
-                                        selectedCol[0]=t;
-                                        selectedRow[0]=t2;
+                                if(boardTiles[pickLayer+1][pickRow+1][pickCol] == 0){
+                                    if( boardTiles[pickLayer][pickRow][pickCol+1] != 0 && boardTiles[pickLayer][pickRow][pickCol-1] != 0 ){
+                                        selectedCol[0]=pickCol;
+                                        selectedRow[0]=pickRow;
                                         selectedKind[0]=-3;
                                     }else{
-                                        selectedCol[0]=t;
-                                        selectedRow[0]=t2;
-                                        if( boardTiles[i2][t2][t]>=41&&boardTiles[i2][t2][t]<=44 ) selectedKind[0]=41;
-                                        else if( boardTiles[i2][t2][t]>=45&&boardTiles[i2][t2][t]<=48) selectedKind[0]=42;
-                                        else selectedKind[0]=boardTiles[i2][t2][t];
+                                        selectedCol[0]=pickCol;
+                                        selectedRow[0]=pickRow;
+                                        if( boardTiles[pickLayer][pickRow][pickCol]>=41&&boardTiles[pickLayer][pickRow][pickCol]<=44 ) selectedKind[0]=41;
+                                        else if( boardTiles[pickLayer][pickRow][pickCol]>=45&&boardTiles[pickLayer][pickRow][pickCol]<=48) selectedKind[0]=42;
+                                        else selectedKind[0]=boardTiles[pickLayer][pickRow][pickCol];
                                     }
                                 }else{
-                                    selectedCol[0]=t;
-                                    selectedRow[0]=t2;
+                                    selectedCol[0]=pickCol;
+                                    selectedRow[0]=pickRow;
                                     selectedKind[0]=-3;
                                 }
                                 break;
                             case 3:
                                 // Mode 3 needs the right, lower and lower-right cells of the next
                                 // layer to be empty before the side check runs.
-                                if(boardTiles[i2+1][t2][t+1] == 0 && boardTiles[i2+1][t2+1][t] == 0 && boardTiles[i2+1][t2+1][t+1] == 0) {
-                                    if(boardTiles[i2][t2][t+1] != 0 && boardTiles[i2][t2][t-1] != 0 ){
-                                        selectedCol[0]=t;
-                                        selectedRow[0]=t2;
+                                if(boardTiles[pickLayer+1][pickRow][pickCol+1] == 0 && boardTiles[pickLayer+1][pickRow+1][pickCol] == 0 && boardTiles[pickLayer+1][pickRow+1][pickCol+1] == 0) {
+                                    if(boardTiles[pickLayer][pickRow][pickCol+1] != 0 && boardTiles[pickLayer][pickRow][pickCol-1] != 0 ){
+                                        selectedCol[0]=pickCol;
+                                        selectedRow[0]=pickRow;
                                         selectedKind[0]=-3;
                                     }else{
-                                        selectedCol[0]=t;
-                                        selectedRow[0]=t2;
-                                        if( boardTiles[i2][t2][t]>=41&&boardTiles[i2][t2][t]<=44 ) selectedKind[0]=41;
-                                        else if( boardTiles[i2][t2][t]>=45&&boardTiles[i2][t2][t]<=48) selectedKind[0]=42;
-                                        else selectedKind[0]=boardTiles[i2][t2][t];
+                                        selectedCol[0]=pickCol;
+                                        selectedRow[0]=pickRow;
+                                        if( boardTiles[pickLayer][pickRow][pickCol]>=41&&boardTiles[pickLayer][pickRow][pickCol]<=44 ) selectedKind[0]=41;
+                                        else if( boardTiles[pickLayer][pickRow][pickCol]>=45&&boardTiles[pickLayer][pickRow][pickCol]<=48) selectedKind[0]=42;
+                                        else selectedKind[0]=boardTiles[pickLayer][pickRow][pickCol];
                                     }
                                 }else{
-                                    selectedCol[0]=t;
-                                    selectedRow[0]=t2;
+                                    selectedCol[0]=pickCol;
+                                    selectedRow[0]=pickRow;
                                     selectedKind[0]=-3;
                                 }
                                 break;
@@ -4395,90 +4395,90 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                     }
                 }
                 // If layer 1 is empty, no layer can have been picked, so the slot is cleared to 0.
-                if (boardTiles[1][t2][t] == 0)  selectedKind[0] = 0;
+                if (boardTiles[1][pickRow][pickCol] == 0)  selectedKind[0] = 0;
                 break;
 
             // Check the second selected tile
             case 1:
                 // Same rules as the first pick, but written into slot 1.
-                for(int i2=1; i2<6; i2++) {
-                    if (boardTiles[i2][t2][t] != 0) {
-                        selectedLayer[1] = i2;
+                for(int pickLayer=1; pickLayer<6; pickLayer++) {
+                    if (boardTiles[pickLayer][pickRow][pickCol] != 0) {
+                        selectedLayer[1] = pickLayer;
                         switch (cursorShiftMode) {
                             case 0:
-                                if(boardTiles[i2][t2][t+1] != 0 && boardTiles[i2][t2][t-1] != 0){
-                                    selectedCol[1]=t;
-                                    selectedRow[1]=t2;
+                                if(boardTiles[pickLayer][pickRow][pickCol+1] != 0 && boardTiles[pickLayer][pickRow][pickCol-1] != 0){
+                                    selectedCol[1]=pickCol;
+                                    selectedRow[1]=pickRow;
                                     selectedKind[1]=-3;
                                 }else{
-                                    selectedCol[1]=t;
-                                    selectedRow[1]=t2;
-                                    if( boardTiles[i2][t2][t]>=41&&boardTiles[i2][t2][t]<=44 ) selectedKind[1]=41;
-                                    else if( boardTiles[i2][t2][t]>=45&&boardTiles[i2][t2][t]<=48) selectedKind[1]=42;
-                                    else selectedKind[1]=boardTiles[i2][t2][t];
+                                    selectedCol[1]=pickCol;
+                                    selectedRow[1]=pickRow;
+                                    if( boardTiles[pickLayer][pickRow][pickCol]>=41&&boardTiles[pickLayer][pickRow][pickCol]<=44 ) selectedKind[1]=41;
+                                    else if( boardTiles[pickLayer][pickRow][pickCol]>=45&&boardTiles[pickLayer][pickRow][pickCol]<=48) selectedKind[1]=42;
+                                    else selectedKind[1]=boardTiles[pickLayer][pickRow][pickCol];
                                 }
                                 break;
                             case 1:
-                                if(boardTiles[i2+1][t2][t+1] == 0){
-                                    if( boardTiles[i2][t2][t+1] != 0 && boardTiles[i2][t2][t-1] != 0 ){
-                                        selectedCol[1]=t;
-                                        selectedRow[1]=t2;
+                                if(boardTiles[pickLayer+1][pickRow][pickCol+1] == 0){
+                                    if( boardTiles[pickLayer][pickRow][pickCol+1] != 0 && boardTiles[pickLayer][pickRow][pickCol-1] != 0 ){
+                                        selectedCol[1]=pickCol;
+                                        selectedRow[1]=pickRow;
                                         selectedKind[1]=-3;
                                     }else{
-                                        selectedCol[1]=t;
-                                        selectedRow[1]=t2;
-                                        if( boardTiles[i2][t2][t]>=41&&boardTiles[i2][t2][t]<=44 ) selectedKind[1]=41;
-                                        else if( boardTiles[i2][t2][t]>=45&&boardTiles[i2][t2][t]<=48) selectedKind[1]=42;
-                                        else selectedKind[1]=boardTiles[i2][t2][t];
+                                        selectedCol[1]=pickCol;
+                                        selectedRow[1]=pickRow;
+                                        if( boardTiles[pickLayer][pickRow][pickCol]>=41&&boardTiles[pickLayer][pickRow][pickCol]<=44 ) selectedKind[1]=41;
+                                        else if( boardTiles[pickLayer][pickRow][pickCol]>=45&&boardTiles[pickLayer][pickRow][pickCol]<=48) selectedKind[1]=42;
+                                        else selectedKind[1]=boardTiles[pickLayer][pickRow][pickCol];
                                     }
                                 }else{
-                                    selectedCol[1]=t;
-                                    selectedRow[1]=t2;
+                                    selectedCol[1]=pickCol;
+                                    selectedRow[1]=pickRow;
                                     selectedKind[1]=-3;
                                 }
                                 break;
                             case 2:
-                                if(boardTiles[i2+1][t2+1][t] == 0){
-                                    if( boardTiles[i2][t2][t+1] != 0 && boardTiles[i2][t2][t-1] != 0 ){
-                                        selectedCol[1]=t;
-                                        selectedRow[1]=t2;
+                                if(boardTiles[pickLayer+1][pickRow+1][pickCol] == 0){
+                                    if( boardTiles[pickLayer][pickRow][pickCol+1] != 0 && boardTiles[pickLayer][pickRow][pickCol-1] != 0 ){
+                                        selectedCol[1]=pickCol;
+                                        selectedRow[1]=pickRow;
                                         selectedKind[1]=-3;
                                     }else{
-                                        selectedCol[1]=t;
-                                        selectedRow[1]=t2;
-                                        if( boardTiles[i2][t2][t]>=41&&boardTiles[i2][t2][t]<=44 ) selectedKind[1]=41;
-                                        else if( boardTiles[i2][t2][t]>=45&&boardTiles[i2][t2][t]<=48) selectedKind[1]=42;
-                                        else selectedKind[1]=boardTiles[i2][t2][t];
+                                        selectedCol[1]=pickCol;
+                                        selectedRow[1]=pickRow;
+                                        if( boardTiles[pickLayer][pickRow][pickCol]>=41&&boardTiles[pickLayer][pickRow][pickCol]<=44 ) selectedKind[1]=41;
+                                        else if( boardTiles[pickLayer][pickRow][pickCol]>=45&&boardTiles[pickLayer][pickRow][pickCol]<=48) selectedKind[1]=42;
+                                        else selectedKind[1]=boardTiles[pickLayer][pickRow][pickCol];
                                     }
                                 }else{
-                                    selectedCol[1]=t;
-                                    selectedRow[1]=t2;
+                                    selectedCol[1]=pickCol;
+                                    selectedRow[1]=pickRow;
                                     selectedKind[1]=-3;
                                 }
                                 break;
                             case 3:
-                                if(boardTiles[i2+1][t2][t+1] == 0 && boardTiles[i2+1][t2+1][t] == 0 && boardTiles[i2+1][t2+1][t+1] == 0) {
-                                    if(boardTiles[i2][t2][t+1] != 0 && boardTiles[i2][t2][t-1] != 0 ){
-                                        selectedCol[1]=t;
-                                        selectedRow[1]=t2;
+                                if(boardTiles[pickLayer+1][pickRow][pickCol+1] == 0 && boardTiles[pickLayer+1][pickRow+1][pickCol] == 0 && boardTiles[pickLayer+1][pickRow+1][pickCol+1] == 0) {
+                                    if(boardTiles[pickLayer][pickRow][pickCol+1] != 0 && boardTiles[pickLayer][pickRow][pickCol-1] != 0 ){
+                                        selectedCol[1]=pickCol;
+                                        selectedRow[1]=pickRow;
                                         selectedKind[1]=-3;
                                     }else{
-                                        selectedCol[1]=t;
-                                        selectedRow[1]=t2;
-                                        if( boardTiles[i2][t2][t]>=41&&boardTiles[i2][t2][t]<=44 ) selectedKind[1]=41;
-                                        else if( boardTiles[i2][t2][t]>=45&&boardTiles[i2][t2][t]<=48) selectedKind[1]=42;
-                                        else selectedKind[1]=boardTiles[i2][t2][t];
+                                        selectedCol[1]=pickCol;
+                                        selectedRow[1]=pickRow;
+                                        if( boardTiles[pickLayer][pickRow][pickCol]>=41&&boardTiles[pickLayer][pickRow][pickCol]<=44 ) selectedKind[1]=41;
+                                        else if( boardTiles[pickLayer][pickRow][pickCol]>=45&&boardTiles[pickLayer][pickRow][pickCol]<=48) selectedKind[1]=42;
+                                        else selectedKind[1]=boardTiles[pickLayer][pickRow][pickCol];
                                     }
                                 }else{
-                                    selectedCol[1]=t;
-                                    selectedRow[1]=t2;
+                                    selectedCol[1]=pickCol;
+                                    selectedRow[1]=pickRow;
                                     selectedKind[1]=-3;
                                 }
                                 break;
                         }
                     }
                 }
-                if (boardTiles[1][t2][t] == 0)  selectedKind[1] = 0;
+                if (boardTiles[1][pickRow][pickCol] == 0)  selectedKind[1] = 0;
                 break;
 
             // Compare the two selected tiles
@@ -4591,7 +4591,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                         effectStep = 0;
                     }
                     // Sets nextState before switching to state 3, so the pair is removed on the
-                    // next call to update.
+                    // next call to updateTileMatch.
                     nextState = 50;
                     pickState = 3;
                 }
@@ -4692,9 +4692,9 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
     {
         int offsetX = 0;
         int offsetY = 0;
-        // offsetX and offsetY are still 0 here, so baseX2 is boardX + boardOffsetX and topY is
+        // offsetX and offsetY are still 0 here, so boardLeft is boardX + boardOffsetX and topY is
         // boardOffsetY.
-        int baseX2 = boardX + boardOffsetX + offsetX;
+        int boardLeft = boardX + boardOffsetX + offsetX;
         int topY = boardOffsetY + offsetY;
         int shardW = 5;
         int shardH = 4;
@@ -4720,49 +4720,49 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 
         graphics.drawFull(sprites[0], boardX - 80, 0);
 
-        int scanRow1 = selectedLayer[0];
-        int scanRow2 = selectedLayer[1];
+        int pickLayer1 = selectedLayer[0];
+        int pickLayer2 = selectedLayer[1];
 
-        // offs[m] is 3 pixels per layer, so layer 5 is drawn 15 pixels up and left of where layer
+        // layerShift[m] is 3 pixels per layer, so layer 5 is drawn 15 pixels up and left of where layer
         // 0 would be.
-        int offs[] = { 0, 3, 6, 9, 12, 15, 18 };
+        int layerShift[] = { 0, 3, 6, 9, 12, 15, 18 };
         int width = 29;
         int height = 35;
         // Layers go from 1 upward, so a higher layer's tiles are painted over the ones beneath.
         for (int m = 1; m < 6; m++)
         {
-            int y = topY - offs[m];
+            int y = topY - layerShift[m];
             // Rows start at 1 and columns at 1, so index 0 is never drawn and the arrays need
             // sizes of at least 9 and 11.
-            for (int getTileLoc1 = 1; getTileLoc1 < 9; getTileLoc1++)
+            for (int tileRow = 1; tileRow < 9; tileRow++)
             {
-                int xx = baseX2 - offs[m];
-                for (int getTileLoc2 = 1; getTileLoc2 < 11; getTileLoc2++)
+                int xx = boardLeft - layerShift[m];
+                for (int tileCol = 1; tileCol < 11; tileCol++)
                 {
-                    if (boardTiles[m] [getTileLoc1] [getTileLoc2] != 0)
+                    if (boardTiles[m] [tileRow] [tileCol] != 0)
                     {
                         // For a value of 37 this gives kind 3 and number 7; a value of 39 is
                         // clamped to 7 just below.
-                        int meldtile_1 = boardTiles[m] [getTileLoc1] [getTileLoc2] / 10;
-                        int meldtile_2 = boardTiles[m] [getTileLoc1] [getTileLoc2] % 10;
+                        int tileSuit = boardTiles[m] [tileRow] [tileCol] / 10;
+                        int tileNumber = boardTiles[m] [tileRow] [tileCol] % 10;
                         // Kind 3 numbers above 7 and kind 4 numbers above 8 reuse the 7th or 8th
                         // frame of their sheet.
-                        if (meldtile_1 == 3 && meldtile_2 > 7)
+                        if (tileSuit == 3 && tileNumber > 7)
                         {
-                            meldtile_2 = 7;
+                            tileNumber = 7;
                         }
-                        if (meldtile_1 == 4 && meldtile_2 > 8)
+                        if (tileSuit == 4 && tileNumber > 8)
                         {
-                            meldtile_2 = 8;
+                            tileNumber = 8;
                         }
 
                         // Frames are 43 pixels wide, so number 1 starts at x 0 and number 5 at x
                         // 172.
-                        int setTileLoc = (meldtile_2 - 1) * 43;
+                        int frameX = (tileNumber - 1) * 43;
                         // Cells step 29 by 35 while frames are 43 by 50, so neighbouring tiles
                         // overlap; each layer also moves 4 pixels up and left per level.
-                        graphics.drawRaw(sprites[meldtile_1 + 1], setTileLoc
-                        , 0, 43, 50, xx + layerShiftX[m] * 2 - m * 4, y + layerShiftY[m] * 3 - m * 4 + tileDropOffsets[m] [getTileLoc1] [getTileLoc2]);
+                        graphics.drawRaw(sprites[tileSuit + 1], frameX
+                        , 0, 43, 50, xx + layerShiftX[m] * 2 - m * 4, y + layerShiftY[m] * 3 - m * 4 + tileDropOffsets[m] [tileRow] [tileCol]);
                     }
                     xx += width;
                 }
@@ -4793,13 +4793,13 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                 {
                     cursorShiftMode = 3;
                 }
-                // Example: with offsetX 6, boardOffsetX 40, layerShiftX[m] 3 and m 2, this is baseX2
+                // Example: with offsetX 6, boardOffsetX 40, layerShiftX[m] 3 and m 2, this is boardLeft
                 // - 58, then + 21 for the layer term.
-                int cur_shard_x2 = baseX2 + offsetX - boardOffsetX + layerShiftX[m] * 2 - 30;
-                cur_shard_x2 += Math.abs(m - 5) * 7;
+                int cursorFrameX = boardLeft + offsetX - boardOffsetX + layerShiftX[m] * 2 - 30;
+                cursorFrameX += Math.abs(m - 5) * 7;
 
-                int cur_shard_y2 = offsetY + layerShiftY[m] * 3 - 30;
-                cur_shard_y2 += Math.abs(m - 5) * 7;
+                int cursorFrameY = offsetY + layerShiftY[m] * 3 - 30;
+                cursorFrameY += Math.abs(m - 5) * 7;
 
                 // An empty cursor cell on this layer keeps CURSOR_EMPTY_COLOR.
                 int tiletype = CURSOR_EMPTY_COLOR;
@@ -4875,24 +4875,24 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                 }
                 // The 29 by 35 rectangle matches one cell step, placed at the cursor's column and
                 // row origins.
-                graphics.strokeRect(cur_shard_x2 + colBaseX[cursorCol], cur_shard_y2 + rowBaseY[cursorRow], (cur_shard_x2 + colBaseX[cursorCol]) + 29, (cur_shard_y2 + rowBaseY[cursorRow]) + 35, tiletype);
+                graphics.strokeRect(cursorFrameX + colBaseX[cursorCol], cursorFrameY + rowBaseY[cursorRow], (cursorFrameX + colBaseX[cursorCol]) + 29, (cursorFrameY + rowBaseY[cursorRow]) + 35, tiletype);
             }
             // Drawn inside the layer loop so tiles on higher layers cover the highlight.
-            if (scanRow1 == m)
+            if (pickLayer1 == m)
             {
-                int calcx = baseX2 + offsetX - boardOffsetX + layerShiftX[m] * 2 - 9;
-                calcx += selectedCol[0] * 29;
-                calcx += Math.abs(m - 5) * 7;
-                calcx -= 20;
+                int highlightX = boardLeft + offsetX - boardOffsetX + layerShiftX[m] * 2 - 9;
+                highlightX += selectedCol[0] * 29;
+                highlightX += Math.abs(m - 5) * 7;
+                highlightX -= 20;
 
-                int offset_y = offsetY + layerShiftY[m] * 3 - 11;
-                offset_y += selectedRow[0] * 35;
-                offset_y += Math.abs(m - 5) * 7;
-                offset_y -= 20;
+                int highlightY = offsetY + layerShiftY[m] * 3 - 11;
+                highlightY += selectedRow[0] * 35;
+                highlightY += Math.abs(m - 5) * 7;
+                highlightY -= 20;
 
-                Bitmap2 imgA1Daa[] = new Bitmap2[2];
-                imgA1Daa[0] = imageBank.getImage(30);
-                imgA1Daa[1] = imageBank.getImage(31);
+                Bitmap2 highlightImages[] = new Bitmap2[2];
+                highlightImages[0] = imageBank.getImage(30);
+                highlightImages[1] = imageBank.getImage(31);
                 int index = 0;
                 // First highlight: pickHighlightMode 1 or 6 gives image 30, 4 or 5 gives image 31,
                 // anything else gives 2, which is never drawn.
@@ -4918,25 +4918,25 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                 // Bit 1 of Clock.frameCount makes the highlight show for two ticks and hide for two.
                 if (index <= 1 && ((Clock.frameCount & 2) >> 1) != 0)
                 {
-                    graphics.drawRaw(imgA1Daa[index], 0, 0, 29, 35, calcx, offset_y);
+                    graphics.drawRaw(highlightImages[index], 0, 0, 29, 35, highlightX, highlightY);
                 }
             }
 
-            if (scanRow2 == m)
+            if (pickLayer2 == m)
             {
-                int calcx = baseX2 + offsetX - boardOffsetX + layerShiftX[m] * 2 - 9;
-                calcx += selectedCol[1] * 29;
-                calcx += Math.abs(m - 5) * 7;
-                calcx -= 20;
+                int highlightX = boardLeft + offsetX - boardOffsetX + layerShiftX[m] * 2 - 9;
+                highlightX += selectedCol[1] * 29;
+                highlightX += Math.abs(m - 5) * 7;
+                highlightX -= 20;
 
-                int offset_y = offsetY + layerShiftY[m] * 3 - 11;
-                offset_y += selectedRow[1] * 35;
-                offset_y += Math.abs(m - 5) * 7;
-                offset_y -= 20;
+                int highlightY = offsetY + layerShiftY[m] * 3 - 11;
+                highlightY += selectedRow[1] * 35;
+                highlightY += Math.abs(m - 5) * 7;
+                highlightY -= 20;
 
-                Bitmap2 imgA1Daa[] = new Bitmap2[2];
-                imgA1Daa[0] = imageBank.getImage(30);
-                imgA1Daa[1] = imageBank.getImage(31);
+                Bitmap2 highlightImages[] = new Bitmap2[2];
+                highlightImages[0] = imageBank.getImage(30);
+                highlightImages[1] = imageBank.getImage(31);
 
                 int index = 0;
 
@@ -4955,7 +4955,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                 }
                 if (index <= 1 && ((Clock.frameCount & 2) >> 1) != 0)
                 {
-                    graphics.drawRaw(imgA1Daa[index], 0, 0, 29, 35, calcx, offset_y);
+                    graphics.drawRaw(highlightImages[index], 0, 0, 29, 35, highlightX, highlightY);
                 }
             }
 
@@ -4964,11 +4964,11 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
         // markers over the two selected tiles
         if (nextState == 50)
         {
-            int p1A = selectedCol[0];
-            int p1B = selectedRow[0];
-            int p2A = selectedCol[1];
-            int p2B = selectedRow[1];
-            int cacx = boardX - 26;
+            int pick1Col = selectedCol[0];
+            int pick1Row = selectedRow[0];
+            int pick2Col = selectedCol[1];
+            int pick2Row = selectedRow[1];
+            int markerBaseX = boardX - 26;
             // The marker animation advances every frame, but nothing is drawn until pairTimerA
             // reaches 20; both markers share cursorA and so show the same frame.
             scriptDecoder.step(selectSprite);
@@ -4982,23 +4982,23 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                     break;
 
                     case 1:
-                        drawTile(selectSprite, layerShiftX[1] + cacx + colBaseX[p1A], layerShiftY[1] + 31 + rowBaseY[p1B], 0);
+                        drawFigure(selectSprite, layerShiftX[1] + markerBaseX + colBaseX[pick1Col], layerShiftY[1] + 31 + rowBaseY[pick1Row], 0);
                     break;
 
                     case 2:
-                        drawTile(selectSprite, cacx - 2 + layerShiftX[2] + colBaseX[p1A], layerShiftY[2] + 29 + rowBaseY[p1B], 0);
+                        drawFigure(selectSprite, markerBaseX - 2 + layerShiftX[2] + colBaseX[pick1Col], layerShiftY[2] + 29 + rowBaseY[pick1Row], 0);
                     break;
 
                     case 3:
-                        drawTile(selectSprite, cacx - 5 + layerShiftX[3] + colBaseX[p1A], layerShiftY[3] + 26 + rowBaseY[p1B], 0);
+                        drawFigure(selectSprite, markerBaseX - 5 + layerShiftX[3] + colBaseX[pick1Col], layerShiftY[3] + 26 + rowBaseY[pick1Row], 0);
                     break;
 
                     case 4:
-                        drawTile(selectSprite, cacx - 8 + layerShiftX[4] + colBaseX[p1A], layerShiftY[4] + 23 + rowBaseY[p1B], 0);
+                        drawFigure(selectSprite, markerBaseX - 8 + layerShiftX[4] + colBaseX[pick1Col], layerShiftY[4] + 23 + rowBaseY[pick1Row], 0);
                     break;
 
                     case 5:
-                        drawTile(selectSprite, cacx - 11 + layerShiftX[5] + colBaseX[p1A], layerShiftY[5] + 20 + rowBaseY[p1B], 0);
+                        drawFigure(selectSprite, markerBaseX - 11 + layerShiftX[5] + colBaseX[pick1Col], layerShiftY[5] + 20 + rowBaseY[pick1Row], 0);
                     break;
                 }
                 switch (selectedLayer[1])
@@ -5007,102 +5007,102 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                     break;
 
                     case 1:
-                        drawTile(selectSprite, cacx + layerShiftX[1] + colBaseX[p2A], layerShiftY[1] + 31 + rowBaseY[p2B], 0);
+                        drawFigure(selectSprite, markerBaseX + layerShiftX[1] + colBaseX[pick2Col], layerShiftY[1] + 31 + rowBaseY[pick2Row], 0);
                     break;
 
                     case 2:
-                        drawTile(selectSprite, cacx - 2 + layerShiftX[2] + colBaseX[p2A], layerShiftY[2] + 29 + rowBaseY[p2B], 0);
+                        drawFigure(selectSprite, markerBaseX - 2 + layerShiftX[2] + colBaseX[pick2Col], layerShiftY[2] + 29 + rowBaseY[pick2Row], 0);
                     break;
 
                     case 3:
-                        drawTile(selectSprite, cacx - 5 + layerShiftX[3] + colBaseX[p2A], 26 + layerShiftY[3] + rowBaseY[p2B], 0);
+                        drawFigure(selectSprite, markerBaseX - 5 + layerShiftX[3] + colBaseX[pick2Col], 26 + layerShiftY[3] + rowBaseY[pick2Row], 0);
                     break;
 
                     case 4:
-                        drawTile(selectSprite, cacx - 8 + layerShiftX[4] + colBaseX[p2A], layerShiftY[4] + 23 + rowBaseY[p2B], 0);
+                        drawFigure(selectSprite, markerBaseX - 8 + layerShiftX[4] + colBaseX[pick2Col], layerShiftY[4] + 23 + rowBaseY[pick2Row], 0);
                     break;
 
                     case 5:
-                        drawTile(selectSprite, cacx - 11 + layerShiftX[5] + colBaseX[p2A], layerShiftY[5] + 20 + rowBaseY[p2B], 0);
+                        drawFigure(selectSprite, markerBaseX - 11 + layerShiftX[5] + colBaseX[pick2Col], layerShiftY[5] + 20 + rowBaseY[pick2Row], 0);
                     break;
                 }
             }
         }
         if (nextState == 60)
         {
-            int p3A = freeTileCol[matchFirst];
-            int p4A = freeTileCol[matchSecond];
-            int p3B = freeTileRow[matchFirst];
-            int p4B = freeTileRow[matchSecond];
-            int cacx2 = boardX - 46;
+            int hint1Col = freeTileCol[matchFirst];
+            int hint2Col = freeTileCol[matchSecond];
+            int hint1Row = freeTileRow[matchFirst];
+            int hint2Row = freeTileRow[matchSecond];
+            int hintMarkX = boardX - 46;
             scriptDecoder.step(hintMarker);
             if (autoMatchStep >= 20)
             {
-                int cacy2 = 27;
-                // This switch has no default, so for an id outside 1..5 cacx2 stays boardX - 46
-                // and cacy2 stays 27.
+                int hintMarkY = 27;
+                // This switch has no default, so for an id outside 1..5 hintMarkX stays boardX - 46
+                // and hintMarkY stays 27.
                 switch (freeTileLayer[matchFirst])
                 {
                     case 1:
-                        cacx2 += layerShiftX[1];
-                        cacy2 = 27 + layerShiftY[1];
-                        drawTile(hintMarker, colBaseX[p3A] + cacx2, rowBaseY[p3B] + cacy2, 0);
+                        hintMarkX += layerShiftX[1];
+                        hintMarkY = 27 + layerShiftY[1];
+                        drawFigure(hintMarker, colBaseX[hint1Col] + hintMarkX, rowBaseY[hint1Row] + hintMarkY, 0);
                     break;
 
                     case 2:
-                        cacx2 -= 2;
-                        cacx2 += layerShiftX[2];
-                        cacy2 = layerShiftY[2] + 25;
-                        drawTile(hintMarker, colBaseX[p3A] + cacx2, rowBaseY[p3B] + cacy2, 0);
+                        hintMarkX -= 2;
+                        hintMarkX += layerShiftX[2];
+                        hintMarkY = layerShiftY[2] + 25;
+                        drawFigure(hintMarker, colBaseX[hint1Col] + hintMarkX, rowBaseY[hint1Row] + hintMarkY, 0);
                     break;
 
                     case 3:
-                        cacx2 -= 5;
-                        cacx2 += layerShiftX[3];
-                        cacy2 = layerShiftY[3] + 22;
-                        drawTile(hintMarker, colBaseX[p3A] + cacx2, rowBaseY[p3B] + cacy2, 0);
+                        hintMarkX -= 5;
+                        hintMarkX += layerShiftX[3];
+                        hintMarkY = layerShiftY[3] + 22;
+                        drawFigure(hintMarker, colBaseX[hint1Col] + hintMarkX, rowBaseY[hint1Row] + hintMarkY, 0);
                     break;
 
                     case 4:
-                        cacx2 -= 8;
-                        cacx2 += layerShiftX[4];
-                        cacy2 = layerShiftY[4] + 19;
-                        drawTile(hintMarker, colBaseX[p3A] + cacx2, rowBaseY[p3B] + cacy2, 0);
+                        hintMarkX -= 8;
+                        hintMarkX += layerShiftX[4];
+                        hintMarkY = layerShiftY[4] + 19;
+                        drawFigure(hintMarker, colBaseX[hint1Col] + hintMarkX, rowBaseY[hint1Row] + hintMarkY, 0);
                     break;
 
                     case 5:
-                        cacx2 -= 11;
-                        cacx2 += layerShiftX[5];
-                        cacy2 = layerShiftY[5] + 16;
-                        drawTile(hintMarker, colBaseX[p3A] + cacx2, rowBaseY[p3B] + cacy2, 0);
+                        hintMarkX -= 11;
+                        hintMarkX += layerShiftX[5];
+                        hintMarkY = layerShiftY[5] + 16;
+                        drawFigure(hintMarker, colBaseX[hint1Col] + hintMarkX, rowBaseY[hint1Row] + hintMarkY, 0);
                     break;
                 }
                 // The second marker starts from the same base as the first.
-                cacx2 = boardX - 46;
-                cacy2 = 27;
+                hintMarkX = boardX - 46;
+                hintMarkY = 27;
                 switch (freeTileLayer[matchSecond])
                 {
                     default:
                     break;
 
                     case 1:
-                        drawTile(hintMarker, cacx2 + layerShiftX[1] + colBaseX[p4A], cacy2 + layerShiftY[1] + rowBaseY[p4B], 0);
+                        drawFigure(hintMarker, hintMarkX + layerShiftX[1] + colBaseX[hint2Col], hintMarkY + layerShiftY[1] + rowBaseY[hint2Row], 0);
                     break;
 
                     case 2:
-                        drawTile(hintMarker, cacx2 - 2 + layerShiftX[2] + colBaseX[p4A], cacy2 - 2 + layerShiftY[2] + rowBaseY[p4B], 0);
+                        drawFigure(hintMarker, hintMarkX - 2 + layerShiftX[2] + colBaseX[hint2Col], hintMarkY - 2 + layerShiftY[2] + rowBaseY[hint2Row], 0);
                     break;
 
                     case 3:
-                        drawTile(hintMarker, cacx2 - 5 + layerShiftX[3] + colBaseX[p4A], cacy2 - 5 + layerShiftY[3] + rowBaseY[p4B], 0);
+                        drawFigure(hintMarker, hintMarkX - 5 + layerShiftX[3] + colBaseX[hint2Col], hintMarkY - 5 + layerShiftY[3] + rowBaseY[hint2Row], 0);
                     break;
 
                     case 4:
-                        drawTile(hintMarker, cacx2 - 8 + layerShiftX[4] + colBaseX[p4A], cacy2 - 8 + layerShiftY[4] + rowBaseY[p4B], 0);
+                        drawFigure(hintMarker, hintMarkX - 8 + layerShiftX[4] + colBaseX[hint2Col], hintMarkY - 8 + layerShiftY[4] + rowBaseY[hint2Row], 0);
                     break;
 
                     case 5:
-                        drawTile(hintMarker, cacx2 - 11 + layerShiftX[5] + colBaseX[p4A], cacy2 - 11 + layerShiftY[5] + rowBaseY[p4B], 0);
+                        drawFigure(hintMarker, hintMarkX - 11 + layerShiftX[5] + colBaseX[hint2Col], hintMarkY - 11 + layerShiftY[5] + rowBaseY[hint2Row], 0);
                     break;
                 }
             }
@@ -5142,13 +5142,13 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
             }
         }
 
-        Bitmap2 imgA21Daa = imageBank.getImage(283);
+        Bitmap2 lampImage = imageBank.getImage(283);
 
         // lampoffset is 0 or 1, so the lamp moves between y -10 and -9 every two ticks.
         int lampoffset = (Clock.frameCount & 3) >> 1;
-        int lampopent = -10;
-        int what_lamp = lampoffset + lampopent;
-        graphics.drawScaled(imgA21Daa, 270, what_lamp, 0.7F, 0.7F);
+        int lampBaseY = -10;
+        int lampY = lampoffset + lampBaseY;
+        graphics.drawScaled(lampImage, 270, lampY, 0.7F, 0.7F);
 
         graphics.drawFull(sprites[8], 0, 3);
 
@@ -5160,11 +5160,11 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
         drawNumber(230, 7, playerScore, 1);
         graphics.drawFull(sprites[9], 175, 455);
 
-        int slow = 0;
+        int hintIcon = 0;
         // iconCount icons spaced 30 pixels apart starting at x 240.
-        for ( ; slow < hintsLeft; slow++)
+        for ( ; hintIcon < hintsLeft; hintIcon++)
         {
-            imageBank.draw(23, 4, slow * 30 + 240, 480, 0);
+            imageBank.draw(23, 4, hintIcon * 30 + 240, 480, 0);
         }
         Bitmap2 imgTimera = imageBank.getImage(50);
         Bitmap2 imgTimerb = imageBank.getImage(51);
@@ -5193,12 +5193,12 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
         {
             clockSprite.bank = 21;
             scriptDecoder.step(clockSprite);
-            drawTile(clockSprite, 16, 480, 0);
+            drawFigure(clockSprite, 16, 480, 0);
         } else
         {
             clockSprite.bank = 20;
             scriptDecoder.step(clockSprite);
-            drawTile(clockSprite, 16, 480, 0);
+            drawFigure(clockSprite, 16, 480, 0);
         }
         // Bar frame: a 6-pixel left cap at x 32, six 20-pixel middle pieces from x 38 to 138, and
         // a 14-pixel right cap at x 158.
@@ -5243,15 +5243,15 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                 graphics.drawRaw(imgTimerb, 0, 0, 2, 8, u * 1 + 36, 466);
             }
             int newtimer = timeLeft;
-            Bitmap2 ldfant = imageBank.getImage(199);
-            // Example: timeLeft 125 gives d2 2 and d1 5, shown as 02 and 05 around the separator
+            Bitmap2 separatorImage = imageBank.getImage(199);
+            // Example: timeLeft 125 gives minutesPart 2 and secondsPart 5, shown as 02 and 05 around the separator
             // image.
-            int d1 = newtimer % 60;
-            int d2 = newtimer / 60;
-            int calc2 = d2 % 60;
-            drawNumber(74, 460, calc2, 2);
-            graphics.drawFull(ldfant, 88, 460);
-            drawNumber(116, 460, d1, 2);
+            int secondsPart = newtimer % 60;
+            int minutesPart = newtimer / 60;
+            int shownMinutes = minutesPart % 60;
+            drawNumber(74, 460, shownMinutes, 2);
+            graphics.drawFull(separatorImage, 88, 460);
+            drawNumber(116, 460, secondsPart, 2);
         }
         // blinkCount is not changed here; the sprite appears whenever blinkCount is not a multiple
         // of 5.
@@ -5366,7 +5366,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
      * Draws three cells 15 pixels apart; for kind 0 or 1, xs[i] and ys[i] pick a 10 by 10 cell,
      * for example 3 and 1 read from source (30, 10).
      */
-    void drawDigits(byte[] xs, byte[] ys, int baseX, int baseY, int kind)
+    void drawGlyphRow(byte[] xs, byte[] ys, int rowLeftX, int rowTopY, int kind)
     {
         Bitmap2 bmp = null;
         int scale = 10;
@@ -5385,23 +5385,23 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
         }
         for (int i = 0; i < 3; i++)
         {
-            graphics.drawRaw(bmp, xs[i] * scale, ys[i] * scale, scale, scale, i * 15 + baseX, baseY);
+            graphics.drawRaw(bmp, xs[i] * scale, ys[i] * scale, scale, scale, i * 15 + rowLeftX, rowTopY);
         }
     }
 
 	/*
 	 * A mahjong game surface that lays out menu buttons for each screen, reads the system volume into
 	 * a volume bar, scans a layered board for tiles that can be moved, and steps a small phase machine
-	 * that plays an animation, loads or saves chart data, and then opens the intro screen. enterState
-	 * and enterResult both treat the static level value as the stop case. findAvailableTiles fills the
+	 * that plays an animation, loads or saves chart data, and then opens the title menu. enterState
+	 * and enterStageMap both treat the static level value as the stop case. findAvailableTiles fills the
 	 * parallel free-tile arrays and freeKindCounts, and leaves the pair count in freePairCount. A loop thread
 	 * made in surfaceCreated drives the view, and surfaceChanged fixes the renderer to a 320x480
 	 * logical screen.
 	 */
 
     /**
-     * Both enterState and enterResult treat this value as the stop case: enterState clears
-     * gameHeld and returns, and enterResult goes to stage 80.
+     * Both enterState and enterStageMap treat this value as the stop case: enterState clears
+     * gameHeld and returns, and enterStageMap goes to stage 80.
      */
 
 
@@ -5441,7 +5441,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
     /**
      * Button rectangles go into slots 1 and up of ten-slot arrays, so slot 0 stays zero.
      */
-    void enterState(int state, boolean intro) {
+    void enterState(int state, boolean titleMenu) {
         // When state equals level, nothing is laid out and menuOpen ends false.
         if (state == level) {
             gameHeld = false;
@@ -5449,11 +5449,11 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
             return;
         }
 
-        inTitleMenu = intro;
+        inTitleMenu = titleMenu;
         menuOpen = true;
         gameHeld = true;
 
-        if (intro) {
+        if (titleMenu) {
             buttonLayer.setCodes(new int[] {12, 10, 7, 17, 14, 8, 16, 0, 0});
             int yp[] = new int[10];
             int xp[] = new int[10];
@@ -5509,7 +5509,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
             buttonLayer.setTouchRects(CanvasRenderer.xPositions, CanvasRenderer.yPositions, CanvasRenderer.touchWidths, CanvasRenderer.touchHeights);
 
 
-            // Resources are released before intro sound 0 starts and menu screen 20 is chosen.
+            // Resources are released before title music 0 starts and menu screen 20 is chosen.
             releaseResources();
             soundPlayer.playMusic(0, true, false);
             screen = 20;
@@ -5517,7 +5517,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
             buttonHeight = 20;
 
         } else {
-            // The non-intro screen uses four wider, flatter buttons (150x20) centred on x 160,
+            // The in-play popup uses four wider, flatter buttons (150x20) centred on x 160,
             // spaced 45 apart from y 175.
             buttonLayer.setCodes(new int[] {12, 10, 7, 17, 14, 8, 16, 0, 0});
             int yp[] = new int[10];
@@ -5554,11 +5554,11 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
     }
 
     /**
-     * Turning flashing on restarts it from phase 0 with a timer of 10. Turning it off only zeroes
-     * the timer.
+     * Opening restarts the curtain from 0 with curtainMode 10. Keeping it closed only zeroes
+     * curtainMode.
      */
-    void setFlashing(boolean flashing) {
-        if (!flashing) {
+    void setCurtainOpen(boolean curtainOpen) {
+        if (!curtainOpen) {
             curtainMode = 0;
         } else {
             curtainMode = 10;
@@ -5571,7 +5571,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
      * the pixel step per volume unit, found by integer division. For example, a max of 15 gives
      * 326/15 = 21, so a volume of 7 draws 147 pixels.
      */
-    void initVolume() {
+    void initOptions() {
         choiceDelay = 0;
         selectedIndex = 0;
         scales[1] = 1;
@@ -5608,61 +5608,61 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
     void findAvailableTiles() {
         int i;
         // This constant 0 is both the reset value and the "empty cell" test below.
-        final int cellId = 0;
-        freePairCount = cellId;
-        freeTileCount = cellId;
+        final int emptyCell = 0;
+        freePairCount = emptyCell;
+        freeTileCount = emptyCell;
 
         for (i = 0; i < 43; i++) {
-            freeKindCounts[i] = cellId;
+            freeKindCounts[i] = emptyCell;
         }
 
         int col;
         int row;
-        int tileType;
+        int cellLayer;
         // Rows 1..8 and columns 1..10 only, so the neighbour reads at row+1 and col±1 stay inside
         // the array border.
         for (row = 1; row < 9; row++) {
             for (col = 1; col < 11; col++) {
-                tileType = topLayer[row][col];
+                cellLayer = topLayer[row][col];
                 // Compares this layer's base with the next layer's base. Equal bases give 0,
                 // greater X only gives 1, greater Y only gives 2, and both greater gives 3. If
                 // none match, scanShiftMode keeps its value from the previous cell or the previous
                 // call.
-                if (layerShiftX[tileType] == layerShiftX[tileType + 1] && layerShiftY[tileType] == layerShiftY[tileType + 1]) {
-                    scanShiftMode = cellId;
-                } else if (layerShiftX[tileType] > layerShiftX[tileType + 1] && layerShiftY[tileType] == layerShiftY[tileType + 1]) {
+                if (layerShiftX[cellLayer] == layerShiftX[cellLayer + 1] && layerShiftY[cellLayer] == layerShiftY[cellLayer + 1]) {
+                    scanShiftMode = emptyCell;
+                } else if (layerShiftX[cellLayer] > layerShiftX[cellLayer + 1] && layerShiftY[cellLayer] == layerShiftY[cellLayer + 1]) {
                     scanShiftMode = 1;
-                } else if (layerShiftX[tileType] == layerShiftX[tileType + 1] && layerShiftY[tileType] > layerShiftY[tileType + 1]) {
+                } else if (layerShiftX[cellLayer] == layerShiftX[cellLayer + 1] && layerShiftY[cellLayer] > layerShiftY[cellLayer + 1]) {
                     scanShiftMode = 2;
-                } else if (layerShiftX[tileType] > layerShiftX[tileType + 1] && layerShiftY[tileType] > layerShiftY[tileType + 1]) {
+                } else if (layerShiftX[cellLayer] > layerShiftX[cellLayer + 1] && layerShiftY[cellLayer] > layerShiftY[cellLayer + 1]) {
                     scanShiftMode = 3;
                 }
 
-                tileType = topLayer[row][col];
+                cellLayer = topLayer[row][col];
                 // Every case needs a non-empty tile with an empty left or right neighbour in its
                 // own layer. The cases differ only in which cells of the layer above must also be
                 // empty.
                 switch (scanShiftMode) {
                     // Case 0 does not look at the layer above at all.
                     case 0:
-                        if (boardTiles[tileType][row][col] != 0) {
-                            if (boardTiles[tileType][row][col + 1] == cellId || boardTiles[tileType][row][col - 1] == cellId) {
+                        if (boardTiles[cellLayer][row][col] != 0) {
+                            if (boardTiles[cellLayer][row][col + 1] == emptyCell || boardTiles[cellLayer][row][col - 1] == emptyCell) {
                                 freeTileCount++;
-                                freeTileLayer[freeTileCount] = tileType;
+                                freeTileLayer[freeTileCount] = cellLayer;
                                 freeTileCol[freeTileCount] = col;
                                 freeTileRow[freeTileCount] = row;
 
                                 // Kinds 41..44 all become 41 and kinds 45..48 all become 42, so
                                 // any two tiles from the same range count as one kind when pairs
                                 // are counted.
-                                if (boardTiles[tileType][row][col] >= 41 && boardTiles[tileType][row][col] <= 44) {
+                                if (boardTiles[cellLayer][row][col] >= 41 && boardTiles[cellLayer][row][col] <= 44) {
                                     freeTileKind[freeTileCount] = 41;
 
-                                } else if (boardTiles[tileType][row][col] >= 45 && boardTiles[tileType][row][col] <= 48) {
+                                } else if (boardTiles[cellLayer][row][col] >= 45 && boardTiles[cellLayer][row][col] <= 48) {
                                     freeTileKind[freeTileCount] = 42;
 
                                 } else {
-                                    freeTileKind[freeTileCount] = boardTiles[tileType][row][col];
+                                    freeTileKind[freeTileCount] = boardTiles[cellLayer][row][col];
                                 }
                             }
                         }
@@ -5670,22 +5670,22 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                     // Case 1 also needs the cell one column to the right in the layer above to be
                     // empty.
                     case 1:
-                        if (boardTiles[tileType][row][col] != 0) {
-                            if (boardTiles[tileType + 1][row][col + 1] == cellId) {
-                                if ((boardTiles[tileType][row][col + 1] == cellId || boardTiles[tileType][row][col - 1] == cellId)) {
+                        if (boardTiles[cellLayer][row][col] != 0) {
+                            if (boardTiles[cellLayer + 1][row][col + 1] == emptyCell) {
+                                if ((boardTiles[cellLayer][row][col + 1] == emptyCell || boardTiles[cellLayer][row][col - 1] == emptyCell)) {
                                     freeTileCount++;
-                                    freeTileLayer[freeTileCount] = tileType;
+                                    freeTileLayer[freeTileCount] = cellLayer;
                                     freeTileCol[freeTileCount] = col;
                                     freeTileRow[freeTileCount] = row;
 
-                                    if (boardTiles[tileType][row][col] >= 41 && boardTiles[tileType][row][col] <= 44) {
+                                    if (boardTiles[cellLayer][row][col] >= 41 && boardTiles[cellLayer][row][col] <= 44) {
                                         freeTileKind[freeTileCount] = 41;
 
-                                    } else if (boardTiles[tileType][row][col] >= 45 && boardTiles[tileType][row][col] <= 48) {
+                                    } else if (boardTiles[cellLayer][row][col] >= 45 && boardTiles[cellLayer][row][col] <= 48) {
                                         freeTileKind[freeTileCount] = 42;
 
                                     } else {
-                                        freeTileKind[freeTileCount] = boardTiles[tileType][row][col];
+                                        freeTileKind[freeTileCount] = boardTiles[cellLayer][row][col];
                                     }
                                 }
                             }
@@ -5693,22 +5693,22 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                         break;
                     // Case 2 also needs the cell one row down in the layer above to be empty.
                     case 2:
-                        if (boardTiles[tileType][row][col] != 0) {
-                            if (boardTiles[tileType + 1][row + 1][col] == cellId) {
-                                if ((boardTiles[tileType][row][col + 1] == cellId || boardTiles[tileType][row][col - 1] == cellId)) {
+                        if (boardTiles[cellLayer][row][col] != 0) {
+                            if (boardTiles[cellLayer + 1][row + 1][col] == emptyCell) {
+                                if ((boardTiles[cellLayer][row][col + 1] == emptyCell || boardTiles[cellLayer][row][col - 1] == emptyCell)) {
                                     freeTileCount++;
-                                    freeTileLayer[freeTileCount] = tileType;
+                                    freeTileLayer[freeTileCount] = cellLayer;
                                     freeTileCol[freeTileCount] = col;
                                     freeTileRow[freeTileCount] = row;
 
-                                    if (boardTiles[tileType][row][col] >= 41 && boardTiles[tileType][row][col] <= 44) {
+                                    if (boardTiles[cellLayer][row][col] >= 41 && boardTiles[cellLayer][row][col] <= 44) {
                                         freeTileKind[freeTileCount] = 41;
 
-                                    } else if (boardTiles[tileType][row][col] >= 45 && boardTiles[tileType][row][col] <= 48) {
+                                    } else if (boardTiles[cellLayer][row][col] >= 45 && boardTiles[cellLayer][row][col] <= 48) {
                                         freeTileKind[freeTileCount] = 42;
 
                                     } else {
-                                        freeTileKind[freeTileCount] = boardTiles[tileType][row][col];
+                                        freeTileKind[freeTileCount] = boardTiles[cellLayer][row][col];
                                     }
                                 }
                             }
@@ -5717,23 +5717,23 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                     // Case 3 needs the three cells at (row+1, col), (row, col+1) and (row+1,
                     // col+1) in the layer above to be empty.
                     case 3:
-                        if (boardTiles[tileType][row][col] != 0) {
-                            if (boardTiles[tileType + 1][row + 1][col] == cellId) {
-                                if (boardTiles[tileType + 1][row][col + 1] == cellId && boardTiles[tileType + 1][row + 1][col + 1] == cellId) {
-                                    if ((boardTiles[tileType][row][col + 1] == cellId || boardTiles[tileType][row][col - 1] == cellId)) {//發現此牌可以移動
+                        if (boardTiles[cellLayer][row][col] != 0) {
+                            if (boardTiles[cellLayer + 1][row + 1][col] == emptyCell) {
+                                if (boardTiles[cellLayer + 1][row][col + 1] == emptyCell && boardTiles[cellLayer + 1][row + 1][col + 1] == emptyCell) {
+                                    if ((boardTiles[cellLayer][row][col + 1] == emptyCell || boardTiles[cellLayer][row][col - 1] == emptyCell)) {//發現此牌可以移動
                                         freeTileCount++;
-                                        freeTileLayer[freeTileCount] = tileType;
+                                        freeTileLayer[freeTileCount] = cellLayer;
                                         freeTileCol[freeTileCount] = col;
                                         freeTileRow[freeTileCount] = row;
 
-                                        if (boardTiles[tileType][row][col] >= 41 && boardTiles[tileType][row][col] <= 44) {
+                                        if (boardTiles[cellLayer][row][col] >= 41 && boardTiles[cellLayer][row][col] <= 44) {
                                             freeTileKind[freeTileCount] = 41;
 
-                                        } else if (boardTiles[tileType][row][col] >= 45 && boardTiles[tileType][row][col] <= 48) {
+                                        } else if (boardTiles[cellLayer][row][col] >= 45 && boardTiles[cellLayer][row][col] <= 48) {
                                             freeTileKind[freeTileCount] = 42;
 
                                         } else {
-                                            freeTileKind[freeTileCount] = boardTiles[tileType][row][col];
+                                            freeTileKind[freeTileCount] = boardTiles[cellLayer][row][col];
                                         }
                                     }
                                 }
@@ -5750,7 +5750,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 
         boolean swapped = true;
 
-        int temp;
+        int swapKind;
         // Sorts all four parallel arrays together by kind so they stay aligned, and stops early
         // after a pass with no swap. Slot 0 is part of the sort, which is why the counting below
         // skips it.
@@ -5759,20 +5759,20 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
             for (int j = 0; j <= n - i - 2; j++) {
                 if (freeTileKind[j] > freeTileKind[j + 1]) {
                     if (j < n && j >= 0 && j + 1 < n && j + 1 >= 0) {
-                        temp = freeTileKind[j];
-                        final int iii = freeTileLayer[j];
-                        final int jj = freeTileCol[j];
-                        final int ss = freeTileRow[j];
+                        swapKind = freeTileKind[j];
+                        final int swapLayer = freeTileLayer[j];
+                        final int swapCol = freeTileCol[j];
+                        final int swapRow = freeTileRow[j];
 
                         freeTileKind[j] = freeTileKind[j + 1];
                         freeTileLayer[j] = freeTileLayer[j + 1];
                         freeTileCol[j] = freeTileCol[j + 1];
                         freeTileRow[j] = freeTileRow[j + 1];
 
-                        freeTileKind[j + 1] = temp;
-                        freeTileLayer[j + 1] = iii;
-                        freeTileCol[j + 1] = jj;
-                        freeTileRow[j + 1] = ss;
+                        freeTileKind[j + 1] = swapKind;
+                        freeTileLayer[j + 1] = swapLayer;
+                        freeTileCol[j + 1] = swapCol;
+                        freeTileRow[j + 1] = swapRow;
                     }
                     swapped = true;
                 }
@@ -5799,8 +5799,8 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
      * Stage 80 is used for the stop state. Any other state plays sound 1 and restarts at stage 0
      * with goBackChoice cleared.
      */
-    void enterResult(int state) {
-        if (state == level) {
+    void enterStageMap(int stage) {
+        if (stage == level) {
             mapStep = 80;
         } else {
             soundPlayer.playMusic(1, true, false);
@@ -5814,9 +5814,9 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
      * Needs at least eight ScriptState entries in both actorSprites and actorSecondSprites. actorSprites
      * go to position 0 and actorSecondSprites to 10.
      */
-    void startRound(int offset) {
-        talkIndex = offset;
-        setFlashing(false);
+    void startTalk(int talkNumber) {
+        talkIndex = talkNumber;
+        setCurtainOpen(false);
         releaseResources();
         for (int i = 0; i < 8; i++) {
             final ScriptState sprite = actorSprites[i];
@@ -5888,7 +5888,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
      * 12 (wait for the animator) → 10 (load when no save slot) → 20. Phase 30 saves and then moves
      * on to 80 → 100.
      */
-    boolean updateState2() {
+    boolean updateChart() {
         int i;
         switch (chartStep) {
             case 0:
@@ -5989,7 +5989,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 
                 leftPage = 0;
                 // If currentStage equals level, enterState clears gameHeld instead of building
-                // the intro screen, but the phase still moves on to 100.
+                // the title menu, but the phase still moves on to 100.
                 enterState(currentStage, true);
                 nextState = 10;
                 chartStep = 100;
@@ -6005,31 +6005,31 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 
 
 	/*
-	 * A surface view that runs the game's title, intro and dealing screens as per-frame state
+	 * A surface view that runs the game's title, ending and chart screens as per-frame state
 	 * machines, drawing through static helpers shared by every instance: the image bank, renderer,
 	 * sound player, button layer and animator. The update methods advance an integer stage field once
 	 * per call and return true only on the frame they hand off, after setting nextState and calling
-	 * enterState or loadRound. drawDealing reads chartStep, dropStep, chartEditRow and the static blink
-	 * arrays to draw the deal and the five-row table. loadRound resets the round state and requests
+	 * enterState or loadRound. drawChart reads chartStep, dropStep, chartEditRow and the static chart glyph
+	 * arrays to draw the dropping figure and the five-row table. loadRound resets the round state and requests
 	 * the images used in play.
 	 */
 	/**
-	 * Most working state sits in instance fields, but the helpers, the blink arrays and blinkTick are
+	 * Most working state sits in instance fields, but the helpers, the chart glyph arrays and blinkTick are
 	 * static, so any second instance shares and changes them.
 	 */
     /**
-     * Frame counter for updateMainMenu's confirmation flash; the menu restarts it at 0 when it
+     * Frame counter for updateContinueMenu's confirmation flash; the menu restarts it at 0 when it
      * enters and when it leaves the flash.
      */
 
     /**
-     * Set by the update methods when they finish (10 or 18); resetGame sets it back to 0.
+     * Set by the update methods when they finish (10 or 18); stopGame sets it back to 0.
      */
     /**
-     * Read five times by drawDealing, one string per table row, so it needs at least five entries.
+     * Read five times by drawChart, one string per table row, so it needs at least five entries.
      */
     /**
-     * Only element 0 of each blinkFlags and blinkCounts array is used here; the trailing digit 0
+     * Only element 0 of each chartGlyphCols and chartGlyphRows array is used here; the trailing digit 0
      * to 4 matches the chartEditRow value that selects it.
      */
 
@@ -6043,9 +6043,9 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 
 /**
  * Draws nothing while chartStep is 10 or less, and only the waves at phase 12. At any other phase
- * it also advances and draws the dealt tile, and once the deal is done it draws the table.
+ * it also advances and draws the dropping figure, and once it has landed it draws the table.
  */
-void drawDealing() {
+void drawChart() {
         Bitmap2 bitmap = imageBank.getImage(9);
         int phase = chartStep;
         if (phase <= 10) {
@@ -6055,10 +6055,10 @@ void drawDealing() {
             return;
         } else {
             scrollWaves();
-            ScriptState[] opp = dropSprites;
-            opp[0].pos = 1;
-            opp[0].bank = 17;
-            scriptDecoder.step(opp[0]);
+            ScriptState[] spriteSlots = dropSprites;
+            spriteSlots[0].pos = 1;
+            spriteSlots[0].bank = 17;
+            scriptDecoder.step(spriteSlots[0]);
             // dropStep stops at 6, so dropBounceY needs at least seven entries; the tile is drawn
             // at dropBounceY[dropStep] + 5.
             dropStep = dropStep + 1;
@@ -6066,91 +6066,91 @@ void drawDealing() {
             if (d >= 6) {
                 dropStep = 6;
             }
-            drawTile(opp[0], 160, dropBounceY[dropStep] - 15 + 20, 0);
+            drawFigure(spriteSlots[0], 160, dropBounceY[dropStep] - 15 + 20, 0);
             int d2 = dropStep;
-            // The table appears only after the deal reaches its final step and is then redrawn on
+            // The table appears only after the drop reaches its final step and is then redrawn on
             // every later frame.
             if (d2 == 6) {
                 int y = 95;
-                int seat = chartEditRow;
+                int editRow = chartEditRow;
                 // A negative chartEditRow skips the highlight but still draws the five table rows
                 // below.
-                if (seat >= 0) {
-                    if (seat == 0) {
-                        byte[] flags = chartGlyphCols0;
-                        // Refill rule for the selected row: a negative flag with a count of 0 or
-                        // less is set to 3 and the count to 3, so the decrement below does not run
+                if (editRow >= 0) {
+                    if (editRow == 0) {
+                        byte[] glyphCols = chartGlyphCols0;
+                        // Refill rule for the selected row: a negative glyph column with a glyph row of 0 or
+                        // less is set to 3 and the row to 3, so the decrement below does not run
                         // on the same frame.
-                        if (flags[0] < 0) {
-                            byte[] counts = chartGlyphRows0;
-                            if (counts[0] <= 0) {
-                                flags[0] = 3;
-                                counts[0] = 3;
+                        if (glyphCols[0] < 0) {
+                            byte[] glyphRows = chartGlyphRows0;
+                            if (glyphRows[0] <= 0) {
+                                glyphCols[0] = 3;
+                                glyphRows[0] = 3;
                             }
                         }
-                        // A flag that is still negative here has a positive count; it becomes 11
-                        // and the count drops by one, so three refills in a row cost one count
+                        // A column that is still negative here has a positive row; it becomes 11
+                        // and the row drops by one, so three refills in a row cost one row
                         // each.
-                        if (flags[0] < 0) {
-                            flags[0] = 11;
-                            byte[] counts = chartGlyphRows0;
-                            counts[0] = (byte) (counts[0] - 1);
+                        if (glyphCols[0] < 0) {
+                            glyphCols[0] = 11;
+                            byte[] glyphRows = chartGlyphRows0;
+                            glyphRows[0] = (byte) (glyphRows[0] - 1);
                         }
-                    } else if (seat == 1) {
-                        byte[] flags = chartGlyphCols1;
-                        if (flags[0] < 0) {
-                            byte[] counts = chartGlyphRows1;
-                            if (counts[0] <= 0) {
-                                flags[0] = 3;
-                                counts[0] = 3;
+                    } else if (editRow == 1) {
+                        byte[] glyphCols = chartGlyphCols1;
+                        if (glyphCols[0] < 0) {
+                            byte[] glyphRows = chartGlyphRows1;
+                            if (glyphRows[0] <= 0) {
+                                glyphCols[0] = 3;
+                                glyphRows[0] = 3;
                             }
                         }
-                        if (flags[0] < 0) {
-                            flags[0] = 11;
-                            byte[] counts = chartGlyphRows1;
-                            counts[0] = (byte) (counts[0] - 1);
+                        if (glyphCols[0] < 0) {
+                            glyphCols[0] = 11;
+                            byte[] glyphRows = chartGlyphRows1;
+                            glyphRows[0] = (byte) (glyphRows[0] - 1);
                         }
-                    } else if (seat == 2) {
-                        byte[] flags = chartGlyphCols2;
-                        if (flags[0] < 0) {
-                            byte[] counts = chartGlyphRows2;
-                            if (counts[0] <= 0) {
-                                flags[0] = 3;
-                                counts[0] = 3;
+                    } else if (editRow == 2) {
+                        byte[] glyphCols = chartGlyphCols2;
+                        if (glyphCols[0] < 0) {
+                            byte[] glyphRows = chartGlyphRows2;
+                            if (glyphRows[0] <= 0) {
+                                glyphCols[0] = 3;
+                                glyphRows[0] = 3;
                             }
                         }
-                        if (flags[0] < 0) {
-                            flags[0] = 11;
-                            byte[] counts = chartGlyphRows2;
-                            counts[0] = (byte) (counts[0] - 1);
+                        if (glyphCols[0] < 0) {
+                            glyphCols[0] = 11;
+                            byte[] glyphRows = chartGlyphRows2;
+                            glyphRows[0] = (byte) (glyphRows[0] - 1);
                         }
-                    } else if (seat == 3) {
-                        byte[] flags = chartGlyphCols3;
-                        if (flags[0] < 0) {
-                            byte[] counts = chartGlyphRows3;
-                            if (counts[0] <= 0) {
-                                flags[0] = 3;
-                                counts[0] = 3;
+                    } else if (editRow == 3) {
+                        byte[] glyphCols = chartGlyphCols3;
+                        if (glyphCols[0] < 0) {
+                            byte[] glyphRows = chartGlyphRows3;
+                            if (glyphRows[0] <= 0) {
+                                glyphCols[0] = 3;
+                                glyphRows[0] = 3;
                             }
                         }
-                        if (flags[0] < 0) {
-                            flags[0] = 11;
-                            byte[] counts = chartGlyphRows3;
-                            counts[0] = (byte) (counts[0] - 1);
+                        if (glyphCols[0] < 0) {
+                            glyphCols[0] = 11;
+                            byte[] glyphRows = chartGlyphRows3;
+                            glyphRows[0] = (byte) (glyphRows[0] - 1);
                         }
-                    } else if (seat == 4) {
-                        byte[] flags = chartGlyphCols4;
-                        if (flags[0] < 0) {
-                            byte[] counts = chartGlyphRows4;
-                            if (counts[0] <= 0) {
-                                flags[0] = 3;
-                                counts[0] = 3;
+                    } else if (editRow == 4) {
+                        byte[] glyphCols = chartGlyphCols4;
+                        if (glyphCols[0] < 0) {
+                            byte[] glyphRows = chartGlyphRows4;
+                            if (glyphRows[0] <= 0) {
+                                glyphCols[0] = 3;
+                                glyphRows[0] = 3;
                             }
                         }
-                        if (flags[0] < 0) {
-                            flags[0] = 11;
-                            byte[] counts = chartGlyphRows4;
-                            counts[0] = (byte) (counts[0] - 1);
+                        if (glyphCols[0] < 0) {
+                            glyphCols[0] = 11;
+                            byte[] glyphRows = chartGlyphRows4;
+                            glyphRows[0] = (byte) (glyphRows[0] - 1);
                         }
                     }
                     
@@ -6163,19 +6163,19 @@ void drawDealing() {
                             if (seat2 != 2) {
                                 if (seat2 != 3) {
                                     if (seat2 == 4) {
-                                        drawDigits(chartGlyphCols4, chartGlyphRows4, 92, seat2 * 40 + 118, 0);
+                                        drawGlyphRow(chartGlyphCols4, chartGlyphRows4, 92, seat2 * 40 + 118, 0);
                                     }
                                 } else {
-                                    drawDigits(chartGlyphCols3, chartGlyphRows3, 92, seat2 * 40 + 118, 0);
+                                    drawGlyphRow(chartGlyphCols3, chartGlyphRows3, 92, seat2 * 40 + 118, 0);
                                 }
                             } else {
-                                drawDigits(chartGlyphCols2, chartGlyphRows2, 92, seat2 * 40 + 118, 0);
+                                drawGlyphRow(chartGlyphCols2, chartGlyphRows2, 92, seat2 * 40 + 118, 0);
                             }
                         } else {
-                            drawDigits(chartGlyphCols1, chartGlyphRows1, 92, seat2 * 40 + 118, 0);
+                            drawGlyphRow(chartGlyphCols1, chartGlyphRows1, 92, seat2 * 40 + 118, 0);
                         }
                     } else {
-                        drawDigits(chartGlyphCols0, chartGlyphRows0, 92, seat2 * 40 + 118, 0);
+                        drawGlyphRow(chartGlyphCols0, chartGlyphRows0, 92, seat2 * 40 + 118, 0);
                     }
                     graphics.drawAt(bitmap, 0, 8, 8, 93, chartEditRow * 40 + 105);
                     graphics.drawAt(bitmap, 1, 8, 8, 93, chartEditRow * 40 + 135);
@@ -6183,11 +6183,11 @@ void drawDealing() {
                 
                 // Each of the five rows sits 40 pixels below the last, from 118 to 278, matching
                 // rowY below because y starts at 95 and gains 23.
-                drawDigits(chartGlyphCols0, chartGlyphRows0, 92, 118, 0);
-                drawDigits(chartGlyphCols1, chartGlyphRows1, 92, 158, 0);
-                drawDigits(chartGlyphCols2, chartGlyphRows2, 92, 198, 0);
-                drawDigits(chartGlyphCols3, chartGlyphRows3, 92, 238, 0);
-                drawDigits(chartGlyphCols4, chartGlyphRows4, 92, 278, 0);
+                drawGlyphRow(chartGlyphCols0, chartGlyphRows0, 92, 118, 0);
+                drawGlyphRow(chartGlyphCols1, chartGlyphRows1, 92, 158, 0);
+                drawGlyphRow(chartGlyphCols2, chartGlyphRows2, 92, 198, 0);
+                drawGlyphRow(chartGlyphCols3, chartGlyphRows3, 92, 238, 0);
+                drawGlyphRow(chartGlyphCols4, chartGlyphRows4, 92, 278, 0);
                 int index = 0;
                 while (index < 5) {
                     String label = digitLabels[index];
@@ -6237,11 +6237,11 @@ void drawDealing() {
     }
 
 /**
- * Title-menu state machine kept in continueStep: 0 resets and goes to 20, 20 waits for a
+ * Continue-menu state machine kept in continueStep: 0 resets and goes to 20, 20 waits for a
  * choice, 30 to 50 plays animation kind 8, then 80 and 100 pass through one frame each. Returns
  * true only at 100, after setting nextState.
  */
-boolean updateMainMenu() {
+boolean updateContinueMenu() {
         int state = continueStep;
         if (state != 0) {
             if (state == 20) {
@@ -6267,7 +6267,7 @@ boolean updateMainMenu() {
                     // Choice 1 skips it and goes straight to 80.
                     int count = confirmPending;
                     if (count > 0) {
-                        adController.refresh();
+                        adController.loadBanner();
                         int f = blinkTick;
                         f++;
                         blinkTick = f;
@@ -6318,7 +6318,7 @@ boolean updateMainMenu() {
  * Sets nextState to 0 and mode 3, saves settings and silences every sound. loopStopRequested ends true and
  * the exit and gameHeld flags end false.
  */
-public void resetGame() {
+public void stopGame() {
         nextState = 0;
         setMode(3);
         loopStopRequested = true;
@@ -6329,11 +6329,11 @@ public void resetGame() {
     }
 
 /**
- * Intro state machine kept in endingStep: 0 initialises, 20 starts animation kind 7, 30 waits for
+ * Ending state machine kept in endingStep: 0 initialises, 20 starts animation kind 7, 30 waits for
  * it and then sets up the dialogue line, and 70 scrolls the background while the dialogue plays.
  * 90 and 100 each pass in one frame; 100 re-enters currentStage and returns true.
  */
-boolean updateIntro2() {
+boolean updateEnding() {
         int state = endingStep;
         if (state != 0) {
             if (state == 20) {
@@ -6390,11 +6390,11 @@ boolean updateIntro2() {
                         endingTextDone = b2 + 1;
                     }
                 }
-                if (hasStoredGame()) {
+                if (isButton12Pressed()) {
                     flashColor -= 10;
                     int b3 = bonusCounter;
                     int s3 = endingTextDone;
-                    // Leaves the intro only when bonusCounter is 0 and endingTextDone has been set, which
+                    // Leaves the ending only when bonusCounter is 0 and endingTextDone has been set, which
                     // happens above once the dialogue has finished.
                     if (b3 == 0 && s3 != 0) {
                         endingStep = 90;

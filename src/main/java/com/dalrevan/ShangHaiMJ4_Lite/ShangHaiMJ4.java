@@ -59,21 +59,21 @@ public class ShangHaiMJ4 extends AppCompatActivity
 
 		display.getMetrics(dm);
 
-		DisplayMetrics dpm = new DisplayMetrics();
+		DisplayMetrics realMetrics = new DisplayMetrics();
 		// getRealMetrics is looked up by reflection. If that fails, dpi keeps its default of 320.
 		try
 		{
 		Class c = Class.forName("android.view.Display");
 		Method method = c.getMethod("getRealMetrics", DisplayMetrics.class);
-		method.invoke(display, dpm);
+		method.invoke(display, realMetrics);
 		
-		dpi = dpm.densityDpi;
+		dpi = realMetrics.densityDpi;
 		
-		Point point = new Point(dpm.widthPixels, dpm.heightPixels);
+		Point point = new Point(realMetrics.widthPixels, realMetrics.heightPixels);
 		}
 		catch(Exception ex)
 		{
-			Point point = new Point(dpm.widthPixels, dpm.heightPixels);
+			Point point = new Point(realMetrics.widthPixels, realMetrics.heightPixels);
 		}
 		
 
@@ -100,7 +100,7 @@ public class ShangHaiMJ4 extends AppCompatActivity
 	{
 		if (this.gameView != null)
 		{
-			this.gameView.resetGame();
+			this.gameView.stopGame();
 		}
 
 		if (this.adManager != null)
@@ -243,9 +243,9 @@ public class ShangHaiMJ4 extends AppCompatActivity
 	{
 		// Maps screen coordinates to canvas coordinates. For example, y=300, topOffset=100 and
 		// scaleY=0.5 give 100. int *= float truncates the result back to int.
-		int touchID = (int)e.getX() - 0;
+		int touchX = (int)e.getX() - 0;
 		int touchY = (int)e.getY() - CanvasRenderer.topOffset;
-		touchID *= CanvasRenderer.scaleX;
+		touchX *= CanvasRenderer.scaleX;
 		touchY *= CanvasRenderer.scaleY;
 
 		try
@@ -257,8 +257,8 @@ public class ShangHaiMJ4 extends AppCompatActivity
 				case MotionEvent.ACTION_DOWN:
 					gameView.touchUpX = 0;
 					gameView.touchMoveX = 0;
-					gameView.dragAnchorX = touchID;
-					MahjongGameView.buttonLayer.onPress(touchID, touchY);
+					gameView.dragAnchorX = touchX;
+					MahjongGameView.buttonLayer.onPress(touchX, touchY);
 					MahjongGameView.buttonLayer.update();
 					// A press replaces touchFlags with 1. A release adds bit 4 to whatever is
 					// already set.
@@ -266,12 +266,12 @@ public class ShangHaiMJ4 extends AppCompatActivity
 					break;
 
 				case MotionEvent.ACTION_MOVE:
-					gameView.touchMoveX = touchID;
-					gameView.onTap(touchID, touchY);
+					gameView.touchMoveX = touchX;
+					gameView.onTouchMoved(touchX, touchY);
 					break;
 
 				case MotionEvent.ACTION_UP:
-					gameView.touchUpX = touchID;
+					gameView.touchUpX = touchX;
 					MahjongGameView.buttonLayer.onRelease();
 					MahjongGameView.buttonLayer.update();
 					MahjongGameView.touchFlags |= 4;

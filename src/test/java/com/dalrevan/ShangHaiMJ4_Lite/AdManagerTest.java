@@ -48,7 +48,7 @@ public class AdManagerTest {
     assertFalse("not shown before a load is requested", ads.isBannerShown());
     ads.hideBanner();
     await("hide posted", () -> !ads.bannerVisible);
-    ads.refresh();
+    ads.loadBanner();
     assertTrue(AdManager.bannerLoading);
     await("banner loaded", () -> ads.bannerState == 2 && !AdManager.bannerLoading);
     assertEquals("a load without a show keeps it gone", View.GONE, ads.bannerAd.getVisibility());

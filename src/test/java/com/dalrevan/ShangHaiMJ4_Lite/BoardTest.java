@@ -126,7 +126,7 @@ public class BoardTest {
     v.cursorRow = row;
     v.cursorCol = col;
     v.cursorShiftMode = mode;
-    v.update();
+    v.updateTileMatch();
     return v.selectedKind[slot];
   }
 
@@ -155,9 +155,9 @@ public class BoardTest {
     pick(0, 8, 5, 1);
     pick(1, 4, 5, 1);
     v.pickState = 2;
-    v.update();
+    v.updateTileMatch();
     assertEquals(5, v.pickState);
-    for (int i = 0; i < 9; i++) v.update();
+    for (int i = 0; i < 9; i++) v.updateTileMatch();
     assertEquals(0, v.pickState);
     assertEquals(15, v.tileCount);
 
@@ -167,12 +167,12 @@ public class BoardTest {
     v.timeLeft = 30;
     v.playerScore = 0;
     v.pickState = 2;
-    v.update();
+    v.updateTileMatch();
     assertEquals(6, v.pickState);
-    for (int i = 0; i < 5; i++) v.update();
+    for (int i = 0; i < 5; i++) v.updateTileMatch();
     assertEquals(3, v.pickState);
     assertEquals(50, MahjongGameView.nextState);
-    v.update();
+    v.updateTileMatch();
     assertEquals(0, v.boardTiles[1][2][1]);
     assertEquals(0, v.boardTiles[1][2][3]);
     assertEquals(7, v.boardTiles[1][2][2]);
@@ -185,7 +185,7 @@ public class BoardTest {
 
   private int run20() {
     MahjongGameView.nextState = 20;
-    v.update2();
+    v.updateGame();
     return MahjongGameView.nextState;
   }
 
@@ -209,7 +209,7 @@ public class BoardTest {
       v.timeUpStep = 0;
       MahjongGameView.nextState = 70;
       int frames = 0;
-      while (MahjongGameView.nextState == 70 && frames++ < 40) v.update2();
+      while (MahjongGameView.nextState == 70 && frames++ < 40) v.updateGame();
       assertEquals("time-up runs 17 frames", 17, frames);
       assertEquals("after time up, clear only if no tiles are left", tiles == 0 ? 100 : 1000,
           MahjongGameView.nextState);
@@ -241,7 +241,7 @@ public class BoardTest {
         v.autoMatchStep = 0;
         int frames = 0;
         while (MahjongGameView.nextState == 60 && frames++ < 50) {
-          v.update2();
+          v.updateGame();
           // drawBoard steps the marker; its end sets the flag state 60 waits for.
           v.drawBoard(0, 0);
         }
@@ -270,7 +270,7 @@ public class BoardTest {
     MahjongGameView.nextState = 14;
     v.mapStep = 26;
     v.saveStep = 20;
-    for (int i = 0; i < 10 && v.mapStep == 26; i++) v.update2();
+    for (int i = 0; i < 10 && v.mapStep == 26; i++) v.updateGame();
     MahjongGameView.buttonLayer.clear();
     assertEquals("back to the map menu", 20, v.mapStep);
   }
