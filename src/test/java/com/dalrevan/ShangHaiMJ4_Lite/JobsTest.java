@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * One test per player job of issue 6 (1 to 12), each played through the real activity, its game
+ * One test per thing a player does, each played through the real activity, its game
  * view and the game's own loop thread, with touches and keys sent to the activity.
  */
 @RunWith(RobolectricTestRunner.class)
