@@ -10,7 +10,6 @@ import android.util.StateSet;
 import com.dalrevan.ShangHaiMJ4_Lite.R;
 
 import java.io.IOException;
-import java.lang.reflect.Array;
 
 import res.StyleableAttrs;
 
@@ -36,23 +35,22 @@ public final class ColorStateListParser {
             int count = 0;
             while (true) {
                 int parserElementType = parser.next();
-                if (parserElementType == 1) {
+                if (parserElementType == XmlPullParser.END_DOCUMENT) {
                     break;
                 }
                 int depth = parser.getDepth();
-                // 3 is END_TAG. An end tag shallower than the items closes the selector. 1, above,
-                // is END_DOCUMENT.
-                if (depth < itemDepth && parserElementType == 3) {
+                // An end tag shallower than the items closes the selector.
+                if (depth < itemDepth && parserElementType == XmlPullParser.END_TAG) {
                     break;
                 }
-                if (parserElementType == 2 && depth <= itemDepth && parser.getName().equals("item")) {
+                if (parserElementType == XmlPullParser.START_TAG && depth <= itemDepth && parser.getName().equals("item")) {
                     if (theme == null) {
                         typedArray = resources.obtainAttributes(set, StyleableAttrs.itemAttrs);
                     } else {
                         typedArray = theme.obtainStyledAttributes(set, StyleableAttrs.itemAttrs, 0, 0);
                     }
                     // Fallback color for an item with no color attribute.
-                    int baseColor = typedArray.getColor(0, -65281);
+                    int baseColor = typedArray.getColor(0, Color.MAGENTA);
                     float alpha = 1.0f;
                     // The alpha at index 1 wins over the one at index 2. Without either, the
                     // color's own alpha is kept.
@@ -68,14 +66,12 @@ public final class ColorStateListParser {
                     for (int i = 0; i < numAttrs; i++) {
                         int attr = set.getAttributeNameResource(i);
                         // skip android:color, android:alpha and the app's alpha attribute
-                        if (attr != 16843173 && attr != 16843551 && attr != R.attr.alpha) {
+                        if (attr != android.R.attr.color && attr != android.R.attr.alpha && attr != R.attr.alpha) {
                             // Per StateSet convention, a state is positive when required true and
                             // negative when required false. An item with no state attributes gets
                             // an empty spec, which matches every state.
                             int stateBit = set.getAttributeBooleanValue(i, false) ? attr : -attr;
-                            int next = j + 1;
-                            stateSpec[j] = stateBit;
-                            j = next;
+                            stateSpec[j++] = stateBit;
                         }
                     }
                     int[] stateSpecs = StateSet.trimStateSet(stateSpec, j);
@@ -92,8 +88,7 @@ public final class ColorStateListParser {
                     }
                     colorArray[count] = color;
                     if (totalCount > stateSpecLists.length) {
-                        Class<?> componentType = stateSpecLists.getClass().getComponentType();
-                        int[][] newList = (int[][]) Array.newInstance(componentType, count > 4 ? count * 2 : 8);
+                        int[][] newList = new int[count > 4 ? count * 2 : 8][];
                         System.arraycopy(stateSpecLists, 0, newList, 0, count);
                         stateSpecLists = newList;
                     }

@@ -7,6 +7,7 @@ import android.R.attr;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
+import android.util.TypedValue;
 import android.util.Xml;
 import java.io.StringReader;
 import java.lang.reflect.Constructor;
@@ -25,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.xmlpull.v1.XmlPullParser;
 
-/** Job 13: a selector's items become a ColorStateList with the right colour for each state. */
+/** A selector's items become a ColorStateList with the right colour for each state. */
 @RunWith(RobolectricTestRunner.class)
 public class ColorStateListParserTest {
   private static final String ANDROID = "http://schemas.android.com/apk/res/android";
@@ -73,13 +74,13 @@ public class ColorStateListParserTest {
             continue;
           }
           String v = p.getAttributeValue(i);
-          int type = 0x04;
+          int type = TypedValue.TYPE_FLOAT;
           int data;
           if (v.equals("true") || v.equals("false")) {
-            type = 0x12;
+            type = TypedValue.TYPE_INT_BOOLEAN;
             data = v.equals("true") ? -1 : 0;
           } else if (v.startsWith("#")) {
-            type = v.length() == 9 ? 0x1c : 0x1d;
+            type = v.length() == 9 ? TypedValue.TYPE_INT_COLOR_ARGB8 : TypedValue.TYPE_INT_COLOR_RGB8;
             data = (int) (Long.parseLong(v.substring(1), 16) | (v.length() == 9 ? 0 : 0xFF000000L));
           } else {
             data = Float.floatToIntBits(Float.parseFloat(v));

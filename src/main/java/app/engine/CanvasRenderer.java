@@ -182,7 +182,6 @@ public class CanvasRenderer {
       dstRect.set(viewWidth - width - viewWidth, 0, viewWidth - width
           - viewWidth + width, height);
     }
-    float re = 0;
     // save/restore keeps the rotation and scale from leaking into later draws.
     bufferCanvas.save();
     // Only the first set rotation bit applies. It rotates about the clipped image centre in buffer
@@ -196,8 +195,7 @@ public class CanvasRenderer {
     } else
       degrees = 0;
     if (degrees != 0) {
-      re = (float) degrees;
-      bufferCanvas.rotate(re, centerX, centerY);
+      bufferCanvas.rotate(degrees, centerX, centerY);
     }
     if ((flags & 256) != 0) {
       if (scX < 0) {
@@ -234,10 +232,7 @@ public class CanvasRenderer {
     // afterwards.
     x += offsetX;
     y += offsetY;
-    int tx = 0;
-    int ty = 0;
-    x += tx;
-    y += lineOffset + ty;
+    y += lineOffset;
     textPaint.setColor(alphaBase | lineColor & 0x00FFFFFF);
     bufferCanvas.drawText(s, x, y - 1, textPaint);
     bufferCanvas.drawText(s, x - 1, y, textPaint);
@@ -286,41 +281,38 @@ public class CanvasRenderer {
     // LEFT at the end.
     x += offsetX;
     y += offsetY;
-    int tx = 0;
-    int ty = 0;
-    x += tx;
-    y += lineOffset + ty;
+    y += lineOffset;
     textPaint.setTextAlign(Paint.Align.CENTER);
     if (mode == 3) {
       textPaint.setColor(alphaBase | lineColor & 0x00FFFFFF);
-      drawChar((char) c, x, y + 1);
-      drawChar((char) c, x + 1, y + 1);
+      drawChar(c, x, y + 1);
+      drawChar(c, x + 1, y + 1);
       textPaint.setColor(alphaBase | color & 0x00FFFFFF);
-      drawChar((char) c, x, y);
+      drawChar(c, x, y);
     } else if (mode == 6) {
       textPaint.setColor(alphaBase | lineColor & 0x00FFFFFF);
-      drawChar((char) c, x, y - 1);
-      drawChar((char) c, x - 1, y);
-      drawChar((char) c, x - 1, y + 1);
-      drawChar((char) c, x, y + 1);
-      drawChar((char) c, x + 1, y + 1);
+      drawChar(c, x, y - 1);
+      drawChar(c, x - 1, y);
+      drawChar(c, x - 1, y + 1);
+      drawChar(c, x, y + 1);
+      drawChar(c, x + 1, y + 1);
       textPaint.setColor(alphaBase | color & 0x00FFFFFF);
-      drawChar((char) c, x, y);
+      drawChar(c, x, y);
     } else if (mode == 8) {
       textPaint.setColor(alphaBase | lineColor & 0x00FFFFFF);
-      drawChar((char) c, x + 1, y);
-      drawChar((char) c, x - 1, y);
-      drawChar((char) c, x - 1, y - 1);
-      drawChar((char) c, x, y - 1);
-      drawChar((char) c, x + 2, y);
-      drawChar((char) c, x, y + 1);
-      drawChar((char) c, x + 1, y + 1);
+      drawChar(c, x + 1, y);
+      drawChar(c, x - 1, y);
+      drawChar(c, x - 1, y - 1);
+      drawChar(c, x, y - 1);
+      drawChar(c, x + 2, y);
+      drawChar(c, x, y + 1);
+      drawChar(c, x + 1, y + 1);
       textPaint.setColor(alphaBase | color & 0x00FFFFFF);
-      drawChar((char) c, x, y);
-      drawChar((char) c, x + 1, y);
+      drawChar(c, x, y);
+      drawChar(c, x + 1, y);
     } else {
       textPaint.setColor(alphaBase | color & 0x00FFFFFF);
-      drawChar((char) c, x, y);
+      drawChar(c, x, y);
     }
     textPaint.setTextAlign(Paint.Align.LEFT);
   }
@@ -430,13 +422,10 @@ public class CanvasRenderer {
     int nlIndex, len, st, lineLen;
     int xx;
     int yy;
-    int tx = 0;
-    int ty = 0;
     textPaint.setTextAlign(Paint.Align.LEFT);
     x += offsetX;
     y += offsetY;
-    x += tx;
-    yy = y + ty + lineOffset;
+    yy = y + lineOffset;
     xx = x;
     i = 0;
     st = 0;
@@ -503,7 +492,7 @@ public class CanvasRenderer {
   }
 
   /**
-   * surface vew直接draw the cavas bitmap
+   * SurfaceView直接draw the canvas bitmap
    */
   public void present() {
     // Clears the surface to black and scales the buffer's viewWidth by viewHeight area into the

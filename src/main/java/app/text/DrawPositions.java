@@ -9,7 +9,6 @@ public final class DrawPositions {
                                       Bitmap2 image, int x, int y) {
         // Both axes get the same factor: 2 * 1.5 + 0.5 = 3.5.
         float scaleFactor = pulseTick * growthPerTick + baseScale;
-        float yPos = scaleFactor;
-        renderer.drawScaled(image, x, y, scaleFactor, yPos);
+        renderer.drawScaled(image, x, y, scaleFactor, scaleFactor);
     }
 }

@@ -147,8 +147,6 @@ public class AdManager
 
 			this.container.addView(layoutR);
 			this.container.bringChildToFront(layoutR);
-
-			System.currentTimeMillis();
 		}
 	}
 
@@ -269,8 +267,7 @@ public class AdManager
 	
 	public int getBannerHeight()
 	{
-        AdSize adS = getAdSize();
-        return adS.getHeightInPixels(activity);
+        return getAdSize().getHeightInPixels(activity);
 	}
 
 	public void loadInterstitial()
@@ -302,8 +299,7 @@ public class AdManager
 					if (initState >= 2)
 						break;
 					
-					long currentTimer = System.currentTimeMillis();
-					long interval = currentTimer - startTimer;
+					long interval = System.currentTimeMillis() - startTimer;
 					
 					if(interval >= 10000)
 						break;

@@ -158,9 +158,7 @@ class Animator {
                 // Kinds 3 and 4 add step without a cap and never report done here.
                 for (int i=0; i < rows; ++i) {
                     for (int j=0; j < columns; ++j) {
-                        final int[] row = weights[i];
-                        final int col = j;
-                        row[col] += step;
+                        weights[i][j] += step;
                     }
                 }
                 break;
@@ -171,9 +169,7 @@ class Animator {
                     int l=0;
 
                     while (l < offsets[k]) {
-                        final int[] row = weights[k];
-                        final int col = l;
-                        row[col] += step;
+                        weights[k][l] += step;
                         if (weights[k][l] > 32) {
                             weights[k][l] = 32;
                         }
@@ -186,9 +182,7 @@ class Animator {
                         if (offsets[k] == 1 && ++progress >= rows) {
                             progress = rows;
                         }
-                        final int[] lengths = offsets;
-                        final int index = k;
-                        ++lengths[index];
+                        ++offsets[k];
                     }
                 }
                 break;

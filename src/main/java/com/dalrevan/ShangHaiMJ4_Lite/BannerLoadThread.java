@@ -30,8 +30,7 @@ class BannerLoadThread extends Thread
 				break;
 			
 			
-			long currentTimer = System.currentTimeMillis();
-			long interval = currentTimer - startTimer;
+			long interval = System.currentTimeMillis() - startTimer;
 			
 			if(interval >= 10000)
 				break;

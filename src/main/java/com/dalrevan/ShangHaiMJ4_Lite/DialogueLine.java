@@ -2,8 +2,6 @@ package com.dalrevan.ShangHaiMJ4_Lite;
 
 import android.content.res.AssetManager;
 
-import androidx.appcompat.widget.c_2;
-
 import app.engine.Bitmap2;
 import app.engine.ByteReader;
 import app.engine.CanvasRenderer;
@@ -385,8 +383,7 @@ class DialogueLine {
         CanvasRenderer.drawFlags = 0;
         for (int r = 1; r < rows - 1; r++) {
             for (int c = 1; c < cols - 1; c++) {
-                CanvasRenderer renderer = canvas;
-                renderer.fillRect(fx + 24, fy + 24, right - fx - 24, bottom - fy - 24, renderer.argbColor(255, 255, 255));
+                canvas.fillRect(fx + 24, fy + 24, right - fx - 24, bottom - fy - 24, canvas.argbColor(255, 255, 255));
             }
         }
 
@@ -660,9 +657,7 @@ class DialogueLine {
                 curPos++;
 
                 // Advance cursor X
-                canvas.getClass();
-                String charStr = "" + ch;
-                int charWidth = (int) CanvasRenderer.textPaint.measureText(charStr);
+                int charWidth = (int) CanvasRenderer.textPaint.measureText(String.valueOf(ch));
 
                 // A character may reach up to 24 pixels past rightBound before wrapping.
                 if (textX < rightBound - charWidth + 24) {
@@ -688,7 +683,7 @@ class DialogueLine {
             int tagY = boxTop - 18 - 3;
             // A two-row frame of tagCols columns sitting 21 pixels above the dialog.
             drawFrame(boxLeft, tagY, tagCols, 2, 0);
-            canvas.drawOutlinedString(tag, tagX, c_2.a(boxTop, 4, -18, -3), tagFg, tagShadow);
+            canvas.drawOutlinedString(tag, tagX, tagY + 4, tagFg, tagShadow);
         }
     }
 }

@@ -326,8 +326,8 @@ class GameLoopThread extends Thread {
                                         game.stageNumber = game.loadedValues[0];
                                         game.recordIconCount = game.loadedValues[1];
                                         game.recordMessageId = game.loadedValues[2];
-                                        (game.playerStats).continuesLeft = game.loadedValues[3];
-                                        (game.playerStats).totalSeconds = game.loadedValues[4];
+                                        game.playerStats.continuesLeft = game.loadedValues[3];
+                                        game.playerStats.totalSeconds = game.loadedValues[4];
                                         game.lastShownNode = game.loadedValues[5];
                                         game.unlockedCount = game.loadedValues[6];
                                         game.mapPosition= game.loadedValues[7];
@@ -499,7 +499,7 @@ class GameLoopThread extends Thread {
                                 // dragAnchorX and is clamped to ±80. For example, boardX 70 with
                                 // dragAnchorX 100 and touchMoveX 130 gives 100, clamped to 80. stageNumber
                                 // must be at least 1 for the stageBoardTop lookups.
-                                if (game.buttonLayer.inRect(0, 0, 250, 60) || game.buttonLayer.inRect(0, 60, 320, game.stageBoardTop[game.stageNumber - 1]) || !game.buttonLayer.inRect(game.boardX + 0, game.stageBoardTop[game.stageNumber - 1], game.boardX + 320, 400) || game.buttonLayer.inRect(0, 400, 320, 450) || game.boardTiles[1][game.cursorRow][game.cursorCol] == 0) {
+                                if (game.buttonLayer.inRect(0, 0, 250, 60) || game.buttonLayer.inRect(0, 60, 320, game.stageBoardTop[game.stageNumber - 1]) || !game.buttonLayer.inRect(game.boardX, game.stageBoardTop[game.stageNumber - 1], game.boardX + 320, 400) || game.buttonLayer.inRect(0, 400, 320, 450) || game.boardTiles[1][game.cursorRow][game.cursorCol] == 0) {
                                     if (game.touchMoveX > 0 && game.touchUpX == 0) {
                                         game.draggingBoard = true;
                                         game.boardX -= (game.dragAnchorX - game.touchMoveX);
@@ -522,8 +522,7 @@ class GameLoopThread extends Thread {
                                         int x = game.boardOffsetX + game.boardX;
                                         int y = game.boardOffsetY;
                                         int[] shifts = new int[7];
-                                        final int shiftCount = 7;
-                                        for (int ii = 0; ii < shiftCount; ++ii) {
+                                        for (int ii = 0; ii < shifts.length; ++ii) {
                                             shifts[ii] = ii * 3;
                                         }
                                         for (int layer = 0; layer < 6; ++layer) {

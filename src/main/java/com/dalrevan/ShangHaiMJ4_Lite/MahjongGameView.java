@@ -346,7 +346,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	private SurfaceHolder surfaceHolder;
 
 	public MahjongGameView(ShangHaiMJ4 activity) {
-		super((Context) activity);
+		super(activity);
 
 		this.runMode = 1;
 		// Created with no Looper argument, so the Handler binds to the Looper of the thread
@@ -410,7 +410,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 		this.volumeSetting = 3;
 		this.onlineState = new byte[1];
 		this.buffer = new byte[1];
-		this.touchFlags = 0;
+		touchFlags = 0;
 		this.paused = false;
 		this.optionsStep = 0;
 		this.frameIndex = 0;
@@ -646,7 +646,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 		activity = ShangHaiMJ4.instance;
 		try {
 			this.introStep2 = 0;
-			this.gameHeld = false;
+			gameHeld = false;
 			this.setMode(1);
 			this.setupMixedLayout(new int[10], new int[10], new int[10], new int[10]);
 			buttonLayer.setContext(appContext);
@@ -664,8 +664,6 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
-		int byteArrayLength;
-		byteArrayLength = this.cfgRecord.length;
 		// The existence check is taken before reading so the defaults below apply only when no
 		// "cfg" record was found; byte 0 holds the sound flag, byte 2 the volume, and byte 1
 		// stays as read.
@@ -692,11 +690,10 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 
 		// Determine the region from the SIM country.
 		if (GameSettings.region < 0) {
-			// "phone" is the telephony service name and SIM state 5 is the ready state, so the
-			// country code is read only from a ready SIM; any code other than "tw", or no ready
-			// SIM, leaves region unchanged.
-			TelephonyManager telephony = (TelephonyManager) appContext.getSystemService("phone");
-			if (telephony.getSimState() == 5) {
+			// The country code is read only from a ready SIM; any code other than "tw", or no
+			// ready SIM, leaves region unchanged.
+			TelephonyManager telephony = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
+			if (telephony.getSimState() == TelephonyManager.SIM_STATE_READY) {
 				String simCountryIso = telephony.getSimCountryIso();
 				System.out.println("Locale code:" + simCountryIso);
 				if (simCountryIso.equals("tw")) {
@@ -802,7 +799,6 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 		actLabel = dialogueBox.loadMessage(4);
 		assetName = dialogueBox.loadMessage(23);
 
-		byteArrayLength = buffer.length;
 		needsInitialization = !ByteReader.openRecord("SMJ4_Online_State");
 		ByteReader.readRecord(buffer, buffer.length);
 		// 預設儲存
@@ -887,9 +883,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 		} else {
 			// Bit 8 is tested before bit 2, so a state with both set takes the layered draw with
 			// sourceX and sourceY and returns.
-			int mirrorFlag = state.flags & 8;
-
-			if (mirrorFlag != 0) {
+			if ((state.flags & 8) != 0) {
 
 				imageBank.drawLayeredBitmap(
 						state.bitmapId,
@@ -1111,15 +1105,13 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 				picture = imageBank.getImage(27);
 				graphics.drawFull(picture, 83, 240);
 				
-				final int tx = graphics.argbColor(0, 11, 122);
-				int h = graphics.textHeight;
 				final String text = message;
 				CanvasRenderer.outlineStyle = 6;
-				CanvasRenderer.outlineColor = tx;
+				CanvasRenderer.outlineColor = graphics.argbColor(0, 11, 122);
 				// Centres the text on a 320-pixel width; a 200-pixel message gives (320 - 200) >>
 				// 1 = 60.
 				int textLeft = (320 - graphics.measureTextWidth(text)) >> 1;
-				graphics.drawWrappedText(text, h, 0, 160, 0, 20, 480, textLeft, 330, graphics.argbColor(255, 255, 255), 1);
+				graphics.drawWrappedText(text, graphics.textHeight, 0, 160, 0, 20, 480, textLeft, 330, graphics.argbColor(255, 255, 255), 1);
 				picture = imageBank.getImage(169);
 				DrawPositions.drawAtPosition(blinkTick, 0.1f, 1.0f, graphics, picture, 94, 370);
 			} else if (mapStep == 24) {
@@ -2256,9 +2248,8 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                             stepX = straightStepX;
                         }
                         // The sign of each step points from the start node toward the destination.
-                        int speedY = toY < fromY ? -stepY : stepY;
                         moveDir[0] = toX < fromX ? -stepX : stepX;
-                        moveDir[1] = speedY;
+                        moveDir[1] = toY < fromY ? -stepY : stepY;
                         // Magnitudes are multiplied by moveSpeed 3, so the faster axis moves
                         // 768/256 = 3 px per frame. The sign is then taken again from start versus
                         // end.
@@ -3223,12 +3214,10 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                 animator.type = 11;
                 letterboxHeight = 0;
                 imageBank.clear();
-                int n = talkIndex;
                 if (textData == null) {
                     textData = buttonLayer.loadResource("talks.dat");
                 }
-                textOffset = 0;
-                textOffset = ByteReader.readShort(textData, n * 2);
+                textOffset = ByteReader.readShort(textData, talkIndex * 2);
                 talkStep = 10;
                 break;
             }
@@ -3265,8 +3254,8 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                     // Run script commands until one waits for the next frame or the script ends
                     script:
                     while (true) {
-                        int n = ByteReader.readShort(textData, textOffset);
-                        switch (n) {
+                        int opcode = ByteReader.readShort(textData, textOffset);
+                        switch (opcode) {
                             case 1: {
                                 byte actor = textData[textOffset + 2];
                                 short line = ByteReader.readShort(textData, textOffset + 3);
@@ -3662,8 +3651,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 		int readPos, i1;
 		try {
 			saveBuffer = new byte[256];
-			boolean exists = ByteReader.openRecord("chart_52");
-			if (!exists) {
+			if (!ByteReader.openRecord("chart_52")) {
 				return;
 			}
 			ByteReader.readRecord(saveBuffer, saveBuffer.length);
@@ -3672,7 +3660,6 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 			if (ByteReader.readInt(saveBuffer, 0) <= 0) {
 				// no saved chart yet: fall back to the default entries
 				for (i1 = 0; i1 < 5; i1++) {
-					labels[i1] = labels[i1];
 					chartScores[i1] = MiscTables.values2[i1];
 					labelY[i1] = MiscTables.values3[i1];
 				}
@@ -5212,11 +5199,10 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
         // time bar and mm:ss readout
         if (stageTimeLimit > 0 && stageTimeLimit <= 600)
         {
-            int tmeout = stageTimeLimit;
             int timestep = 4;
             // count is stageTimeLimit / 4; for stageTimeLimit 600 it is 150, so blinkCounter goes up once
             // every 151 frames in state 20.
-            int count = tmeout / timestep;
+            int count = stageTimeLimit / timestep;
             if (nextState == 20)
             {
                 timeBarTicks += 1;
@@ -5344,8 +5330,6 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
         resetBoard();
 
         playerStats = new IntTriple();
-        playerStats.third = 0;
-        playerStats.third = 0;
 
         // playerStats.third stays 3 while labels and chart data load, then returns to 0 before round
         // 1 starts.
@@ -5581,14 +5565,13 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
         soundOnOpen = soundEnabled;
         displayModeOnOpen = GameSettings.displayMode;
 
-        volumeOnOpen = ShangHaiMJ4.audioManager.getStreamVolume(3);
-        int maxVol = ShangHaiMJ4.audioManager.getStreamMaxVolume(3);
+        volumeOnOpen = ShangHaiMJ4.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int maxVol = ShangHaiMJ4.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // maxVol must be non-zero here, since integer division by zero throws ArithmeticException.
         volumeStep = 326 / maxVol;
 
-        final int i = maxVol;
         // The bar is capped at 231, at the maximum as below it.
-        if (volumeOnOpen >= i || volumeOnOpen * volumeStep >= 231) {
+        if (volumeOnOpen >= maxVol || volumeOnOpen * volumeStep >= 231) {
             volumeBarLength = 231;
         } else {
             volumeBarLength = volumeOnOpen * volumeStep;
@@ -5638,7 +5621,6 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                     scanShiftMode = 3;
                 }
 
-                cellLayer = topLayer[row][col];
                 // Every case needs a non-empty tile with an empty left or right neighbour in its
                 // own layer. The cases differ only in which cells of the layer above must also be
                 // empty.
@@ -5787,9 +5769,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
         // Each kind adds count/2 to freePairCount, so the result is the number of pairs that can be
         // removed now. Three tiles of one kind add 1 and four add 2.
         for (i = 0; i < 43; i++) {
-            int d = freeKindCounts[i];
-
-            freePairCount += d >> 1;
+            freePairCount += freeKindCounts[i] >> 1;
         }
     }
 
@@ -5819,10 +5799,8 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
         setCurtainOpen(false);
         releaseResources();
         for (int i = 0; i < 8; i++) {
-            final ScriptState sprite = actorSprites[i];
-            sprite.pos = 0;
-            final ScriptState sprite1 = actorSecondSprites[i];
-            sprite1.pos = 10;
+            actorSprites[i].pos = 0;
+            actorSecondSprites[i].pos = 10;
         }
         // 160,240 is the centre of the 320x480 logical screen set in surfaceChanged.
         setupSingleLayout(160, 240, 160, 240);
@@ -5934,40 +5912,40 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 
                         }
                         for (i = 0; i < chartBlockA.length; i++) {
-                            saveBuffer[pos++] = (byte) chartBlockA[i];
+                            saveBuffer[pos++] = chartBlockA[i];
 
                         }
 
                         for (i = 0; i < chartGlyphCols0.length; i++) {
-                            saveBuffer[pos++] = (byte) chartGlyphCols0[i];
+                            saveBuffer[pos++] = chartGlyphCols0[i];
 
                         }
                         for (i = 0; i < chartGlyphRows0.length; i++) {
-                            saveBuffer[pos++] = (byte) chartGlyphRows0[i];
+                            saveBuffer[pos++] = chartGlyphRows0[i];
                         }
                         for (i = 0; i < chartGlyphCols1.length; i++) {
-                            saveBuffer[pos++] = (byte) chartGlyphCols1[i];
+                            saveBuffer[pos++] = chartGlyphCols1[i];
                         }
                         for (i = 0; i < chartGlyphRows1.length; i++) {
-                            saveBuffer[pos++] = (byte) chartGlyphRows1[i];
+                            saveBuffer[pos++] = chartGlyphRows1[i];
                         }
                         for (i = 0; i < chartGlyphCols2.length; i++) {
-                            saveBuffer[pos++] = (byte) chartGlyphCols2[i];
+                            saveBuffer[pos++] = chartGlyphCols2[i];
                         }
                         for (i = 0; i < chartGlyphRows2.length; i++) {
-                            saveBuffer[pos++] = (byte) chartGlyphRows2[i];
+                            saveBuffer[pos++] = chartGlyphRows2[i];
                         }
                         for (i = 0; i < chartGlyphCols3.length; i++) {
-                            saveBuffer[pos++] = (byte) chartGlyphCols3[i];
+                            saveBuffer[pos++] = chartGlyphCols3[i];
                         }
                         for (i = 0; i < chartGlyphRows3.length; i++) {
-                            saveBuffer[pos++] = (byte) chartGlyphRows3[i];
+                            saveBuffer[pos++] = chartGlyphRows3[i];
                         }
                         for (i = 0; i < chartGlyphCols4.length; i++) {
-                            saveBuffer[pos++] = (byte) chartGlyphCols4[i];
+                            saveBuffer[pos++] = chartGlyphCols4[i];
                         }
                         for (i = 0; i < chartGlyphRows4.length; i++) {
-                            saveBuffer[pos++] = (byte) chartGlyphRows4[i];
+                            saveBuffer[pos++] = chartGlyphRows4[i];
                         }
                         // Data is written only if it fits under 256 bytes. Overrunning the buffer
                         // throws inside the try, the catch swallows it, and nothing is saved.
@@ -6047,10 +6025,9 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
  */
 void drawChart() {
         Bitmap2 bitmap = imageBank.getImage(9);
-        int phase = chartStep;
-        if (phase <= 10) {
+        if (chartStep <= 10) {
             return;
-        } else if (phase == 12) {
+        } else if (chartStep == 12) {
             scrollWaves();
             return;
         } else {
@@ -6062,15 +6039,13 @@ void drawChart() {
             // dropStep stops at 6, so dropBounceY needs at least seven entries; the tile is drawn
             // at dropBounceY[dropStep] + 5.
             dropStep = dropStep + 1;
-            int d = dropStep;
-            if (d >= 6) {
+            if (dropStep >= 6) {
                 dropStep = 6;
             }
             drawFigure(spriteSlots[0], 160, dropBounceY[dropStep] - 15 + 20, 0);
-            int d2 = dropStep;
             // The table appears only after the drop reaches its final step and is then redrawn on
             // every later frame.
-            if (d2 == 6) {
+            if (dropStep == 6) {
                 int y = 95;
                 int editRow = chartEditRow;
                 // A negative chartEditRow skips the highlight but still draws the five table rows
@@ -6157,25 +6132,24 @@ void drawChart() {
                     // The selected row's digits are drawn here at chartEditRow * 40 + 118, the same y
                     // as its row below, so that row is drawn twice. The two cells then mark it at
                     // +105 and +135, e.g. slot 2 gives 198, 185 and 215.
-                    int seat2 = chartEditRow;
-                    if (seat2 != 0) {
-                        if (seat2 != 1) {
-                            if (seat2 != 2) {
-                                if (seat2 != 3) {
-                                    if (seat2 == 4) {
-                                        drawGlyphRow(chartGlyphCols4, chartGlyphRows4, 92, seat2 * 40 + 118, 0);
+                    if (editRow != 0) {
+                        if (editRow != 1) {
+                            if (editRow != 2) {
+                                if (editRow != 3) {
+                                    if (editRow == 4) {
+                                        drawGlyphRow(chartGlyphCols4, chartGlyphRows4, 92, editRow * 40 + 118, 0);
                                     }
                                 } else {
-                                    drawGlyphRow(chartGlyphCols3, chartGlyphRows3, 92, seat2 * 40 + 118, 0);
+                                    drawGlyphRow(chartGlyphCols3, chartGlyphRows3, 92, editRow * 40 + 118, 0);
                                 }
                             } else {
-                                drawGlyphRow(chartGlyphCols2, chartGlyphRows2, 92, seat2 * 40 + 118, 0);
+                                drawGlyphRow(chartGlyphCols2, chartGlyphRows2, 92, editRow * 40 + 118, 0);
                             }
                         } else {
-                            drawGlyphRow(chartGlyphCols1, chartGlyphRows1, 92, seat2 * 40 + 118, 0);
+                            drawGlyphRow(chartGlyphCols1, chartGlyphRows1, 92, editRow * 40 + 118, 0);
                         }
                     } else {
-                        drawGlyphRow(chartGlyphCols0, chartGlyphRows0, 92, seat2 * 40 + 118, 0);
+                        drawGlyphRow(chartGlyphCols0, chartGlyphRows0, 92, editRow * 40 + 118, 0);
                     }
                     graphics.drawAt(bitmap, 0, 8, 8, 93, chartEditRow * 40 + 105);
                     graphics.drawAt(bitmap, 1, 8, 8, 93, chartEditRow * 40 + 135);
@@ -6248,8 +6222,7 @@ boolean updateContinueMenu() {
                 // The menu counts ten entry frames in continueEntryFrames and reads input only after them.
                 if (continueEntryFrames < 10)
                     continueEntryFrames++;
-                int test = continueEntryFrames;
-                if (test == 10) {
+                if (continueEntryFrames == 10) {
                     // Button 12 chooses 0 and button 10 chooses 1; if both are pressed on the same
                     // frame the second check wins, so the choice is 1.
                     if (buttonLayer.isPressed(12)) {
@@ -6265,13 +6238,9 @@ boolean updateContinueMenu() {
                     // After a choice the view refreshes each frame for seven frames, with
                     // blinkTick running 1 to 7, before choice 0 goes on to the animation at 30.
                     // Choice 1 skips it and goes straight to 80.
-                    int count = confirmPending;
-                    if (count > 0) {
+                    if (confirmPending > 0) {
                         adController.loadBanner();
-                        int f = blinkTick;
-                        f++;
-                        blinkTick = f;
-                        if (f > 6) {
+                        if (++blinkTick > 6) {
                             confirmPending = 0;
                             blinkTick = 0;
                             if (continueChoice == 0) {
@@ -6342,9 +6311,8 @@ boolean updateEnding() {
             } else if (state == 30) {
                 if (animator.update()) {
                     dialogueBox.setOffset(0, 0);
-                    DialogueLine line = dialogueBox;
                     int h = CanvasRenderer.textHeight;
-                    line.setup(3, 25, h * 2 + 240, 25, h * 2 + 240, 0, 240, 336, 0L, 24, 0);
+                    dialogueBox.setup(3, 25, h * 2 + 240, 25, h * 2 + 240, 0, 240, 336, 0L, 24, 0);
                     endingStep = 70;
                 }
             } else if (state == 70) {
@@ -6352,19 +6320,11 @@ boolean updateEnding() {
                 // Both scroll layers move 2 pixels per frame and jump from 320 to -320. Because
                 // cursorY starts at -320 and cursorX at 0, the two stay 320 apart and tile a
                 // 640-pixel loop.
-                int x1 = cursorX;
-                x1 += 2;
-                cursorX = x1;
-                int y1 = cursorY;
-                y1 += 2;
-                cursorY = y1;
-                int f1 = cloudTimer;
-                f1 += 2;
-                cloudTimer = f1;
-                int f2 = frameIndex;
-                f2++;
-                frameIndex = f2;
-                if (x1 >= 320) {
+                cursorX += 2;
+                cursorY += 2;
+                cloudTimer += 2;
+                frameIndex++;
+                if (cursorX >= 320) {
                     cursorX = -320;
                 }
                 if (cursorY >= 320) {
@@ -6385,18 +6345,15 @@ boolean updateEnding() {
                     // flashColor starts at 0x01E0 and drops by 5 each frame once the dialogue has
                     // finished, and by a further 10 each frame button 12 is tapped.
                     flashColor -= 5;
-                    int b2 = bonusCounter;
-                    if (b2 >= 0) {
-                        endingTextDone = b2 + 1;
+                    if (bonusCounter >= 0) {
+                        endingTextDone = bonusCounter + 1;
                     }
                 }
                 if (isButton12Pressed()) {
                     flashColor -= 10;
-                    int b3 = bonusCounter;
-                    int s3 = endingTextDone;
                     // Leaves the ending only when bonusCounter is 0 and endingTextDone has been set, which
                     // happens above once the dialogue has finished.
-                    if (b3 == 0 && s3 != 0) {
+                    if (bonusCounter == 0 && endingTextDone != 0) {
                         endingStep = 90;
                     }
                 }
@@ -6419,12 +6376,10 @@ boolean updateEnding() {
             for (int i = 0; i < 2; i++) {
                 buttons[i].pos = 1;
             }
-            ScriptState[] btns = buttons;
-            btns[0].bank = 5;
-            btns[1].bank = 6;
-            ScriptState[] actors = actorSprites;
-            actors[1].pos = 11;
-            actors[1].bank = 0;
+            buttons[0].bank = 5;
+            buttons[1].bank = 6;
+            actorSprites[1].pos = 11;
+            actorSprites[1].bank = 0;
             popupSize = 0;
             endingTextDone = 0;
             endingStep = 20;

@@ -61,10 +61,9 @@ public class MiscTables {
         // Section offsets are read as signed shorts, so a section must start below byte 32768 of
         // the file to give a usable index.
         short offset0 = ByteReader.readShort(bs, 0);
-        byte count0 = bs[offset0 + 2];
         // The count is taken unsigned, giving 0 to 255 records. A count of 0 leaves an empty table
         // and reads no records.
-        int count_i = ByteReader.unsignedByte(count0);
+        int count_i = ByteReader.unsignedByte(bs[offset0 + 2]);
         // The outer array is sized from the count byte before any record is checked. Its length is
         // the declared count, not the number of rows actually filled.
         stageBoard0 = new byte[count_i][];
@@ -98,8 +97,7 @@ public class MiscTables {
         // Every section is located from its own header slot at byte 2k. A section that stops early
         // or has a short count never shifts where the next section is read.
         short offset1 = ByteReader.readShort(bs, 2);
-        byte count1 = bs[offset1 + 2];
-        count_i = ByteReader.unsignedByte(count1);
+        count_i = ByteReader.unsignedByte(bs[offset1 + 2]);
         stageBoard1 = new byte[count_i][];
         int idx1 = 3;
         for (int i = 0; i < count_i; i++) {
@@ -123,8 +121,7 @@ public class MiscTables {
             idx1 += 12;
         }
         short offset2 = ByteReader.readShort(bs, 4);
-        byte count2 = bs[offset2 + 2];
-        count_i = ByteReader.unsignedByte(count2);
+        count_i = ByteReader.unsignedByte(bs[offset2 + 2]);
         stageBoard2 = new byte[count_i][];
         int idx2 = 3;
         for (int i = 0; i < count_i; i++) {
@@ -148,8 +145,7 @@ public class MiscTables {
             idx2 += 12;
         }
         short offset3 = ByteReader.readShort(bs, 6);
-        byte count3 = bs[offset3 + 2];
-        count_i = ByteReader.unsignedByte(count3);
+        count_i = ByteReader.unsignedByte(bs[offset3 + 2]);
         stageBoard3 = new byte[count_i][];
         int idx3 = 3;
         for (int i = 0; i < count_i; i++) {
@@ -173,8 +169,7 @@ public class MiscTables {
             idx3 += 12;
         }
         short offset4 = ByteReader.readShort(bs, 8);
-        byte count4 = bs[offset4 + 2];
-        count_i = ByteReader.unsignedByte(count4);
+        count_i = ByteReader.unsignedByte(bs[offset4 + 2]);
         stageBoard4 = new byte[count_i][];
         int idx4 = 3;
         for (int i = 0; i < count_i; i++) {
@@ -198,8 +193,7 @@ public class MiscTables {
             idx4 += 12;
         }
         short offset5 = ByteReader.readShort(bs, 10);
-        byte count5 = bs[offset5 + 2];
-        count_i = ByteReader.unsignedByte(count5);
+        count_i = ByteReader.unsignedByte(bs[offset5 + 2]);
         stageBoard5 = new byte[count_i][];
         int idx5 = 3;
         for (int i = 0; i < count_i; i++) {
@@ -223,8 +217,7 @@ public class MiscTables {
             idx5 += 12;
         }
         short offset6 = ByteReader.readShort(bs, 12);
-        byte count6 = bs[offset6 + 2];
-        count_i = ByteReader.unsignedByte(count6);
+        count_i = ByteReader.unsignedByte(bs[offset6 + 2]);
         stageBoard6 = new byte[count_i][];
         int idx6 = 3;
         for (int i = 0; i < count_i; i++) {
@@ -248,8 +241,7 @@ public class MiscTables {
             idx6 += 12;
         }
         short offset7 = ByteReader.readShort(bs, 14);
-        byte count7 = bs[offset7 + 2];
-        count_i = ByteReader.unsignedByte(count7);
+        count_i = ByteReader.unsignedByte(bs[offset7 + 2]);
         stageBoard7 = new byte[count_i][];
         int idx7 = 3;
         for (int i = 0; i < count_i; i++) {
@@ -273,8 +265,7 @@ public class MiscTables {
             idx7 += 12;
         }
         short offset8 = ByteReader.readShort(bs, 16);
-        byte count8 = bs[offset8 + 2];
-        count_i = ByteReader.unsignedByte(count8);
+        count_i = ByteReader.unsignedByte(bs[offset8 + 2]);
         stageBoard8 = new byte[count_i][];
         int idx8 = 3;
         for (int i = 0; i < count_i; i++) {
@@ -298,8 +289,7 @@ public class MiscTables {
             idx8 += 12;
         }
         short offset9 = ByteReader.readShort(bs, 18);
-        byte count9 = bs[offset9 + 2];
-        count_i = ByteReader.unsignedByte(count9);
+        count_i = ByteReader.unsignedByte(bs[offset9 + 2]);
         stageBoard9 = new byte[count_i][];
         int idx9 = 3;
         for (int i = 0; i < count_i; i++) {
@@ -323,8 +313,7 @@ public class MiscTables {
             idx9 += 12;
         }
         short offset10 = ByteReader.readShort(bs, 20);
-        byte count10 = bs[offset10 + 2];
-        count_i = ByteReader.unsignedByte(count10);
+        count_i = ByteReader.unsignedByte(bs[offset10 + 2]);
         stageBoard10 = new byte[count_i][];
         int idx10 = 3;
         for (int i = 0; i < count_i; i++) {
@@ -348,8 +337,7 @@ public class MiscTables {
             idx10 += 12;
         }
         short offset11 = ByteReader.readShort(bs, 22);
-        byte count11 = bs[offset11 + 2];
-        count_i = ByteReader.unsignedByte(count11);
+        count_i = ByteReader.unsignedByte(bs[offset11 + 2]);
         stageBoard11 = new byte[count_i][];
         int idx11 = 3;
         for (int i = 0; i < count_i; i++) {
@@ -373,8 +361,7 @@ public class MiscTables {
             idx11 += 12;
         }
         short offset12 = ByteReader.readShort(bs, 24);
-        byte count12 = bs[offset12 + 2];
-        count_i = ByteReader.unsignedByte(count12);
+        count_i = ByteReader.unsignedByte(bs[offset12 + 2]);
         stageBoard12 = new byte[count_i][];
         int idx12 = 3;
         for (int i = 0; i < count_i; i++) {
@@ -398,8 +385,7 @@ public class MiscTables {
             idx12 += 12;
         }
         short offset13 = ByteReader.readShort(bs, 26);
-        byte count13 = bs[offset13 + 2];
-        count_i = ByteReader.unsignedByte(count13);
+        count_i = ByteReader.unsignedByte(bs[offset13 + 2]);
         stageBoard13 = new byte[count_i][];
         int idx13 = 3;
         for (int i = 0; i < count_i; i++) {
@@ -423,8 +409,7 @@ public class MiscTables {
             idx13 += 12;
         }
         short offset14 = ByteReader.readShort(bs, 28);
-        byte count14 = bs[offset14 + 2];
-        count_i = ByteReader.unsignedByte(count14);
+        count_i = ByteReader.unsignedByte(bs[offset14 + 2]);
         stageBoard14 = new byte[count_i][];
         int idx14 = 3;
         for (int i = 0; i < count_i; i++) {
@@ -448,8 +433,7 @@ public class MiscTables {
             idx14 += 12;
         }
         short offset15 = ByteReader.readShort(bs, 30);
-        byte count15 = bs[offset15 + 2];
-        count_i = ByteReader.unsignedByte(count15);
+        count_i = ByteReader.unsignedByte(bs[offset15 + 2]);
         stageBoard15 = new byte[count_i][];
         int idx15 = 3;
         for (int i = 0; i < count_i; i++) {
@@ -473,8 +457,7 @@ public class MiscTables {
             idx15 += 12;
         }
         short offset16 = ByteReader.readShort(bs, 32);
-        byte count16 = bs[offset16 + 2];
-        count_i = ByteReader.unsignedByte(count16);
+        count_i = ByteReader.unsignedByte(bs[offset16 + 2]);
         stageBoard16 = new byte[count_i][];
         int idx16 = 3;
         for (int i = 0; i < count_i; i++) {
@@ -498,8 +481,7 @@ public class MiscTables {
             idx16 += 12;
         }
         short offset17 = ByteReader.readShort(bs, 34);
-        byte count17 = bs[offset17 + 2];
-        count_i = ByteReader.unsignedByte(count17);
+        count_i = ByteReader.unsignedByte(bs[offset17 + 2]);
         stageBoard17 = new byte[count_i][];
         int idx17 = 3;
         for (int i = 0; i < count_i; i++) {
@@ -523,8 +505,7 @@ public class MiscTables {
             idx17 += 12;
         }
         short offset18 = ByteReader.readShort(bs, 36);
-        byte count18 = bs[offset18 + 2];
-        count_i = ByteReader.unsignedByte(count18);
+        count_i = ByteReader.unsignedByte(bs[offset18 + 2]);
         stageBoard18 = new byte[count_i][];
         int idx18 = 3;
         for (int i = 0; i < count_i; i++) {
@@ -548,8 +529,7 @@ public class MiscTables {
             idx18 += 12;
         }
         short offset19 = ByteReader.readShort(bs, 38);
-        byte count19 = bs[offset19 + 2];
-        count_i = ByteReader.unsignedByte(count19);
+        count_i = ByteReader.unsignedByte(bs[offset19 + 2]);
         stageBoard19 = new byte[count_i][];
         int idx19 = 3;
         for (int i = 0; i < count_i; i++) {
@@ -575,8 +555,7 @@ public class MiscTables {
         // Header slot 20, at byte 40, is the first section whose records are not plain 12-byte
         // rows.
         short offset20 = ByteReader.readShort(bs, 40);
-        byte count20 = bs[offset20 + 2];
-        count_i = ByteReader.unsignedByte(count20);
+        count_i = ByteReader.unsignedByte(bs[offset20 + 2]);
         stageConfig = new int[count_i][];
         int idx20 = 3;
         for (int i = 0; i < count_i; i++) {
@@ -630,8 +609,7 @@ public class MiscTables {
             values1[i] = ByteReader.readShort(bs, offset22 + idx_i);
         }
         short offset23 = ByteReader.readShort(bs, 46);
-        byte count23 = bs[offset23 + 2];
-        count_i = ByteReader.unsignedByte(count23);
+        count_i = ByteReader.unsignedByte(bs[offset23 + 2]);
         intTable1 = new int[count_i][];
         int idx23 = 3;
         for (int i = 0; i < count_i; i++) {

@@ -11,12 +11,10 @@ class ScriptDecoder
 
 	/**
 	 * Returns false only when the resolved base is zero. In every other case it returns true,
-	 * including after a caught exception, since needRelease is never changed.
+	 * including after a caught exception.
 	 */
 	boolean step(ScriptState s)
 	{
-		boolean needRelease = true;
-
 		try
 		{
 			byte[] script = actionData;
@@ -202,7 +200,7 @@ class ScriptDecoder
 			ex.printStackTrace();
 		}
 
-		return needRelease;
+		return true;
 	}
 
 	/**

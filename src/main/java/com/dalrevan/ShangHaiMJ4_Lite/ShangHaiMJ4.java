@@ -2,7 +2,6 @@ package com.dalrevan.ShangHaiMJ4_Lite;
 
 import android.content.Context;
 import android.content.pm.ActivityInfo;
-import android.graphics.Point;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -54,10 +53,7 @@ public class ShangHaiMJ4 extends AppCompatActivity
 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		DisplayMetrics dm = new DisplayMetrics();
 		Display display = ShangHaiMJ4.instance.getWindowManager().getDefaultDisplay();
-
-		display.getMetrics(dm);
 
 		DisplayMetrics realMetrics = new DisplayMetrics();
 		// getRealMetrics is looked up by reflection. If that fails, dpi keeps its default of 320.
@@ -68,12 +64,9 @@ public class ShangHaiMJ4 extends AppCompatActivity
 		method.invoke(display, realMetrics);
 		
 		dpi = realMetrics.densityDpi;
-		
-		Point point = new Point(realMetrics.widthPixels, realMetrics.heightPixels);
 		}
 		catch(Exception ex)
 		{
-			Point point = new Point(realMetrics.widthPixels, realMetrics.heightPixels);
 		}
 		
 
@@ -81,7 +74,6 @@ public class ShangHaiMJ4 extends AppCompatActivity
 
 		// Volume keys adjust the music stream while this activity is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		int streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
 		this.setContentView(R.layout.main);
 
@@ -243,7 +235,7 @@ public class ShangHaiMJ4 extends AppCompatActivity
 	{
 		// Maps screen coordinates to canvas coordinates. For example, y=300, topOffset=100 and
 		// scaleY=0.5 give 100. int *= float truncates the result back to int.
-		int touchX = (int)e.getX() - 0;
+		int touchX = (int)e.getX();
 		int touchY = (int)e.getY() - CanvasRenderer.topOffset;
 		touchX *= CanvasRenderer.scaleX;
 		touchY *= CanvasRenderer.scaleY;
@@ -299,5 +291,5 @@ public class ShangHaiMJ4 extends AppCompatActivity
 	/**
 	 * Fallback used when the real metrics can't be read.
 	 */
-	static int dpi = 320;
+	static int dpi = DisplayMetrics.DENSITY_XHIGH;
 }
