@@ -598,10 +598,10 @@ class GameLoopThread extends Thread {
                                     }
                                     // game.updateTileMatch() runs only while the board is not being dragged.
                                     game.updateTileMatch();
-                                    // Key 8 leads to state 60. With MiscTables.values1[1]
-                                    // nonzero, lastDir refills to 3. Otherwise each use costs one
+                                    // Key 8 leads to state 60. With MiscTables.hintSettings[1]
+                                    // nonzero, hintsLeft refills to 3. Otherwise each use costs one
                                     // and adds 5 to timeLeft. Starting from 3, the fourth use
-                                    // drops lastDir below 0, which clamps it and stays in state
+                                    // drops hintsLeft below 0, which clamps it and stays in state
                                     // 20.
                                     if (game.buttonLayer.hasKeyState(8, 2)) {
                                         if (game.currentStage == game.level) {
@@ -611,7 +611,7 @@ class GameLoopThread extends Thread {
                                             game.autoMatchStep = 0;
                                         }
                                         game.nextState = 60;
-                                        if (MiscTables.values1[1] != 0) {
+                                        if (MiscTables.hintSettings[1] != 0) {
                                             game.hintsLeft = 3;
                                         } else if (--game.hintsLeft >= 0) {
                                             game.timeLeft += 5;

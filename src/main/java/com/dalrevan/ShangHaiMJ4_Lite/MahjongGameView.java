@@ -1781,7 +1781,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                 // into the static tables.
                 for (int i = 0; i < 5; ++i) {
                     labels[i] = MiscTables.ORDINAL_NAMES[i];
-                    chartScores[i] = MiscTables.values2[i];
+                    chartScores[i] = MiscTables.defaultChartScores[i];
                     labelY[i] = MiscTables.values3[i];
                 }
                 loadChartData();
@@ -3660,7 +3660,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 			if (ByteReader.readInt(saveBuffer, 0) <= 0) {
 				// no saved chart yet: fall back to the default entries
 				for (i1 = 0; i1 < 5; i1++) {
-					chartScores[i1] = MiscTables.values2[i1];
+					chartScores[i1] = MiscTables.defaultChartScores[i1];
 					labelY[i1] = MiscTables.values3[i1];
 				}
 				saveBuffer = null;
@@ -5338,7 +5338,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
         {
             // Copies the first five entries, so each MiscTables array must have at least five.
             labels[i] = MiscTables.ORDINAL_NAMES[i];
-            chartScores[i] = MiscTables.values2[i];
+            chartScores[i] = MiscTables.defaultChartScores[i];
             labelY[i] = MiscTables.values3[i];
         }
         loadChartData();

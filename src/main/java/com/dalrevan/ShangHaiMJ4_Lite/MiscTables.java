@@ -40,12 +40,12 @@ public class MiscTables {
      * Always 20 entries once loaded.
      */
     public static int[] values0;
-    public static int[] values1;
+    public static int[] hintSettings;
     /**
      * Rows of 10 ints, mixing single-byte and 16-bit fields.
      */
     public static int[][] intTable1;
-    public static int[] values2;
+    public static int[] defaultChartScores;
     public static int[] values3;
     /**
      * Five fixed labels, indexed 0 to 4.
@@ -599,14 +599,14 @@ public class MiscTables {
         }
         short offset22 = ByteReader.readShort(bs, 44);
         byte count22 = bs[offset22 + 2];
-        values1 = new int[3];
+        hintSettings = new int[3];
         idx_i = 3;
         for (int i = 0; i < 3; i++) {
             // The index is advanced before each read, so the three shorts come from +5, +7 and +9,
             // not from +3. Moving the increment after the read would shift every value by two
             // bytes.
             idx_i += 2;
-            values1[i] = ByteReader.readShort(bs, offset22 + idx_i);
+            hintSettings[i] = ByteReader.readShort(bs, offset22 + idx_i);
         }
         short offset23 = ByteReader.readShort(bs, 46);
         count_i = ByteReader.unsignedByte(bs[offset23 + 2]);
@@ -638,18 +638,18 @@ public class MiscTables {
         }
         short offset24 = ByteReader.readShort(bs, 48);
         byte count24 = bs[offset24 + 2];
-        values2 = new int[5];
+        defaultChartScores = new int[5];
         // Five ints are read from +5 to +24 of the section, with the same layout as values0 but a
         // fixed length of 5.
         idx_i = 5;
         for (int i = 0; i < 5; i++) {
-            values2[i] = ByteReader.readInt(bs, offset24 + idx_i);
+            defaultChartScores[i] = ByteReader.readInt(bs, offset24 + idx_i);
             idx_i += 4;
         }
         short offset25 = ByteReader.readShort(bs, 50);
         byte count25 = bs[offset25 + 2];
         values3 = new int[5];
-        // Same layout as values2: five ints starting at +5.
+        // Same layout as defaultChartScores: five ints starting at +5.
         idx_i = 5;
         for (int i = 0; i < 5; i++) {
             values3[i] = ByteReader.readInt(bs, offset25 + idx_i);

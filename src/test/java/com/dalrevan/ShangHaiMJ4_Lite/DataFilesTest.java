@@ -58,7 +58,7 @@ public class DataFilesTest {
     b.putShort((short) 0).put((byte) 2).putShort((short) 2).putShort((short) 600);
     for (int j = 1; j <= 11; j++) b.put((byte) (j == 11 ? -2 : j)).put((byte) 0x55);
     b.putShort((short) 1).put(new byte[24]);
-    // values0: 20 ints from +5; values1: shorts at +5, +7, +9.
+    // values0: 20 ints from +5; hintSettings: shorts at +5, +7, +9.
     b.putShort(42, (short) b.position());
     b.put(new byte[] {0, 0, 20, 0x55, 0x55});
     for (int i = 0; i < 20; i++) b.putInt(i * 1000 - 5);
@@ -92,10 +92,10 @@ public class DataFilesTest {
     assertArrayEquals(new int[] {600, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, -2}, MiscTables.stageConfig[0]);
     assertNull(MiscTables.stageConfig[1]);
     for (int i = 0; i < 20; i++) assertEquals(i * 1000 - 5, MiscTables.values0[i]);
-    assertArrayEquals(new int[] {1, -1, 300}, MiscTables.values1);
+    assertArrayEquals(new int[] {1, -1, 300}, MiscTables.hintSettings);
     assertArrayEquals(new int[] {1, 2, 3, -4, 1000, -1000, 2, 3, 5, 700}, MiscTables.intTable1[0]);
     assertNull(MiscTables.intTable1[1]);
-    assertArrayEquals(new int[] {500, 400, 300, 200, 100}, MiscTables.values2);
+    assertArrayEquals(new int[] {500, 400, 300, 200, 100}, MiscTables.defaultChartScores);
     assertArrayEquals(new int[] {0, -1, -2, -3, -4}, MiscTables.values3);
 
     // The shipped file: 20 boards of 50 full rows, and 20 stage rows with a time and a map node
@@ -113,7 +113,7 @@ public class DataFilesTest {
       assertTrue(stage[0] > 0);
       assertTrue(stage[11] >= 0 && stage[11] < 6);
     }
-    assertEquals(5, MiscTables.values2.length);
+    assertEquals(5, MiscTables.defaultChartScores.length);
     assertEquals(5, MiscTables.values3.length);
   }
 
