@@ -43,11 +43,19 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	// 遊戲主線程2
 	public static Thread loopThread;
 	static int loopState;
+	/**
+	 * When true, updateGame() returns right after the phase handling, so the state machine below does
+	 * not advance.
+	 */
 	// 遊戲運行狀態
 	public static boolean gameHeld;
 	public static boolean exitRequested;
 	public static boolean loopStopRequested;
 	static GameSettings regionConfig = new GameSettings(1);
+	/**
+	 * These helpers are static, so every instance of the view shares the same sound, button,
+	 * renderer, image and animation state.
+	 */
 	static SoundPlayer soundPlayer = new SoundPlayer();
 	static ByteReader buttonLayer = new ByteReader();
 	// 圖形渲染器
@@ -58,27 +66,54 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	static DialogueLine dialogueBox = new DialogueLine();
 	static MiscTables configLoader = new MiscTables();
 	static Animator animator = new Animator();
+	/**
+	 * Top-level state chosen by the main switch in updateGame(); it starts at 0, which loads labels
+	 * and stage config on the first frame.
+	 */
 	static int nextState = 0;
 	static int[] stateStack = new int[10];
+	/**
+	 * When currentStage equals level, several screens skip their opening steps by starting at step
+	 * 80 instead of 0. With the defaults of 1 and 8 these differ, so the full sequences run.
+	 */
 	public static int currentStage = 1;
+	/**
+	 * Each stage hook compares its stage with this value and, on a match, only sets its field to
+	 * 80 and returns.
+	 * Both enterState and enterStageMap treat this value as the stop case: enterState clears
+	 * gameHeld and returns, and enterStageMap goes to stage 80.
+	 */
 	public static int level = 8;
 	/**
 	 * graphics.argbColor is called during class initialization, and static fields initialize in
 	 * textual order, so graphics must stay declared above these three constants or the call would
 	 * meet a null reference.
+	 * The three CURSOR_ colours are the choices passed as the last argument of strokeRect when the
+	 * cursor frame is drawn.
 	 */
 	public static final int CURSOR_BLOCKED_COLOR = graphics.argbColor(250, 0, 0);
 	public static final int CURSOR_EMPTY_COLOR = graphics.argbColor(0, 199, 47);
 	public static final int CURSOR_FREE_COLOR = graphics.argbColor(0, 0, 255);
+	/**
+	 * Save slots: indexes 0 to 7 receive stage, score, record, playerStats continuesLeft and totalSeconds, clear count,
+	 * unlocked count and map position. The whole length is written to the save buffer.
+	 * At map step 26 entry 0 minus one goes to drawCountBox, entry 3 is drawn as a number
+	 * and entry 4 as hh:mm:ss.
+	 */
 	static int savedValues[] = new int[8];
+	/**
+	 * drawScreen's save-info screen reads entries 0, 3 and 4 and shows entry 0 less one.
+	 */
 	static int loadedValues[] = new int[8];
 	/**
 	 * Same length, 11, as the instance array stageCleared.
+	 * Copy of stageCleared taken at save time; the save loop writes every entry.
 	 */
 	static int savedHistory[] = new int[11];
 	/**
 	 * labels, chartScores and labelY are parallel: entry k of each belongs to the same label, five in
 	 * all.
+	 * Filled with five entries from MiscTables in state 0, together with chartScores and labelY.
 	 */
 	static final String[] labels = new String[5];
 	static int[] chartScores = new int[5];
@@ -86,10 +121,13 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	static byte[] chartBlockA = new byte[]
 			{ 0, 0, 0, 0, 0 };
 
+	/**
+	 * Read five times by drawChart, one string per table row, so it needs at least five entries.
+	 */
 	public static final String[] digitLabels = new String[]
 			{ "1", "2", "3", "4", "5" };
 	/**
-	 * Each blink array is a separate object with the same starting contents, so changing an
+	 * Each chart glyph array is a separate object with the same starting contents, so changing an
 	 * element in one leaves the others as they were.
 	 */
 	static byte chartGlyphCols0[] = { 10, 0, 6 };
@@ -114,6 +152,9 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 			{ { 0, 0, 0 }, { -80, -80, -80 },
 					{ 200, -100, -100 } };
 
+	/**
+	 * Stamped in checkNetwork only when a connection is found.
+	 */
 	public static long lastFrameMillis = 0L;
 
 	int panelX;
@@ -144,20 +185,38 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	int frameIndex;
 	int cloudTimer;
 	int displayModeOnOpen;
+	/**
+	 * Index 0 grows in case 90 and index 1 in case 95, each by 0.2 per frame; from 1 they pass 1.5
+	 * on the third step (1.2, 1.4, 1.6).
+	 */
 	float scales[];
 	int volumeOnOpen;
 	int volumeStep;
 	int choiceDelay;
 	int selectedIndex;
+	/**
+	 * Chooses which cells on the layer above must be empty before a tile counts as free: 0 checks
+	 * none, 1 checks the right neighbour, 2 the cell below, and 3 all three.
+	 * Kept between frames, so when no shift pattern matches the previous frame's value is reused.
+	 */
 	int cursorShiftMode;
 	int scanShiftMode;
 	int stageTimeLimit;
 	int dice;
 	int lastDir;
+	/**
+	 * Remaining time in seconds shown as mm:ss; it drops by one every 16 frames while nextState is
+	 * 20.
+	 */
 	int timeLeft;
 	boolean finished;
 	boolean confirmed;
 	int stageSeconds;
+	/**
+	 * Same seven values that open the code list most layouts pass to buttonLayer.setCodes.
+	 * The first four entries serve as button ids for the four map menu items, matched by index in
+	 * the step-20 input loop.
+	 */
 	final int[] menuSlotCodes;
 	int recordIconCount;
 	int lastShownNode;
@@ -172,10 +231,33 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	/**
 	 * boardTiles, removalMarks and tileDropOffsets share one 7 by 10 by 12 shape, matching the 7 entries
 	 * of layerShiftX, the 10 of rowBaseY and the 12 of colBaseX.
+	 * Indexed [layer 1..5][row 1..8][column 1..10]; 0 means empty, otherwise the tens digit
+	 * selects a tile sheet and the units digit a frame in it.
+	 * Indexed [layer][row][col], where 0 marks an empty cell. findAvailableTiles reads col-1,
+	 * col+1 and row+1 and the layer above, so each layer needs a border of one cell around rows
+	 * 1..8 and cols 1..10.
 	 */
 	int[][][] boardTiles;
+	/**
+	 * Indexed [layer][row][col] like boardTiles; state 3 marks the picked cells here with -1 for a
+	 * moment before it zeroes them.
+	 */
 	int[][][] removalMarks;
+	/**
+	 * Per-tile drop-in offset; negative values rise by 25 per frame during board step 20 until
+	 * they snap to 0.
+	 * Same shape as boardTiles; loadStage fills it with negative start offsets.
+	 * Per-cell vertical pixel offset, same indexing as boardTiles, added to a tile's drawn y.
+	 */
 	int[][][] tileDropOffsets;
+	/**
+	 * Indexed [row][col]: the highest layer holding a tile in that cell.
+	 * Stack height per [row][col]; pair removal lowers it but clamps it at a minimum of 1.
+	 * [row][column] to layer number for the cursor; a 0 here is treated as layer 1 when deciding
+	 * where the frame goes.
+	 * Indexed [row][col]; each value is the layer of boardTiles that findAvailableTiles checks at
+	 * that cell.
+	 */
 	int[][] topLayer;
 	int layoutIndex;
 	int boardIndex;
@@ -183,17 +265,37 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	/**
 	 * selectedRow, selectedCol, selectedLayer and selectedKind have two entries each, one per picked tile,
 	 * read at the same index.
+	 * The two pick slots, index 0 and 1, are cleared whenever a board is set up.
+	 * Layer of each pick: slot 0 for the first tile, slot 1 for the second.
+	 * Column of each pick; selectedRow holds the matching row.
+	 * Kind code of each pick: -3 means the tile is blocked, 0 means no tile, and anything else is
+	 * the matching key.
 	 */
 	int[] selectedRow;
 	int[] selectedCol;
 	int[] selectedLayer;
 	int[] selectedKind;
+	/**
+	 * Entries 1 to 5, one per layer, are read from the stage's config row during board setup.
+	 * Per-layer shift, scaled by 2 in x (layerShiftY by 3 in y); index m+1 is read for layer 5, so
+	 * entries up to 6 are needed.
+	 * Base offsets for each layer; findAvailableTiles compares a layer's entry with the next
+	 * layer's entry to choose which cells above to test.
+	 */
 	int[] layerShiftX;
 	int[] layerShiftY;
 	int tileCount;
 	int pairCount;
+	/**
+	 * Pixel origin of each column (colBaseX) and row (rowBaseY) for the cursor frame and the markers.
+	 */
 	int[] colBaseX;
 	int[] rowBaseY;
+	/**
+	 * cellX is indexed [layer][col] and cellY [layer][row]; filled by initTileTables.
+	 * cellX is indexed [layer 1..5][column 1..10] and cellY [layer 1..5][row 1..8]; resetBoard
+	 * leaves layers 0 and 6 untouched.
+	 */
 	int[][] cellX;
 	int[][] cellY;
 	int recordMessageId;
@@ -204,9 +306,17 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	int tallyTotal;
 	int slideMode;
 	int actorIndex;
+	/**
+	 * Number of command-17 steps left; each step adds 30 to slideDistance, the slide distance in
+	 * pixels.
+	 */
 	int slideStepsLeft;
 	int slideDistance;
 	int freePairCount;
+	/**
+	 * Indexes into mapNodeX and mapNodeY: the node being left, the destination node, and the node
+	 * the marker currently occupies.
+	 */
 	int mapFromNode;
 	boolean boardCleared;
 	ScriptState[] actorSprites;
@@ -220,6 +330,8 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	int boardOffsetY;
 	/**
 	 * freeTileRow, freeTileCol, freeTileLayer and freeTileKind are parallel 80-entry arrays indexed together.
+	 * These four parallel arrays describe free tiles and are read from index 1 through
+	 * freeTileCount, as filled by findAvailableTiles.
 	 */
 	int[] freeTileRow;
 	int[] freeTileCol;
@@ -228,6 +340,9 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	int popupSize;
 	int hoverMenu;
 	int stageNumber;
+	/**
+	 * A count of free tiles per kind, with 43 slots for kinds 0..42.
+	 */
 	int[] freeKindCounts;
 	int cellCount;
 	int unlockedCount;
@@ -266,23 +381,45 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	int bgY;
 	int introIndex;
 	int bgX;
+	/**
+	 * Selects what drawMapScreen adds over the board: 22, 24 and 26 are dialogs, 30 and above the list,
+	 * and up to 20 or exactly 28 the four-button menu.
+	 */
 	int mapStep;
+	/**
+	 * At stage 40, 0 makes the left choice blink and any other value the right one.
+	 */
 	int goBackChoice;
 	int[] waveRowY;
 	int[] menuItemY;
 	int[] subMenuItemY;
 	int pickedSlot;
 	int targetStage;
+	/**
+	 * Offset of the first visible list row, so visible row j shows label stageListTop + j.
+	 */
 	int stageListTop;
 	int menuPage;
+	/**
+	 * Index 0 of these arrays describes the map marker's move, with positions in 8.8 fixed point
+	 * (pixels shifted left by 8).
+	 */
 	int[] moveStartX;
 	int[] moveStartY;
 	int[] moveEndX;
 	int[] moveEndY;
+	/**
+	 * Fixed-point map marker position (movePosX, movePosY) with 8 fractional bits, advanced by twice moveStepX/moveStepY each frame at
+	 * stage 50.
+	 */
 	int[] movePosX;
 	int[] movePosY;
 	int[] moveStepX;
 	int[] moveStepY;
+	/**
+	 * Holds the signed per-frame step for x at index 0 and y at index 1, in 1/256 units before
+	 * scaling by moveSpeed.
+	 */
 	int[] moveDir;
 	int[] moveSpeed;
 	int[] pathPoints;
@@ -329,10 +466,25 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	int itemCount;
 	int idleFrames;
 	int[] boardImageIds;
+	/**
+	 * The entry at stageNumber - 1 gives the top y for the preview touch test, so stageNumber must
+	 * be at least 1.
+	 */
 	final int[] stageBoardTop;
 	int bitmapIndex;
+	/**
+	 * Frame countdown shared by states 4, 5 and 6.
+	 */
 	int pickCountdown;
 	int timeBarTicks;
+	/**
+	 * Counts frames after a button press so the action fires after a short blink. A press sets the
+	 * hover or confirm flag and the same frame raises this to 1, so the action runs on the fourth
+	 * frame, when the count passes 3. It is shared by every screen, so each screen
+	 * resets it to 0 before using it.
+	 * Lowered by one on every match and reset to 0 once it reaches 0 or timeLeft goes past
+	 * stageTimeLimit.
+	 */
 	int blinkCounter;
 	int buttonHover;
 	int pickHighlightMode;
@@ -942,59 +1094,10 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 
 
 	/**
-	 * Passed as the first argument to DrawPositions.drawAtPosition for every blinking image in
-	 * drawMapScreen.
-	 */
-
-	/**
-	 * These helpers are static, so every instance shares one renderer, image bank, sound player
-	 * and button layer.
-	 */
-
-
-
-
-
-	/**
 	 * scratch buffer for the digits of a number, lowest digit first
 	 */
 	static int[] digitBuf = new int[10];
 
-	/**
-	 * Read only at stage 26: entry 0 minus one goes to drawCountBox, entry 3 is drawn as a number
-	 * and entry 4 as hh:mm:ss.
-	 */
-
-
-	/**
-	 * for those string is need to be draw on the game
-	 */
-	
-
-
-
-	
-	
-
-
-	
-	
-	
-	/**
-	 * Same seven values that open the code list most layouts pass to buttonLayer.setCodes.
-	 */
-	
-	
-	/**
-	 * Entries 8 and 9 scale the up and down list arrows by 1.3 + 0.2 * value, so 0 draws them at
-	 * 1.3 and 1 at 1.5.
-	 */
-
-	
-
-	
-	
-	
 	boolean ready = false;
 	
 
@@ -1016,46 +1119,11 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 
 	
 	
-	/**
-	 * Selects what drawMapScreen adds over the board: 22, 24 and 26 are dialogs, 30 and above the list,
-	 * and up to 20 or exactly 28 the four-button menu.
-	 */
-
-	/**
-	 * At stage 40, 0 makes the left choice blink and any other value the right one.
-	 */
-
-
-
-
 	int stageListRow;
-
-	/**
-	 * Offset of the first visible list row, so visible row j shows label stageListTop + j.
-	 */
-
-
-
-
 
 	int[] mapMarkerX = new int[1];
 
 	int[] mapMarkerY = new int[1];
-	
-	/**
-	 * Fixed-point map marker position (movePosX, movePosY) with 8 fractional bits, advanced by twice moveStepX/moveStepY each frame at
-	 * stage 50.
-	 */
-	
-	
-	
-	
-	
-	
-	
-	
-	
-
 	
 	void drawMapScreen() {
 		// Background goes first so every later image is drawn over it.
@@ -1166,7 +1234,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 				}
 
 				for (int j = 0; j < 4; ++j) {
-					// Labels are drawn only for rows whose y equals patternB[0] + 60 * j, so rows
+					// Labels are drawn only for rows whose y equals subMenuItemY[0] + 60 * j, so rows
 					// off that spacing show a box without a label.
 					if (subMenuItemY[j] == subMenuItemY[0] + j * 60) {
 						int y = subMenuItemY[j] + 8;
@@ -1631,105 +1699,24 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	 * by every instance, while board and menu data live in instance fields that persist between
 	 * frames.
 	 */
-	/**
-	 * Static fields are shared by every instance and keep their values across instances; instance
-	 * fields hold the state of one running session.
-	 */
-    /**
-     * Counts frames after a button press so the action fires after a short blink. A press sets the
-     * hover or confirm flag and the same frame raises this to 1, so the action runs on the fourth
-     * frame, when the count passes 3. It is static and shared by every screen, so each screen
-     * resets it to 0 before using it.
-     */
-    /**
-     * When true, updateGame() returns right after the phase handling, so the state machine below does
-     * not advance.
-     */
-    /**
-     * Top-level state chosen by the main switch in updateGame(); it starts at 0, which loads labels
-     * and stage config on the first frame.
-     */
-    /**
-     * When currentStage equals level, several screens skip their opening steps by starting at step
-     * 80 instead of 0. With the defaults of 1 and 8 these differ, so the full sequences run.
-     */
-    /**
-     * Save slots: indexes 0 to 7 receive stage, score, record, playerStats continuesLeft and totalSeconds, clear count,
-     * unlocked count and map position. The whole length is written to the save buffer.
-     */
-    /**
-     * Copy of stageCleared taken at save time; the save loop writes every entry.
-     */
-    /**
-     * Filled with five entries from MiscTables in state 0, together with chartScores and labelY.
-     */
 
-    /**
-     * This object is used only to call showInterstitial.
-     */
-    /**
-     * Separate from nextState and checked first in updateGame(), so its sequence advances even on
-     * frames where gameHeld or paused stop the main switch: 10 shows an interstitial, 20 resets
-     * the mode and sends message 1, and it then returns to 0.
-     */
     int counter = 0;
-    /**
-     * The first four entries serve as button ids for the four map menu items, matched by index in
-     * the step-20 input loop.
-     */
     int menuConfirm = 0;
-    /**
-     * Indexed [layer][row][col]. The drop-in loop scans layers 1 to 5, rows 8 down to 1 and
-     * columns 1 to 10. A value above 0 marks a tile, and removal sets it to 0.
-     */
     /**
      * Indexed like boardTiles.
      */
     int[][][] tileStates;
-    /**
-     * Per-tile drop-in offset; negative values rise by 25 per frame during board step 20 until
-     * they snap to 0.
-     */
-    /**
-     * Stack height per [row][col]; pair removal lowers it but clamps it at a minimum of 1.
-     */
-    /**
-     * The two pick slots, index 0 and 1, are cleared whenever a board is set up.
-     */
-    /**
-     * Entries 1 to 5, one per layer, are read from the stage's config row during board setup.
-     */
     int matchCount;
     int comboTimer;
-    /**
-     * These four parallel arrays describe free tiles and are read from index 1 through
-     * freeTileCount, as filled by findAvailableTiles.
-     */
-    /**
-     * Indexes into mapNodeX and mapNodeY: the node being left, the destination node, and the node
-     * the marker currently occupies.
-     */
     int musicTrack;
     int tickDelay;
     int credits;
-    /**
-     * x and y are saved to savedValues. x is clamped to at least 0 when a round fails, and a
-     * positive count offers the continue menu instead of a restart.
-     */
     int titleStep;
     int titleScrollY;
     int titleImageIndex;
     int titleNextImage;
     int mapAnimTimer;
     int pressedItem;
-    /**
-     * Index 0 of these arrays describes the map marker's move, with positions in 8.8 fixed point
-     * (pixels shifted left by 8).
-     */
-    /**
-     * Holds the signed per-frame step for x at index 0 and y at index 1, in 1/256 units before
-     * scaling by moveSpeed.
-     */
     int boardStep;
     int droppedTiles;
     int resultTimer;
@@ -2486,7 +2473,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
             }
             case 50: {
                 boolean effectDone = false;
-                // Plays sound 24, sets cursorA to kind 8 and state 0, then passes through steps 20
+                // Plays sound 24, sets selectSprite to kind 8 and state 0, then passes through steps 20
                 // and 30 to step 80 on later frames before returning to play.
                 switch (effectStep) {
                     case 0: {
@@ -2878,28 +2865,6 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	 * tables and counts tiles, and initTileTables turns layer, row and column into screen positions.
 	 */
 
-    /**
-     * Static, so every instance of this view shares one sound player, save store, renderer, image
-     * bank and set of drawers.
-     */
-
-    /**
-     * Set to 10 by the menu when a stage starts and to 9999 by talk command 32; other code reads
-     * it to pick the next screen.
-     */
-    /**
-     * Scratch buffer shared by drawNumber and drawCountBox, filled least significant digit first;
-     * ten slots cover every non-negative int.
-     */
-
-    /**
-     * Each stage hook compares its stage with this value and, on a match, only sets its field to
-     * 80 and returns.
-     */
-    /**
-     * Stamped in checkNetwork only when a connection is found.
-     */
-
     String label;
 
     // Start positions of the actors sliding in during a talk
@@ -2921,27 +2886,15 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
     int cancelDelay = 0;
     int confirmDelay = 0;
 
-    /**
-     * Added to boardOffsetX in initTileTables, so changing it shifts the whole board sideways.
-     */
     int scrollY = 0;
 
     // Board data
-    /**
-     * Same shape as boardTiles; loadStage fills it with negative start offsets.
-     */
-    /**
-     * Indexed [row][col]: the highest layer holding a tile in that cell.
-     */
     int[] tileTypes;
     int[] tileCounts;
     int[] pairCounts;
     int[] typeOrder;
 
     // Tile positions
-    /**
-     * cellX is indexed [layer][col] and cellY [layer][row]; filled by initTileTables.
-     */
 
     /**
      * Set by talk commands 41, 42 and 43; the first two are clamped to at most 4 and 5.
@@ -2951,10 +2904,6 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
     int talkParam;
 
     // Talk actors
-    /**
-     * Number of command-17 steps left; each step adds 30 to slideDistance, the slide distance in
-     * pixels.
-     */
 
     int[] resultValues;
 
@@ -3582,28 +3531,30 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	 * growing effects. loadChartData fills the static label and chart glyph tables from a saved record.
 	 * updateStageClear steps clearStep to add a score result, play effects and finally send message 99.
 	 */
-	/**
-	 * These helpers are static, so every instance of the view shares the same sound, button,
-	 * renderer, image and animation state.
-	 */
-	/**
-	 * Set by updateOptions's case 99: 10 when a stage game starts with enabled2 set, 20 for the
-	 * level game otherwise.
-	 */
 	String helpText;
+	/**
+	 * Frame counter for updateContinueMenu's confirmation flash; the menu restarts it at 0 when it
+	 * enters and when it leaves the flash.
+	 * Passed as the first argument to DrawPositions.drawAtPosition for every blinking image in
+	 * drawMapScreen.
+	 */
 	static int blinkTick;
+	/**
+	 * Separate from nextState and checked first in updateGame(), so its sequence advances even on
+	 * frames where gameHeld or paused stop the main switch: 10 shows an interstitial, 20 resets
+	 * the mode and sends message 1, and it then returns to 0.
+	 */
 	int exitPhase = 0;
 	boolean soundOnOpen = false;
-	/**
-	 * Index 0 grows in case 90 and index 1 in case 95, each by 0.2 per frame; from 1 they pass 1.5
-	 * on the third step (1.2, 1.4, 1.6).
-	 */
 	int cursorX2 = 0;
 	int cursorY2 = 0;
 	int dropOffset = 0;
 	int dragAnchorX = 0;
 	int touchMoveX = 0;
 	int touchUpX = 0;
+	/**
+	 * Added to boardOffsetX in initTileTables, so changing it shifts the whole board sideways.
+	 */
 	int boardX = 0;
 	boolean draggingBoard = false;
 	boolean inTitleMenu = false;
@@ -3613,29 +3564,20 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	/**
 	 * Indexed by idleFrames in drawScreen: a value v gives alpha 255 - v*100 and scale 1 + v*0.1,
 	 * so v = 1 means alpha 155 and scale 1.1.
+	 * Entries 8 and 9 scale the up and down list arrows by 1.3 + 0.2 * value, so 0 draws them at
+	 * 1.3 and 1 at 1.5.
 	 */
 	int[] animScales = new int[10];
 	boolean showHints = true;
 	boolean interstitialEnabled = true;
-	/**
-	 * resetBoard writes st, ste and cst3 as [7][10][12], so they must be allocated at least that
-	 * large before it runs.
-	 */
 	int[] itc;
 	int[] istp;
-	/**
-	 * initbx is indexed [layer 1..5][column 1..10] and stele_b [layer 1..5][row 1..8]; resetBoard
-	 * leaves layers 0 and 6 untouched.
-	 */
 	int simc;
 	int clearBonus;
 	boolean hasSaveData;
 	ScriptState[] tt2;
 	ScriptState[] tt;
 	byte[] saveBuffer;
-	/**
-	 * drawScreen's save-info screen reads entries 0, 3 and 4 and shows entry 0 less one.
-	 */
 	int[] bannerPositions;
 	int clearWaitTicks;
 	static int touchFlags;
@@ -4227,58 +4169,16 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	 * pick.
 	 */
 
-    /**
-     * Shared by every instance; updateTileMatch only uses it to reset rootNode when a match countdown ends
-     * and currentStage is not equal to level.
-     */
-    /**
-     * Static, so every view sees it; updateTileMatch sets it to 50 when the match countdown ends, at the
-     * same moment it enters state 3.
-     */
-
     int frameCount = 0;
 
     // Game data objects
-    /**
-     * Indexed [layer][row][col] like blockHave; state 3 marks the picked cells here with -1 for a
-     * moment before it zeroes them.
-     */
-    /**
-     * Per-cell counter indexed [row][col]; each removed tile lowers it by one, but it never drops
-     * below 1.
-     */
-    /**
-     * Column index into the board arrays; the pick logic also reads column t-1 and t+1, so the
-     * arrays need a spare column on each side.
-     */
     /**
      * 0 and 1 are the two picks, 2 compares them, 3 removes the pair, 4 and 5 count down back to
      * 0, and 6 counts down into 3.
      */
     int pickState;
-    /**
-     * Layer of each pick: slot 0 for the first tile, slot 1 for the second.
-     */
-    /**
-     * Column of each pick; selectedRow holds the matching row.
-     */
-    /**
-     * Kind code of each pick: -3 means the tile is blocked, 0 means no tile, and anything else is
-     * the matching key.
-     */
-    /**
-     * Chooses which cells on the layer above must be empty before a tile counts as free: 0 checks
-     * none, 1 checks the right neighbour, 2 the cell below, and 3 all three.
-     */
     boolean matched;
     int layerIndex;
-    /**
-     * Frame countdown shared by states 4, 5 and 6.
-     */
-    /**
-     * Lowered by one on every match and reset to 0 once it reaches 0 or combo goes past
-     * stageTimeLimit.
-     */
     int stepCount;
 
     // Logic updates
@@ -4569,8 +4469,8 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
                 pickCountdown--;
                 if(pickCountdown<0){
 
-                    // On the stage equal to level, stageEndTimer is set to 80; on any other stage
-                    // rootNode is reset and the timer is cleared.
+                    // On the stage equal to level, effectStep is set to 80; on any other stage
+                    // selectSprite is reset and the timer is cleared.
                     if(currentStage== level){
                         effectStep = 80;
                     }else{
@@ -4600,76 +4500,19 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	 * scriptDecoder objects, and nextState picks which overlays appear. drawBoard indexes many array
 	 * fields directly, so they must be filled before it runs.
 	 */
-	/**
-	 * Surface view that also receives surface lifecycle callbacks; its drawing state lives in the
-	 * fields below.
-	 */
-    /**
-     * The static members are shared by every instance of the view.
-     */
-    /**
-     * drawBoard checks this for 20 (clocks run), 50 and 60 (marker pairs), 70 (flashing sprite)
-     * and below 70 (preview allowed).
-     */
-    /**
-     * The three TILE_ values are the choices passed as the last argument of drawRect when the
-     * cursor frame is drawn.
-     */
-    /**
-     * initGame fills the first five entries of these three arrays, so each needs room for at least
-     * five.
-     */
 
     /**
-     * Indexed [layer 1..5][row 1..8][column 1..10]; 0 means empty, otherwise the tens digit
-     * selects a tile sheet and the units digit a frame in it.
-     */
-    /**
-     * Per-cell vertical pixel offset, same indexing as boardTiles, added to a tile's drawn y.
-     */
-    /**
-     * [row][column] to layer number for the cursor; a 0 here is treated as layer 1 when deciding
-     * where the frame goes.
+     * Column index into the board arrays; the pick logic also reads column cursorCol-1 and cursorCol+1, so the
+     * arrays need a spare column on each side.
      */
     int cursorCol;
     int cursorRow;
-    /**
-     * Layer numbers of the two highlighted tiles; entries 0 and 1 pair with meldCountA and
-     * colSeedA entries 0 and 1.
-     */
-    /**
-     * Column of each highlighted tile, multiplied by the 29-pixel cell width.
-     */
-    /**
-     * Row of each highlighted tile, multiplied by the 35-pixel cell height.
-     */
-    /**
-     * Per-layer shift, scaled by 2 in x (layerShiftY by 3 in y); index m+1 is read for layer 5, so
-     * entries up to 6 are needed.
-     */
-    /**
-     * Kept between frames, so when no shift pattern matches the previous frame's value is reused.
-     */
-    /**
-     * Pixel origin of each column (colBaseX) and row (rowBaseY) for the cursor frame and the markers.
-     */
-    /**
-     * Preview position tables indexed [layer][column] and [layer][row].
-     */
-    /**
-     * Remaining time in seconds shown as mm:ss; it drops by one every 16 frames while nextState is
-     * 20.
-     */
-    /**
-     * Layer, column and row of board tiles, indexed by pairIndexA and pairIndexB for the state-60
-     * markers.
-     */
     int pageTotal;
-    IntTriple playerStats;
     /**
-     * The entry at buttonCount - 1 gives the top y for the preview touch test, so buttonCount must
-     * be at least 1.
+     * continuesLeft and totalSeconds are saved to savedValues. continuesLeft is clamped to at least 0 when a round fails, and a
+     * positive count offers the continue menu instead of a restart.
      */
+    IntTriple playerStats;
 
     /**
      * The int parameters are not read; everything comes from fields. Draw order matters because
@@ -4956,8 +4799,8 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
             int pick2Col = selectedCol[1];
             int pick2Row = selectedRow[1];
             int markerBaseX = boardX - 26;
-            // The marker animation advances every frame, but nothing is drawn until pairTimerA
-            // reaches 20; both markers share cursorA and so show the same frame.
+            // The marker animation advances every frame, but nothing is drawn until effectStep
+            // reaches 20; both markers share selectSprite and so show the same frame.
             scriptDecoder.step(selectSprite);
             if (effectStep >= 20)
             {
@@ -5148,7 +4991,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
         graphics.drawFull(sprites[9], 175, 455);
 
         int hintIcon = 0;
-        // iconCount icons spaced 30 pixels apart starting at x 240.
+        // hintsLeft icons spaced 30 pixels apart starting at x 240.
         for ( ; hintIcon < hintsLeft; hintIcon++)
         {
             imageBank.draw(23, 4, hintIcon * 30 + 240, 480, 0);
@@ -5383,33 +5226,12 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	 * logical screen.
 	 */
 
-    /**
-     * Both enterState and enterStageMap treat this value as the stop case: enterState clears
-     * gameHeld and returns, and enterStageMap goes to stage 80.
-     */
-
-
-    /**
-     * Indexed [layer][row][col], where 0 marks an empty cell. findAvailableTiles reads col-1,
-     * col+1 and row+1 and the layer above, so each layer needs a border of one cell around rows
-     * 1..8 and cols 1..10.
-     */
     int[][][] boardLayers;
-    /**
-     * Indexed [row][col]; each value is the layer of boardTiles that findAvailableTiles checks at
-     * that cell.
-     */
 
     int volumeBarLength = 0;
 
 
     boolean menuOpen = false;
-
-    /**
-     * Base offsets for each layer; findAvailableTiles compares a layer's entry with the next
-     * layer's entry to choose which cells above to test.
-     */
-
 
     int dropStep;
     ScriptState[] discorderPile;
@@ -5577,15 +5399,6 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
             volumeBarLength = volumeOnOpen * volumeStep;
         }
     }
-
-    /**
-     * Parallel arrays filled from index 1 by findAvailableTiles: layer, column, row and kind of
-     * each free tile.
-     */
-
-    /**
-     * A count of free tiles per kind, with 43 slots for kinds 0..42.
-     */
 
     // Collects the tiles that are free to move, sorts them by kind and counts the pairs among them.
     void findAvailableTiles() {
@@ -5991,25 +5804,6 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 	 * arrays to draw the dropping figure and the five-row table. loadRound resets the round state and requests
 	 * the images used in play.
 	 */
-	/**
-	 * Most working state sits in instance fields, but the helpers, the chart glyph arrays and blinkTick are
-	 * static, so any second instance shares and changes them.
-	 */
-    /**
-     * Frame counter for updateContinueMenu's confirmation flash; the menu restarts it at 0 when it
-     * enters and when it leaves the flash.
-     */
-
-    /**
-     * Set by the update methods when they finish (10 or 18); stopGame sets it back to 0.
-     */
-    /**
-     * Read five times by drawChart, one string per table row, so it needs at least five entries.
-     */
-    /**
-     * Only element 0 of each chartGlyphCols and chartGlyphRows array is used here; the trailing digit 0
-     * to 4 matches the chartEditRow value that selects it.
-     */
 
     int cursorX;
     int cursorY;
