@@ -3380,7 +3380,7 @@ public class MahjongGameView extends SurfaceView implements SurfaceHolder.Callba
 
         scrollWaves();
 
-        // Letterbox bars of letterboxHeight height at the top and bottom of a 320x480 area.
+        // Letterbox bars letterboxHeight pixels high at the top and bottom of a 320x480 area.
         graphics.fillCornerRect(0, 0, 320, letterboxHeight, 0);
         graphics.fillCornerRect(0, 480 - letterboxHeight, 320, 480, 0);
 
